@@ -1,0 +1,2874 @@
+package com.fenvanix.vancouvercanada;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen for one radio playlist: binds to AudioService for playback and to AudioCacheService for
+ * download state, and keeps the list, the control bar and a track info dialog in sync with
+ * broadcasts from those services and from Radio105941_PlaylistManager.
+ */
+public class Radio105941 extends AndromoActivity
+  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+{
+  private static boolean radioControlsEnabled = true;
+  private static NavigationHelper parentChecker = new NavigationHelper();
+  private int toolbarColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioReceiver;
+  private boolean audioCacheBound;
+  private AudioCacheService audioCacheService;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager localBroadcaster;
+  private Radio105941.CacheSyncTask cacheTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingItem;
+  TrackInfoTask pendingTask;
+  volatile String lastBadHtml;
+  private boolean playlistExpandable;
+  private boolean autoPlayOnStart;
+  private boolean retainingConfig;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshMenuItem;
+  private boolean progressActive;
+  private boolean refreshNeeded;
+  boolean trackInfoShowing;
+  private Playlist playlist;
+  private CacheRequest infoTask;
+  private SeekBar seekBar;
+  private TextView timeCurrentView;
+  private TextView titleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private ImageButton stopButton;
+  int defaultColor = -1;
+  private int pendingRequestCode = -1;
+  private int pendingPermissionIndex = -1;
+  private PlayerType streamType = PlayerType.STREAM;
+  private Toast toast = null;
+  private int textColor = -536870913;
+  private int secondaryColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBinding = false;
+  private boolean ringtoneAllowed = false;
+  private boolean notificationAllowed = false;
+  private boolean alarmAllowed = false;
+  private boolean shareAllowed = true;
+  private boolean shareVisible = true;
+  private boolean blinkVisible = false;
+  private final Handler handler = new Handler();
+  private int rotation = -1;
+  private int autoPlayTrack = -1;
+  /**
+   * On connect, the service's playlist is adopted only if it is empty or matches this screen's
+   * playlist; a playlist from another screen is left playing untouched.
+   */
+  private ServiceConnection playbackConnection = new ServiceConnection()
+  {
+    @Override
+    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      AudioService localAudioService = (AudioService) ((ServiceBinder)paramAnonymousIBinder).reference.get();
+      Radio105941.this.audioService = localAudioService;
+      Radio105941.this.serviceBound = true;
+      Radio105941.this.updateFromService();
+      // A paused service on reconnect must resume blinking, since the pause broadcast may have
+      // come while this screen was stopped.
+      if ((Radio105941.this.audioService != null) && (Radio105941.this.isPlayingThisPlaylist()) && (Radio105941.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+        Radio105941.this.startBlinking();
+      }
+      if ((Radio105941.this.playlist == null) || (Radio105941.this.audioService == null)) {
+        return;
+      }
+      Playlist localPlaylist = Radio105941.this.audioService.getPlaylist();
+      // An empty service gets this playlist but with auto start off, so binding alone never starts
+      // playback.
+      if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+        Radio105941.this.audioService.setPlaylist(Radio105941.this.playlist);
+        Radio105941.this.audioService.playerType = 3;
+        Radio105941.this.audioService.setAutoStart(false);
+      }
+      else if (Radio105941.this.playlist.isSamePlaylist(localPlaylist))
+      {
+        // The service's instance replaces the local one so both share the same current index and
+        // player state.
+        Radio105941.this.playlist = localPlaylist;
+        Radio105941.this.audioService.playerType = 3;
+        Radio105941.this.audioService.setAutoStart(false);
+        AudioListAdapter localAudioListAdapter = (AudioListAdapter)Radio105941.this.recyclerView.getAdapter();
+        if (localAudioListAdapter != null) {
+          localAudioListAdapter.setPlaylist(localPlaylist);
+        }
+      }
+      // A track requested by the launching intent wins over autoPlayOnStart; both are cleared so a
+      // later reconnect does not replay.
+      if (Radio105941.this.autoPlayTrack >= 0)
+      {
+        Radio105941.this.playTrack(Radio105941.this.autoPlayTrack);
+        Radio105941.this.autoPlayTrack = -1;
+        Radio105941.this.autoPlayOnStart = false;
+      }
+      else if (Radio105941.this.autoPlayOnStart)
+      {
+        Radio105941.this.playTrack(0);
+        Radio105941.this.autoPlayOnStart = false;
+      }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Radio105941.this.serviceBound = false;
+    }
+  };
+  /**
+   * The cache service is told which cache files to use as soon as it connects, before any cache
+   * query from this screen.
+   */
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      AudioCacheService localAudioCacheService = (AudioCacheService) ((ServiceBinder)paramAnonymousIBinder).reference.get();
+      Radio105941.this.audioCacheService = localAudioCacheService;
+      Radio105941.this.audioCacheBound = true;
+      Radio105941.this.audioCacheService.selectFile("audio_cache.dat");
+      Radio105941.this.audioCacheService.ensureLoaded("Radio105941_cache.dat");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Radio105941.this.audioCacheBound = false;
+      // Dropping infoTask on disconnect keeps a request from outliving the service it was sent to.
+      Radio105941.this.infoTask = null;
+    }
+  };
+  // Toggles the elapsed time view on and off while playback is paused.
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      if (Radio105941.this.timeCurrentView != null)
+      {
+        TextView localTextView = Radio105941.this.timeCurrentView;
+        int i = 0;
+        // Visibility goes VISIBLE when blinkVisible is false, so each tick shows the opposite of
+        // the last tick.
+        if (!Radio105941.this.blinkVisible) {
+          i = android.view.View.INVISIBLE;
+        }
+        localTextView.setVisibility(i);
+        Radio105941.this.blinkVisible = (!Radio105941.this.blinkVisible);
+      }
+    }
+  });
+  /**
+   * Refreshes the elapsed time once a second and posts itself again only while the service reports
+   * playing, so the loop stops by itself on pause or stop.
+   */
+  private Runnable progressRunnable = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      if (Radio105941.this.audioService != null)
+      {
+        if (Radio105941.this.seekBar != null)
+        {
+          int j = Radio105941.this.audioService.getPosition();
+          // A position of -1 means no known position; the bar is set to -1 and the label shows
+          // "0:00" instead of a formatted time.
+          if (j != -1)
+          {
+            Radio105941.this.seekBar.setProgress(j);
+            Radio105941.this.setCurrentTime(TimeFormatter.format(j));
+          }
+          else
+          {
+            Radio105941.this.seekBar.setProgress(j);
+            Radio105941.this.setCurrentTime("0:00");
+          }
+          if (Radio105941.this.audioService.isPlaying()) {
+            Radio105941.this.seekBar.postDelayed(Radio105941.this.progressRunnable, 1000L);
+          }
+        }
+        else
+        {
+          int i = Radio105941.this.audioService.getPosition();
+          if (i != -1) {
+            Radio105941.this.setCurrentTime(TimeFormatter.format(i));
+          } else {
+            Radio105941.this.setCurrentTime("0:00");
+          }
+          if (Radio105941.this.audioService.isPlaying()) {
+            Radio105941.this.timeCurrentView.postDelayed(Radio105941.this.progressRunnable, 1000L);
+          }
+        }
+      }
+    }
+  };
+
+  /**
+   * Builds the share text for an item. With title "Song", artist "A", year "1999" and a URL the
+   * result reads "Song (A, 1999) <url>" inside the listening_to string; with no title only the URL
+   * is used.
+   */
+  private String buildNowPlayingText(AudioItem item)
+  {
+    String result = "";
+    if (item != null)
+    {
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
+      {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if (hasArtist || hasAlbum || hasYear)
+        {
+          String details = title + " (";
+          if (hasArtist)
+          {
+            details = details + artist;
+            if (hasAlbum) {
+              details = details + ", " + album;
+            }
+            if (hasYear) {
+              details = details + ", " + year;
+            }
+          }
+          else if (!hasAlbum)
+          {
+            if (hasYear) {
+              details = details + year;
+            }
+          }
+          else
+          {
+            details = details + album;
+            if (hasYear) {
+              details = details + ", " + year;
+            }
+          }
+          title = details + ")";
+        }
+        // A space goes between title and URL only if the title is non-empty.
+        result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+      }
+      else
+      {
+        String url = item.url;
+        if ((url != null) && (url.length() > 0)) {
+          result = item.url;
+        }
+      }
+    }
+    // Always returns the formatted string, even when result is empty, so callers that test for an
+    // empty result see the resource text, not "".
+    return getString(R.string.listening_to, result);
+  }
+
+  /**
+   * Stores the request so it can be replayed after the permission or settings answer. paramInt1 is
+   * the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission request
+   * code; paramInt2 is the playlist index.
+   */
+  private void requestSetRingtone(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingPermissionIndex = paramInt2;
+    String str = "android.permission.WRITE_EXTERNAL_STORAGE";
+    // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
+    if (ContextCompat.checkSelfPermission(this, str) != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            // -1 is the positive button and -2 the negative one; only OK goes on to the system
+            // permission request, which keeps the pending values for onRequestPermissionsResult.
+            switch (paramAnonymousInt)
+            {
+              default:
+                Radio105941.this.pendingRequestCode = -1;
+                Radio105941.this.pendingPermissionIndex = -1;
+                break;
+              case -1:
+                ActivityCompat.requestPermissions(Radio105941.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio105941.this.pendingRequestCode);
+                break;
+              case -2:
+                Radio105941.this.pendingRequestCode = -1;
+                Radio105941.this.pendingPermissionIndex = -1;
+              }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            Radio105941.this.pendingRequestCode = -1;
+            Radio105941.this.pendingPermissionIndex = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[]{str}, paramInt1);
+      return;
+    }
+    // Group 3 maps to ringtone type 4, not 3; the other groups map to the same number.
+    switch (paramInt1)
+    {
+      case 2:
+        setRingtoneFor(paramInt2, 2);
+        break;
+      case 3:
+        setRingtoneFor(paramInt2, 4);
+        break;
+      case 1:
+        setRingtoneFor(paramInt2, 1);
+      }
+    this.pendingRequestCode = -1;
+    this.pendingPermissionIndex = -1;
+  }
+
+  private void startPlaylistLoad(long paramLong)
+  {
+    Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.LOAD", null, this, Radio105941_PlaylistManager.class);
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+
+  /**
+   * May be called off the main thread by a background task, so the dialog work is posted to the
+   * handler.
+   */
+  private void onTrackInfoLoaded(final AudioItem item, final ListenerStats listenerStats)
+  {
+    this.pendingTask = null;
+    this.pendingItem = null;
+    if (this.handler == null) {
+      return;
+    }
+    this.handler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        Radio105941.this.removeDialog(3);
+        Radio105941.this.setTrackInfo(item, listenerStats);
+        Radio105941.this.trackInfoScrollY = 0;
+        Radio105941.this.trackInfoShowing = true;
+        Radio105941.this.showDialog(2);
+        // The result of hasNewHtml is unused here.
+        Radio105941.this.hasNewHtml(item.url);
+      }
+    });
+  }
+
+  /**
+   * Fills the track info fields for a live stream; artist, album and year are cleared because
+   * stream stats do not carry them.
+   */
+  private void setTrackInfo(AudioItem item, ListenerStats listenerStats)
+  {
+    String str1;
+    // Compared by reference against ListenerStats.empty(), so only that exact instance counts as
+    // no data.
+    if ((listenerStats != null) && (listenerStats != ListenerStats.empty()))
+    {
+      String str2 = System.getProperty("line.separator");
+      // The status text, if any, goes below the title after a blank line.
+      this.trackInfoTitle = (listenerStats.getStatusText().length() > 0 ? item.title + str2 + str2 + listenerStats.getStatusText() : item.title);
+      StringBuilder localStringBuilder = new StringBuilder();
+      localStringBuilder.append(getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+      localStringBuilder.append(str2);
+      localStringBuilder.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.listenerCount) }));
+      localStringBuilder.append(str2);
+      localStringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerStats.peakListeners) }));
+      localStringBuilder.append(str2);
+      localStringBuilder.append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(listenerStats.maxListeners) }));
+      localStringBuilder.append(str2);
+      localStringBuilder.append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(listenerStats.bitrate) }));
+      str1 = localStringBuilder.toString();
+    }
+    else
+    {
+      this.trackInfoTitle = item.title;
+      str1 = "";
+    }
+    this.trackInfoShoutcast = str1;
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = item.description;
+  }
+
+  /**
+   * Applies the mode to the local and the service playlist, persists it under PLAYLIST_MODE and
+   * shows the message if one is given.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.playlist != null) {
+      this.playlist.shuffleMode = paramShuffleMode;
+    }
+    AudioService localAudioService = this.audioService;
+    Playlist localPlaylist = null;
+    if (localAudioService != null) {
+      localPlaylist = this.audioService.getPlaylist();
+    }
+    if (localPlaylist != null) {
+      localPlaylist.shuffleMode = paramShuffleMode;
+    }
+    SharedPreferences localSharedPreferences = getPlayerPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+
+  /**
+   * Same pattern as setShuffleMode, but the service gets the mode through setRepeatMode and the
+   * key is REPEAT_MODE.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = paramRepeatMode;
+    }
+    SharedPreferences localSharedPreferences = getPlayerPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    // One listener serves both buttons; it tells them apart by the which argument.
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+  }
+
+  /**
+   * A true argument is downgraded to false when the service plays another playlist, so this screen
+   * never shows a pause button for someone else's playback.
+   */
+  private void updateControls(boolean paramBoolean)
+  {
+    boolean bool = paramBoolean;
+    if (paramBoolean) {
+      bool = isPlayingThisPlaylist();
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    ImageButton localImageButton1 = this.playButton;
+    // 8 is View.GONE and 0 is View.VISIBLE; play and pause are always shown opposite each other.
+    int j = 8;
+    int i;
+    if (localImageButton1 != null) {
+      if (bool)
+      {
+        localImageButton1 = this.playButton;
+        i = j;
+      }
+      else
+      {
+        localImageButton1 = this.playButton;
+        i = 0;
+      }
+      localImageButton1.setVisibility(i);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      if (bool)
+      {
+        this.pauseButton.setVisibility(0);
+      }
+      else
+      {
+        this.pauseButton.setVisibility(8);
+      }
+    }
+  }
+
+  /**
+   * False when the cache service is not bound or the name is null or empty; otherwise checks the
+   * file on disk.
+   */
+  private boolean isCachedFileAvailable(String paramString)
+  {
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+  }
+
+  /**
+   * True for any non-null URL other than the last one recorded as bad.
+   */
+  private boolean hasNewHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+
+  /**
+   * Sends the user to the system write settings screen; the answer comes back in onActivityResult
+   * with request code 50.
+   */
+  private void requestWriteSettings(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingPermissionIndex = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt)
+        {
+        default:
+          Radio105941.this.pendingRequestCode = -1;
+          Radio105941.this.pendingPermissionIndex = -1;
+          break;
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          // The package URI opens the settings page for this app only.
+          localIntent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
+          Radio105941.this.startActivityForResult(localIntent, 50);
+          break;
+        case -2:
+          Radio105941.this.pendingRequestCode = -1;
+          Radio105941.this.pendingPermissionIndex = -1;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        Radio105941.this.pendingRequestCode = -1;
+        Radio105941.this.pendingPermissionIndex = -1;
+      }
+    });
+  }
+
+  // Hands the given playlist to the service, keeping the service's current track selected.
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    // Both the service and the given playlist must be non-null; otherwise nothing is handed over.
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        Playlist.prepare();
+        // When the service playlist differs from the local one but is the same list, the current
+        // index is carried over, found first by item and then by URL.
+        if (!localPlaylist.isEqualTo(this.playlist))
+        {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+            // A different list in the service is left as is and not replaced.
+            return;
+          }
+          int i = localPlaylist.getCurrentIndex();
+          // An index of -1, or an index whose item no longer matches the service's current item,
+          // is looked up again in the new playlist.
+          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1) {
+                i = paramPlaylist.indexOf(localAudioItem.url);
+              }
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          // An index that is not found keeps the new playlist's own current index.
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
+          }
+        }
+        // The service is given the new playlist even if it had none; in that case its state is not
+        // copied.
+        paramPlaylist.playerState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.playerType = 3;
+    }
+  }
+
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      // One Toast is reused so a fast series of messages replaces the text instead of queueing
+      // toasts.
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", 0);
+      }
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+
+  /**
+   * -1 means take the primary color from the toolbar theme; any other value is used as the text
+   * color directly.
+   */
+  private void applyToolbarTheme(int paramInt)
+  {
+    int i;
+    if (paramInt == -1)
+    {
+      i = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+      if (i != 0) {
+        this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, i));
+      }
+    }
+    else
+    {
+      this.textColor = paramInt;
+    }
+    // The secondary color falls back to the text color when no toolbar theme is found.
+    this.secondaryColor = this.textColor;
+    i = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+    if (i != 0) {
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, i), this.textColor);
+    }
+    ImageView localImageView = (ImageView)findViewById(R.id.play);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.pause);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView = (TextView)findViewById(R.id.track_title);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.textColor);
+    }
+    localTextView = (TextView)findViewById(R.id.time_current);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.textColor);
+    }
+    localImageView = (ImageView)findViewById(R.id.stop);
+    // Stop is tinted last; a missing stop view only ends the method early.
+    if (localImageView == null) {
+      return;
+    }
+    localImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+  }
+
+  /**
+   * paramInt2 is a ringtone type: 1 ringtone, 2 notification, 4 alarm, as used by
+   * getRingtoneTypeName.
+   */
+  private void setRingtoneFor(int paramInt1, int paramInt2)
+  {
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = null;
+        if (this.playlist.isValidIndex(paramInt1)) {
+          localAudioItem = this.playlist.getItem(paramInt1);
+        }
+        if (localAudioItem != null)
+        {
+          // Live streams cannot be stored as a sound, so they are refused before any service is
+          // started.
+          if (localAudioItem.type.isLiveStream())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            return;
+          }
+          // Only the phone ringtone type needs a cellular phone; notification and alarm sounds are
+          // allowed without one.
+          if ((!hasCellularPhone()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          localIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+  }
+
+  private void setCurrentTime(String paramString)
+  {
+    if (this.timeCurrentView == null) {
+      this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.setText(paramString);
+    }
+  }
+
+  /**
+   * Marks the track current, hands the playlist to the service and starts playback of the given
+   * index.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+    // The item comes from the adapter, so an index outside the list shown plays nothing.
+    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null;
+    if ((localAudioItem != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.playerType = 3;
+      this.audioService.setAutoStart(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // Clearing titleView makes updateFromService write the new title.
+      this.titleView = null;
+      // The start intent doubles as the bind intent when the service is not bound yet.
+      if (!this.serviceBound)
+      {
+        this.serviceBinding = true;
+        bindService(localIntent, this.playbackConnection, 1);
+      }
+      else
+      {
+        updateFromService();
+      }
+      return;
+    }
+  }
+
+  private void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.titleView == null) {
+      this.titleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (this.titleView != null) {
+      this.titleView.setText(paramString);
+    }
+  }
+
+  /**
+   * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+   */
+  private String getRingtoneTypeName(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 4: 
+      paramInt = R.string.alarm_sound;
+      break;
+    case 2: 
+      paramInt = R.string.notification_sound;
+      break;
+    case 1: 
+      paramInt = R.string.ringtone;
+      break;
+    default: 
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return getString(paramInt);
+  }
+
+  private static String getEventName()
+  {
+    return "Radio".toLowerCase() + "_event";
+  }
+
+  private void refreshPlaylist()
+  {
+    // Asks the playlist manager to rebuild the playlist from the track resource arrays and save it
+    // afterwards; the progress action stays up until PLAYLIST_EXPANDED or an expand error arrives.
+    Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105941_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.key = "Radio105941/radio_playlist_479404_504518_105941";
+    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getPlaylistShuffleMode();
+    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
+    localPlaylistExpander.id = getClass().getName();
+    // The manager reads the playlist set here, so it must be set before the service is started.
+    Radio105941_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105941_track_files);
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105941_track_titles);
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio105941_track_descriptions);
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio105941_track_types);
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    showRefreshAction();
+  }
+
+  /**
+   * Creates the adapter once and swaps the playlist into it on later calls, then restores the
+   * saved scroll position.
+   */
+  private void setupAdapter()
+  {
+    if (this.recyclerView == null) {
+      return;
+    }
+    if (this.recyclerView.getAdapter() == null) {
+      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio105941));
+    }
+    else
+    {
+      AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (localAudioListAdapter != null) {
+        localAudioListAdapter.setPlaylist(this.playlist);
+      }
+    }
+    SharedPreferences localSharedPreferences2 = getPreferences(0);
+    if (localSharedPreferences2 != null)
+    {
+      int i = localSharedPreferences2.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(i);
+      }
+    }
+    // Auto play only happens once the service is bound; otherwise the connection callback does it.
+    if ((this.playlist != null) && (this.audioService != null)) {
+      if (this.autoPlayTrack >= 0)
+      {
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        // Playback starts only when the service is active, or paused on a different playlist.
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(this.autoPlayTrack);
+        }
+        this.autoPlayTrack = -1;
+      }
+      else
+      {
+        if (!this.autoPlayOnStart) {
+          return;
+        }
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(0);
+        }
+      }
+      this.autoPlayOnStart = false;
+    }
+  }
+
+  private SharedPreferences getPlayerPrefs()
+  {
+    return getSharedPreferences("com.fenvanix.vancouvercanada.AudioActivity", 0);
+  }
+
+  private Playlist.ShuffleMode getPlaylistShuffleMode()
+  {
+    // result is always SEQUENTIAL here, so the fallback branch below is never taken.
+    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    if (result == null)
+    {
+      if (this.playlist != null) {
+        result = this.playlist.shuffleMode;
+      }
+      else if (this.audioService != null) {
+        result = this.audioService.getShuffleMode();
+      }
+      else {
+        result = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Stores the first fully visible row (0 if none) and, with a playlist, its player state and
+   * current index in the activity's own preferences.
+   */
+  private void savePlayerState()
+  {
+    if (this.layoutManager == null) {
+      return;
+    }
+    int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (i == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putInt("listIndex", i);
+        if (this.playlist != null)
+        {
+          localEditor.putString("playerState", this.playlist.playerState.name());
+          localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+        }
+        localEditor.commit();
+      }
+    }
+  }
+
+  /**
+   * True only if the bound service holds the same playlist as this screen.
+   */
+  private boolean isPlayingThisPlaylist()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+  }
+
+  /**
+   * The view is made visible again so a stop never leaves the time hidden mid blink.
+   */
+  private void stopBlinking()
+  {
+    if ((this.blinker != null) && (this.timeCurrentView != null))
+    {
+      this.blinker.stop();
+      this.timeCurrentView.setVisibility(0);
+    }
+  }
+
+  /**
+   * Below API 23 no runtime check exists, so writing settings is always allowed.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  private boolean hasCellularPhone()
+  {
+    // A missing telephony manager counts as having a phone; 0 is PHONE_TYPE_NONE.
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * If the menu item is not created yet, progressActive remembers to start the progress once
+   * onCreateOptionsMenu runs.
+   */
+  private void showRefreshAction()
+  {
+    boolean bool = true;
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      bool = false;
+    }
+    this.progressActive = bool;
+  }
+
+  private void resetProgress()
+  {
+    if (this.seekBar == null) {
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.seekBar != null) {
+      this.seekBar.setProgress(0);
+    }
+    setCurrentTime("0:00");
+  }
+
+  private void hideRefreshAction()
+  {
+    if (this.refreshMenuItem != null) {
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    }
+    this.progressActive = false;
+  }
+
+  /**
+   * Only touches the UI when the service plays this playlist.
+   */
+  private void updateFromService()
+  {
+    if ((this.audioService != null) && (isPlayingThisPlaylist()))
+    {
+      int i;
+      if (this.audioService.hasTrack())
+      {
+        // The title is set from the service only if no title view is cached yet, so a title
+        // already shown is not overwritten.
+        if (this.titleView == null) {
+          setTrackTitle(this.audioService.getCurrentTitle());
+        }
+        i = this.audioService.getPosition();
+        if (i != -1) {
+          setCurrentTime(TimeFormatter.format(i));
+        } else {
+          setCurrentTime("0:00");
+        }
+        // Starts the once a second progress loop on the time view.
+        if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+          this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
+        }
+      }
+      else
+      {
+        setCurrentTime("0:00");
+      }
+      updateControls(this.audioService.isPlaying());
+    }
+  }
+
+  /**
+   * The manager saves the playlist set here, so it must be set before the service is started.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.SAVE", null, this, Radio105941_PlaylistManager.class);
+    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
+    Radio105941_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+
+  private void startBlinking()
+  {
+    if (this.blinker != null) {
+      this.blinker.start();
+    }
+  }
+
+  @Override
+  public void onItemClick(int paramInt)
+  {
+    // Negative positions come from rows with no valid item and are ignored.
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+    getEventName();
+    getActivityTitleForAnalytics();
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        // Group ids double as action codes in onContextItemSelected: 6 track info, 1 to 3 sound
+        // types, 4 share.
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      // The ringtone entry needs both permission and a cellular phone, the same rule
+      // setRingtoneFor enforces.
+      if ((this.ringtoneAllowed) && (hasCellularPhone())) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationAllowed) {
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmAllowed) {
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareAllowed) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Radio105941_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Radio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return parentChecker.isReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // 50 is the write settings request; on success the stored ringtone request is replayed,
+    // otherwise it is dropped.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((this.pendingRequestCode != -1) && (this.pendingPermissionIndex != -1)) {
+          requestSetRingtone(this.pendingRequestCode, this.pendingPermissionIndex);
+        }
+      }
+      else
+      {
+        this.pendingRequestCode = -1;
+        this.pendingPermissionIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onClick(View view)
+  {
+    if (view == null) {
+      return;
+    }
+    int i = view.getId();
+    Intent localIntent;
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.playerType = 3;
+        localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        // Without a playlist the service is told to play index 0.
+        localIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+        startService(localIntent);
+        getEventName();
+        getActivityTitleForAnalytics();
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null)
+      {
+        localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null)
+      {
+        localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+    }
+    else
+    {
+      if (i == R.id.prev)
+      {
+        // When the service plays something else, prev and next only move the local selection and
+        // redraw the list.
+        if (isPlayingThisPlaylist())
+        {
+          localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          startService(localIntent);
+        }
+        else
+        {
+          if (this.playlist != null)
+          {
+            this.playlist.previous();
+            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+            if (localAdapter == null) {
+              return;
+            }
+            localAdapter.notifyDataSetChanged();
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          }
+        }
+      } else if (i == R.id.next)
+      {
+        if (isPlayingThisPlaylist())
+        {
+          localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          startService(localIntent);
+        }
+        else
+        {
+          if (this.playlist != null)
+          {
+            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+            if (localAdapter == null) {
+              return;
+            }
+            localAdapter.notifyDataSetChanged();
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          }
+        }
+      }
+      else if (i == R.id.indicator_shuffle)
+      {
+        if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        } else {
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (i == R.id.indicator_repeat)
+      {
+        // The switch always starts from OFF, so every tap sets ONE_TRACK.
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        switch (localRepeatMode)
+        {
+        case OFF: 
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK: 
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS: 
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    // The item id holds the playlist index; -1 means no index and goes to the superclass.
+    int i = paramMenuItem.getItemId();
+    if (i != -1)
+    {
+      // The group id selects the action; the groups match those added in onCreateContextMenu plus
+      // the other row actions.
+      int j = paramMenuItem.getGroupId();
+      switch (j)
+      {
+      case 6: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem2 = this.playlist.getItem(i);
+          if (localAudioItem2 != null)
+          {
+            // The result of isLiveStream is unused; the dialog step picks stream or file lookup
+            // itself.
+            localAudioItem2.type.isLiveStream();
+            this.pendingItem = localAudioItem2;
+            showDialog(3);
+          }
+        }
+        break;
+      case 18: 
+        if ((this.audioService != null) && (this.playlist != null))
+        {
+          boolean updated = false;
+          // A reset of the track that is playing also restarts the service; in every case the
+          // cached progress goes back to 0.
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(i)))
+          {
+            this.audioService.playerType = 3;
+            this.audioService.setAutoStart(false);
+            this.audioService.restart();
+            if (this.audioCacheService != null)
+            {
+              String str2 = this.playlist.urlAt(i);
+              this.audioCacheService.setProgress2(str2, 0);
+            }
+            updated = true;
+          }
+          else if (this.audioCacheService != null)
+          {
+            String str1 = this.playlist.urlAt(i);
+            this.audioCacheService.setProgress2(str1, 0);
+            updated = true;
+          }
+          if (updated)
+          {
+            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+            if (localAdapter != null)
+            {
+              localAdapter.notifyDataSetChanged();
+              return true;
+            }
+          }
+        }
+        break;
+      case 16: 
+        if ((this.audioService != null) && (this.playlist != null) && 
+          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(i)))
+        {
+          this.audioService.playerType = 3;
+          this.audioService.setAutoStart(false);
+          Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          startService(localIntent2);
+          return true;
+        }
+        break;
+      case 15: 
+      case 14: 
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+        break;
+      case 13: 
+        if ((this.playlist != null) && (this.audioCacheService != null))
+        {
+          AudioItem localAudioItem1 = this.playlist.getItem(i);
+          if (localAudioItem1 != null)
+          {
+            this.audioCacheService.cancelDownload(localAudioItem1.url);
+            return true;
+          }
+        }
+        break;
+      case 17: 
+        if ((this.audioService != null) && (this.playlist != null) && 
+          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(i)))
+        {
+          this.audioService.playerType = 3;
+          this.audioService.setAutoStart(false);
+          Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          startService(localIntent1);
+          return true;
+        }
+        break;
+      case 1: 
+        // Each sound type first needs write settings, then storage permission; both steps keep the
+        // group and index for replay.
+        if (this.ringtoneAllowed)
+        {
+          if (canWriteSettings()) {
+            requestSetRingtone(1, i);
+          } else {
+            requestWriteSettings(1, i);
+          }
+          return true;
+        }
+        break;
+      case 2: 
+        if (this.notificationAllowed)
+        {
+          if (canWriteSettings()) {
+            requestSetRingtone(2, i);
+          } else {
+            requestWriteSettings(2, i);
+          }
+          return true;
+        }
+        break;
+      case 3: 
+        if (this.alarmAllowed)
+        {
+          if (canWriteSettings()) {
+            requestSetRingtone(3, i);
+          } else {
+            requestWriteSettings(3, i);
+          }
+          return true;
+        }
+        break;
+      case 4: 
+        if (!this.shareAllowed) {
+          break;
+        }
+        Intent localIntent3 = null;
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem3 = this.playlist.getItem(i);
+          if (localAudioItem3 != null)
+          {
+            String str3 = buildNowPlayingText(localAudioItem3);
+            // An item with no title or URL still shares the station name.
+            String str4 = str3.length() != 0 ? str3 : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.defaultColor) });
+            localIntent3 = new Intent("android.intent.action.SEND");
+            localIntent3.setType("text/plain");
+            localIntent3.putExtra("android.intent.extra.TEXT", str4);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (localIntent3 != null)
+        {
+          startActivity(localIntent3);
+          return true;
+        }
+        break;
+      case 12: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem4 = this.playlist.getItem(i);
+          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
+          {
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.downloadFile(localAudioItem4.url);
+            }
+            else
+            {
+              Intent localIntent4 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem4.url);
+              localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
+              startService(localIntent4);
+            }
+            return true;
+          }
+        }
+        break;
+      case 19: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem5 = this.playlist.getItem(i);
+          if (localAudioItem5 != null)
+          {
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.deleteFile(localAudioItem5.url);
+            }
+            else
+            {
+              Intent localIntent5 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              localIntent5.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem5.url);
+              startService(localIntent5);
+            }
+            return true;
+          }
+        }
+        break;
+      case 11: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem6 = this.playlist.getItem(i);
+          // Downloads the file and plays it when done. The play intent is wrapped in a
+          // PendingIntent that also carries a load intent, so the service can reload this playlist
+          // first.
+          if ((localAudioItem6 != null) && (localAudioItem6.isDownloadable()) && (!localAudioItem6.type.isLiveStream()))
+          {
+            // Separate request codes keep the two PendingIntents from replacing each other.
+            int k = RequestCodes.nextRequestCode();
+            Playlist localPlaylist = this.playlist;
+            String str5 = localAudioItem6.title;
+            Intent localIntent6 = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
+            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", i);
+            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+            if (localPlaylist != null) {
+              localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", localPlaylist.id);
+            }
+            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105941_PlaylistManager.getActionPrefix());
+            if ((str5 != null) && (!str5.isEmpty())) {
+              localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", str5);
+            }
+            Intent localIntent7 = Radio105941_PlaylistManager.createLoadIntent(this, "Radio105941_playlist.json");
+            int m = RequestCodes.nextRequestCode();
+            PendingIntent localPendingIntent2 = PendingIntent.getService(this, m, localIntent7, 0);
+            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", localPendingIntent2);
+            PendingIntent localPendingIntent1 = PendingIntent.getService(this, k, localIntent6, 0);
+            if (localPendingIntent1 != null)
+            {
+              if (this.audioCacheService != null)
+              {
+                this.audioCacheService.download(localAudioItem6.url, false, true, localPendingIntent1);
+              }
+              else
+              {
+                Intent localIntent8 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem6.url);
+                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
+                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", localPendingIntent1);
+                startService(localIntent8);
+              }
+              getEventName();
+              getActivityTitleForAnalytics();
+              return true;
+            }
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            return true;
+          }
+        }
+        break;
+      default: 
+        return super.onContextItemSelected(paramMenuItem);
+      }
+      // Every handled group that does not return earlier still reports the event as handled.
+      return true;
+    }
+    return super.onContextItemSelected(paramMenuItem);
+  }
+
+  /**
+   * Sets up the controls and list, restores the dialog and title state, then either loads the
+   * playlist through the manager or builds it from resources at once.
+   */
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    this.localBroadcaster = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Radio105941_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.radio_controls);
+      // -1 keeps the id of the inflated layout, which onToolbarSwatchReady looks up as
+      // R.id.music_controls.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    if (this.stopButton == null) {
+      this.stopButton = ((ImageButton)findViewById(R.id.stop));
+    }
+    if (this.stopButton != null) {
+      this.stopButton.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    if (this.defaultColor == -1) {
+      this.defaultColor = StationNames.getNameId(this);
+    }
+    boolean restoringTrackInfo;
+    if (savedInstanceState != null)
+    {
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.trackInfoShowing = restoringTrackInfo;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      // A lookup in progress at save time means the info dialog has to come back too.
+      if (this.pendingItem != null) {
+        restoringTrackInfo = true;
+      }
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      restoringTrackInfo = false;
+    }
+    Intent localIntent = getIntent();
+    boolean fromNotification;
+    if (localIntent != null)
+    {
+      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+    }
+    else
+    {
+      fromNotification = false;
+    }
+    // Auto play only happens on a fresh start that did not come from the notification.
+    this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
+    // When the manager is already loading, its broadcast will deliver the playlist, so no new load
+    // starts.
+    if (!Radio105941_PlaylistManager.isLoading(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio105941_track_types, R.array.Radio105941_track_files);
+      if (this.playlistExpandable)
+      {
+        this.refreshNeeded = true;
+        // A cached playlist up to 86400000 ms (one day) old is accepted; while restoring the info
+        // dialog, age 0 is passed instead.
+        startPlaylistLoad((!this.trackInfoShowing) && (!restoringTrackInfo) ? 86400000L : 0L);
+      }
+      else
+      {
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.key = "Radio105941/radio_playlist_479404_504518_105941";
+        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.withResources(this, R.array.Radio105941_track_files, R.array.Radio105941_track_titles, R.array.Radio105941_track_descriptions, R.array.Radio105941_track_types);
+        localResourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        localResourceExpander.shuffleMode = getPlaylistShuffleMode();
+        localResourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+        localResourceExpander.id = getClass().getName();
+        this.playlist = localResourceExpander.build();
+        setupAdapter();
+      }
+    }
+    else
+    {
+      if (savedInstanceState == null) {
+        // With no saved state the flags are recomputed; otherwise they were restored above.
+        this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio105941_track_types, R.array.Radio105941_track_files);
+      }
+      if (Radio105941_PlaylistManager.isExpanding(this)) {
+        showRefreshAction();
+      }
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
+    setVolumeControlStream(3);
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      this.rotation = localDisplay.getRotation();
+    }
+    applyToolbarTheme(-1);
+  }
+
+  /**
+   * Dialog 2 shows track info, dialog 3 is the spinner shown while it is fetched.
+   */
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 2: 
+      LayoutInflater localLayoutInflater = LayoutInflater.from(this);
+      this.trackInfoView = localLayoutInflater.inflate(R.layout.audio_track_info, null);
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          Radio105941.this.trackInfoShowing = false;
+        }
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          Radio105941.this.trackInfoShowing = false;
+        }
+      }
+      ).create();
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          // Cancelling the spinner cancels the task too, so its result never opens the info
+          // dialog.
+          if (Radio105941.this.pendingTask != null)
+          {
+            Radio105941.this.pendingTask.cancel(true);
+            Radio105941.this.pendingTask = null;
+            Radio105941.this.pendingItem = null;
+            Radio105941.this.removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    }
+    return super.onCreateDialog(paramInt);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+    MenuItem localMenuItem2;
+    if (this.shareVisible)
+    {
+      localMenuItem2 = menu.findItem(R.id.share);
+      if (localMenuItem2 != null)
+      {
+        localMenuItem2.setShowAsAction(2);
+        // Always true here, as the outer check is the same.
+        if (localMenuItem2 != null)
+        {
+          localMenuItem2.setShowAsAction(2);
+          localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      menu.removeItem(R.id.share);
+    }
+    // The refresh entry exists only for expandable playlists; refreshMenuItem is held so progress
+    // can be toggled later.
+    if (this.refreshNeeded)
+    {
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
+      if (this.progressActive) {
+        showRefreshAction();
+      }
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  /**
+   * The lookup task is cancelled so it cannot post a dialog to a destroyed activity.
+   */
+  @Override
+  protected void onDestroy()
+  {
+    if (this.pendingTask != null)
+    {
+      this.pendingTask.cancel(true);
+      this.pendingTask = null;
+    }
+    this.pendingItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool;
+    Playlist.ShuffleMode localShuffleMode;
+    Playlist.RepeatMode localRepeatMode;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track: 
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool = true;
+      break;
+    case R.id.refresh: 
+      savePlayerState();
+      refreshPlaylist();
+      getEventName();
+      getActivityTitleForAnalytics();
+      bool = true;
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        setRepeatMode(localRepeatMode, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+        setRepeatMode(localRepeatMode, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+        setRepeatMode(localRepeatMode, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.share: 
+      String str = "";
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      {
+        String title = this.audioService.getCurrentTitle();
+        if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
+          str = getString(R.string.listening_to, new Object[]{title});
+        }
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
+        {
+          if (str.length() > 0) {
+            str = str + " ";
+          }
+          str = str + localAudioItem.url;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        AudioItem localAudioItem = this.playlist.getCurrentItem();
+        str = buildNowPlayingText(localAudioItem);
+      }
+      String shareText = str.length() != 0 ? str : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.defaultColor) });
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(localIntent);
+      bool = true;
+      break;
+    case R.id.shuffle_mode_off: 
+      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      setShuffleMode(localShuffleMode, null);
+      // Shuffle items return false and so also reach the superclass.
+      bool = false;
+      break;
+    case R.id.shuffle_mode_on: 
+      localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      setShuffleMode(localShuffleMode, null);
+      bool = false;
+      break;
+    case R.id.stop: 
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      bool = true;
+      break;
+    default: 
+      bool = false;
+    }
+    if (bool) {
+      return true;
+    }
+    if (!super.onOptionsItemSelected(paramMenuItem)) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePlayerState();
+    // retainingConfig is set again only by onRetainCustomNonConfigurationInstance.
+    this.retainingConfig = false;
+  }
+
+  /**
+   * For dialog 2 each info section is shown only when its text is non-empty. For dialog 3 the
+   * lookup starts, and its callback swaps the spinner for the info dialog.
+   */
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      if ((!this.trackInfoShowing) || (this.trackInfoView == null)) {
+        return;
+      }
+      TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (localTextView2 != null) {
+        localTextView2.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+      View localView4 = this.trackInfoView.findViewById(R.id.artist_heading);
+      View localView3 = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(0);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(0);
+        }
+        if (localTextView5 != null)
+        {
+          localTextView5.setText(this.trackInfoArtist);
+          localTextView5.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(8);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(8);
+        }
+        if (localTextView5 != null) {
+          localTextView5.setVisibility(8);
+        }
+      }
+      localView4 = this.trackInfoView.findViewById(R.id.album_heading);
+      localView3 = this.trackInfoView.findViewById(R.id.album_line);
+      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(0);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(0);
+        }
+        if (localTextView5 != null)
+        {
+          localTextView5.setText(this.trackInfoAlbum);
+          localTextView5.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(8);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(8);
+        }
+        if (localTextView5 != null) {
+          localTextView5.setVisibility(8);
+        }
+      }
+      localView4 = this.trackInfoView.findViewById(R.id.year_heading);
+      localView3 = this.trackInfoView.findViewById(R.id.year_line);
+      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(0);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(0);
+        }
+        if (localTextView5 != null)
+        {
+          localTextView5.setText(this.trackInfoYear);
+          localTextView5.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(8);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(8);
+        }
+        if (localTextView5 != null) {
+          localTextView5.setVisibility(8);
+        }
+      }
+      localView4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      localView3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(0);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(0);
+        }
+        if (localTextView5 != null)
+        {
+          localTextView5.setText(this.trackInfoShoutcast);
+          localTextView5.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(8);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(8);
+        }
+        if (localTextView5 != null) {
+          localTextView5.setVisibility(8);
+        }
+      }
+      localView4 = this.trackInfoView.findViewById(R.id.description_heading);
+      localView3 = this.trackInfoView.findViewById(R.id.description_line);
+      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(0);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(0);
+        }
+        if (localTextView5 != null)
+        {
+          localTextView5.setText(this.trackInfoDescription);
+          localTextView5.setVisibility(0);
+          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (localScrollView != null) {
+            localScrollView.post(new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                // Scrolling is posted so it runs after layout; a restored scroll offset only takes
+                // effect in the description case.
+                localScrollView.scrollTo(0, Radio105941.this.trackInfoScrollY);
+              }
+            });
+          }
+        }
+      }
+      else
+      {
+        if (localView4 != null) {
+          localView4.setVisibility(8);
+        }
+        if (localView3 != null) {
+          localView3.setVisibility(8);
+        }
+        if (localTextView5 != null) {
+          localTextView5.setVisibility(8);
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      final AudioItem localAudioItem = this.pendingItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.type.isLiveStream())
+        {
+          // A URL recorded as bad skips the network and shows the dialog with empty stats.
+          if (hasNewHtml(localAudioItem.url))
+          {
+            this.pendingItem = localAudioItem;
+            StreamInfoTask2.Listener localStreamListener = new StreamInfoTask2.Listener()
+            {
+              @Override
+              public void onStreamInfo(ListenerStats listenerStats)
+              {
+                Radio105941.this.onTrackInfoLoaded(localAudioItem, listenerStats);
+              }
+            };
+            StreamInfoTask2 localStreamInfoTask2 = new StreamInfoTask2(localStreamListener);
+            this.pendingTask = localStreamInfoTask2;
+            localStreamInfoTask2.execute(new String[]{ localAudioItem.url });
+            return;
+          }
+          onTrackInfoLoaded(localAudioItem, ListenerStats.empty());
+          return;
+        }
+        this.pendingItem = localAudioItem;
+        TrackInfoListener localTrackInfoListener = new TrackInfoListener()
+        {
+          @Override
+          public void onTrackInfo(final String title, final String artist, final String album, final String year)
+          {
+            Radio105941.this.pendingTask = null;
+            Radio105941.this.pendingItem = null;
+            if (Radio105941.this.handler == null) {
+              return;
+            }
+            Radio105941.this.handler.post(new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                Radio105941.this.removeDialog(3);
+                Radio105941.this.trackInfoTitle = title;
+                Radio105941.this.trackInfoArtist = artist;
+                Radio105941.this.trackInfoAlbum = album;
+                Radio105941.this.trackInfoYear = year;
+                Radio105941.this.trackInfoShoutcast = "";
+                Radio105941.this.trackInfoDescription = localAudioItem.description;
+                Radio105941.this.trackInfoScrollY = 0;
+                Radio105941.this.trackInfoShowing = true;
+                Radio105941.this.showDialog(2);
+              }
+            });
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoListener);
+          this.pendingTask = localAssetInfoTask;
+          try
+          {
+            String str1 = localAudioItem.url;
+            String str2 = this.playlist.folder;
+            // Asset paths are the item URL under the playlist folder when one is set.
+            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+            localAssetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(str3) });
+            return;
+          }
+          catch (IOException localIOException2)
+          {
+            localIOException2.printStackTrace();
+            this.pendingTask = null;
+            this.pendingItem = null;
+            if (this.handler != null) {
+              this.handler.post(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  Radio105941.this.removeDialog(3);
+                  Radio105941.this.setTrackInfo(localAudioItem, null);
+                  Radio105941.this.trackInfoScrollY = 0;
+                  Radio105941.this.trackInfoShowing = true;
+                  Radio105941.this.showDialog(2);
+                }
+              });
+            }
+            return;
+          }
+        }
+        StreamInfoTask localStreamInfoTask = new StreamInfoTask(localTrackInfoListener);
+        this.pendingTask = localStreamInfoTask;
+        localStreamInfoTask.execute(new String[]{ localAudioItem.url });
+        return;
+      }
+      // With no pending item the spinner is just closed.
+      if (this.handler != null) {
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            Radio105941.this.removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
+  {
+    switch (paramInt)
+    {
+    case 2: 
+      // 0 is PERMISSION_GRANTED; an empty result array means the request was cancelled.
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtoneFor(this.pendingPermissionIndex, 2);
+      }
+      break;
+    case 3: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtoneFor(this.pendingPermissionIndex, 4);
+      }
+      break;
+    case 1: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtoneFor(this.pendingPermissionIndex, 1);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(paramInt, permissions, grantResults);
+    }
+    // The pending request is cleared after any answer, granted or not.
+    this.pendingRequestCode = -1;
+    this.pendingPermissionIndex = -1;
+  }
+
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable)
+    {
+      AdManager.onRestart();
+      PlaylistStatus localStatus = Radio105941_PlaylistManager.readStatus(this);
+      // On return, an expanded but unsaved playlist is rebuilt and a saved one reloaded, again
+      // accepting up to a day old.
+      if (localStatus == PlaylistStatus.EXPANDED) {
+        refreshPlaylist();
+      } else if (localStatus == PlaylistStatus.SAVED) {
+        startPlaylistLoad(86400000L);
+      }
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
+  {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.retainingConfig = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+    }
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+    if ((this.trackInfoShowing) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
+    paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    this.streamType = PodcastPreferences.getPlayerType(this);
+    // serviceBinding stops a second bind while one is in progress.
+    if ((!this.serviceBound) && (!this.serviceBinding))
+    {
+      this.serviceBinding = true;
+      Intent localIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+      bindService(localIntent, this.playbackConnection, 1);
+    }
+    if (this.audioReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioReceiver = new AudioServiceReceiver();
+      if (this.audioReceiver != null) {
+        this.localBroadcaster.registerReceiver(this.audioReceiver, localIntentFilter);
+      }
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.SetRingtoneService.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        this.localBroadcaster.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+      }
+    }
+    if (this.playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        this.localBroadcaster.registerReceiver(this.playlistReceiver, localIntentFilter);
+      }
+    }
+    updateFromService();
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // Saving is skipped while a save is still running.
+    if ((this.playlistExpandable) && (!Radio105941_PlaylistManager.isSaving(this))) {
+      savePlaylist();
+    }
+    if (this.cacheTask != null)
+    {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.playbackConnection);
+      this.serviceBound = false;
+      this.serviceBinding = false;
+    }
+    if (this.audioReceiver != null)
+    {
+      this.localBroadcaster.unregisterReceiver(this.audioReceiver);
+      this.audioReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      this.localBroadcaster.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      this.localBroadcaster.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // Cached views are dropped so the next use looks them up again.
+    this.titleView = null;
+    this.seekBar = null;
+    hideRefreshAction();
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means no swatch color; the bar keeps its background but text colors are still applied.
+    if (paramInt1 != -1)
+    {
+      this.toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyToolbarTheme(paramInt2);
+  }
+
+  @Override
+  protected void onUserLeaveHint() {}
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    public SetRingtoneReceiver() {}
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String action = paramIntent.getAction();
+      if (!"com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.fenvanix.vancouvercanada.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    public PlaylistManagerReceiver() {}
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      int i = 0;
+      // i marks that the service should adopt the new playlist: it has none or holds the same
+      // list.
+      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      {
+        if ((Radio105941.this.audioService != null) && ((Radio105941.this.audioService.getPlaylist() == null) || (Radio105941.this.audioService.getPlaylist().isSamePlaylist(Radio105941.this.playlist)))) {
+          i = 1;
+        }
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode localShuffleMode = Radio105941.this.getPlaylistShuffleMode();
+        Playlist localPlaylist = Radio105941_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Radio105941.this.playlist = localPlaylist;
+          Radio105941.this.playlist.repeatMode = localRepeatMode;
+          Radio105941.this.playlist.shuffleMode = localShuffleMode;
+          Radio105941.this.syncServicePlaylist(Radio105941.this.playlist);
+          Radio105941.this.setupAdapter();
+          // A loaded playlist is saved back at once so the file holds the current modes.
+          Radio105941.this.savePlaylist();
+          if (i != 0)
+          {
+            Radio105941.this.audioService.setPlaylist(Radio105941.this.playlist);
+            Radio105941.this.audioService.playerType = 3;
+          }
+          Radio105941.this.updateFromService();
+          if ((Radio105941.this.audioService != null) && (Radio105941.this.isPlayingThisPlaylist()) && (Radio105941.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+            Radio105941.this.startBlinking();
+          }
+        }
+        return;
+      }
+      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      {
+        // A failed load falls back to rebuilding from resources.
+        Radio105941.this.refreshPlaylist();
+        return;
+      }
+      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      {
+        if ((Radio105941.this.audioService != null) && ((Radio105941.this.audioService.getPlaylist() == null) || (Radio105941.this.audioService.getPlaylist().isSamePlaylist(Radio105941.this.playlist)))) {
+          i = 1;
+        }
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode localShuffleMode = Radio105941.this.getPlaylistShuffleMode();
+        Playlist localPlaylist = Radio105941_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Radio105941.this.playlist = localPlaylist;
+          Radio105941.this.playlist.repeatMode = localRepeatMode;
+          Radio105941.this.playlist.shuffleMode = localShuffleMode;
+          Radio105941.this.syncServicePlaylist(Radio105941.this.playlist);
+          Radio105941.this.setupAdapter();
+          if (i != 0)
+          {
+            Radio105941.this.audioService.setPlaylist(Radio105941.this.playlist);
+            Radio105941.this.audioService.playerType = 3;
+          }
+        }
+        Radio105941.this.hideRefreshAction();
+        return;
+      }
+      // Only ERROR has effect; an expand error just hides the progress. PLAYLIST_SAVED is ignored.
+      if ((!"com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.ERROR".equals(str1)))
+      {
+        String str2 = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.STATUS");
+        if (str2 != null)
+        {
+          // valueOf throws if the status text is not a PlaylistStatus name.
+          PlaylistStatus localStatus = PlaylistStatus.valueOf(str2);
+          switch (localStatus)
+          {
+          case ERROR_SAVING: 
+          case ERROR_LOADING: 
+            break;
+          case ERROR_EXPANDING: 
+            Radio105941.this.hideRefreshAction();
+            return;
+          default: 
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    public AudioCacheServiceReceiver() {}
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {}
+  }
+
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    public AudioServiceReceiver() {}
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String action = paramIntent.getAction();
+      // Broadcasts for playback of another playlist are ignored.
+      if (!Radio105941.this.isPlayingThisPlaylist()) {
+        return;
+      }
+      if ("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED".equals(action))
+      {
+        String state = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.STATE");
+        paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 0);
+        // valueOf throws on a null or unknown state.
+        switch (AudioService.PlaybackState.valueOf(state))
+        {
+        case Preparing: 
+          if (Radio105941.this.audioService != null) {
+            Radio105941.this.setTrackTitle(Radio105941.this.audioService.getCurrentTitle());
+          }
+          Radio105941.this.updateControls(true);
+          Radio105941.this.stopBlinking();
+          if (Radio105941.this.seekBar != null) {
+            Radio105941.this.seekBar.setProgress(0);
+          }
+          Radio105941.this.setCurrentTime("0:00");
+          break;
+        case Stopped: 
+          Radio105941.this.resetProgress();
+          Radio105941.this.updateControls(false);
+          Radio105941.this.stopBlinking();
+          if ((Radio105941.this.statusText != null) && (!Radio105941.this.statusText.equals(Radio105941.this.getString(R.string.no_track)))) {
+            Radio105941.this.setTrackTitle("");
+          }
+          break;
+        case Playing: 
+          Radio105941.this.updateFromService();
+          Radio105941.this.updateControls(true);
+          Radio105941.this.stopBlinking();
+          break;
+        case Paused: 
+          Radio105941.this.updateControls(false);
+          Radio105941.this.startBlinking();
+          break;
+        default: 
+          break;
+        }
+        RecyclerView.Adapter localAdapter = Radio105941.this.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED".equals(action))
+      {
+        int i;
+        if (Radio105941.this.seekBar != null)
+        {
+          i = paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
+          Radio105941.this.seekBar.setProgress(i);
+          Radio105941.this.setCurrentTime(TimeFormatter.format(i));
+        }
+        else
+        {
+          i = paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
+          Radio105941.this.setCurrentTime(TimeFormatter.format(i));
+        }
+        return;
+      }
+      if ("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      {
+        String text = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.NOW_PLAYING_TEXT");
+        if ((text != null) && (text.length() != 0))
+        {
+          // A new title that arrives after stop is blanked unless the current text is the no_track
+          // text.
+          if ((Radio105941.this.audioService != null) && (Radio105941.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio105941.this.statusText != null) && (!Radio105941.this.statusText.equals(Radio105941.this.getString(R.string.no_track)))) {
+            text = "";
+          }
+        }
+        else
+        {
+          text = Radio105941.this.getString(R.string.no_track);
+        }
+        Radio105941.this.setTrackTitle(text);
+        return;
+      }
+      if ((!"com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED".equals(action)) && ("com.fenvanix.vancouvercanada.broadcast.ERROR".equals(action)))
+      {
+        String message = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.ERROR_MESSAGE");
+        if (message != null) {
+          Radio105941.this.setTrackTitle(message);
+        }
+      }
+    }
+  }
+
+  // Reconciles the cache state of every playlist item with the files on disk and the playback state.
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    Radio105941 radio;
+
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist localPlaylist = this.radio.playlist;
+      boolean changed = false;
+      if ((localPlaylist != null) && (this.radio.audioCacheService != null))
+      {
+        // Pinning requires Wi‑Fi plus the file on disk; a pinned item without both is unpinned.
+        boolean bool1 = NetworkState.isWifiConnected();
+        boolean bool2 = NetworkState.isAutoDownloadAllowed();
+        if (this.radio.audioService != null)
+        {
+          boolean bool3 = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+          AudioItem localCurrentItem = bool3 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.radio.playlist.size();
+          for (int j = 0; (j < count) && (!isCancelled()); j++)
+          {
+            AudioItem localAudioItem = this.radio.playlist.getItem(j);
+            if (localAudioItem == null) {
+              continue;
+            }
+            String str = localAudioItem.url;
+            // Items are matched against the service's current item only when the service plays
+            // this playlist; otherwise an empty item is used.
+            boolean bool4 = localAudioItem.matches(localCurrentItem);
+            if (this.radio.audioCacheService.isDownloaded(str))
+            {
+              CacheItem localCacheItem = this.radio.audioCacheService.getItem(str);
+              if (localCacheItem.pinned)
+              {
+                if (!(bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)))
+                {
+                  this.radio.audioCacheService.setPinned(str, false);
+                  changed = true;
+                }
+              }
+              else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+              {
+                if (bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)) {
+                  this.radio.audioCacheService.setPinned(str, true);
+                } else {
+                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                }
+                changed = true;
+              }
+              CacheItem.CacheState localCacheState = localCacheItem.state;
+              if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
+              {
+                if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                  this.radio.audioCacheService.downloadFile(localAudioItem.url);
+                }
+              }
+              else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+              {
+                this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                changed = true;
+              }
+            }
+            if ((bool3) && (bool4))
+            {
+              if (this.radio.audioService.isPlaying())
+              {
+                if (this.radio.audioService.isStreaming()) {
+                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
+                } else {
+                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
+                }
+              }
+              else
+              {
+                // A current item that neither plays nor pauses keeps its cache state.
+                if (!this.radio.audioService.isPaused()) {
+                  continue;
+                }
+                this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
+              }
+              changed = true;
+            }
+          }
+        }
+        else
+        {
+          int count = this.radio.playlist.size();
+          for (int k = 0; (k < count) && (!isCancelled()); k++)
+          {
+            AudioItem localAudioItem = this.radio.playlist.getItem(k);
+            if (localAudioItem == null) {
+              continue;
+            }
+            String str = localAudioItem.url;
+            if (this.radio.audioCacheService.isDownloaded(str))
+            {
+              CacheItem localCacheItem = this.radio.audioCacheService.getItem(str);
+              if (localCacheItem.pinned)
+              {
+                if (bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)) {
+                  continue;
+                }
+                this.radio.audioCacheService.setPinned(str, false);
+              }
+              else
+              {
+                if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  continue;
+                }
+                if (bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)) {
+                  this.radio.audioCacheService.setPinned(str, true);
+                } else {
+                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                }
+              }
+              changed = true;
+            }
+          }
+        }
+      }
+      else if (this.radio.playlist != null)
+      {
+        AudioCacheService localAudioCacheService = this.radio.audioCacheService;
+      }
+      return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {}
+
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      // No redraw after cancel, or when nothing changed.
+      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.radio.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = this.radio.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.fenvanix.vancouvercanada;
+
+/**
+ * Fills the track info fields from the fetched details and shows dialog 2 in place of dialog 3.
+ */
+final class Radio105944$16 implements TrackInfoCallback {
+    Radio105944$16(final Radio105944 this$0, final AudioItem audioItem)
+    {
+        radio = this$0;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails details)
+    {
+        radio.removeDialog(3);
+        Radio105944.access$5200(radio);
+        radio.trackTitle = item.title;
+        // With no details the fields are emptied rather than left null, so earlier values from a
+        // previous track never show.
+        if (details != null)
+        {
+            radio.trackArtist = details.artist;
+            radio.trackAlbum = details.album;
+            radio.trackYear = details.year;
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackComment = "";
+        radio.trackUrl = item.url;
+        Radio105944.access$5000(radio);
+        // Set only after every field is filled, so readers never see a half-filled track.
+        radio.trackInfoAvailable = true;
+        Radio105944.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio105944 radio;
+    final AudioItem item;
+}

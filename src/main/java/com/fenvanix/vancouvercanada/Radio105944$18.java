@@ -1,0 +1,26 @@
+package com.fenvanix.vancouvercanada;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Radio105944$18
+        implements Runnable
+{
+    Radio105944$18(final Radio105944 this$0)
+    {
+        radio = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+
+    final Radio105944 radio;
+}

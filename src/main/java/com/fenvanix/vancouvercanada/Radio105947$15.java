@@ -1,0 +1,24 @@
+package com.fenvanix.vancouvercanada;
+
+final class TrackResultListener implements ShoutcastTrackInfoFetcher.Listener {
+    final Radio105947 radio;
+    final AudioItem item;
+
+    TrackResultListener(Radio105947 local_Radio105947, AudioItem audioitem) {
+        this.radio = local_Radio105947;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(ShoutcastTrackInfo shoutcasttrackinfo) {
+        this.radio.showTrackInfo(this.item, shoutcasttrackinfo);
+    }
+
+    @Override
+    public final void onTrackInfoFailed(String html, int failurereason) {
+        // Only failure reasons -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+        // unchanged.
+        if(failurereason == -3 || failurereason == -1)
+            this.radio.lastBadHtml = html;
+    }
+}

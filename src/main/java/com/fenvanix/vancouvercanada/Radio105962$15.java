@@ -1,0 +1,28 @@
+package com.fenvanix.vancouvercanada;
+
+final class Radio105962$15 implements ListenerStatsTask.ResultListener {
+	
+	final Radio105962 this$0;
+	final AudioItem val$item;
+	
+	Radio105962$15(Radio105962 radio, AudioItem item)
+	{
+		this$0 = radio;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Only codes -3 and -1 keep the returned HTML; other errors are ignored.
+		if ((code == -3) || (code == -1)) {
+			this$0.lastBadHtml = html;
+		}
+	}
+	
+	@Override
+	public final void onResult(ListenerStats stats)
+	{
+		Radio105962.showTrackInfo(this$0, val$item, stats);
+	}
+}

@@ -1,0 +1,21 @@
+package com.fenvanix.vancouvercanada;
+
+import android.widget.Toast;
+
+final class Radio105962$18 implements Runnable {
+	
+	final Radio105962 this$0;
+	
+	Radio105962$18(Radio105962 radio)
+	{
+		this$0 = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Closes dialog 3 and shows a long toast (duration 1).
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

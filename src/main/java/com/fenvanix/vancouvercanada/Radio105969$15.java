@@ -1,0 +1,26 @@
+package com.fenvanix.vancouvercanada;
+
+final class Radio105969$15
+implements StreamInfoTask2.ResultListener {
+    final Radio105969 activity;
+    final AudioItem item;
+
+    Radio105969$15(Radio105969 radio105969, AudioItem audioItem) {
+        this.activity = radio105969;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats listenerStats) {
+        Radio105969.access$3100(this.activity, this.item, listenerStats);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message; every other error code is ignored.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.activity.streamErrorMessage = message;
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenvanix.vancouvercanada;
+
+import android.widget.Toast;
+
+final class Radio105969$18
+implements Runnable {
+    final Radio105969 activity;
+
+    Radio105969$18(Radio105969 radio105969) {
+        this.activity = radio105969;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the message appears. Duration 1 is Toast.LENGTH_LONG.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenvanix.vancouvercanada;
+
+/**
+ * Receives the stream-info result for one item and passes it to the activity to show.
+ */
+final class Radio105970$15
+    implements StreamInfoTask2.ResultListener
+{
+
+    Radio105970$15(Radio105970 radio105970, AudioItem audioitem)
+    {
+        radio = radio105970;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ListenerStats stats)
+    {
+        Radio105970.showTrackInfoFor(radio, item, stats);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the returned text in lastBadHtml; -2 and every other code are
+        // ignored.
+        switch(i)
+        {
+        case -2:
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            radio.lastBadHtml = s;
+            break;
+        }
+    }
+
+    private final Radio105970 radio;
+    private final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package com.fenvanix.vancouvercanada;
+
+final class Radio105970$16
+    implements TrackInfoCallback
+{
+
+    Radio105970$16(Radio105970 radio105970, AudioItem audioitem)
+    {
+        radio = radio105970;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the track info fields from details, using empty strings when details is null, saves
+     * that state, then replaces dialog 3 with dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackDetails details)
+    {
+        radio.removeDialog(3);
+        Radio105970.clearTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        if(details != null)
+        {
+            radio.trackInfoArtist = details.artist;
+            radio.trackInfoAlbum = details.album;
+            radio.trackInfoYear = details.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // This path always clears the Shoutcast field, so no stale value stays from an earlier
+        // stream.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio105970.refreshTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        Radio105970.saveTrackInfoState(radio);
+        radio.showDialog(2);
+    }
+
+    private final Radio105970 radio;
+    private final AudioItem item;
+}

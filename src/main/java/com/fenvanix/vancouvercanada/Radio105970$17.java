@@ -1,0 +1,38 @@
+package com.fenvanix.vancouvercanada;
+
+final class Radio105970$17
+    implements Runnable
+{
+
+    Radio105970$17(Radio105970 radio105970, AudioItem audioitem)
+    {
+        radio = radio105970;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback when no track details are available: only the item's title and description are
+     * shown.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio105970.clearTrackInfo(radio);
+        // The state is saved right after clearing and before the new fields are set, so only the
+        // cleared state is stored.
+        Radio105970.saveTrackInfoState(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio105970.refreshTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    private final Radio105970 radio;
+    private final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.fenvanix.vancouvercanada;
+
+import android.widget.Toast;
+
+final class Radio105970$18
+    implements Runnable
+{
+
+    Radio105970$18(Radio105970 radio105970)
+    {
+        radio = radio105970;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Radio105970 radio;
+}

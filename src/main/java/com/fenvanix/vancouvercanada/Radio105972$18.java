@@ -1,0 +1,24 @@
+package com.fenvanix.vancouvercanada;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Radio105972$18
+	implements Runnable
+{	
+	final Radio105972 radio;
+	
+	Radio105972$18(final Radio105972 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.fenvanix.vancouvercanada;
+
+/**
+ * Receives listener stats for one item and opens the track info dialog for it.
+ */
+final class TrackInfoResultListener implements ListenerStatsRequest.ResultListener {
+    private final AudioItem item;
+    private final Radio105965 activity;
+
+    TrackInfoResultListener(Radio105965 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        activity.showTrackInfoDialog(item, stats);
+    }
+
+    @Override
+    public final void onResponse(final String html, int statusCode) {
+        // Status codes -3 and -1 keep the raw response on the activity. Other codes leave
+        // lastBadHtml unchanged.
+        if (statusCode == -3 || statusCode == -1) activity.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenvanix.vancouvercanada;
+
+/**
+ * Listener for the StreamInfoTask for a track.
+ */
+final class TrackResultListener 
+		implements StreamInfoTask2.ResultListener {
+	final Radio105958 radio;
+	final AudioItem item;
+
+	TrackResultListener(Radio105958 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatsReady(ListenerStats stats) {
+		radio.showTrackInfoLater(item, stats);
+	}
+
+	@Override
+	public final void onResult(String html, int status) {
+		//keep the html only for result codes -3 and -1
+		if (status == -3
+				|| status == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+
+}
