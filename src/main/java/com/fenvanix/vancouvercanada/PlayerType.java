@@ -1,0 +1,8 @@
+package com.fenvanix.vancouvercanada;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+	STREAM
+}
