@@ -255,7 +255,7 @@ extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -368,14 +368,14 @@ extends IntentService
 								);
 								// Header fields are copied from the current playlist; only the
 								// tracks come from the resource arrays.
-								playlistExpander.title = playlist.title;
+								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
 								playlistExpander.creator = playlist.creator;
 								playlistExpander.info = playlist.info;
-								expanded_playlist = playlistExpander.setTracks(
+								expanded_playlist = playlistExpander.expand(
 										files, titles, descriptions, 
 										track_types
-								).expand();
+								).build();
 							}
 						}
 					}
@@ -440,7 +440,7 @@ extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

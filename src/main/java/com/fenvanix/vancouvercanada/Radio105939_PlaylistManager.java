@@ -267,7 +267,7 @@ public class Radio105939_PlaylistManager extends IntentService {
 					final Resources r = getResources();
 					if (r != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlistToExpand.id, playlistToExpand.title
+								playlistToExpand.id, playlistToExpand.name
 						);
 						
 						if (expander != null) {
@@ -281,14 +281,14 @@ public class Radio105939_PlaylistManager extends IntentService {
 									playlistToExpand.creator;
 							expander.info =
 									playlistToExpand.info;
-							expander.annotation =
-									playlistToExpand.annotation;
-							expander.image =
-									playlistToExpand.image;
+							expander.description =
+									playlistToExpand.description;
+							expander.author =
+									playlistToExpand.author;
 							
 							expandedPlaylist = expander.expand(
 									files, titles, descriptions, types
-							).getPlaylist();
+							).build();
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public class Radio105939_PlaylistManager extends IntentService {
 			// maximum age was given. Example: maxAge 86,400,000 and age 3,600,000 gives FRESH.
 			if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 				// either no maximum age was given or the data is recent enough
-				newPlaylist = store.toPlaylist(this);
+				newPlaylist = store.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(newPlaylist);

@@ -74,7 +74,7 @@ public class Radio105940_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 		
-	        	if (loader.isCancelled() || loader.hasFailed())
+	        	if (loader.isCancelled() || loader.isFailed())
 	        	{
 	        		return result;
 	        	}
@@ -96,7 +96,7 @@ public class Radio105940_PlaylistManager extends IntentService
 
 				// The playlist is built only after the cancel, failure and staleness checks pass;
 				// any early return yields null.
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 AudioService.onPlaylistLoaded(result);
@@ -273,7 +273,7 @@ public class Radio105940_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -282,7 +282,7 @@ public class Radio105940_PlaylistManager extends IntentService
 
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -394,7 +394,7 @@ public class Radio105940_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(original.id, original.title);
+							expander = new Playlist.PlaylistExpander(original.id, original.name);
 							
 							if (expander != null)
 							{
@@ -404,11 +404,11 @@ public class Radio105940_PlaylistManager extends IntentService
 								final String[] track_types = res.getStringArray(TRACK_TYPES_RES_ID);
 	
 								expander.description = original.description;
-								expander.album = original.album;
-								expander.artist = original.artist;
-								expander.genre = original.genre;
+								expander.author = original.author;
+								expander.creator = original.creator;
+								expander.info = original.info;
 
-								playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

@@ -146,10 +146,10 @@ public class Radio105941_PlaylistManager extends IntentService {
 		if (pIntent != null && ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.stopRequested();
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -159,11 +159,11 @@ public class Radio105941_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left alone on destroy, so only a load or expand is asked to stop.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
-			loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
-			expander.stopRequested();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -185,7 +185,7 @@ public class Radio105941_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after the load returns, so a stop request during
 					// loading reports CANCELLED_LOADING instead of NOT_LOADED.
-					if (cancelled || (loader != null && loader.isStopRequested()) || (expander != null && expander.isStopRequested())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -239,10 +239,10 @@ public class Radio105941_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(descriptions_res_id);
 								final String[] trackTypes = r.getStringArray(trackTypes_res_id);
 								
-								expander.createdDate = pl.createdDate;
-								expander.modifiedDate = pl.modifiedDate;
-								expander.rootSongFolder = pl.rootSongFolder;
-								expander.checksum = pl.checksum;
+								expander.description = pl.description;
+								expander.author = pl.author;
+								expander.creator = pl.creator;
+								expander.info = pl.info;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -250,7 +250,7 @@ public class Radio105941_PlaylistManager extends IntentService {
 					}
 					// Checked before the result so that a stopped expand reports
 					// CANCELLED_EXPANDING even when it produced a playlist.
-					if (expander != null && expander.isStopRequested()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
@@ -298,14 +298,14 @@ public class Radio105941_PlaylistManager extends IntentService {
         		final long now = System.currentTimeMillis();
         		loader.load(this, pFilename);
         		// A stop or pause leaves the result null, and no new status is set here.
-        		if (loader.isStopRequested()) {
+        		if (loader.isCancelled()) {
         			// stop requested - cancel it
         		}
-        		else if (loader.isPauseRequested()) {
+        		else if (loader.isFailed()) {
         			// pause requested - cancel it
         		}
         		else {
-        			final long lastModified = loader.lastModified;
+        			final long lastModified = loader.timestamp;
         			final long ageMillis = now - lastModified;
 
         			// A negative age means the modification time lies in the future, and that case

@@ -56,18 +56,18 @@ public class Radio105942_PlaylistManager extends IntentService {
     	PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
     	try {
     		final long nowMillis = System.currentTimeMillis();
-    		playlistLoader.open(this, filename);
-    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    		playlistLoader.load(this, filename);
+    		if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
     			return pl;
     		}
     		// A negative age means the file's timestamp is ahead of the clock, and that is treated
     		// as stale as well. With the one-day default, a file 25 hours old is too old.
-    		final long fileAge = nowMillis - playlistLoader.lastModified;
+    		final long fileAge = nowMillis - playlistLoader.timestamp;
     		if (maxLoadAge > 0 && (fileAge < 0L || fileAge > maxLoadAge)) {
     			this.setStatus(PlaylistStatus.STALE);
     			return pl;
     		}
-    		pl = playlistLoader.build(this);
+    		pl = playlistLoader.getPlaylist(this);
     		this.setStatus(PlaylistStatus.FRESH);
     		// The status is set to FRESH before listeners are told, so anything reading the status
     		// during the callback already sees the new state.
@@ -219,7 +219,7 @@ public class Radio105942_PlaylistManager extends IntentService {
 		// only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-		        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
 		}
 	    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -306,7 +306,7 @@ public class Radio105942_PlaylistManager extends IntentService {
 			} else if (loadedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+					this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 					if (this.playlistExpander != null) {
 						// A resource ID of 0 (the default when the extra is missing) makes
 						// getStringArray throw Resources.NotFoundException.
@@ -314,12 +314,12 @@ public class Radio105942_PlaylistManager extends IntentService {
 						final String [] titles = resources.getStringArray(titlesResId);
 						final String [] descriptions = resources.getStringArray(descriptionsResId);
 						final String [] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.baseUrl = loadedPlaylist.baseUrl;
-						playlistExpander.extension = loadedPlaylist.extension;
-						playlistExpander.pathPrefix = loadedPlaylist.pathPrefix;
-						playlistExpander.type = loadedPlaylist.type;
+						playlistExpander.description = loadedPlaylist.description;
+						playlistExpander.author = loadedPlaylist.author;
+						playlistExpander.creator = loadedPlaylist.creator;
+						playlistExpander.info = loadedPlaylist.info;
 						newPlaylist = playlistExpander
-										.setSources(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 					}
 				}
@@ -369,7 +369,7 @@ public class Radio105942_PlaylistManager extends IntentService {
 			if ("com.fenvanix.vancouvercanada.Radio105942.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (playlistLoader != null) {
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					this.playlistExpander.cancel();

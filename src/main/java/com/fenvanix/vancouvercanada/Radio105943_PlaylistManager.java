@@ -123,7 +123,7 @@ public class Radio105943_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the LOADED broadcast goes out
                     // from onHandleIntent.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,9 +360,9 @@ public class Radio105943_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(resTrackTypes);
                                     // set before calling expand()
                                     expander.description = playlistToUse.description;
-                                    expander.language = playlistToUse.language;
-                                    expander.genre = playlistToUse.genre;
-                                    expander.country = playlistToUse.country;
+                                    expander.author = playlistToUse.author;
+                                    expander.creator = playlistToUse.creator;
+                                    expander.info = playlistToUse.info;
                                     result = expander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -378,7 +378,7 @@ public class Radio105943_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist before expansion, not result;
                         // currentPlaylist becomes result just below.
-                        AudioService.playlistExpanded(playlistToUse);
+                        AudioService.onPlaylistExpanded(playlistToUse);
                         if (result != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);

@@ -106,7 +106,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 				// file's age.
 				long start = System.currentTimeMillis();
 
-				playlistLoader.readFile(this,filename);
+				playlistLoader.load(this,filename);
 			    
 				// only if the loader was neither cancelled nor failed
 				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed())
@@ -119,7 +119,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				
 					// AudioService is told before the caller broadcasts, and only on a successful,
@@ -183,7 +183,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.writeFile(this,filename);
+				playlistLoader.save(this,filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				// Announce that the playlist was saved
@@ -191,7 +191,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);  
@@ -237,7 +237,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename); 
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 						}		
 						else
@@ -362,7 +362,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 							// Carries STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -409,11 +409,11 @@ public class Radio105944_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);  
-									playlistExpander.hostMain = playlistToBeExpanded.hostMain;
-									playlistExpander.hostBackup = playlistToBeExpanded.hostBackup;
-									playlistExpander.icon = playlistToBeExpanded.icon;
-									playlistExpander.link = playlistToBeExpanded.link;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlistExpander.description = playlistToBeExpanded.description;
+									playlistExpander.author = playlistToBeExpanded.author;
+									playlistExpander.creator = playlistToBeExpanded.creator;
+									playlistExpander.info = playlistToBeExpanded.info;
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}		
 							}
 						}
@@ -441,7 +441,7 @@ public class Radio105944_PlaylistManager extends IntentService {
 								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 
 							if (saveAfterExpanding)

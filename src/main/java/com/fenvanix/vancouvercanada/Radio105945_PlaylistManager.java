@@ -78,7 +78,7 @@ public class Radio105945_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (itemAge < 0 || itemAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistIo.createPlaylist(this);
+                playlist = playlistIo.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -135,7 +135,7 @@ public class Radio105945_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {
@@ -179,8 +179,8 @@ public class Radio105945_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading or expanding still in progress; a running save is left alone
-        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
-            playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending())) {
+            playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -219,8 +219,8 @@ public class Radio105945_PlaylistManager extends IntentService {
                             // receivers calling getCurrentPlaylist see the new one.
                             currentPlaylist = loadPlaylist;
                             broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -229,7 +229,7 @@ public class Radio105945_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -242,7 +242,7 @@ public class Radio105945_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
 
                 // Look for the following int and String "extras" from the Intent
                 int filesResId = intent.getIntExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -258,13 +258,13 @@ public class Radio105945_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else {
                     // Actually do the expansion
                     if (playlist != null && playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.dataPath);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -272,11 +272,11 @@ public class Radio105945_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current lists, so expand adds the
                                 // resource entries to them.
-                                expander.fileList = playlist.fileList;
-                                expander.descriptionList = playlist.descriptionList;
-                                expander.titleList = playlist.titleList;
-                                expander.trackTypeList = playlist.trackTypeList;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -298,8 +298,8 @@ public class Radio105945_PlaylistManager extends IntentService {
                         // Published before the save below, so the broadcast and any save work on
                         // the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfter) {
@@ -342,7 +342,7 @@ public class Radio105945_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -360,7 +360,7 @@ public class Radio105945_PlaylistManager extends IntentService {
             cancelled = true;
             // Stop any loading or expansion that is still running
             if (playlistIo != null) {
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -101,10 +101,10 @@ public class Radio105946_PlaylistManager extends IntentService {
         // A save in progress is not interrupted, so a playlist file is not left half written.
         // Loads and expansions still in progress are cancelled.
         if(this.status != PlaylistStatus.SAVING) {
-            if(this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isParsing()))
+            if(this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding()))
+        if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
             this.playlistExpander.cancel();
 
         super.onDestroy();
@@ -209,12 +209,12 @@ public class Radio105946_PlaylistManager extends IntentService {
                     final String[] descriptions = resources.getStringArray(descriptions_res_id);
                     final String[] track_types = resources.getStringArray(track_types_res_id);
                     this.playlistExpander.description = pl_to_expand.description;
-                    this.playlistExpander.category = pl_to_expand.category;
+                    this.playlistExpander.author = pl_to_expand.author;
                     this.playlistExpander.creator = pl_to_expand.creator;
-                    this.playlistExpander.imageName = pl_to_expand.imageName;
+                    this.playlistExpander.info = pl_to_expand.info;
 
                     expanded_pl = this.playlistExpander
-                            .addTracks(files, titles, descriptions, track_types)
+                            .expand(files, titles, descriptions, track_types)
                             .build();
                 }
             }
@@ -300,11 +300,11 @@ public class Radio105946_PlaylistManager extends IntentService {
             // the file's age.
             long now = System.currentTimeMillis();
             //first load the playlist file
-            playlistLoader.loadFile(this, filename);
-            if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            playlistLoader.load(this, filename);
+            if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 pl = null;
             } else {
-                long age_millisecs = now - playlistLoader.lastModifiedMillis;
+                long age_millisecs = now - playlistLoader.timestamp;
                 // A negative age means the modification time is in the future, which is also
                 // treated as stale. Example: max 86400000 with age 90000000 gives STALE.
                 if(max_age_millisecs > 0 &&
@@ -314,7 +314,7 @@ public class Radio105946_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
                     //and next populate the playlist
-                    pl = playlistLoader.buildPlaylist(this);
+                    pl = playlistLoader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -347,7 +347,7 @@ public class Radio105946_PlaylistManager extends IntentService {
             return;
 
         try {
-            this.playlistLoader.saveFile(this, new_filename);
+            this.playlistLoader.save(this, new_filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent saved_Intent;
             saved_Intent = new Intent();

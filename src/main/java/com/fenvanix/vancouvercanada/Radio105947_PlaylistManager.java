@@ -94,7 +94,7 @@ public class Radio105947_PlaylistManager extends IntentService
 
         // A cancelled or failed load falls through with playlist still null and the status left at
         // LOADING.
-        if (! loader.isCancelled() && ! loader.hasFailed())
+        if (! loader.isCancelled() && ! loader.isFailed())
         {
           // A negative age means the file timestamp lies after the time taken above; it counts as
           // stale unless the age check is off.
@@ -105,7 +105,7 @@ public class Radio105947_PlaylistManager extends IntentService
             || ((fileAgeMilliSecs >= 0) && (fileAgeMilliSecs <= maxAgeMilliSecs)))
           {
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -274,7 +274,7 @@ public class Radio105947_PlaylistManager extends IntentService
       {
         if (loader.isPending() || loader.isRunning())
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -426,12 +426,12 @@ public class Radio105947_PlaylistManager extends IntentService
 
                 // The expander works on the same item, settings, properties and metadata objects
                 // as the current playlist.
-                expander.items = oldPlaylist.items;
-                expander.settings = oldPlaylist.settings;
-                expander.properties = oldPlaylist.properties;
-                expander.metadata = oldPlaylist.metadata;
+                expander.description = oldPlaylist.description;
+                expander.author = oldPlaylist.author;
+                expander.creator = oldPlaylist.creator;
+                expander.info = oldPlaylist.info;
                 playlist = expander.expand(files, titleTemplates,
-                    descriptionTemplates, trackTypes).getPlaylist();
+                    descriptionTemplates, trackTypes).build();
               }
             }
           }
@@ -610,7 +610,7 @@ public class Radio105947_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {

@@ -64,7 +64,7 @@ public class Radio105948_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
 				if (!this.loader.isCancelled()) {
-					if (!this.loader.isStopped()) {
+					if (!this.loader.isFailed()) {
 						final long age = now - this.loader.timestamp;
 						// A maxAgeMillis of 0 or less skips the check. A negative age means the
 						// timestamp is in the future, and that is also treated as stale. For
@@ -244,13 +244,13 @@ public class Radio105948_PlaylistManager extends IntentService {
 		// (saving is not interrupted)
 		if (PlaylistStatus.SAVING != this.status) {
 			if (null != this.loader) {
-				if ((this.loader.isStarted()) || (this.loader.isRunning())) {
+				if ((this.loader.isPending()) || (this.loader.isRunning())) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (null != this.expander) {
-			if ((this.expander.isStarted()) || (this.expander.isRunning())
+			if ((this.expander.isPending()) || (this.expander.isRunning())
 			) {
 				this.expander.cancel();
 			}
@@ -344,9 +344,9 @@ public class Radio105948_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								this.expander.description = sourcePlaylist.description;
-								this.expander.category = sourcePlaylist.category;
-								this.expander.imageUrl = sourcePlaylist.imageUrl;
-								this.expander.defaultTrackType = sourcePlaylist.defaultTrackType;
+								this.expander.author = sourcePlaylist.author;
+								this.expander.creator = sourcePlaylist.creator;
+								this.expander.info = sourcePlaylist.info;
 								playlist = this.expander.expand(audioUrls, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

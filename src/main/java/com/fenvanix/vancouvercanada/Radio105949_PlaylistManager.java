@@ -89,8 +89,8 @@ public class Radio105949_PlaylistManager extends IntentService {
         PlaylistStatus status;
         try {
             final long start = System.currentTimeMillis();
-            loader.open(this, path);
-            if (loader.isCancelled() || loader.hasFailed())
+            loader.load(this, path);
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
             // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
             // stale only when maxAge is positive and below that.
@@ -99,7 +99,7 @@ public class Radio105949_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -155,7 +155,7 @@ public class Radio105949_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, path);
+            loader.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             Intent message = new Intent();
             message.setAction(ACTION_PLAYLIST_SAVED);
@@ -237,7 +237,7 @@ public class Radio105949_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {// loader is either reading or writing
+            if (loader.isRunning() || loader.isPending()) {// loader is either reading or writing
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;// signal for async task to cancel
             }
         }
@@ -322,7 +322,7 @@ public class Radio105949_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(files_res_id);
                                     final String[] titles = res.getStringArray(titles_res_id);
@@ -331,11 +331,11 @@ public class Radio105949_PlaylistManager extends IntentService {
                                     // Local copy so the builder calls use one expander even if the
                                     // field is replaced.
                                     final Playlist.PlaylistExpander activeExpander = expander;
-                                    activeExpander.source = playlist.source;
-                                    activeExpander.mode = playlist.mode;
-                                    activeExpander.category = playlist.category;
-                                    activeExpander.flags = playlist.flags;
-                                    expanded = activeExpander.addTracks(
+                                    activeExpander.description = playlist.description;
+                                    activeExpander.author = playlist.author;
+                                    activeExpander.creator = playlist.creator;
+                                    activeExpander.info = playlist.info;
+                                    expanded = activeExpander.expand(
                                             files,
                                             titles,
                                             descriptions,

@@ -48,14 +48,14 @@ public class Radio105950_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null;
 				// onHandleIntent then reports it by broadcast.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from the time taken before load() started, so time spent
 					// loading does not count. A timestamp later than that start gives a negative
 					// age, which is treated as stale.
 					long dur = currentTime - loader.timestamp;
 					// Only check the age if a maximum greater than 0 is given
 					if (maxAgeMillis <= 0 || (dur >= 0 && dur <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -116,7 +116,7 @@ public class Radio105950_PlaylistManager extends IntentService {
 				intent.setAction("com.fenvanix.vancouvercanada.Radio105950.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -151,7 +151,7 @@ public class Radio105950_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -181,11 +181,11 @@ public class Radio105950_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop the loader unless it is saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isConnecting() || loader.isDownloading()))	{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))	{
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop the expander
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -222,7 +222,7 @@ public class Radio105950_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
 								i.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 						} else {
 							// Broadcast that no playlist was loaded
@@ -231,7 +231,7 @@ public class Radio105950_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -267,7 +267,7 @@ public class Radio105950_PlaylistManager extends IntentService {
 						// Get resources which hold the string arrays
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null)	{
 								// Get the files and descriptions arrays from the resources
 								String[] files = resources.getStringArray(filesResourceId);
@@ -275,9 +275,9 @@ public class Radio105950_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
+								expander.creator = oldPlaylist.creator;
 								expander.author = oldPlaylist.author;
-								expander.notes = oldPlaylist.notes;
+								expander.info = oldPlaylist.info;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -297,7 +297,7 @@ public class Radio105950_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							i.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -330,7 +330,7 @@ public class Radio105950_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Stop the loader
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)	{
 					expander.cancel();

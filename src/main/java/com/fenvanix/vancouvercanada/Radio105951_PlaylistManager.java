@@ -146,7 +146,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 
 			// The playlist is prepared before it is handed out. A later EXPAND releases it once
 			// its replacement is built.
-			AudioService.preparePlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -215,13 +215,13 @@ public class Radio105951_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {	// Let the service save files gracefully
 			if ( loader != null ) {
-				if ( loader.isLoading() || loader.isSaving() ) {
+				if ( loader.isRunning() || loader.isPending() ) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if ( expander != null ) {
-			if ( expander.isStarted() || expander.isExpanding() ) {
+			if ( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -266,7 +266,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notLoaded);
+					broadcaster.sendBroadcast(notLoaded);
 					return;
 				} else if (newPlaylist != null) {
 					// Notify observers that the new playlist is ready
@@ -278,7 +278,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 					loadedPlaylist = newPlaylist;
 					loaded.putExtra(EXTRA_FILENAME, filename);
 					loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.a(loaded);
+					broadcaster.sendBroadcast(loaded);
 					return;
 				}
 			}
@@ -324,7 +324,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(
-							playlist.id,	playlist.title);
+							playlist.id,	playlist.name);
 					if (expander != null) {
 						// Missing extras leave these ids at 0. getStringArray throws
 						// Resources.NotFoundException for an id it cannot resolve.
@@ -334,10 +334,10 @@ public class Radio105951_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(typeArrayResourceId);
 						// Metadata is copied from the loaded playlist so the expanded one keeps
 						// its type, source, description and version.
-						expander.type = playlist.type;
-						expander.source = playlist.source;
+						expander.author = playlist.author;
+						expander.creator = playlist.creator;
 						expander.description = playlist.description;
-						expander.version = playlist.version;
+						expander.info = playlist.info;
 						newPlaylist = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
@@ -352,7 +352,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The old playlist is released only after a successful expand. On failure the
 					// loaded playlist stays in place and stays prepared.
-					AudioService.releasePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
@@ -364,7 +364,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 					expanded.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = newPlaylist;
 					expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.a(expanded);
+					broadcaster.sendBroadcast(expanded);
 				} else {
 					return;
 				}
@@ -405,7 +405,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 			saved.setAction(BROADCAST_PLAYLIST_SAVED);
 			saved.addCategory(Intent.CATEGORY_DEFAULT);
 			saved.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(saved);
+			broadcaster.sendBroadcast(saved);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -446,7 +446,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	@Override

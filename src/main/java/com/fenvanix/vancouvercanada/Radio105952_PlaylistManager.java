@@ -124,11 +124,11 @@ public class Radio105952_PlaylistManager extends IntentService{
 				cancelled = true;
 				if (loader != null){
 					//Cancel loading the playlist
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null){
 					//Cancel playlist expansion
-					expander.cancelExpansion();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -232,16 +232,16 @@ public class Radio105952_PlaylistManager extends IntentService{
 										res.getStringArray(descriptionsResId);
 								String[] trackTypes = 
 										res.getStringArray(trackTypesResId);
-								expander.mainStreamIndex =
-										backupPlaylist.mainStreamIndex;
-								expander.defaultImage = backupPlaylist.defaultImage;
-								expander.defaultImageUrl =
-										backupPlaylist.defaultImageUrl;
-								expander.ticker = backupPlaylist.ticker;
+								expander.description =
+										backupPlaylist.description;
+								expander.author = backupPlaylist.author;
+								expander.creator =
+										backupPlaylist.creator;
+								expander.info = backupPlaylist.info;
 								playlist =
-										expander.expandPlaylist(files, 
+										expander.expand(files, 
 												titles, descriptions,
-												trackTypes).toPlaylist();
+												trackTypes).build();
 							}
 						}
 					}
@@ -287,14 +287,14 @@ public class Radio105952_PlaylistManager extends IntentService{
 		// Skipped while saving because savePlaylist reuses the loader field for the save, and
 		// forcing CANCELLED there would interfere with it.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isLoading() || loader.isCancelling())){
+				(loader.isRunning() || loader.isPending())){
 			//Cancel loading the current playlist
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isExpanding() || 
-				expander.isCancelling()))){
+		if ((expander != null) && ((expander.isRunning() || 
+				expander.isPending()))){
 			//Cancel current playlist expansion
-			expander.cancelExpansion();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -317,11 +317,11 @@ public class Radio105952_PlaylistManager extends IntentService{
 			try {
 				long start = System.currentTimeMillis();
 				//Load playlist
-				loader.loadPlaylist(this, fileId);
+				loader.load(this, fileId);
 				if (!loader.isCancelled() && !loader.isFailed()){
 					// Start time minus file time; a negative age means a future timestamp and is
 					// treated as stale.
-					long fileAge = start - loader.fileTime;
+					long fileAge = start - loader.timestamp;
 					// Example: with the 86400000 default, a file 90000000 ms old is rejected and
 					// its status is set to STALE.
 					if ((maxAgeMillisecs > 0) && ((fileAge < 0) 
@@ -330,7 +330,7 @@ public class Radio105952_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -369,7 +369,7 @@ public class Radio105952_PlaylistManager extends IntentService{
 			}
 			try {
 				//Save playlist file
-				loader.savePlaylist(this, fileId);
+				loader.save(this, fileId);
 				//Playlist was successfully saved
 				setStatus(PlaylistStatus.SAVED);
 				//Broadcast saved playlist filename

@@ -104,7 +104,7 @@ public class Radio105953_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					
 					// A negative age means the stored timestamp lies in the future, and it is
@@ -115,7 +115,7 @@ public class Radio105953_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// playlist loaded, and it is fresh
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -272,7 +272,7 @@ public class Radio105953_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written; only loads
 		// and saves started by another path are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -381,11 +381,11 @@ public class Radio105953_PlaylistManager extends IntentService {
 
 								expander.description = source.description;
 								expander.author = source.author;
-								expander.artworkUrl = source.artworkUrl;
-								expander.copyright = source.copyright;
+								expander.creator = source.creator;
+								expander.info = source.info;
 								
 								// Tracks come from four parallel string arrays, matched by index.
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 

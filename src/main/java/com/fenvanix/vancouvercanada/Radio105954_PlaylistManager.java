@@ -62,12 +62,12 @@ public class Radio105954_PlaylistManager extends IntentService  {
 			try
 			{
 				long now = System.currentTimeMillis();
-				this.loader.init(this, filename);
-				if ((false == this.loader.isFinished()) && (false == this.loader.isStopping()))
+				this.loader.load(this, filename);
+				if ((false == this.loader.isCancelled()) && (false == this.loader.isFailed()))
 				{
 					// A negative age means the file's timestamp is in the future; it counts as
 					// stale just like an age over maxAge.
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 					// Example: maxAge of one day (86,400,000 ms) and a file modified 90,000,000 ms
 					// ago gives STALE and a null playlist.
 					if ((0 < maxAge) && ((0 > age) || (age > maxAge)))
@@ -78,9 +78,9 @@ public class Radio105954_PlaylistManager extends IntentService  {
 					{
 						// Status stays STALE, NOT_FOUND or ERROR_LOADING when no playlist is
 						// returned; the caller sends that status in its not-loaded broadcast.
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.applyLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -148,7 +148,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 			}
 			try
 			{
-				this.loader.writePlaylist(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
@@ -240,7 +240,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 		// the expander is cancelled regardless.
 		if (PlaylistStatus.SAVING != this.status)
 		{
-			if ((null != this.loader) && (this.loader.isActive() || this.loader.isWaiting()))
+			if ((null != this.loader) && (this.loader.isRunning() || this.loader.isPending()))
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -274,7 +274,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 					playlist = this.loadPlaylist(filename, maxAge);
 					// A loader that reports finished is treated like a cancellation here, as is a
 					// cancelled expander left from an earlier EXPAND.
-					if ((false == cancelled) && ((null == this.loader) || (false == this.loader.isFinished())) && ((null == this.expander) || (false == this.expander.isCancelled())))
+					if ((false == cancelled) && ((null == this.loader) || (false == this.loader.isCancelled())) && ((null == this.expander) || (false == this.expander.isCancelled())))
 					{
 						if (null != playlist)
 						{
@@ -287,7 +287,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 								// uncancelled load.
 								Radio105954_PlaylistManager.currentPlaylist = playlist;
 								broadcast.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcast.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								this.broadcaster.sendBroadcast(broadcast);
 							}
 						}
@@ -330,7 +330,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 				{
 					Playlist playlist = null;
 
-					id = unexpanded.playlistId;
+					id = unexpanded.id;
 
 					// A resource id of 0 is not a valid id, so getStringArray fails if any of
 					// these extras is missing.
@@ -347,7 +347,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 					if (cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, unexpanded.playlistId);
+						this.broadcastError(null, unexpanded.id);
 					}
 					else
 					{
@@ -356,18 +356,18 @@ public class Radio105954_PlaylistManager extends IntentService  {
 							Resources resources = this.getResources();
 							if (null != resources)
 							{
-								this.expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.playlistUrl);
+								this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 								if (null != this.expander)
 								{
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descs = resources.getStringArray(descsResId);
 									String[] types = resources.getStringArray(typesResId);
-									this.expander.baseUrl = unexpanded.baseUrl;
-									this.expander.prefix = unexpanded.prefix;
-									this.expander.suffix = unexpanded.suffix;
-									this.expander.format = unexpanded.format;
-									playlist = this.expander.expand(files, titles, descs, types).toPlaylist();
+									this.expander.description = unexpanded.description;
+									this.expander.author = unexpanded.author;
+									this.expander.creator = unexpanded.creator;
+									this.expander.info = unexpanded.info;
+									playlist = this.expander.expand(files, titles, descs, types).build();
 								}
 							}
 						}
@@ -382,7 +382,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 					else if (null != playlist)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.applyExpandedPlaylist(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 						if (null != playlist)
 						{
 							Intent broadcast = new Intent();
@@ -391,7 +391,7 @@ public class Radio105954_PlaylistManager extends IntentService  {
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers calling getCurrentPlaylist see it.
 							Radio105954_PlaylistManager.currentPlaylist = playlist;
-							broadcast.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if (alsoSave)

@@ -29,7 +29,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -128,7 +128,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 	
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		
 	}
 
@@ -140,7 +140,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistFile != null) &&
 				(playlistFile.isPending() || playlistFile.isRunning()))
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) &&
 				(expander.isPending() || expander.isRunning()))
@@ -157,7 +157,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
-			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -196,7 +196,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -254,7 +254,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -266,7 +266,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 					}
 					else {
@@ -319,11 +319,11 @@ public class Radio105955_PlaylistManager extends IntentService {
 								final String[] types = r.getStringArray(typesId);
 								// Settings are copied across from the source playlist so the
 								// expanded playlist keeps its schedule and options.
-								expander.timings = playlistToExpand.timings;
-								expander.prependTracks = playlistToExpand.prependTracks;
-								expander.stopTimeRef = playlistToExpand.stopTimeRef;
-								expander.settings = playlistToExpand.settings;
-								expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.creator = playlistToExpand.creator;
+								expander.info = playlistToExpand.info;
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expanded, expandedFn);
@@ -392,7 +392,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 				} catch (IOException e) {
@@ -409,7 +409,7 @@ public class Radio105955_PlaylistManager extends IntentService {
 	    	intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
     	} else {
     		// broadcast that was unable to save the playlist
     		broadcastError(filename, null);
@@ -428,15 +428,15 @@ public class Radio105955_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read time does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!( playlistFile.isCancelled() || playlistFile.isFailed() )) {
-					final long age = now - playlistFile.savedTimeMillis;
+					final long age = now - playlistFile.timestamp;
 					// Example: with maxAge 86400000, a file saved 90000000 ms ago is STALE. A
 					// negative age, meaning a save time in the future, is also treated as stale
 					// unless maxAge is 0 or less.
 					if ( (maxAge <= 0) || ((age >= 0) && (age <= maxAge)) ) {
 					    	// allowable age
-					    	playlist = playlistFile.toPlaylist(this);
+					    	playlist = playlistFile.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 					    	}

@@ -334,7 +334,7 @@ public class Radio105956_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Instantiate generator of expanded playlist
-						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if (expander != null) {							
 							// Get playlist-related resources
 							String[] files;
@@ -351,11 +351,11 @@ public class Radio105956_PlaylistManager extends IntentService {
 							// Pass additional parameters
 							expander.creator = inputPlaylist.creator;
 							expander.info = inputPlaylist.info;
-							expander.annotation = inputPlaylist.annotation;
-							expander.image = inputPlaylist.image;
+							expander.description = inputPlaylist.description;
+							expander.author = inputPlaylist.author;
 
 							// Expand
-							newPlaylist = expander.expand(files, titles, descriptions, typeNames).getResult();
+							newPlaylist = expander.expand(files, titles, descriptions, typeNames).build();
 						}
 					}
 				}

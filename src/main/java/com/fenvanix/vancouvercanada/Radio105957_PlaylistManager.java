@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Radio105957_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
@@ -39,7 +39,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -55,7 +55,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						//too old
 						setStatus(PlaylistStatus.STALE);
@@ -101,7 +101,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 		// ERROR_SAVING broadcast below.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.FileHandler(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
 			}
@@ -114,7 +114,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
 				// PLAYLIST_SAVED is broadcast only after save returns without an IOException.
-				localBroadcastManager.a(outIntent);
+				localBroadcastManager.sendBroadcast(outIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				saved = false;
@@ -159,7 +159,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(outIntent);
+		localBroadcastManager.sendBroadcast(outIntent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -202,7 +202,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 				if (loader.isPending() || loader.isRunning()) {
 					// The loader is cancelled by setting its state directly, while the expander is
 					// cancelled through cancel().
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -244,8 +244,8 @@ public class Radio105957_PlaylistManager extends IntentService {
 							// before the broadcast goes out.
 							currentPlaylist = playlist;
 							outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
-							outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);			
-							localBroadcastManager.a(outIntent);
+							outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);			
+							localBroadcastManager.sendBroadcast(outIntent);
 						}
 					} else {
 						Intent outIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 						// ERROR_LOADING, set during loadPlaylist.
 						outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.STATUS", status.name());
 						outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(outIntent);						
+						localBroadcastManager.sendBroadcast(outIntent);						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -267,7 +267,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// Missing resource ids default to 0 and are passed to getStringArray as they
 					// are.
 					int filesResId = intent.getIntExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -281,11 +281,11 @@ public class Radio105957_PlaylistManager extends IntentService {
 							false : intent.getBooleanExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(playlist.playlistId, playlist.directory);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileNameArray = resources.getStringArray(filesResId);
 								String[] titleArray = resources.getStringArray(titlesResId);
@@ -293,10 +293,10 @@ public class Radio105957_PlaylistManager extends IntentService {
 								String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 								// The builder starts from the current playlist's tracks, and
 								// expand adds the resource arrays to them.
-								expander.fileNames = playlist.fileNames;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
 								expandedPlaylist = expander.expand(fileNameArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
@@ -311,7 +311,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist as it was before expansion.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent outIntent = new Intent();
 							outIntent.setAction("com.fenvanix.vancouvercanada.Radio105957.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -319,8 +319,8 @@ public class Radio105957_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced before the save, so a SAVE that runs
 							// afterwards also writes the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);			
-							localBroadcastManager.a(outIntent);
+							outIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);			
+							localBroadcastManager.sendBroadcast(outIntent);
 						}
 
 						if (saveAfterExpansion) {
@@ -355,7 +355,7 @@ public class Radio105957_PlaylistManager extends IntentService {
 				// expansion see the cancel while it is still working.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -271,10 +271,10 @@ public class Radio105958_PlaylistManager extends IntentService {
 								descriptions= res.getStringArray(descriptionsResId);
 								trackTypes= res.getStringArray(trackTypesResId);
 								expander.author= playlist.author;
-								expander.imageUrl= playlist.imageUrl;
+								expander.creator= playlist.creator;
 								expander.description= playlist.description;
-								expander.creationDate= playlist.creationDate;
-								newPlaylist= expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.info= playlist.info;
+								newPlaylist= expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -326,18 +326,18 @@ public class Radio105958_PlaylistManager extends IntentService {
 		if (loader!=null) {
 			try {
 				long now= System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from before open, so the time spent opening is not
 					// counted.
-					long playlistAge= now - loader.savedTimeMillis;
+					long playlistAge= now - loader.timestamp;
 					// A negative age means the saved time lies in the future, which counts as
 					// stale too. Example: max 86400000, saved 90000000 ms ago gives STALE.
 					if (maxAgeMillisecs > 0 && (
 							playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist= loader.readPlaylist(this);
+						playlist= loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -126,7 +126,7 @@ public class Radio105959_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not left half written; only loads
 		// still pending or running are cancelled.
 		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
-			fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -212,9 +212,9 @@ public class Radio105959_PlaylistManager extends IntentService {
 						        descriptions = resources.getStringArray(descriptionsResId);
 						        trackTypes = resources.getStringArray(trackTypesResId);
 						        expander.description = rawPlaylist.description;
-						        expander.genre = rawPlaylist.genre;
+						        expander.creator = rawPlaylist.creator;
 						        expander.author = rawPlaylist.author;
-						        expander.language = rawPlaylist.language;
+						        expander.info = rawPlaylist.info;
 						        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			        		}
 				        }
@@ -269,7 +269,7 @@ public class Radio105959_PlaylistManager extends IntentService {
     			// as cancelled.
     			cancelled = true;
     			if (fileHandler != null) {
-    				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -289,7 +289,7 @@ public class Radio105959_PlaylistManager extends IntentService {
 			try {
 				long millisecsNow = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
 					// The time is taken before load, so a slow read does not add to the age; a
 					// negative age (timestamp in the future) also counts as stale.
 					long age = millisecsNow - fileHandler.timestamp;
@@ -298,7 +298,7 @@ public class Radio105959_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileHandler.buildPlaylist(this);
+						playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

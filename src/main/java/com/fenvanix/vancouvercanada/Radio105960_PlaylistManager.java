@@ -104,7 +104,7 @@ public class Radio105960_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastMessage.putExtra(paramPlaylistID, playlistID);
     	}
-		broadcastManager.a(broadcastMessage);
+		broadcastManager.sendBroadcast(broadcastMessage);
 	}
 	
 	// loading
@@ -175,9 +175,9 @@ public class Radio105960_PlaylistManager extends IntentService {
 				// Time is taken before reading, so slow reads do not inflate the age. Example: max
 				// age 86400000, modified 90000000 ms earlier, so it is stale.
 				final long curTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long lastModTime = playlistLoader.lastModified;
+					final long lastModTime = playlistLoader.timestamp;
 					final long age = curTime - lastModTime;
 					// a maximum age of zero or less accepts a playlist of any age
 					if ((maxAgeMillisecs <= 0)
@@ -217,13 +217,13 @@ public class Radio105960_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastMessage = new Intent();
 				broadcastMessage.setAction(broadcastPlaylistSaved);
 				broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastMessage.putExtra(paramFilename, filename);
-				broadcastManager.a(broadcastMessage);
+				broadcastManager.sendBroadcast(broadcastMessage);
 			}
 			catch (final IOException e) {
 				e.printStackTrace();
@@ -354,7 +354,7 @@ public class Radio105960_PlaylistManager extends IntentService {
     					broadcastMessage.putExtra(paramFilename, filename);
     					broadcastMessage.putExtra(paramPlaylistID,
     						loadedPlaylist.id);
-    					broadcastManager.a(broadcastMessage);
+    					broadcastManager.sendBroadcast(broadcastMessage);
     				}
     			}
     			else {
@@ -363,7 +363,7 @@ public class Radio105960_PlaylistManager extends IntentService {
     				broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
     				broadcastMessage.putExtra(paramStatus, status.name());
 					broadcastMessage.putExtra(paramFilename, filename);
-					broadcastManager.a(broadcastMessage);
+					broadcastManager.sendBroadcast(broadcastMessage);
     			}
     		}
     	}
@@ -416,12 +416,12 @@ public class Radio105960_PlaylistManager extends IntentService {
     					final String[] trackTypes =
     						resources.getStringArray(trackTypesResourceId);
     					
-    					playlistExpander.channelName = originalPlaylist.channelName;
-    					playlistExpander.baseUrl = originalPlaylist.baseUrl;
-    					playlistExpander.encoding = originalPlaylist.encoding;
-    					playlistExpander.trackType = originalPlaylist.trackType;
+    					playlistExpander.description = originalPlaylist.description;
+    					playlistExpander.author = originalPlaylist.author;
+    					playlistExpander.creator = originalPlaylist.creator;
+    					playlistExpander.info = originalPlaylist.info;
     					expandedPlaylist = playlistExpander
-    						.addTracks(files, titles, descriptions, trackTypes)
+    						.expand(files, titles, descriptions, trackTypes)
     						.build();
     				}
     			}
@@ -443,7 +443,7 @@ public class Radio105960_PlaylistManager extends IntentService {
 	    			currentPlaylist = expandedPlaylist;
 	    			broadcastMessage.putExtra(paramPlaylistID,
 	    				expandedPlaylist.id);
-	    			broadcastManager.a(broadcastMessage);
+	    			broadcastManager.sendBroadcast(broadcastMessage);
 				}
     			// Runs after the expanded broadcast, so listeners see EXPANDED before the status
     			// moves to SAVING.

@@ -172,7 +172,7 @@ public class Radio105961_PlaylistManager extends IntentService {
 			if ("com.fenvanix.vancouvercanada.Radio105961.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -192,13 +192,13 @@ public class Radio105961_PlaylistManager extends IntentService {
 		// A save that is under way is left running so the file is not cut short; loading and
 		// expanding are halted.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() ||
-								   loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.STOPPED;
+			if (loader != null && (loader.isRunning() ||
+								   loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() ||
+		if (expander != null && (expander.isRunning() ||
 								 expander.isPending())) {
 			expander.cancel();
 		}
@@ -300,7 +300,7 @@ public class Radio105961_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -308,12 +308,12 @@ public class Radio105961_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.albumArtUri = origPlaylist.albumArtUri;
-								expander.albumArtTileUri = origPlaylist.albumArtTileUri;
-								expander.albumArtLargeUri = origPlaylist.albumArtLargeUri;
-								expander.albumArtExtraLargeUri = origPlaylist.albumArtExtraLargeUri;
+								expander.description = origPlaylist.description;
+								expander.author = origPlaylist.author;
+								expander.creator = origPlaylist.creator;
+								expander.info = origPlaylist.info;
 								
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -403,11 +403,11 @@ public class Radio105961_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
-				long loadedMillis = loader.timePulledFromServer;
+				long loadedMillis = loader.timestamp;
 				
 				long ageMillis = now - loadedMillis;
 				

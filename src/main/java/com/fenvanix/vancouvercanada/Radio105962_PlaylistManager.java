@@ -106,13 +106,13 @@ public class Radio105962_PlaylistManager extends IntentService {
             // The time is read before loading, so a slow load does not make the file look older.
             long now = System.currentTimeMillis();
             loader.load(this, path);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
             // Example: lastModified 90,000,000 ms before now against a max age of 86,400,000 (24
             // h) gives STALE. A negative age means the file time is ahead of now and also counts
             // as stale.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // a max age of zero or less means the age is ignored
             if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                 setStatus(PlaylistStatus.STALE);
@@ -178,7 +178,7 @@ public class Radio105962_PlaylistManager extends IntentService {
             statusReceiver.putExtra(EXTRA_FILENAME, filename);
             // Results are sent through LocalBroadcastManager, so only receivers in this app see
             // them.
-            broadcastManager.a(statusReceiver);
+            broadcastManager.sendBroadcast(statusReceiver);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -219,7 +219,7 @@ public class Radio105962_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             statusReceiver.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(statusReceiver);
+        broadcastManager.sendBroadcast(statusReceiver);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -301,7 +301,7 @@ public class Radio105962_PlaylistManager extends IntentService {
                     lastLoadedPlaylist = playlist;
                     statusReceiver.putExtra(EXTRA_FILENAME, path);
                     statusReceiver.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(statusReceiver);
+                    broadcastManager.sendBroadcast(statusReceiver);
                 }
             }
             else { // didn't load playlist
@@ -312,7 +312,7 @@ public class Radio105962_PlaylistManager extends IntentService {
                 // and ERROR_LOADING apart.
                 statusReceiver.putExtra(EXTRA_STATUS, status.name());
                 statusReceiver.putExtra(EXTRA_FILENAME, path);
-                broadcastManager.a(statusReceiver);
+                broadcastManager.sendBroadcast(statusReceiver);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -350,16 +350,16 @@ public class Radio105962_PlaylistManager extends IntentService {
                         || (res = getResources()) == null) {
                     expandedPlaylist = null;
                 } else { // build the playlist
-                    expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                    expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesId);
                         String[] titles = res.getStringArray(titlesId);
                         String[] descriptions = res.getStringArray(descriptionsId);
                         String[] trackTypes = res.getStringArray(trackTypesId);
                         expander.author = templatePlaylist.author;
-                        expander.genre = templatePlaylist.genre;
+                        expander.creator = templatePlaylist.creator;
                         expander.description = templatePlaylist.description;
-                        expander.copyright = templatePlaylist.copyright;
+                        expander.info = templatePlaylist.info;
                         // All four arrays come from resource ids that the sender supplies.
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -389,7 +389,7 @@ public class Radio105962_PlaylistManager extends IntentService {
                         // later SAVE or EXPAND uses it.
                         lastLoadedPlaylist = expandedPlaylist;
                         statusReceiver.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(statusReceiver);
+                        broadcastManager.sendBroadcast(statusReceiver);
                     }
 
                     // save the file, if requested

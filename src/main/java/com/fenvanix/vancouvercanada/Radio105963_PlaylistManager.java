@@ -89,11 +89,11 @@ public class Radio105963_PlaylistManager extends IntentService {
 		        long startTime = System.currentTimeMillis();
 				loader.load(this, 
 							filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return pl;
 
 		        // Determine age of loaded playlist
-		        long age = startTime - loader.lastUpdated;
+		        long age = startTime - loader.timestamp;
 
 		        // Compare loaded playlist age to allowed max age
 		        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -252,7 +252,7 @@ public class Radio105963_PlaylistManager extends IntentService {
 						// The playlist id and title are copied from the current playlist, and the
 						// metadata below is copied as well, so the expanded list keeps its
 						// identity.
-						this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+						this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 						if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -260,13 +260,13 @@ public class Radio105963_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 								
 								this.expander.description = unexpanded.description;
-								this.expander.genre = unexpanded.genre;
+								this.expander.creator = unexpanded.creator;
 								this.expander.author = unexpanded.author;
-								this.expander.artwork = unexpanded.artwork;
+								this.expander.info = unexpanded.info;
 								
 								expanded = this.expander
 										.expand(files, titles, descs, types)
-										.toPlaylist();
+										.build();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Radio105963_PlaylistManager extends IntentService {
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -385,7 +385,7 @@ public class Radio105963_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class Radio105963_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -410,7 +410,7 @@ public class Radio105963_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -419,7 +419,7 @@ public class Radio105963_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	

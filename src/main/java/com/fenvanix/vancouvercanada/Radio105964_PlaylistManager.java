@@ -49,7 +49,7 @@ public class Radio105964_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        retPlaylist = loader.buildPlaylist(this);
+                        retPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retPlaylist);
                     }
@@ -119,7 +119,7 @@ public class Radio105964_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME",
                     filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -173,7 +173,7 @@ public class Radio105964_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra" +
                     ".PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -255,7 +255,7 @@ public class Radio105964_PlaylistManager extends IntentService {
                             ".extra.STATUS", status.name());
                     newIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager" +
                             ".extra.FILENAME", filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                     return;
                 }
                 if (loadedPlaylist != null) {
@@ -270,7 +270,7 @@ public class Radio105964_PlaylistManager extends IntentService {
                             ".extra.FILENAME", filename);
                     newIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager" +
                             ".extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             } else if ("com.fenvanix.vancouvercanada.Radio105964.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Radio105964_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is stored in a field so that onStartCommand and
                             // onDestroy can cancel it from another thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -326,8 +326,8 @@ public class Radio105964_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.creator = playlist.creator;
                                 expander.info = playlist.info;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                expander.author = playlist.author;
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -356,7 +356,7 @@ public class Radio105964_PlaylistManager extends IntentService {
                     Radio105964_PlaylistManager.currentPlaylist = expandedPlaylist;
                     newIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager" +
                             ".extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                     // The save runs after the EXPANDED broadcast, so the status moves on from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpand) {

@@ -91,16 +91,16 @@ public class Radio105965_PlaylistManager extends IntentService {
 				// The start time is taken before loading, so the load time is not counted in the
 				// age. A negative age means the save time is later than now and is treated as
 				// stale.
-				long age = now - playlistLoader.savedTime;
+				long age = now - playlistLoader.timestamp;
 				// For example, a 2-day-old file with the default 86400000 ms limit gives STALE and
 				// a null result.
 				if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = playlistLoader.createPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -155,7 +155,7 @@ public class Radio105965_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.a(broadcast);
+					this.broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					isError = true;
@@ -195,7 +195,7 @@ public class Radio105965_PlaylistManager extends IntentService {
 		if(playlistID != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getPlaylist() {
@@ -277,7 +277,7 @@ public class Radio105965_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								this.broadcaster.a(broadcast);
+								this.broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -286,7 +286,7 @@ public class Radio105965_PlaylistManager extends IntentService {
 							
 							broadcast.putExtra(EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						hasError = true;
@@ -332,9 +332,9 @@ public class Radio105965_PlaylistManager extends IntentService {
 								
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
-								playlistExpander.category = playlist.category;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.info = playlist.info;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Radio105965_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is given the playlist from before expansion, while
 						// currentPlaylist is set to the expanded one just below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,7 +355,7 @@ public class Radio105965_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if(saveAfter) {
 							savePlaylist(expandedPlaylist, filename);

@@ -99,7 +99,7 @@ public class Radio105966_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if ( loader != null ) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if ( expander != null ) {
@@ -120,7 +120,7 @@ public class Radio105966_PlaylistManager extends IntentService {
 		// A loader made for saving is left to finish, so a save is not cut off part way.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && ( loader.isRunning() || loader.isPending() ) ) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -257,12 +257,12 @@ public class Radio105966_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesRawResourceId);
 							
 							// Populate the host playlist's metadata
-							expander.url = subject.url;
-							// The expander starts from the host playlist's url, tracks,
-							// description and type before the resource arrays are added.
-							expander.tracks = subject.tracks;
+							expander.author = subject.author;
+							// The expander starts from the host playlist's header fields
+							// before the resource arrays are added.
+							expander.creator = subject.creator;
 							expander.description = subject.description;
-							expander.type = subject.type;
+							expander.info = subject.info;
 							
 							// Expand the playlist and get the result
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -393,20 +393,20 @@ public class Radio105966_PlaylistManager extends IntentService {
 	        try {
 				final long currentTime = System.currentTimeMillis();
 	    	
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				
 		    	// Stop if the loader was cancelled or has already finished
-		        if ( loader.isCancelled() || loader.isFinished() ) {
+		        if ( loader.isCancelled() || loader.isFailed() ) {
 		        }
 		        
 		        // The playlist is stale if it's older than the maximum age
-		        else if ( maxAgeMillis > 0 && ( ( currentTime - loader.lastModified ) < 0 ||  ( currentTime - loader.lastModified ) > maxAgeMillis ) ) {
+		        else if ( maxAgeMillis > 0 && ( ( currentTime - loader.timestamp ) < 0 ||  ( currentTime - loader.timestamp ) > maxAgeMillis ) ) {
 			    	setStatus(PlaylistStatus.STALE);
 		        }
 		        
 		        // Load the playlist
 		        else {	
-					loaded = loader.load(this);
+					loaded = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(loaded);

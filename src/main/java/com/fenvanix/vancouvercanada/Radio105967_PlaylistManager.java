@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Radio105967_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so the playlist outlives this service and is shared with callers of
 	 * getCurrentPlaylist and setCurrentPlaylist. It is written from the worker thread without
@@ -81,13 +81,13 @@ public class Radio105967_PlaylistManager extends IntentService {
 		long age;
 		Playlist loadedPlaylist = null;
 
-		this.loader = new Playlist.FileStore();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// The time is taken before open, so the age does not include the time spent
 				// opening the file.
 				now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (! this.loader.isCancelled() && ! this.loader.isFailed()) {
 					age = now - this.loader.timestamp;
 					// A negative age means the stored timestamp is in the future, which is also
@@ -96,7 +96,7 @@ public class Radio105967_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = this.loader.read(this);
+						loadedPlaylist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -141,10 +141,10 @@ public class Radio105967_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -225,12 +225,12 @@ public class Radio105967_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled, so the file is not left partly written. A read or
 		// write in progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isReading() || this.loader.isWriting()) {
-				this.loader.state = Playlist.FileStore.State.CANCELLED;
+			if (this.loader.isRunning() || this.loader.isPending()) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -297,7 +297,7 @@ public class Radio105967_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.Builder(source.id, source.title);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (this.expander != null) {
 								// Resource ids default to 0 when the extras are missing.
 								// getStringArray then throws Resources.NotFoundException, which is
@@ -308,9 +308,9 @@ public class Radio105967_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.creator = source.creator;
 								this.expander.info = source.info;
-								this.expander.annotation = source.annotation;
-								this.expander.image = source.image;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.description = source.description;
+								this.expander.author = source.author;
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -368,7 +368,7 @@ public class Radio105967_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.FileStore.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

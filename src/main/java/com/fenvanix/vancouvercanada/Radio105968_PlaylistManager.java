@@ -59,7 +59,7 @@ extends IntentService {
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
         if (this.loader.isCancelled()) return playlist;
-        if (this.loader.hasFailed()) {
+        if (this.loader.isFailed()) {
           return playlist;
         }
         // For example, with maxAge 86400000 and a timestamp 1000 ms after now, age is -1000 and
@@ -285,7 +285,7 @@ extends IntentService {
           } else if (playlist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -294,9 +294,9 @@ extends IntentService {
                 Playlist.PlaylistExpander playlistExpander = this.expander;
                 playlistExpander.description = playlist.description;
                 playlistExpander.author = playlist.author;
-                playlistExpander.category = playlist.category;
-                playlistExpander.imageUrl = playlist.imageUrl;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.creator = playlist.creator;
+                playlistExpander.info = playlist.info;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               } else {
                 expandedPlaylist = null;
               }

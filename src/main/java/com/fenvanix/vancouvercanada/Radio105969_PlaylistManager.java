@@ -117,7 +117,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 				// The age is taken from the time just before loading, so the load's own duration
 				// is not counted; a negative age means a modification time in the future and
 				// counts as stale.
-				long playlistAgeMilliseconds = utcMilliseconds - playlistLoader.lastModified;
+				long playlistAgeMilliseconds = utcMilliseconds - playlistLoader.timestamp;
 
 				// a non-positive maximum age accepts a playlist of any age
 				if ((maxAgeInMillisecs > 0L) && 
@@ -127,7 +127,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 					return result;
 				}
 				
-				result = playlistLoader.createPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -201,7 +201,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 			
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -266,13 +266,13 @@ public class Radio105969_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the playlist file is not left half written.
 		if ((status != PlaylistStatus.SAVING) && 
 				(playlistLoader != null)) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if ((playlistExpander != null) && 
-				(playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -321,7 +321,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 							intent.putExtra(EXTRA_FILENAME, filename);
 							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 					} else {
 						Intent intent = new Intent();
@@ -332,7 +332,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, filename);
 							
-						broadcaster.a(intent);
+						broadcaster.sendBroadcast(intent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -376,7 +376,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -385,10 +385,10 @@ public class Radio105969_PlaylistManager extends IntentService {
 								
 								playlistExpander.creator = playlist.creator;
 								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;				
-								playlistExpander.image = playlist.image;
+								playlistExpander.description = playlist.description;				
+								playlistExpander.author = playlist.author;
 
-								destinationPlaylist = playlistExpander.addTracks(files, 
+								destinationPlaylist = playlistExpander.expand(files, 
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -421,7 +421,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 							intent.putExtra(EXTRA_PLAYLIST_ID, 
 									destinationPlaylist.id);
 		
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 						
 						// This saves on the same worker pass, so status moves from EXPANDED to
@@ -470,7 +470,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 					
 					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();

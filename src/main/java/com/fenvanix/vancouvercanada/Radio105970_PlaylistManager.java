@@ -80,8 +80,8 @@ public class Radio105970_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     
     // can request one of these for loading, saving or expanding at once
-    private volatile Playlist.StoreTask storeTask;
-    private volatile Playlist.ExpandTask expandTask;
+    private volatile Playlist.PlaylistLoader storeTask;
+    private volatile Playlist.PlaylistExpander expandTask;
     
     private LocalBroadcastManager broadcastManager;
 	
@@ -106,12 +106,12 @@ public class Radio105970_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// The task is kept in a field so a cancel in onStartCommand or onDestroy can reach the
 		// running load.
-		storeTask = new Playlist.StoreTask();
+		storeTask = new Playlist.PlaylistLoader();
 		if ( storeTask != null) {
 			try {
 				long requestTime = System.currentTimeMillis(); // time to compare to archive timestamp
-				storeTask.loadFile(this, filename);
-				if (!storeTask.isCancelled() && !storeTask.hasFailed()) {
+				storeTask.load(this, filename);
+				if (!storeTask.isCancelled() && !storeTask.isFailed()) {
 					// Age is measured from just before loading, e.g. request at 90,000 ms and
 					// timestamp 30,000 ms give 60,000 ms.
 					long age = requestTime - storeTask.timestamp;
@@ -125,7 +125,7 @@ public class Radio105970_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED.
 						return playlist;
 					}
-					playlist = storeTask.createPlaylist(this);
+					playlist = storeTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before lastPlaylist is set, which happens only later in
 					// onHandleIntent if not cancelled.
@@ -177,12 +177,12 @@ public class Radio105970_PlaylistManager extends IntentService {
 		// an error broadcast.
 		if (!( playlist == null || filename == null || "".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			storeTask = new Playlist.StoreTask( playlist);
+			storeTask = new Playlist.PlaylistLoader( playlist);
 			if (storeTask == null) {
 				return;
 			}
 			try {
-				storeTask.saveFile(this, filename );
+				storeTask.save(this, filename );
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
 				saved.setAction(B_PLAYLIST_SAVED);
@@ -256,7 +256,7 @@ public class Radio105970_PlaylistManager extends IntentService {
 		// A save is left running when the service is destroyed; only loads and expands are
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING && storeTask != null && (storeTask.isRunning() || storeTask.isPending())) {
-			storeTask.state = Playlist.StoreTask.State.CANCELLED;
+			storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && ( expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
@@ -332,7 +332,7 @@ public class Radio105970_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.ExpandTask( originalPlaylist.id , originalPlaylist.radioCall);
+							expandTask = new Playlist.PlaylistExpander( originalPlaylist.id , originalPlaylist.name);
 							if (expandTask != null) {
 								// Every resource id extra defaults to 0; getStringArray throws
 								// Resources.NotFoundException for an id it cannot find.
@@ -343,12 +343,12 @@ public class Radio105970_PlaylistManager extends IntentService {
 								
 								// Timing values are copied from the source playlist before
 								// expanding.
-								expandTask.start = originalPlaylist.start;
-								expandTask.latency = originalPlaylist.latency;
-								expandTask.end = originalPlaylist.end;
-								expandTask.period = originalPlaylist.period;
+								expandTask.description = originalPlaylist.description;
+								expandTask.author = originalPlaylist.author;
+								expandTask.creator = originalPlaylist.creator;
+								expandTask.info = originalPlaylist.info;
 			
-								playlist = expandTask.expand( filesPatternArray, titlesPatternArray, descriptionsPatternArray, typesPatternArray).toPlaylist();
+								playlist = expandTask.expand( filesPatternArray, titlesPatternArray, descriptionsPatternArray, typesPatternArray).build();
 							} else {
 								playlist = null;
 							}
@@ -408,7 +408,7 @@ public class Radio105970_PlaylistManager extends IntentService {
 				if ( storeTask != null) {
 					// Storing CANCELLED stops the running load or save, since both use this one
 					// task field.
-					storeTask.state = Playlist.StoreTask.State.CANCELLED; // for both load and save, same field
+					storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // for both load and save, same field
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

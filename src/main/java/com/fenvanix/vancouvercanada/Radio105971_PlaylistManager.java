@@ -145,7 +145,7 @@ public class Radio105971_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					
 					// A playlist is loaded so let the service know about it
-					AudioService.notifyPlaylistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
 				}
 				// Reached when the loader reports cancelled or failed; null is returned and the
@@ -264,7 +264,7 @@ public class Radio105971_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -313,7 +313,7 @@ public class Radio105971_PlaylistManager extends IntentService
                 			
                 			statusIntent.putExtra(EXTRA_FILENAME, filename);
                 			statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                			broadcastManager.a(statusIntent);
+                			broadcastManager.sendBroadcast(statusIntent);
                 		}
         			}
         			else
@@ -325,7 +325,7 @@ public class Radio105971_PlaylistManager extends IntentService
             			// receivers can tell why nothing was loaded.
             			statusIntent.putExtra(EXTRA_STATUS, status.name());
             			statusIntent.putExtra(EXTRA_FILENAME, filename);
-            			broadcastManager.a(statusIntent);
+            			broadcastManager.sendBroadcast(statusIntent);
         			}
         			return;
      			}
@@ -371,7 +371,7 @@ public class Radio105971_PlaylistManager extends IntentService
                 			final Resources resources = getResources();
                 			if (resources != null)
                 			{
-                				playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.url);
+                				playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                 			
                 				if (playlistExpander != null)
                 				{
@@ -380,13 +380,13 @@ public class Radio105971_PlaylistManager extends IntentService
                 					final String[] descriptions = resources.getStringArray(descriptionsResId);
                 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 					final Playlist.PlaylistExpander expander = playlistExpander;
-                					expander.title = playlistToExpand.title;
-                					expander.artwork = playlistToExpand.artwork;
+                					expander.author = playlistToExpand.author;
+                					expander.creator = playlistToExpand.creator;
                 					expander.description = playlistToExpand.description;
-                					expander.trackType = playlistToExpand.trackType;
+                					expander.info = playlistToExpand.info;
                 					// The four arrays are passed in the same order as their
                 					// resource ids.
-                					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 				}
                 			}
                 		}
@@ -408,7 +408,7 @@ public class Radio105971_PlaylistManager extends IntentService
                 			setStatus(PlaylistStatus.EXPANDED);
                 		
                 			// Notify the audio service
-                			AudioService.notifyPlaylistExpanded(playlistToExpand);
+                			AudioService.onPlaylistExpanded(playlistToExpand);
 
                 			if (expandedPlaylist != null)
                 			{
@@ -420,7 +420,7 @@ public class Radio105971_PlaylistManager extends IntentService
                 				currentPlaylist = expandedPlaylist;
                 				
                 				statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    			broadcastManager.a(statusIntent);
+                    			broadcastManager.sendBroadcast(statusIntent);
                 			}
                 			
                 			// Now save the expanded playlist if required
@@ -487,7 +487,7 @@ public class Radio105971_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (final IOException e)
@@ -514,7 +514,7 @@ public class Radio105971_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -535,7 +535,7 @@ public class Radio105971_PlaylistManager extends IntentService
     	{
         	if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
         	{
-        		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))

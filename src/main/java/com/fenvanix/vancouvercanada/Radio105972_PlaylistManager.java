@@ -123,7 +123,7 @@ public class Radio105972_PlaylistManager extends IntentService {
 				// age.
 				currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 
@@ -360,7 +360,7 @@ public class Radio105972_PlaylistManager extends IntentService {
 							String[] trackTypesArray = null;
 							
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 								if (playlistExpander != null) {
 									filesArray = resources.getStringArray(filesResId);
 									titlesArray = resources.getStringArray(titlesResId);
@@ -369,10 +369,10 @@ public class Radio105972_PlaylistManager extends IntentService {
 
 									playlistExpander.description = rawPlaylist.description;
 									playlistExpander.author = rawPlaylist.author;
-									playlistExpander.copyright = rawPlaylist.copyright;									
-									playlistExpander.website = rawPlaylist.website;
+									playlistExpander.creator = rawPlaylist.creator;									
+									playlistExpander.info = rawPlaylist.info;
 									
-									newPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
