@@ -339,7 +339,7 @@ public class Radio105941_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			// The same loader field is reused for saving, so a CANCEL during the save sets
-			// STOP_REQUESTED on this save loader.
+			// CANCELLED on this save loader.
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null) {
 			}

@@ -220,7 +220,7 @@ public class Radio105946_PlaylistManager extends IntentService {
             }
         }
 
-        // The expander may have been cancelled from onStartCommand while addTracks or build was
+        // The expander may have been cancelled from onStartCommand while expand or build was
         // running, so this check comes before the result is used.
         if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -424,8 +424,8 @@ public class Radio105947_PlaylistManager extends IntentService
                 final String[] trackTypes =
                   res.getStringArray(playlistTrackTypesResId);
 
-                // The expander works on the same item, settings, properties and metadata objects
-                // as the current playlist.
+                // The expander takes the header fields (description, author, creator, info)
+                // from the current playlist.
                 expander.description = oldPlaylist.description;
                 expander.author = oldPlaylist.author;
                 expander.creator = oldPlaylist.creator;

@@ -351,7 +351,7 @@ public class Radio105949_PlaylistManager extends IntentService {
                         }
 
                     }
-                    // A cancel can arrive while addTracks runs; it wins over a built result.
+                    // A cancel can arrive while expand runs; it wins over a built result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);

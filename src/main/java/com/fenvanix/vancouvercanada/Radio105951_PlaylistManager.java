@@ -333,7 +333,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionArrayResourceId);
 						String[] types = resources.getStringArray(typeArrayResourceId);
 						// Metadata is copied from the loaded playlist so the expanded one keeps
-						// its type, source, description and version.
+						// its description, author, creator and info.
 						expander.author = playlist.author;
 						expander.creator = playlist.creator;
 						expander.description = playlist.description;

@@ -317,8 +317,8 @@ public class Radio105955_PlaylistManager extends IntentService {
 								final String[] titles = r.getStringArray(titlesId);
 								final String[] descriptions = r.getStringArray(descriptionsId);
 								final String[] types = r.getStringArray(typesId);
-								// Settings are copied across from the source playlist so the
-								// expanded playlist keeps its schedule and options.
+								// Header fields are copied across from the source playlist so the
+								// expanded playlist keeps them.
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
 								expander.creator = playlistToExpand.creator;

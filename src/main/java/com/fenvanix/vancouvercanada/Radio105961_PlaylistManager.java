@@ -167,7 +167,7 @@ public class Radio105961_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			
-			// The flag and the STOPPED state are polled by the running job; stopSelf ends the
+			// The flag and the CANCELLED state are polled by the running job; stopSelf ends the
 			// service once the worker returns.
 			if ("com.fenvanix.vancouvercanada.Radio105961.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
@@ -318,7 +318,7 @@ public class Radio105961_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Cancellation during addTracks or build wins over any playlist that was
+					// Cancellation during expand or build wins over any playlist that was
 					// built.
 					if (expander != null && expander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);

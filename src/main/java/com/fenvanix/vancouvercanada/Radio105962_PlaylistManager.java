@@ -109,7 +109,7 @@ public class Radio105962_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            // Example: lastModified 90,000,000 ms before now against a max age of 86,400,000 (24
+            // Example: timestamp 90,000,000 ms before now against a max age of 86,400,000 (24
             // h) gives STALE. A negative age means the file time is ahead of now and also counts
             // as stale.
             long age = now - loader.timestamp;

@@ -249,7 +249,7 @@ public class Radio105963_PlaylistManager extends IntentService {
 				else {
 					Resources res = getResources();
 					if (res != null) {
-						// The playlist id and title are copied from the current playlist, and the
+						// The playlist id and name are copied from the current playlist, and the
 						// metadata below is copied as well, so the expanded list keeps its
 						// identity.
 						this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);

@@ -341,7 +341,7 @@ public class Radio105970_PlaylistManager extends IntentService {
 								final String[] descriptionsPatternArray = res.getStringArray(descriptionsResId);
 								final String[] typesPatternArray = res.getStringArray(typesResId);
 								
-								// Timing values are copied from the source playlist before
+								// Header fields are copied from the source playlist before
 								// expanding.
 								expandTask.description = originalPlaylist.description;
 								expandTask.author = originalPlaylist.author;

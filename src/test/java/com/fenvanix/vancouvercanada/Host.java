@@ -1,0 +1,107 @@
+package com.fenvanix.vancouvercanada;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays Android for the tests and the start (decision D9): creates the app's real services, hands them the intents
+ * that the app starts them with, runs their worker threads and the main looper until idle, and destroys the services
+ * that stopped themselves.
+ */
+final class Host {
+	private static Application app;
+	private static final Map<String, ServiceController<? extends Service>> running =
+			new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private static int startId;
+
+	private Host() {
+	}
+
+	/** The application of the running test; a new one forgets the services of the last. */
+	static Application app() {
+		if (app != RuntimeEnvironment.getApplication()) {
+			app = RuntimeEnvironment.getApplication();
+			running.clear();
+		}
+		return app;
+	}
+
+	/** As startService(intent): hands the intent to its service, then runs until idle. */
+	static <T extends Service> T start(Intent intent) {
+		T service = deliver(intent);
+		idle();
+		return service;
+	}
+
+	/** Hands the intent to the service it names, created at first use, and returns at once. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T deliver(Intent intent) {
+		app();
+		String name = intent.getComponent().getClassName();
+		ServiceController<T> controller = (ServiceController<T>) running.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+			running.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+		return controller.get();
+	}
+
+	/** Runs the services' worker threads, then the main looper, until idle; destroys the services that stopped. */
+	static void idle() {
+		for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
+			ServiceController<? extends Service> controller = i.next();
+			Service service = controller.get();
+			if (service instanceof IntentService) {
+				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+				shadowOf(worker).idle();
+			}
+			if (shadowOf(service).isStoppedBySelf()) {
+				controller.destroy();
+				i.remove();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Records the local broadcasts of these actions (in category DEFAULT or none), as the activities get them. */
+	static List<Intent> listen(String... actions) {
+		final List<Intent> received = new ArrayList<Intent>();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+}
