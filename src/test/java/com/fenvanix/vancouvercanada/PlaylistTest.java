@@ -8,7 +8,10 @@ import com.fenvanix.vancouvercanada.Playlist.AdvanceReason;
 import com.fenvanix.vancouvercanada.Playlist.RepeatMode;
 import com.fenvanix.vancouvercanada.Playlist.ShuffleMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -88,6 +91,29 @@ public class PlaylistTest {
 		RadioServer.start();
 		String[] missing = {RadioServer.url("/missing.pls")};
 		assertNull(new Playlist.PlaylistExpander("id", "path").expand(missing, missing, missing, new String[] {"playlist"}).build());
+	}
+
+	@Test
+	public void expandReadsAnM3uPlaylist() throws IOException {
+		// a one-file web server for this test: an M3U list with a timed file and an untimed stream
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "#EXTM3U\n#EXTINF:120,Song\nhttp://localhost/a.mp3\n\nhttp://localhost/live\n".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String[] list = {"http://localhost:" + server.getAddress().getPort() + "/list.m3u"};
+			Playlist p = new Playlist.PlaylistExpander("id", "path")
+					.expand(list, new String[] {"Station"}, new String[] {""}, new String[] {"playlist"}).build();
+			assertEquals(List.of("http://localhost/a.mp3", "Song", false, "http://localhost/live", "Station", true),
+					List.of(p.getUri(0), p.getItem(0).title, p.getItem(0).type.isLive(), p.getUri(1), p.getItem(1).title,
+							p.getItem(1).type.isLive()));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
