@@ -263,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Resumes the track at index when it is the paused one, leaves it when it is playing, else starts it. */
+	/** Resumes the track at index when it is the paused one, leaves it when it is playing or preparing, else starts it. */
 	private void play(int index) {
 		if (playlist == null) {
 			return;
@@ -279,7 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (current && state == PlaybackState.Paused) {
 			player.start();
 			setState(PlaybackState.Playing);
-		} else if (!current || state == PlaybackState.Stopped) {
+		} else if (!current) {
 			startTrack(index);
 		}
 	}

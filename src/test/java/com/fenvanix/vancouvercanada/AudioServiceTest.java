@@ -2,6 +2,7 @@ package com.fenvanix.vancouvercanada;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,23 @@ public class AudioServiceTest {
 		assertEquals(List.of("Preparing", "Playing", "Stopped"), seen("STATE_CHANGED"));
 		assertEquals(List.of("Unable to play C"), seen("ERROR"));
 		assertTrue(seen.get(seen.size() - 1).startsWith("ERROR"));
+	}
+
+	@Test
+	public void playOfAPlaylistTheServiceLacksLoadsItAndPlaysWhenTheManagerHandsItOver() throws Exception {
+		new Playlist.PlaylistLoader(playlist).save(app, "Radio105939_playlist.json");
+		service.setPlaylist(null);
+		Intent load = Radio105939_PlaylistManager.createLoadIntent(app, "Radio105939_playlist.json");
+		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", 2)
+				.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", OWNER)
+				.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", "Track C")
+				.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+		Host.run();
+		assertEquals(List.of("Track C", "C"), seen("NOW_PLAYING_TEXT_CHANGED"));
+		assertEquals(List.of("Preparing", "Playing"), seen("STATE_CHANGED"));
+		assertEquals(OWNER, service.getPlaylist().id);
+		assertNotSame(playlist, service.getPlaylist());
 	}
 
 	@Test
