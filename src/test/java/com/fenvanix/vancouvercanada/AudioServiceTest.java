@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,31 +29,18 @@ public class AudioServiceTest {
 			RadioServer.url("/files/c.mp3")};
 	private static final int TRACK_MILLIS = 3000;
 	private static final String OWNER = "com.fenvanix.vancouvercanada.Radio105939";
+	private static final String BROADCAST = "com.fenvanix.vancouvercanada.broadcast.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	/** What the service broadcast: "STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED A" ... */
-	private final List<String> seen = new ArrayList<String>();
+	/** What the service broadcast, as the activities' AudioServiceReceiver gets it. */
+	private List<Intent> received;
 	private AudioService service;
 	private Playlist playlist;
 
 	@Before
 	public void setUp() {
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-				"TRACK_CHANGED", "ERROR"}) {
-			filter.addAction("com.fenvanix.vancouvercanada.broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-				Object extra = intent.getExtras() == null ? "" : intent.getExtras().get("com.fenvanix.vancouvercanada.extra."
-						+ (action.equals("STATE_CHANGED") ? "STATE" : action.equals("ERROR") ? "ERROR_MESSAGE"
-						: action.equals("POSITION_CHANGED") ? "SEEK_POSITION" : "NOW_PLAYING_TEXT"));
-				seen.add(action + " " + (extra == null ? "" : extra));
-			}
-		}, filter);
+		received = Host.listen(BROADCAST + "STATE_CHANGED", BROADCAST + "NOW_PLAYING_TEXT_CHANGED",
+				BROADCAST + "POSITION_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "ERROR");
 		for (String uri : URIS) {
 			Host.playsFile(uri, TRACK_MILLIS);
 		}
@@ -80,14 +63,24 @@ public class AudioServiceTest {
 		Host.run();
 	}
 
-	private List<String> seen(String action) {
+	/** The values of the broadcasts of this action, in order: the extra that the activities read from it. */
+	private List<String> seen(String action, String extra) {
 		List<String> values = new ArrayList<String>();
-		for (String s : seen) {
-			if (s.startsWith(action + " ")) {
-				values.add(s.substring(action.length() + 1));
+		for (Intent intent : received) {
+			if (intent.getAction().equals(BROADCAST + action)) {
+				values.add(intent.getExtras() == null ? "" : String.valueOf(intent.getExtras().get(
+						"com.fenvanix.vancouvercanada.extra." + extra)));
 			}
 		}
 		return values;
+	}
+
+	private List<String> states() {
+		return seen("STATE_CHANGED", "STATE");
+	}
+
+	private List<String> texts() {
+		return seen("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT");
 	}
 
 	private static void elapse(int millis) {
@@ -97,14 +90,14 @@ public class AudioServiceTest {
 	@Test
 	public void playPreparesThenPlaysWithBroadcastsAndNotification() {
 		send(service.getPlayAction(), 1);
-		assertEquals(List.of("Preparing", "Playing"), seen("STATE_CHANGED"));
-		assertEquals(List.of("B"), seen("NOW_PLAYING_TEXT_CHANGED"));
-		assertEquals(1, seen("TRACK_CHANGED").size());
+		assertEquals(List.of("Preparing", "Playing"), states());
+		assertEquals(List.of("B"), texts());
+		assertEquals(1, seen("TRACK_CHANGED", "").size());
 		assertEquals("B", service.getNowPlayingText());
 		assertTrue(service.isPlaying() && service.hasTrack() && service.isStreaming());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 		elapse(2000);
-		assertEquals(List.of("0", "1000", "2000"), seen("POSITION_CHANGED"));
+		assertEquals(List.of("0", "1000", "2000"), seen("POSITION_CHANGED", "SEEK_POSITION"));
 		assertEquals(2000, service.getPosition());
 
 		PendingIntent open = shadowOf(service).getLastForegroundNotification().contentIntent;
@@ -122,7 +115,7 @@ public class AudioServiceTest {
 		elapse(1000);
 		assertEquals(1000, service.getPosition());
 		send(service.getPlayAction(), playlist.getCurrentIndex());
-		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), seen("STATE_CHANGED"));
+		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
 		assertEquals(1000, service.getPosition());
 	}
 
@@ -132,14 +125,14 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		send(service.getPauseAction(), -1);
 		elapse(1000);
-		assertEquals(List.of("Preparing", "Stopped"), seen("STATE_CHANGED"));
+		assertEquals(List.of("Preparing", "Stopped"), states());
 	}
 
 	@Test
 	public void stopEndsPlaybackAndTheForeground() {
 		send(service.getPlayAction(), 0);
 		send(service.getStopAction(), -1);
-		assertEquals(List.of("Preparing", "Playing", "Stopped"), seen("STATE_CHANGED"));
+		assertEquals(List.of("Preparing", "Playing", "Stopped"), states());
 		assertTrue(service.isStopped());
 		assertFalse(service.hasTrack());
 		assertEquals(-1, service.getPosition());
@@ -152,7 +145,7 @@ public class AudioServiceTest {
 		send(service.getNextAction(), -1);
 		send(service.getNextAction(), -1);
 		send(service.getPreviousAction(), -1);
-		assertEquals(List.of("A", "B", "C", "B"), seen("NOW_PLAYING_TEXT_CHANGED"));
+		assertEquals(List.of("A", "B", "C", "B"), texts());
 		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
 	}
@@ -164,11 +157,11 @@ public class AudioServiceTest {
 		for (Object[] c : cases) {
 			service.setRepeatMode((Playlist.RepeatMode) c[0]);
 			send(service.getPlayAction(), (Integer) c[1]);
-			seen.clear();
+			received.clear();
 			elapse(TRACK_MILLIS);
-			List<String> states = seen("STATE_CHANGED");
+			List<String> states = states();
 			assertEquals(c[0].toString(), c[2], states.get(states.size() - 1));
-			assertEquals(c[0].toString(), c[3] == null ? List.of() : List.of(c[3]), seen("NOW_PLAYING_TEXT_CHANGED"));
+			assertEquals(c[0].toString(), c[3] == null ? List.of() : List.of(c[3]), texts());
 			send(service.getStopAction(), -1);
 		}
 	}
@@ -180,9 +173,9 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URIS[2]), failing);
 		send(service.getPlayAction(), 2);
 		elapse(500);
-		assertEquals(List.of("Preparing", "Playing", "Stopped"), seen("STATE_CHANGED"));
-		assertEquals(List.of("Unable to play C"), seen("ERROR"));
-		assertTrue(seen.get(seen.size() - 1).startsWith("ERROR"));
+		assertEquals(List.of("Preparing", "Playing", "Stopped"), states());
+		assertEquals(List.of("Unable to play C"), seen("ERROR", "ERROR_MESSAGE"));
+		assertEquals(BROADCAST + "ERROR", received.get(received.size() - 1).getAction());
 	}
 
 	@Test
@@ -196,8 +189,8 @@ public class AudioServiceTest {
 				.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", "Track C")
 				.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
 		Host.run();
-		assertEquals(List.of("Track C", "C"), seen("NOW_PLAYING_TEXT_CHANGED"));
-		assertEquals(List.of("Preparing", "Playing"), seen("STATE_CHANGED"));
+		assertEquals(List.of("Track C", "C"), texts());
+		assertEquals(List.of("Preparing", "Playing"), states());
 		assertEquals(OWNER, service.getPlaylist().id);
 		assertNotSame(playlist, service.getPlaylist());
 	}
