@@ -6,9 +6,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,18 +23,23 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android for the tests and the start (decision D9): creates the app's real services, hands them the intents
  * that the app starts them with, runs their worker threads and the main looper until idle, and destroys the services
- * that stopped themselves.
+ * that stopped themselves. It registers the binders of the services that are bound, and tells MediaPlayer's shadow
+ * what a data source is: a live stream unless playsFile says otherwise.
  */
 final class Host {
 	private static Application app;
 	private static final Map<String, ServiceController<? extends Service>> running =
 			new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private static int startId;
+	/** How long a data source takes to prepare. */
+	private static final int PREPARE_MILLIS = 0;
 
 	private Host() {
 	}
@@ -42,6 +49,8 @@ final class Host {
 		if (app != RuntimeEnvironment.getApplication()) {
 			app = RuntimeEnvironment.getApplication();
 			running.clear();
+			ShadowMediaPlayer.setMediaInfoProvider(source ->
+					new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, PREPARE_MILLIS));
 		}
 		return app;
 	}
@@ -54,21 +63,47 @@ final class Host {
 	}
 
 	/** Hands the intent to the service it names, created at first use, and returns at once. */
-	@SuppressWarnings("unchecked")
 	static <T extends Service> T deliver(Intent intent) {
+		ServiceController<T> controller = controller(intent.getComponent().getClassName());
+		controller.withIntent(intent).startCommand(0, ++startId);
+		return controller.get();
+	}
+
+	/** The running service of this class, created at first use; a service that binds is bindable from then on. */
+	static <T extends Service> T service(Class<T> cls) {
+		return Host.<T>controller(cls.getName()).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Service> ServiceController<T> controller(String name) {
 		app();
-		String name = intent.getComponent().getClassName();
 		ServiceController<T> controller = (ServiceController<T>) running.get(name);
 		if (controller == null) {
 			try {
-				controller = Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
+				controller = Robolectric.buildService((Class<T>) Class.forName(name)).create();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
 			running.put(name, controller);
+			IBinder binder = controller.get().onBind(controller.getIntent());
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+			}
 		}
-		controller.withIntent(intent).startCommand(0, ++startId);
-		return controller.get();
+		return controller;
+	}
+
+	/** Hands every intent that the app passed to startService (directly or through a PendingIntent) to its service, until none is left. */
+	static void run() {
+		idle();
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+			start(intent);
+		}
+	}
+
+	/** Tells MediaPlayer's shadow that the uri is a file that plays for the given time. */
+	static void playsFile(String uri, int millis) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(millis, PREPARE_MILLIS));
 	}
 
 	/** Runs the services' worker threads, then the main looper, until idle; destroys the services that stopped. */
