@@ -21,6 +21,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -33,15 +34,20 @@ final class Host {
 	private static final Map<String, ServiceController<? extends Service>> running =
 			new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private static int startId;
+	/** The AsyncTasks' background work, run by idle. */
+	private static final List<Runnable> tasks = new ArrayList<Runnable>();
 
 	private Host() {
 	}
 
-	/** The application of the running test; a new one forgets the services of the last. */
+	/** The application of the running test; a new one forgets the services of the last, and their receivers. */
 	static Application app() {
 		if (app != RuntimeEnvironment.getApplication()) {
 			app = RuntimeEnvironment.getApplication();
 			running.clear();
+			tasks.clear();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		}
 		return app;
 	}
@@ -71,21 +77,32 @@ final class Host {
 		return controller.get();
 	}
 
-	/** Runs the services' worker threads, then the main looper, until idle; destroys the services that stopped. */
+	/**
+	 * Runs until idle: hands the services that the app started meanwhile their intents, runs the services' worker
+	 * threads, the AsyncTasks' background work, then the main looper; destroys the services that stopped.
+	 */
 	static void idle() {
-		for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
-			ServiceController<? extends Service> controller = i.next();
-			Service service = controller.get();
-			if (service instanceof IntentService) {
-				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-				shadowOf(worker).idle();
+		do {
+			for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+				deliver(intent);
 			}
-			if (shadowOf(service).isStoppedBySelf()) {
-				controller.destroy();
-				i.remove();
+			for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
+				ServiceController<? extends Service> controller = i.next();
+				Service service = controller.get();
+				if (service instanceof IntentService) {
+					Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+					shadowOf(worker).idle();
+				}
+				if (shadowOf(service).isStoppedBySelf()) {
+					controller.destroy();
+					i.remove();
+				}
 			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+			while (!tasks.isEmpty()) {
+				tasks.remove(0).run();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (shadowOf(app()).peekNextStartedService() != null || !tasks.isEmpty());
 	}
 
 	/** Records the local broadcasts of these actions (in category DEFAULT or none), as the activities get them. */
