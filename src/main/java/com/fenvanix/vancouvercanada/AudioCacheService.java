@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.fenvanix.vancouvercanada.extra.STATUS", status.name());
 			intent.putExtra("com.fenvanix.vancouvercanada.extra.FILE", key);
-			thisService.broadcastManager.a(intent);
+			thisService.broadcastManager.sendBroadcast(intent);
 			final CacheRequest.StatusListener listener = controllerListener;
 			if (listener != null) {
 				listener.onStatusChanged(key, status);
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		intent.setAction("com.fenvanix.vancouvercanada.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendErrorMessage(final String filename, final String message) {
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendLoaded(final String filename) {
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		intent.setAction("com.fenvanix.vancouvercanada.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendCancelled(final String filename) {
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		intent.setAction("com.fenvanix.vancouvercanada.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendDownloaded(final String fromUrl,  final String toPath) {
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", fromUrl);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendDeleted(final String fromUrl,  final String toPath) {
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", fromUrl);
 		intent.putExtra("com.fenvanix.vancouvercanada.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public final void setPinned(final String fromUrl, final boolean pinned) {
@@ -338,12 +338,12 @@ public class AudioCacheService extends Service implements CacheRequest {
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", fromUrl);
 						intent.putExtra("com.fenvanix.vancouvercanada.extra.TO_PATH", cachedPath);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 						return true;
 					}
 				}
 				// With no network the method returns false with the item status unchanged.
-				if (NetworkState.isAvailable()) {
+				if (NetworkState.isOnline()) {
 					cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
 					final File dirs = new File(cacheMap.getDirectory());
 					//noinspection ResultOfMethodCallIgnored
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			final AudioCacheMap cacheMap = this.cacheMap;
 			if (cacheMap != null) {
 				// Deletion is refused while offline, and false is returned.
-				if (fromUrl != null && fromUrl.length() > 0 && NetworkState.isAvailable()) {
+				if (fromUrl != null && fromUrl.length() > 0 && NetworkState.isOnline()) {
 					if (cacheMap.isCached(fromUrl)) {
 						final String localPath = cacheMap.getLocalPath(fromUrl);
 						if (localPath != null && localPath.length() > 0) {
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 					savedIntent.setAction("com.fenvanix.vancouvercanada.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.fenvanix.vancouvercanada.extra.FILENAME", filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFilename = "";
 					if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
 						startLoad(pendingLoadFilename);
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", fromUrl);
 						downloadingIntent.putExtra("com.fenvanix.vancouvercanada.extra.TO_PATH", toPath);
-						broadcastManager.a(downloadingIntent);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 							errorIntent.setAction("com.fenvanix.vancouvercanada.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.fenvanix.vancouvercanada.extra.FILE", errorMessage);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
 							sendError();
