@@ -6,9 +6,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,13 +23,16 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android for the tests and the start (decision D9): creates the app's real services, hands them the intents
  * that the app starts them with, runs their worker threads and the main looper until idle, and destroys the services
- * that stopped themselves.
+ * that stopped themselves. It registers the binders of the services that are bound, and tells MediaPlayer's shadow
+ * what a data source is: a live stream unless playsFile says otherwise.
  */
 final class Host {
 	private static Application app;
@@ -36,6 +41,8 @@ final class Host {
 	private static int startId;
 	/** The AsyncTasks' background work, run by idle. */
 	private static final List<Runnable> tasks = new ArrayList<Runnable>();
+	/** How long a data source takes to prepare. */
+	private static final int PREPARE_MILLIS = 0;
 
 	private Host() {
 	}
@@ -48,6 +55,8 @@ final class Host {
 			tasks.clear();
 			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+			ShadowMediaPlayer.setMediaInfoProvider(source ->
+					new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, PREPARE_MILLIS));
 		}
 		return app;
 	}
@@ -60,49 +69,71 @@ final class Host {
 	}
 
 	/** Hands the intent to the service it names, created at first use, and returns at once. */
-	@SuppressWarnings("unchecked")
 	static <T extends Service> T deliver(Intent intent) {
-		app();
-		String name = intent.getComponent().getClassName();
-		ServiceController<T> controller = (ServiceController<T>) running.get(name);
-		if (controller == null) {
-			try {
-				controller = Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalArgumentException(e);
-			}
-			running.put(name, controller);
-		}
+		ServiceController<T> controller = controller(intent.getComponent().getClassName());
 		controller.withIntent(intent).startCommand(0, ++startId);
 		return controller.get();
 	}
 
+	/** The running service of this class, created at first use; a service that binds is bindable from then on. */
+	static <T extends Service> T service(Class<T> cls) {
+		return Host.<T>controller(cls.getName()).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Service> ServiceController<T> controller(String name) {
+		app();
+		ServiceController<T> controller = (ServiceController<T>) running.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<T>) Class.forName(name)).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+			running.put(name, controller);
+			IBinder binder = controller.get().onBind(controller.getIntent());
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+			}
+		}
+		return controller;
+	}
+
+	/** Hands every intent that the app passed to startService (directly or through a PendingIntent) to its service, until none is left. */
+	static void run() {
+		idle();
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+			start(intent);
+		}
+	}
+
+	/** Tells MediaPlayer's shadow that the uri is a file that plays for the given time. */
+	static void playsFile(String uri, int millis) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(millis, PREPARE_MILLIS));
+	}
+
 	/**
-	 * Runs until idle: hands the services that the app started meanwhile their intents, runs the services' worker
-	 * threads, the AsyncTasks' background work, then the main looper; destroys the services that stopped.
+	 * Runs the services' worker threads, then the main looper, then the AsyncTasks' background work, until idle;
+	 * destroys the services that stopped.
 	 */
 	static void idle() {
-		do {
-			for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-				deliver(intent);
+		for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
+			ServiceController<? extends Service> controller = i.next();
+			Service service = controller.get();
+			if (service instanceof IntentService) {
+				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+				shadowOf(worker).idle();
 			}
-			for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
-				ServiceController<? extends Service> controller = i.next();
-				Service service = controller.get();
-				if (service instanceof IntentService) {
-					Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-					shadowOf(worker).idle();
-				}
-				if (shadowOf(service).isStoppedBySelf()) {
-					controller.destroy();
-					i.remove();
-				}
+			if (shadowOf(service).isStoppedBySelf()) {
+				controller.destroy();
+				i.remove();
 			}
-			while (!tasks.isEmpty()) {
-				tasks.remove(0).run();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (shadowOf(app()).peekNextStartedService() != null || !tasks.isEmpty());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			idle();
+		}
 	}
 
 	/** Records the local broadcasts of these actions (in category DEFAULT or none), as the activities get them. */
