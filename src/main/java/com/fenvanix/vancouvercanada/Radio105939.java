@@ -200,7 +200,7 @@ public class Radio105939
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = StationNames.getLabelId(this);
+            appLabelId = StationNames.getDefaultId(this);
         }
 
         boolean haveTrackInfoData = false;
@@ -264,9 +264,9 @@ public class Radio105939
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 /* Create the playlist from the resources. */
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio105939/radio_playlist_479404_504518_105939";
-                Playlist.Builder expander = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio105939/radio_playlist_479404_504518_105939";
+                Playlist.PlaylistExpander expander = builder.withResources(
                         this,
                         R.array.Radio105939_track_files,
                         R.array.Radio105939_track_titles,
@@ -276,7 +276,7 @@ public class Radio105939
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -285,7 +285,7 @@ public class Radio105939
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -463,7 +463,7 @@ public class Radio105939
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio105939_PlaylistManager.getStatus(this);
 
@@ -631,7 +631,7 @@ public class Radio105939
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker_.isAvailable(this, "material");
+        return parentChecker_.isReachable(this, "material");
     }
 
     @Override
@@ -643,7 +643,7 @@ public class Radio105939
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -694,7 +694,7 @@ public class Radio105939
         }
         else if (varId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -774,7 +774,7 @@ public class Radio105939
      *-----------------------------------------------------------------------*/
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -786,7 +786,7 @@ public class Radio105939
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -835,7 +835,7 @@ public class Radio105939
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // The group id selects the action and the item id is the track index, as
-                        // added in onCreateTrackContextMenu.
+                        // added in onCreateItemContextMenu.
                         audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1035,10 +1035,10 @@ public class Radio105939
                 // Pause and stop are sent only when the service holds this playlist and the index
                 // is playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1050,10 +1050,10 @@ public class Radio105939
 
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1068,19 +1068,19 @@ public class Radio105939
                     boolean resetAudioAppState = false;
                     // The saved position is reset even when another playlist is playing. The
                     // service's current item is cleared only for this playlist.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getFilename(itemId), 0);
+                                    playlist.getUri(itemId), 0);
                         }
                         resetAudioAppState = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getFilename(itemId), 0);
+                                playlist.getUri(itemId), 0);
                         resetAudioAppState = true;
                     }
                     if (resetAudioAppState) {
@@ -1260,7 +1260,7 @@ public class Radio105939
                 // The share text prefers the service's current title, plus the uri for streams.
                 // Next it uses the playlist's current item, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareString = getString(
@@ -1268,7 +1268,7 @@ public class Radio105939
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -1332,7 +1332,7 @@ public class Radio105939
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -1454,7 +1454,7 @@ public class Radio105939
                 // loaded one.
                 boolean playing = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded playlist gets repeat OFF and the preferred shuffle mode, whatever was
@@ -1494,7 +1494,7 @@ public class Radio105939
                     .equals(action)) {
                 boolean playing = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio105939_PlaylistManager.getCurrentPlaylist();
@@ -1558,7 +1558,7 @@ public class Radio105939
 
             if (radio.audioService != null) {
                 boolean samePlaylist
-                        = radio.playlist.matches(radio.audioService.getPlaylist());
+                        = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 AudioItem currentPlayingItem
                         = samePlaylist ?
                         radio.audioService.getCurrentItem()
@@ -1572,7 +1572,7 @@ public class Radio105939
                         String uri = audioItem.uri;
                         // Computed against AudioItem.empty() when another playlist is in the
                         // service, so it is false for every item in that case.
-                        playingOrStreaming = audioItem.isSameTrack(currentPlayingItem);
+                        playingOrStreaming = audioItem.isSameAs(currentPlayingItem);
                         if (radio.audioCacheService.isDownloaded(uri)) {
                             CacheItem audioCacheItem = radio.audioCacheService.getItem(uri);
                             // For an item in the cache, a pinned entry is unpinned unless the
@@ -1580,13 +1580,13 @@ public class Radio105939
                             // pinned under the same condition, otherwise it is reset to NONE.
                             if (audioCacheItem.pinned) {
                                 /* Unpin when offline or the cached file is missing. */
-                                if (!(online && radio.cachedFileExists(audioCacheItem.localPath))) {
+                                if (!(online && radio.cachedFileExists(audioCacheItem.fileName))) {
                                     radio.audioCacheService.setPinned(uri, false);
                                     updatedItem = true;
                                 }
                             } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 /* Pin when online and the cached file exists, otherwise reset the state. */
-                                if (online && radio.cachedFileExists(audioCacheItem.localPath)) {
+                                if (online && radio.cachedFileExists(audioCacheItem.fileName)) {
                                     radio.audioCacheService.setPinned(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1641,12 +1641,12 @@ public class Radio105939
                         if (radio.audioCacheService.isDownloaded(uri)) {
                             CacheItem audioCacheItem = radio.audioCacheService.getItem(uri);
                             if (audioCacheItem.pinned) {
-                                if (!(online && radio.cachedFileExists(audioCacheItem.localPath))) {
+                                if (!(online && radio.cachedFileExists(audioCacheItem.fileName))) {
                                     radio.audioCacheService.setPinned(uri, false);
                                     updatedItem = true;
                                 }
                             } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && radio.cachedFileExists(audioCacheItem.localPath)) {
+                                if (online && radio.cachedFileExists(audioCacheItem.fileName)) {
                                     radio.audioCacheService.setPinned(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1692,7 +1692,7 @@ public class Radio105939
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, which can return null. Later calls
             // check audioService for null.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // update title, time and buttons
@@ -1715,12 +1715,12 @@ public class Radio105939
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1751,7 +1751,7 @@ public class Radio105939
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             // The cache file is selected and loaded as soon as the cache service connects.
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
@@ -1996,30 +1996,39 @@ public class Radio105939
                 return;
             }
             // Live items query listener statistics, unless their uri equals lastBadHtml. In that
-            // case the info dialog opens at once with ListenerStats.none().
+            // case the info dialog opens at once with ListenerStats.empty().
             if (pendingItemClass.type.isLive()) {
                 if (isDifferentFromLastHtml(pendingItemClass.uri)) {
                     pendingItem = pendingItemClass;
-                    TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener() {
+                    StreamInfoTask2.ResultListener statsListener = new StreamInfoTask2.ResultListener() {
                         @Override
-                        public void onTrackInfo(ListenerStats stats) {
+                        public void onResult(ListenerStats stats) {
                             showTrackInfoDialog(pendingItemClass, stats);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // Codes -1 (no stats page) and -3 (unreadable numbers) keep the url, so
+                            // its stats are not asked for again.
+                            if (code == -1 || code == -3) {
+                                lastBadHtml = url;
+                            }
+                        }
                     };
-                    ListenerStatsTask task = new ListenerStatsTask(statsListener);
+                    StreamInfoTask2 task = new StreamInfoTask2(statsListener);
                     this.pendingTask = task;
                     task.execute(pendingItemClass.uri);
                     return;
                 }
-                showTrackInfoDialog(pendingItemClass, ListenerStats.none());
+                showTrackInfoDialog(pendingItemClass, ListenerStats.empty());
                 return;
             }
 
             pendingItem = pendingItemClass;
-            TrackInfoTask.Listener progressResult = new TrackInfoTask.Listener() {
+            TrackDetailsListener progressResult = new TrackDetailsListener() {
                 @Override
-                public void onTrackInfo(ListenerStats stats) {
-                    showTrackInfoDialog(pendingItemClass, stats);
+                public void onTrackInfo(TrackDetails details) {
+                    showTrackInfoDialog(pendingItemClass, ListenerStats.empty());
                 }
             };
 
@@ -2044,7 +2053,7 @@ public class Radio105939
                             @Override
                             public void run() {
                                 showTrackInfoDialog(pendingItemClass,
-                                        ListenerStats.none());
+                                        ListenerStats.empty());
                             }
                         });
                     }
@@ -2065,9 +2074,9 @@ public class Radio105939
                 LayoutInflater inflator = LayoutInflater.from(this);
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int position) {
                                 showingTrackInfo = false;
@@ -2079,7 +2088,7 @@ public class Radio105939
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: { // getting track info
@@ -2118,7 +2127,7 @@ public class Radio105939
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void applyToolbarTheme(int toolbarTextColor) {
@@ -2127,11 +2136,11 @@ public class Radio105939
         if (toolbarTextColor == -1) {
             // With no explicit color, the color comes from the toolbar theme. If that attribute is
             // absent, the previous textColor, initially 0xDFFFFFFF, is kept.
-            int contentsTintId = ThemeUtils.getAttributeResourceId(this,
+            int contentsTintId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (contentsTintId != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(
-                        ThemeUtils.loadTheme(this, contentsTintId));
+                        ThemeUtils.getThemedContext(this, contentsTintId));
                 textColor = toolbarTextColor;
             }
         } else {
@@ -2140,11 +2149,11 @@ public class Radio105939
 
         // The accent defaults to the text color unless the toolbar theme supplies one.
         accentColor = textColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
+        int toolbarThemeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.loadTheme(this, toolbarThemeId), textColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView mediaButtonView;
@@ -2194,7 +2203,7 @@ public class Radio105939
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2275,7 +2284,7 @@ public class Radio105939
         // startProgressWhenReady and applied when the menu is built.
         boolean needWait = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needWait = false;
         }
         startProgressWhenReady = needWait;
@@ -2283,7 +2292,7 @@ public class Radio105939
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;
@@ -2326,7 +2335,7 @@ public class Radio105939
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (audioItem.isStream()) {
+                if (audioItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2475,17 +2484,17 @@ public class Radio105939
             // arrives after the service is bound. Playback starts only if the service reports
             // started, or is paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -2502,12 +2511,12 @@ public class Radio105939
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // The current index is reconciled only when the service holds a different object
                 // that still matches the new playlist. A non-matching service playlist makes the
                 // method return before setPlaylist, so the service keeps playing its own list.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2516,14 +2525,14 @@ public class Radio105939
                     // lookup is first by item, then by file uri, and the result is -1 when neither
                     // finds it.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2581,7 +2590,7 @@ public class Radio105939
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass()
@@ -2827,11 +2836,11 @@ public class Radio105939
             DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c().show();
+                .create().show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2881,12 +2890,12 @@ public class Radio105939
                 null,
                 getApplicationContext(),
                 Radio105939_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Radio105939/radio_playlist_479404_504518_105939";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio105939/radio_playlist_479404_504518_105939";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The manager expands into this empty builder playlist, with the same key and modes as the
         // resource-built playlist in onCreate.
         Radio105939_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2948,18 +2957,18 @@ public class Radio105939
 
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String trackInfo;
-        // ListenerStats.none() is compared by identity and means "no stats", which gives a
+        // ListenerStats.empty() is compared by identity and means "no stats", which gives a
         // title-only dialog. Otherwise the stream title, if any, follows the item title after a
         // blank line.
-        if (stats != null && stats != ListenerStats.none()) {
-            String streamTitle = stats.getStreamTitle();
+        if (stats != null && stats != ListenerStats.empty()) {
+            String streamTitle = stats.getSongTitle();
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = streamTitle.length() > 0 ?
                     item.title + newLine + newLine + streamTitle
                     :
                     item.title;
-            // Any nonzero onlineStatus counts as online.
-            String status = getString(stats.onlineStatus != 0 ?
+            // Any nonzero status counts as online.
+            String status = getString(stats.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(
