@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,17 +39,22 @@ final class Host {
 	private static final Map<String, ServiceController<? extends Service>> running =
 			new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private static int startId;
+	/** The AsyncTasks' background work, run by idle. */
+	private static final List<Runnable> tasks = new ArrayList<Runnable>();
 	/** How long a data source takes to prepare. */
 	private static final int PREPARE_MILLIS = 0;
 
 	private Host() {
 	}
 
-	/** The application of the running test; a new one forgets the services of the last. */
+	/** The application of the running test; a new one forgets the services of the last, and their receivers. */
 	static Application app() {
 		if (app != RuntimeEnvironment.getApplication()) {
 			app = RuntimeEnvironment.getApplication();
 			running.clear();
+			tasks.clear();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 			ShadowMediaPlayer.setMediaInfoProvider(source ->
 					new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, PREPARE_MILLIS));
 		}
@@ -106,7 +112,10 @@ final class Host {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(millis, PREPARE_MILLIS));
 	}
 
-	/** Runs the services' worker threads, then the main looper, until idle; destroys the services that stopped. */
+	/**
+	 * Runs the services' worker threads, then the main looper, then the AsyncTasks' background work, until idle;
+	 * destroys the services that stopped.
+	 */
 	static void idle() {
 		for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
 			ServiceController<? extends Service> controller = i.next();
@@ -121,6 +130,10 @@ final class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			idle();
+		}
 	}
 
 	/** Records the local broadcasts of these actions (in category DEFAULT or none), as the activities get them. */
