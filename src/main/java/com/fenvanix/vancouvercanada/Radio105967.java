@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio105967 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	
   public class AudioCacheServiceReceiver
   extends BroadcastReceiver
@@ -91,12 +91,12 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         // Both network checks are read once before the loop. Every track is then judged against
         // the same network state, even if the connection changes during the pass.
         boolean networkIsWifi = NetworkState.isWifi();  // check the network state once for all tracks
-        boolean networkIsCellular = NetworkState.isCellular();
+        boolean networkIsCellular = NetworkState.isDownloadAllowed();
 
         if ( activity.audioService != null )
         {
           // Get the current track information (selected item if it is the current track)
-          boolean currentTrackIsInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean currentTrackIsInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is playing some other playlist, an empty item stands in for the
           // current track. No entry of this playlist will match it.
           AudioItem currentTrackItem = currentTrackIsInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -111,7 +111,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             {
               // Cache item element
               String elFilename = el.uri;
-              boolean trackIsCurrentTrack = el.matches(currentTrackItem);
+              boolean trackIsCurrentTrack = el.isSameAs(currentTrackItem);
 
               // Check the cache state
               if ( activity.audioCacheService.isDownloaded(elFilename) )
@@ -150,14 +150,14 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
                 // item.state was read before the changes above. A record reset to NONE in this
                 // pass is still treated here by its old state.
                 CacheItem.CacheState  elState = item.state;
-                // Queued downloads are started only on a cellular connection, and never for live
+                // Queued downloads are started only while downloads are allowed, and never for live
                 // sources or entries that cannot be downloaded.
                 if ( networkIsCellular && elState == CacheItem.CacheState.QUEUED )
                 {
                   // Request a download
-                  if ( el.isDownloadable() && ! el.source.isLive() )
+                  if ( el.isDownloadable() && ! el.type.isLive() )
                   {
-                    activity.audioCacheService.startLoad(el.uri);
+                    activity.audioCacheService.downloadFile(el.uri);
                   }
                 }
 
@@ -279,7 +279,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       if ( "com.fenvanix.vancouvercanada.Radio105967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
       {
         // Take the loaded playlist from the playlist manager if there is one
-        boolean playing = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) ) );
+        boolean playing = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
         // Repeat is always reset to OFF on a loaded playlist, while shuffle comes from
         // getPlaylistShuffle.
@@ -314,11 +314,11 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           updatePlaybackUi();
 
           // If the playlist is playing and is paused then blink the time display
-          if ( audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+          if ( audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
           {
             if ( blinker != null )
             {
-              blinker.stop();
+              blinker.start();
             }
           }
         }
@@ -331,7 +331,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       else if ( "com.fenvanix.vancouvercanada.Radio105967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
       {
         // Take the expanded playlist from the playlist manager if there is one
-        boolean playing = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) ) );
+        boolean playing = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistShuffle();
@@ -432,12 +432,12 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if ( audioService != null )
             {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if ( blinker != null && currentTimeView != null )
             {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if ( seekBar != null )
@@ -463,7 +463,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             if ( blinker != null && currentTimeView != null )
             {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // The title is cleared on stop unless it already shows the "no track" text. That text
@@ -479,7 +479,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
             if ( blinker != null && currentTimeView != null )
             {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
@@ -488,7 +488,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             if ( blinker != null )
             {
-              blinker.stop();
+              blinker.start();
             }
             break;
         }
@@ -511,7 +511,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         else
         {
           // While the service is stopped, any other title is blanked instead of shown.
-          if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+          if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
           {
             if ( statusText != null && ! statusText.equals(getString(R.string.no_track)) )
             {
@@ -596,7 +596,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           s += ")";
           title = s;
         }
-        if ( item.isStream() )
+        if ( item.isShareable() )
         {
           if ( title.length() > 0 )
           {
@@ -720,7 +720,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
    * Called from the track-info tasks once their lookup finishes. The dialog is built on the
    * handler's thread, and the pending task is released.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats ls)
+  void showTrackInfo(final AudioItem item, final ListenerStats ls)
   {
     // Release the ASyncTask
     pendingTask = null;
@@ -742,9 +742,9 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             if ( ls != null && ls != ListenerStats.empty() )
             {
               String eol = System.getProperty("line.separator");
-              if ( ls.getSummary().length() > 0 )
+              if ( ls.getSongTitle().length() > 0 )
               {
-                infoTitle = item.title + eol + eol + ls.getSummary();
+                infoTitle = item.title + eol + eol + ls.getSongTitle();
               }
               else
               {
@@ -752,8 +752,8 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
                 infoTitle = item.title;
               }
               // Any non-zero online flag counts as online.
-              s += getString((ls.online !=0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-              s += eol + getString(R.string.metadata_current_listeners, Integer.valueOf(ls.currentListeners), Integer.valueOf(ls.totalListeners));
+              s += getString((ls.status !=0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+              s += eol + getString(R.string.metadata_current_listeners, Integer.valueOf(ls.currentListeners), Integer.valueOf(ls.uniqueListeners));
               s += eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(ls.peakListeners));
               s += eol + getString(R.string.metadata_max_listeners, Integer.valueOf(ls.maxListeners));
               s += eol + getString(R.string.metadata_bitrate, Integer.valueOf(ls.bitrate));
@@ -779,6 +779,26 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         }
       );
     }
+  }
+
+  /**
+   * The three steps of showTrackInfo that the track-info helpers (AssetInfoCallback,
+   * TrackInfoErrorRunnable) take one by one: release the lookup task, reset the dialog's scroll
+   * position, and release the item.
+   */
+  void displayTrackInfoAndStartPlayback()
+  {
+    pendingTask = null;
+  }
+
+  void setTrackInfoTitle()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  void cancelLoadingTrackInfo()
+  {
+    pendingItem = null;
   }
 
   /**
@@ -861,16 +881,16 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
 
-      if ( audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+      if ( audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
       {
         // The playlist is playing and is paused
         if ( blinker != null )
         {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -880,7 +900,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         if ( p != null && p.size() != 0 )
         {
           // A playlist exists
-          if ( playlist.matches(p) )
+          if ( playlist.isSamePlaylist(p) )
           {
             // The active playlist is the same as the one in the service, so substitute its copy of the playlist in order to get the current position.
             playlist = p;
@@ -939,7 +959,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.ensureLoaded("Radio105967_cache.dat");
@@ -956,8 +976,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
   };
 
   /**
-   * Each tick flips the time display's visibility, so the time blinks while the timer runs. The
-   * calls elsewhere to stop it leave the display in whatever visibility the last tick set.
+   * Each tick flips the time display's visibility, so the time blinks while the timer runs.
    */
   private BlinkTimer blinker = new BlinkTimer(
     new Runnable(){
@@ -1145,7 +1164,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           {
             // The result of isLive is not used. The progress dialog decides between live and
             // stored lookups in onPrepareDialog.
-            audioItem.source.isLive();
+            audioItem.type.isLive();
             pendingItem = audioItem;
             // Setting pendingItem before showDialog matters, because onPrepareDialog reads it to
             // choose and start the lookup task.
@@ -1161,7 +1180,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(position);
           // Only stored, downloadable tracks take the download-then-play path. Any other track
           // falls through and does nothing.
-          if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive() )
+          if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive() )
           {
             // Create an intent to the service which will be used to play the item once it has been downloaded.
             int downloadIntentId = RequestCodes.next();
@@ -1175,7 +1194,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             playServiceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
             if ( p != null )
             {
-              playServiceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", p.owner);
+              playServiceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", p.id);
             }
             playServiceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105967_PlaylistManager.getPrefix());
             if ( title != null && ! title.isEmpty() )
@@ -1223,12 +1242,12 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(position);
           if ( audioItem != null )
           {
-            if ( audioItem.isDownloadable() && ! audioItem.source.isLive() )
+            if ( audioItem.isDownloadable() && ! audioItem.type.isLive() )
             {
               // Download
               if ( audioCacheService != null )
               {
-                audioCacheService.startLoad(audioItem.uri);
+                audioCacheService.downloadFile(audioItem.uri);
               }
               else
               {
@@ -1267,10 +1286,10 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         // Pause
         if ( audioService != null )
         {
-          boolean isPlaying = playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
+          boolean isPlaying = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
           // playlist cannot be null here, because isPlaying is already false in that case and the
           // && stops before the call.
-          isPlaying = isPlaying && playlist.isPlayable(position);
+          isPlaying = isPlaying && playlist.isCurrentIndex(position);
           if ( isPlaying )
           {
             audioService.playerType = 3;
@@ -1286,8 +1305,8 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         // Stop
         if ( audioService != null )
         {
-          boolean isPlaying = playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
-          isPlaying = isPlaying && playlist.isPlayable(position);
+          boolean isPlaying = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+          isPlaying = isPlaying && playlist.isCurrentIndex(position);
           if ( isPlaying )
           {
             audioService.playerType = 3;
@@ -1304,20 +1323,20 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && playlist != null )
         {
           boolean done = false;
-          boolean isPlaying = playlist.matches(audioService.getPlaylist());
-          isPlaying = isPlaying && playlist.isPlayable(position);
+          boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          isPlaying = isPlaying && playlist.isCurrentIndex(position);
           if ( isPlaying )
           {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.clearPlayback();
+            audioService.resetPosition();
 
             // Set the progress
             if ( audioCacheService != null )
             {
               // The saved playback progress for the track is reset to 0, so the next play starts
               // from the beginning.
-              audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
             done = true;
           }
@@ -1326,7 +1345,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             // Set the progress
             if ( audioCacheService != null )
             {
-              audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
               done = true;
             }
           }
@@ -1352,7 +1371,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
             // Delete the file
             if ( audioCacheService != null )
             {
-              audioCacheService.deleteCachedFile(audioItem.uri);
+              audioCacheService.deleteFile(audioItem.uri);
             }
             else
             {
@@ -1427,7 +1446,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
 
     if ( defaultColor == -1 )
     {
-      defaultColor = StationNames.getDefaultColor(this);
+      defaultColor = StationNames.getDefaultId(this);
     }
 
     boolean needRefresh = false;
@@ -1500,14 +1519,14 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The key string has to match the one in refreshPlaylist, so both build paths produce the
         // same playlist identity.
-        builder.key = "Radio105967/radio_playlist_479404_504518_105967";
-        Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio105967_track_files, R.array.Radio105967_track_titles, R.array.Radio105967_track_descriptions, R.array.Radio105967_track_types);
+        builder.path = "Radio105967/radio_playlist_479404_504518_105967";
+        Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio105967_track_files, R.array.Radio105967_track_titles, R.array.Radio105967_track_descriptions, R.array.Radio105967_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistShuffle();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // The owner is the class name, which is also sent as PLAYLIST_ID when playing from a
         // download.
-        trackBuilder.owner = getClass().getName();
+        trackBuilder.id = getClass().getName();
         playlist = trackBuilder.build();
 
         setupRecycler();
@@ -1533,7 +1552,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Show an advertisement if possible
-    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager  wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1677,7 +1696,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1691,15 +1710,15 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         {
           String s = "";
           String description = "";
-          if ( audioService != null && audioService.hasCurrentTrack() )
+          if ( audioService != null && audioService.hasTrack() )
           {
-            description = audioService.getCurrentTitle();
+            description = audioService.getNowPlayingText();
             if ( description != null && description.length() > 0 && ! description.equals(getString(R.string.no_track)) )
             {
               s = getString(R.string.listening_to, description);
             }
             AudioItem ai = audioService.getCurrentItem();
-            if ( ai != null && ai.isStream() )
+            if ( ai != null && ai.isShareable() )
             {
               if ( s.length() > 0 )
               {
@@ -1710,7 +1729,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           }
           else if ( playlist != null && playlist.getCurrentIndex() != -1 )
           {
-            AudioItem current = playlist.getCurrent();
+            AudioItem current = playlist.getCurrentItem();
 
             // Describe the current track
             s = describeItem(current);
@@ -2031,7 +2050,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
           final AudioItem item = pendingItem;
           // Live sources are queried with StreamInfoTask2. A URI equal to lastBadHtml skips the
           // network query and shows the title alone.
-          if ( item.source.isLive() )
+          if ( item.type.isLive() )
           {
             if ( isNewContent(item.uri) )
             {
@@ -2153,7 +2172,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
 
     if ( playlistExpandable )
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       // On return, an already expanded playlist is re-expanded, while a saved one is reloaded with
       // the one-day limit.
@@ -2503,7 +2522,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
 
   // Builds the context menu for a track in the list.
   @Override
-  public final void onCreateContextMenu(final ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(final ContextMenu menu, int position)
   {
     // The menu is only built for a valid position. Each group id added here is the action code
     // handled in onContextItemSelected.
@@ -2619,7 +2638,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       if ( autoPlayIndex >= 0 )
       {
         // An AutoPlayTrack is specified so play it if the service is stopped, or paused on another playlist
-        boolean isLoading = playlist.matches(audioService.getPlaylist());
+        boolean isLoading = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play never interrupts a track that is playing. It only starts when the service is
         // stopped, or paused on a different playlist.
         if ( audioService.isStopped() || ( audioService.isPaused() && ! isLoading ) )
@@ -2631,7 +2650,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       else if ( autoPlayPending )
       {
         // No AutoPlayTrack specified so play from the beginning if the service is stopped, or paused on another playlist
-        boolean isLoading = playlist.matches(audioService.getPlaylist());
+        boolean isLoading = playlist.isSamePlaylist(audioService.getPlaylist());
         if ( audioService.isStopped() || ( audioService.isPaused() && ! isLoading ) )
         {
           playTrack(0);
@@ -2652,11 +2671,11 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
 
     // Create a beginning playlist
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Radio105967/radio_playlist_479404_504518_105967";
+    builder.path = "Radio105967/radio_playlist_479404_504518_105967";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistShuffle();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.owner = getClass().getName();
+    builder.id = getClass().getName();
 
     // The playlist will be built up from this definition
     Radio105967_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2685,15 +2704,15 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
       if ( current != null )
       {
-        Playlist.initialize();
+        Playlist.ensureInitialized();
         // The track-index fix-up below only runs when the service holds a playlist other than the
         // activity's current one. If it holds the same one, only the playback state is copied
         // before the hand-over.
-        if ( ! current.sameAs((Object)playlist) )
+        if ( ! current.matches((Object)playlist) )
         {
           // If the service is playing an unrelated playlist, this returns early. Nothing is handed
           // over, so that other playlist keeps playing untouched.
-          if ( ! current.matches(newPlaylist) )
+          if ( ! current.isSamePlaylist(newPlaylist) )
           {
             return;
           }
@@ -2726,7 +2745,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         }
         // The state is copied even when no index was fixed up. This lets the list rows show the
         // playing or paused state of the service's track.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       // The value 3 is the player type this activity always gives the service, alongside every
@@ -2743,10 +2762,10 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
     if ( color == -1 )
     {
       // Apply the colors defined in the theme
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if ( toolbarTheme != 0 )
       {
-        color     = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, toolbarTheme));
+        color     = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         themeColor = color;
       }
     }
@@ -2755,10 +2774,10 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       themeColor = color;
     }
     toolbarTextColor = themeColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if ( toolbarTheme != 0 )
     {
-      toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
     }
 
     // Change the color of each button in the playback controls section
@@ -2845,7 +2864,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       }
       if ( item != null )
       {
-        if ( item.source.isLive() )
+        if ( item.type.isLive() )
         {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
           return;
@@ -2888,7 +2907,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
   {
     // The checks run in order, so an absent cache service or an empty name returns false before
     // any file system access.
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
   }
 
   private static String getEventName()
@@ -2949,11 +2968,11 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
   {
     if ( audioService != null && isPlayingPlaylist() )
     {
-      if ( audioService.hasCurrentTrack() )
+      if ( audioService.hasTrack() )
       {
         if ( trackTitleView == null )
         {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if ( position != -1 )
@@ -3085,7 +3104,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
   {
     if ( audioService != null && playlist != null )
     {
-      return playlist.matches(audioService.getPlaylist());
+      return playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return false;
   }
@@ -3185,7 +3204,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
     if ( refreshMenuItem != null )
     {
       enableAnimation = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     progressWhenReady = enableAnimation;
   }
@@ -3194,7 +3213,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
   {
     if ( refreshMenuItem != null )
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements StreamInfoTask2.ResultListener {
 	
 	@Override
 	public final void onResult(ListenerStats listenerStats) {
-		radio.updateTrackInfo(item, listenerStats);
+		radio.showTrackInfo(item, listenerStats);
 	}
 	
     @Override
