@@ -61,6 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NetworkState.init(this);
 		setContentView();
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

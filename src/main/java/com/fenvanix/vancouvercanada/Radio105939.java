@@ -938,7 +938,7 @@ public class Radio105939
                                     currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio105939_PlaylistManager.getPrefix());
+                                Radio105939_PlaylistManager.getExtraPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
                         }

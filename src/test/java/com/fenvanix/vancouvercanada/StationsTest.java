@@ -14,8 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +68,19 @@ public class StationsTest {
         for (int row = 0; row < list.getCount(); row++) {
             Activity station = open(row);
             assertEquals(list.getItemAtPosition(row).toString(), station.getTitle().toString());
+            Start.screen(station);
+            RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
             AudioItem item = firstItem(station);
             assertTrue(item.uri, item.type.isLive());
-            assertTrue(Start.screen(station).contains(item.title));
+            assertEquals(item.title, ((TextView) recycler.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+            int[] at = new int[2];
+            recycler.getLocationOnScreen(at);
+            assertTrue(at[1] >= station.getWindow().getDecorView().findViewById(R.id.action_bar_container).getBottom());
             assertEquals(AudioService.PlaybackState.Playing, service.getState());
             assertEquals(item.title, text(station, R.id.track_title));
             assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
             assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+            click(station, R.id.stop);
             station.finish();
         }
     }
@@ -85,7 +92,6 @@ public class StationsTest {
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
         View time = station.findViewById(R.id.time_current);
-        int shown = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         int blinked = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -100,16 +106,20 @@ public class StationsTest {
 
     @Test
     public void trackInfoShowsTheServersListenerStats() throws Exception {
-        Radio105939 station = (Radio105939) open(0);
-        RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
+        Activity station = open(0);
         Start.screen(station);
-        recycler.getChildAt(0).performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        shadowOf(((android.support.v7.app.AlertDialog) menu).getListView()).performItemClick(0);
-        station.pendingTask.get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        String stats = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String stats;
+        // MediaPlayer's shadow does not connect: this is the player's connection to the stream.
+        try (InputStream listening = new URL(firstItem(station).uri).openStream()) {
+            listening.read();
+            ((RecyclerView) station.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+            Dialog menu = ShadowDialog.getLatestDialog();
+            shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
+            Host.run();
+            stats = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        }
+        assertTrue(stats, stats.contains(station.getString(R.string.metadata_status_online)));
+        assertTrue(stats, stats.contains(station.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(stats, stats.contains(station.getString(R.string.metadata_max_listeners, 32)));
         assertTrue(stats, stats.contains(station.getString(R.string.metadata_bitrate, 128)));
     }
