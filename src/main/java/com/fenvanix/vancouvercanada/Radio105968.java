@@ -112,12 +112,12 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = (new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackViews();
 
             if (audioService != null) {
-                if (isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -129,11 +129,11 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -164,7 +164,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = (new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -198,10 +198,10 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         progressSeekBar.setProgress(pos);
-                        setElapsedText(TimeFormatter.formatTime(pos));
+                        setElapsedText(TimeFormatter.format(pos));
                     } else {
                         // The seek bar receives the raw -1 here.
                         progressSeekBar.setProgress(pos);
@@ -211,9 +211,9 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                         progressSeekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setElapsedText(TimeFormatter.formatTime(pos));
+                        setElapsedText(TimeFormatter.format(pos));
                     } else {
                         setElapsedText("0:00");
                     }
@@ -314,17 +314,17 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                     nowPlayingText = title;
                 }
             }
@@ -469,7 +469,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
             int controlId = view.getId();
             if (controlId == R.id.prev) {
                 if (isCurrentPlaylist()) {
-                    Intent audioServiceIntent = new Intent(audioService.getPrevAction(), null, Radio105968.this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null, Radio105968.this, audioService.getClass());
                     startService(audioServiceIntent);
                 } else {
                     if (playlist != null) {
@@ -488,7 +488,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, Radio105968.this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
-                    int playIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     audioServiceIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", playIndex);
                     audioServiceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
                     startService(audioServiceIntent);
@@ -546,16 +546,16 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         // The item id carries the list position, and the group id selects the action (see
-        // onTrackContextMenu). Id -1 goes to the superclass.
+        // onCreateItemContextMenu). Id -1 goes to the superclass.
         int trackNumber = item.getItemId();
         if (trackNumber != -1) {
             switch (item.getGroupId()) {
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackNumber);
+                        AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.trackType.isLive();
+                            boolean isLive = audioItem.type.isLive();
                             pendingItem = audioItem;
                             // Only records the item. The lookup itself starts when the progress
                             // dialog is prepared in onPrepareDialog.
@@ -579,7 +579,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         int error = -1;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(trackNumber);
+                            AudioItem item2 = playlist.getItem(trackNumber);
                             if (item2 != null) {
                                 String statusText = buildNowPlayingText(item2);
                                 // An empty text falls back to sharing the station name.
@@ -629,19 +629,19 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                         // The service is touched only when it holds this same playlist and the
                         // position is playable. The stored cache position for the URL is reset to
                         // 0 either way, when the cache service is bound.
-                        boolean hasCurrentTrackAt = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayableAt(trackNumber);
+                        boolean hasCurrentTrackAt = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackNumber);
                         if (hasCurrentTrackAt) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnStart(false);
-                            audioService.prepareNext();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.urlAt(trackNumber), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.urlAt(trackNumber), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                                 updated = true;
                             }
                         }
@@ -656,11 +656,11 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (audioService != null && playlist != null) {
-                        boolean hasCurrentTrackAt = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayableAt(trackNumber);
+                        boolean hasCurrentTrackAt = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackNumber);
                         if (hasCurrentTrackAt) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, Radio105968.this, audioService.getClass());
                             startService(audioServiceIntent);
                         }
@@ -676,11 +676,11 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        boolean hasCurrentTrackAt = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayableAt(trackNumber);
+                        boolean hasCurrentTrackAt = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackNumber);
                         if (hasCurrentTrackAt) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, Radio105968.this, audioService.getClass());
                             startService(audioServiceIntent);
                         }
@@ -689,8 +689,8 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download, then play when finished
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+                        AudioItem item2 = playlist.getItem(trackNumber);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             // Each pending intent gets a fresh request code, so separate downloads
                             // do not share or overwrite one PendingIntent.
                             int id = RequestCodes.next();
@@ -709,7 +709,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio105968_PlaylistManager.getPrefix());
+                                    Radio105968_PlaylistManager.getActionPrefix());
                             if ((pendingTitle != null) && (!pendingTitle.isEmpty())) {
                                 autoPlayIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", pendingTitle);
                             }
@@ -721,11 +721,11 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
                             if (autoplayOnCompleteIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url, false, true, autoplayOnCompleteIntent);
+                                    audioCacheService.download(item2.uri, false, true, autoplayOnCompleteIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", autoplayOnCompleteIntent);
                                     startService(cacheIntent);
@@ -741,16 +741,16 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // queue download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+                        AudioItem item2 = playlist.getItem(trackNumber);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             // When the cache service is not bound, the download is sent through
                             // startService with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.url);
+                                audioCacheService.downloadFile(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -761,23 +761,23 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service. If it is not bound, the selection
                     // does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(trackNumber);
+                        AudioItem item2 = playlist.getItem(trackNumber);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
                 case 19:
                     // delete cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackNumber);
+                        AudioItem item2 = playlist.getItem(trackNumber);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.url);
+                                audioCacheService.deleteFile(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -840,7 +840,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean pendingInfo = false;
@@ -884,7 +884,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no new request is sent. Its broadcast
         // will deliver the playlist later.
         if (!Radio105968_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isDefined(this, R.array.Radio105968_track_types, R.array.Radio105968_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio105968_track_types, R.array.Radio105968_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // After a recreation with track info pending, a maximum age of 0 is requested.
@@ -894,13 +894,13 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio105968/radio_playlist_479404_504518_105968";
+                builder.path = "Radio105968/radio_playlist_479404_504518_105968";
                 builder = builder.withResources(this, R.array.Radio105968_track_files, R.array.Radio105968_track_titles,
                         R.array.Radio105968_track_descriptions, R.array.Radio105968_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -908,7 +908,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on a fresh launch. A recreated activity already restored both flags from
                 // the saved state.
-                playlistExpandable = needRefreshAction = Playlist.isDefined(this, R.array.Radio105968_track_types, R.array.Radio105968_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio105968_track_types, R.array.Radio105968_track_files);
             }
             if (Radio105968_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
@@ -917,7 +917,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -952,10 +952,10 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // its child views and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // The flag is cleared on OK and on cancel, so a recreation
@@ -963,12 +963,12 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -1012,7 +1012,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1073,21 +1073,21 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, its now-playing text is used, unless it is the
                 // no_track placeholder, plus the URL when the item asks for it. Otherwise the
                 // locally selected item is used. The station name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.shouldShowUrl()) {
+                    if (trackInfo != null && trackInfo.isShareable()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += trackInfo.url;
+                        status += trackInfo.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        status = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        status = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (status.length() == 0) {
@@ -1292,21 +1292,24 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 // produced bad HTML. Other items are read as file or stream metadata.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isLiveStream = item.trackType.isLive();
+                    boolean isLiveStream = item.type.isLive();
 
                     if (isLiveStream) {
-                        String streamInfoUrl = item.url;
+                        String streamInfoUrl = item.uri;
                         boolean tryStreamInfo = isNewHtml(streamInfoUrl);
                         if (tryStreamInfo) {
-                            final OnStreamInfoResult streamInfoResult = new OnStreamInfoResult() {
-                                public void streamInfoResult(ListenerStats listenerStats, String badHtml) {
+                            final StreamInfoTask2.ResultListener streamInfoResult = new StreamInfoTask2.ResultListener() {
+                                public void onResult(ListenerStats listenerStats) {
+                                    showTrackInfo(item, listenerStats);
+                                }
+
+                                public void onError(String url, int code) {
                                     // Recording the URL makes isNewHtml false for it from then on.
                                     // Later requests for the same stream skip straight to plain
                                     // info.
-                                    if (badHtml != null) {
-                                        lastBadHtml = item.url;
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, listenerStats);
                                 }
                             };
 
@@ -1320,24 +1323,25 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Radio105968.this.pendingItem = item;
-                        final OnTrackInfoResult trackInfoResult = new OnTrackInfoResult() {
-                            public void trackInfoResult(AudioItem trackInfoItem, String errorMessage) {
+                        final TrackDetailsListener trackInfoResult = new TrackDetailsListener() {
+                            public void onTrackInfo(TrackDetails details) {
                                 // Clears the pending state before anything else, so an error
                                 // return leaves no stale lookup behind.
                                 Radio105968.this.pendingTask = null;
                                 Radio105968.this.pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                if (errorMessage != null) {
-                                    showToast(errorMessage);
+                                // No details means the tags could not be read.
+                                if (details == null) {
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                     return;
                                 }
-                                trackInfoTitle = trackInfoItem.title;
-                                trackInfoAlbum = trackInfoItem.album;
-                                trackInfoArtist = trackInfoItem.artist;
-                                trackInfoYear = trackInfoItem.year;
+                                trackInfoTitle = details.title.length() > 0 ? details.title : item.title;
+                                trackInfoAlbum = details.album;
+                                trackInfoArtist = details.artist;
+                                trackInfoYear = details.year;
                                 // File metadata has no stream section. An empty string hides it.
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = trackInfoItem.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -1349,7 +1353,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String f = playlist.folder;
                                 // Assets of a playlist with a folder are opened as
                                 // "folder/filename".
@@ -1375,7 +1379,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(trackInfoResult);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1491,7 +1495,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindingRequested stops a second bind while the first is still waiting for
         // onServiceConnected.
         if (!serviceBound && !serviceBindingRequested) {
@@ -1592,7 +1596,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             analyticsEventName();
@@ -1601,10 +1605,10 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Group ids here must match the cases in onContextItemSelected: 6 info, 1
@@ -1640,7 +1644,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.resolvePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1739,7 +1743,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     // fills the title summary and the details section.
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = listenerStats.getSummary().length() > 0 ? item.title + newLine + newLine + listenerStats.getSummary() : item.title;
+                        trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? item.title + newLine + newLine + listenerStats.getSongTitle() : item.title;
                         details = getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + newLine +
@@ -1756,7 +1760,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1811,12 +1815,12 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel share one listener, which tells them apart by the button value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1868,18 +1872,18 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int themeAttrRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int themeAttrRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttrRes != 0) {
-                textColor = ThemeUtils.primaryColorFor(ThemeUtils.loadThemeStyle(this, themeAttrRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrRes));
                 currentColor = textColor;
             }
         } else {
             currentColor = textColor;
         }
         contentColor = currentColor;
-        int themeAttrRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int themeAttrRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrRes != 0) {
-            contentColor = ThemeUtils.accentColorFor(ThemeUtils.loadThemeStyle(this, themeAttrRes), currentColor);
+            contentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttrRes), currentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1928,10 +1932,10 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackNumber)) {
-                    item = playlist.itemAt(trackNumber);
+                    item = playlist.getItem(trackNumber);
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.trackType.isLive();
+                    boolean isLiveStream = item.type.isLive();
                     if (isLiveStream) {
                         Toast.makeText(Radio105968.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2003,7 +2007,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, Radio105968.this, audioService.getClass());
                 audioServiceIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", trackNumber);
                 startService(audioServiceIntent);
@@ -2027,11 +2031,11 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio105968_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio105968/radio_playlist_479404_504518_105968";
+        builder.path = "Radio105968/radio_playlist_479404_504518_105968";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         // The manager builds onto this playlist, so it is registered before the EXPAND intent
         // starts.
         Radio105968_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2069,12 +2073,12 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
 
-                // Here auto-play restarts only when the service is buffering, or is paused on a
+                // Here auto-play restarts only when the service is stopped, or is paused on a
                 // different playlist. Otherwise what the service is doing is left running. Either
                 // way the request is used up.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean restart = audioService.isBuffering()
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean restart = audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist);
                     if (restart) {
                         playTrack(autoPlayTrackIndex);
@@ -2082,8 +2086,8 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean restart = audioService.isBuffering()
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean restart = audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist);
                     if (restart) {
                         playTrack(0);
@@ -2127,7 +2131,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstVisible);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2137,7 +2141,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Takes over the service's position in a freshly loaded playlist when it shows the same tracks.
@@ -2145,20 +2149,20 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A service playlist made of different tracks is left alone. Its index
                         // would mean nothing in the loaded list.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2170,7 +2174,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not transferred, so the list rows show the service's real state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2202,15 +2206,15 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackViews() {
         if (audioService != null && isCurrentPlaylist()) {
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 // The title is taken from the service only when no title view is cached yet.
                 // Broadcasts keep it current afterwards.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
-                setElapsedText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                int pos = audioService.getPosition();
+                setElapsedText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-a-second progress loop while playing.
                     timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -2276,10 +2280,10 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
                     progressSeekBar.setProgress(position);
-                    setElapsedText(TimeFormatter.formatTime(position));
+                    setElapsedText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
-                    setElapsedText(TimeFormatter.formatTime(position));
+                    setElapsedText(TimeFormatter.format(position));
                 }
             } else if ("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayText = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.NOW_PLAYING_TEXT");
@@ -2287,7 +2291,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 // blanks a title that still shows an earlier track.
                 if (displayText == null || displayText.length() == 0) {
                     displayText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";
                     }
@@ -2331,7 +2335,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     // Compared against the activity's previous playlist, before the loaded one
                     // replaces it. A service with no playlist counts as the same, so it is handed
                     // the new list.
-                    isSamePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    isSamePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2358,7 +2362,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackViews();
                     if (audioService != null) {
                         if (isCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2374,7 +2378,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Same rule as for PLAYLIST_LOADED. Here the expanded list is not saved again,
                     // because expandPlaylist already asks the manager to save after expanding.
-                    isSamePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    isSamePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2429,7 +2433,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean needReadyWait;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needReadyWait = false;
         } else {
             needReadyWait = true;
@@ -2443,7 +2447,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2462,32 +2466,32 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
             // downloading is allowed. Only the track the service is playing keeps a PLAYING,
             // STREAMING or PAUSED status. The result tells onPostExecute whether to redraw.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = CachePolicy.canUseCache();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean cacheUsable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item matches, so every PLAYING
                     // or STREAMING item here is marked STOPPED.
-                    AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem trackInfo = activity.playlist.itemAt(i);
+                        AudioItem trackInfo = activity.playlist.getItem(i);
                         if (trackInfo != null) {
-                            String url = trackInfo.url;
-                            boolean isCurrentTrack = trackInfo.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = trackInfo.uri;
+                            boolean isCurrentTrack = trackInfo.isSameAs(currentTrack);
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getItem(url);
                                 if (cacheInfo.pinned) {
-                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.localPath);
+                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setPinned(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.localPath);
+                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.fileName);
                                     if (isAvailable) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
@@ -2500,8 +2504,8 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (trackInfo.isDownloadable()) {
-                                        if (!trackInfo.trackType.isLive()) {
-                                            activity.audioCacheService.queueDownload(trackInfo.url);
+                                        if (!trackInfo.type.isLive()) {
+                                            activity.audioCacheService.downloadFile(trackInfo.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -2530,19 +2534,19 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service, only the file-availability checks run.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem trackInfo = activity.playlist.itemAt(i);
+                        AudioItem trackInfo = activity.playlist.getItem(i);
                         if (trackInfo != null) {
-                            String url = trackInfo.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = trackInfo.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getItem(url);
                                 if (cacheInfo.pinned) {
-                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.localPath);
+                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setPinned(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.localPath);
+                                    boolean isAvailable = cacheUsable && activity.isCachedFileAvailable(cacheInfo.fileName);
                                     if (isAvailable) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
