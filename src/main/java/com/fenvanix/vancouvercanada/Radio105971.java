@@ -110,7 +110,7 @@ public class Radio105971 extends AndromoActivity
                 // against the same Wi-Fi and mobile-data conditions, even if the connection
                 // changes partway through.
                 boolean onLan = NetworkState.isWifi();
-                boolean mobileData = NetworkState.isMobileDataAllowed();
+                boolean mobileData = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -118,9 +118,9 @@ public class Radio105971 extends AndromoActivity
                     // the current one. Otherwise AudioItem.empty() is used as a placeholder, so
                     // the later isSameAs checks match no real item.
                     boolean playingThisList =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisList ?
-                            activity.audioService.currentItem() :
+                            activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -143,7 +143,7 @@ public class Radio105971 extends AndromoActivity
                                 if (cachedItem.pinned)
                                 {
                                     // a pinned item whose file is gone is unpinned
-                                    if (!(onLan && activity.cachedFileExists(cachedItem.filename)))
+                                    if (!(onLan && activity.cachedFileExists(cachedItem.fileName)))
                                     {
                                         activity.cacheService.setPinned(uri, false);
                                         changed = true;
@@ -151,7 +151,7 @@ public class Radio105971 extends AndromoActivity
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onLan && activity.cachedFileExists(cachedItem.filename))
+                                    if (onLan && activity.cachedFileExists(cachedItem.fileName))
                                         activity.cacheService.setPinned(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -163,11 +163,11 @@ public class Radio105971 extends AndromoActivity
                                 // If the cache service returns a snapshot, a status set just
                                 // above, such as NONE, is not seen here.
                                 CacheItem.CacheState itemState = cachedItem.state;
-                                // Queued downloads start only when mobile data is allowed, and
+                                // Queued downloads start only when downloads are allowed, and
                                 // never for live sources, which cannot be saved to a file.
                                 if (mobileData && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -227,7 +227,7 @@ public class Radio105971 extends AndromoActivity
                                     // A pinned item whose file is still present on Wi-Fi needs no
                                     // change, and continue skips setting changed, so nothing is
                                     // redrawn for it.
-                                    if (onLan && activity.cachedFileExists(cachedItem.filename))
+                                    if (onLan && activity.cachedFileExists(cachedItem.fileName))
                                     {
                                         continue;
                                     }
@@ -242,7 +242,7 @@ public class Radio105971 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (onLan && activity.cachedFileExists(cachedItem.filename))
+                                    if (onLan && activity.cachedFileExists(cachedItem.fileName))
                                         activity.cacheService.setPinned(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri,
@@ -331,7 +331,7 @@ public class Radio105971 extends AndromoActivity
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private CacheConnection statusHelper;
+    private CacheRequest statusHelper;
     private Toast toast = null;
 
     private int themeColor = -536870913;
@@ -357,17 +357,17 @@ public class Radio105971 extends AndromoActivity
                                              IBinder binderBase) {
             // The binder holds only a reference to the service. If that reference has already been
             // cleared, audioService becomes null, and every step below checks for that.
-            audioService = (AudioService)((ServiceBinder)binderBase).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binderBase).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentTrack())
             {
-                if (audioService.state() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
             }
 
@@ -385,11 +385,11 @@ public class Radio105971 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // player type 3 is the radio player
                     audioService.playerType = 3;
-                    audioService.setFromUser(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's instance is kept instead of the locally built one, so the
                         // current index and playback state shown here are the ones the service is
@@ -397,7 +397,7 @@ public class Radio105971 extends AndromoActivity
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setFromUser(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter =
                                 (AudioListAdapter)recyclerView.getAdapter();
@@ -434,7 +434,7 @@ public class Radio105971 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder binderBase) {
-            cacheService = (AudioCacheService)((ServiceBinder)binderBase).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binderBase).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -449,9 +449,8 @@ public class Radio105971 extends AndromoActivity
     };
 
     /**
-     * Toggles the time label's visibility on each tick, which makes the elapsed time blink;
-     * blinking is stopped while playback is paused. timeBlinkOn holds the state to apply on the
-     * next tick.
+     * Toggles the time label's visibility on each tick, which makes the elapsed time blink while
+     * playback is paused. timeBlinkOn holds the state to apply on the next tick.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -478,7 +477,7 @@ public class Radio105971 extends AndromoActivity
          public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -492,7 +491,7 @@ public class Radio105971 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         setCurrentTimeText(TimeFormatter.format(position));
                     else {
@@ -800,12 +799,12 @@ public class Radio105971 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = alertBuilder.c();
+        AlertDialog dialog = alertBuilder.create();
         dialog.show();
     }
 
@@ -890,20 +889,20 @@ public class Radio105971 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 this.themeColor =
-                        ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.themeColor = accentColor;
         }
         this.themeAccentColor = this.themeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             this.themeAccentColor =
-                    ThemeUtils.getSecondaryColor(
-                            ThemeUtils.resolveTheme(this, resId),
+                    ThemeUtils.getAccentColor(
+                            ThemeUtils.getThemedContext(this, resId),
                             themeColor);
         }
 
@@ -954,7 +953,7 @@ public class Radio105971 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         // a live stream cannot be used as a ringtone
                         Toast.makeText(this,
@@ -980,7 +979,7 @@ public class Radio105971 extends AndromoActivity
                             ringtoneIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             ringtoneIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
 
@@ -1053,10 +1052,10 @@ public class Radio105971 extends AndromoActivity
         if (selecteditem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFromUser(false);
+            audioService.setAutoPlay(false);
 
             Intent intent =
-                    new Intent(audioService.playAction(),
+                    new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX",
                     index);
@@ -1141,11 +1140,11 @@ public class Radio105971 extends AndromoActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Radio105971/radio_playlist_479404_504518_105971";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio105971/radio_playlist_479404_504518_105971";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // The built playlist is handed over through a static holder, not the intent, so the
         // service and the receiver below read the same instance.
@@ -1202,13 +1201,13 @@ public class Radio105971 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame =
-                    playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay runs only when the service is active, or paused on a different
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay runs only when the service is stopped, or paused on a different
                 // playlist. A paused session of this same playlist is left for the user to resume.
                 // The request is cleared in every case.
                 if
                 (
-                    audioService.isActive() ||
+                    audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)
                 )
                 {
@@ -1223,10 +1222,10 @@ public class Radio105971 extends AndromoActivity
                 if (autoPlayFirst)
                 {
                     boolean isSame =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                     if
                     (
-                        audioService.isActive() ||
+                        audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)
                     )
                     {
@@ -1252,7 +1251,7 @@ public class Radio105971 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1283,7 +1282,7 @@ public class Radio105971 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1298,7 +1297,7 @@ public class Radio105971 extends AndromoActivity
     private boolean isPlayingCurrentTrack()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1307,7 +1306,7 @@ public class Radio105971 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // the menu item is not ready yet; start once it is
@@ -1317,7 +1316,7 @@ public class Radio105971 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1340,7 +1339,7 @@ public class Radio105971 extends AndromoActivity
                 audioService != null &&
                     (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)
+                        audioService.getPlaylist().isSamePlaylist(playlist)
                     );
 
                 Playlist.RepeatMode repeatMode = repeatModeOff();
@@ -1374,11 +1373,11 @@ public class Radio105971 extends AndromoActivity
                     {
                         if (isPlayingCurrentTrack())
                         {
-                            if (audioService.state() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                 {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -1391,7 +1390,7 @@ public class Radio105971 extends AndromoActivity
                     audioService != null &&
                     (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)
+                        audioService.getPlaylist().isSamePlaylist(playlist)
                     );
 
                 Playlist.RepeatMode repeatMode = repeatModeOff();
@@ -1507,7 +1506,7 @@ public class Radio105971 extends AndromoActivity
                         if (blinker != null)
                         {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1525,7 +1524,7 @@ public class Radio105971 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1533,17 +1532,17 @@ public class Radio105971 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1584,7 +1583,7 @@ public class Radio105971 extends AndromoActivity
                 }
                 else
                 if (audioService != null &&
-                        audioService.state() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         String noTrack = getString(R.string.no_track);
                         if (!statusText.equals(noTrack)) {
@@ -1622,12 +1621,12 @@ public class Radio105971 extends AndromoActivity
                 if (audioService.hasTrack())
                 {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     String time = "0:00";
-                    // position() returns -1 when there is nothing to report, and that is shown as
+                    // getPosition() returns -1 when there is nothing to report, and that is shown as
                     // 0:00.
                     if (position != -1)
                         time = TimeFormatter.format(position);
@@ -1660,21 +1659,21 @@ public class Radio105971 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.ensureInitialized();
                 // When this playlist already matches the service's list, the index copy is skipped
                 // and only the playback state is taken over.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // carry the service's current track over to the loaded playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is used only when it still points to the item being
                     // played. Otherwise the item is looked up in the new list, where its position
                     // may have changed.
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
@@ -1688,7 +1687,7 @@ public class Radio105971 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.state();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1792,7 +1791,7 @@ public class Radio105971 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = StationNames.getStationColor(this);
+            defaultAccentColor = StationNames.getDefaultId(this);
         }
 
         // Restores the track info dialog state and the refresh flags kept in onSaveInstanceState.
@@ -1851,7 +1850,7 @@ public class Radio105971 extends AndromoActivity
         // PlaylistManagerReceiver.
         if (!Radio105971_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                     R.array.Radio105971_track_types,
                     R.array.Radio105971_track_files);
 
@@ -1870,7 +1869,7 @@ public class Radio105971 extends AndromoActivity
                 // without the manager service.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio105971/radio_playlist_479404_504518_105971";
+                builder.path = "Radio105971/radio_playlist_479404_504518_105971";
                 Playlist.PlaylistExpander withResources =
                     builder.withResources(this,
                         R.array.Radio105971_track_files,
@@ -1878,10 +1877,10 @@ public class Radio105971 extends AndromoActivity
                         R.array.Radio105971_track_descriptions,
                         R.array.Radio105971_track_types);
 
-                withResources.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaybackMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.className = getClass().getName();
+                withResources.id = getClass().getName();
 
                 playlist = withResources.build();
 
@@ -1890,7 +1889,7 @@ public class Radio105971 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                     R.array.Radio105971_track_types,
                     R.array.Radio105971_track_files);
 
@@ -1906,7 +1905,7 @@ public class Radio105971 extends AndromoActivity
 
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -1929,21 +1928,21 @@ public class Radio105971 extends AndromoActivity
                     LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: // progress while track info is fetched
                 final ProgressDialog trackInfoDialog = new ProgressDialog(this);
                 trackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2158,25 +2157,27 @@ public class Radio105971 extends AndromoActivity
                     return;
                 }
 
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // When the uri matches lastBadHtml, the network request is skipped and the
                     // dialog shows without stats.
                     if (hasTrackInfoChanged(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask.StationCallback callback =
-                            new StreamInfoTask.StationCallback() {
+                        StreamInfoTask2.ResultListener callback =
+                            new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public final AudioItem onStatsRetrieved(
-                                    ListenerStats stats, String likelyHtmlSpecific) {
-
-                                    // The callback stores the second value it is given in
-                                    // lastBadHtml, which hasTrackInfoChanged later compares with
-                                    // the uri.
-                                    lastBadHtml = likelyHtmlSpecific;
-
+                                public final void onResult(ListenerStats stats) {
                                     showTrackInfo(item, stats);
-                                    return item;
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // The url of a server that gives no readable stats page (codes
+                                    // -1 and -3) is stored in lastBadHtml, which
+                                    // hasTrackInfoChanged later compares with the uri.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -2192,14 +2193,12 @@ public class Radio105971 extends AndromoActivity
 
                 trackInfoItem = item;
 
-                StreamInfoTask.StationCallback callback =
-                    new StreamInfoTask.StationCallback() {
+                TrackDetailsListener callback =
+                    new TrackDetailsListener() {
                         @Override
-                        public final AudioItem onStatsRetrieved(
-                            ListenerStats stats, String likelyHtmlSpecific) {
+                        public final void onTrackInfo(TrackDetails details) {
 
-                            showTrackInfo(item, stats);
-                            return item;
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
 
@@ -2212,7 +2211,7 @@ public class Radio105971 extends AndromoActivity
 
                         // asset files may live in the playlist's audio folder
                         String playlistAudioFolder =
-                            playlist.audioFolder;
+                            playlist.folder;
 
                         if (playlistAudioFolder != null &&
                             !"".equals(playlistAudioFolder)) {
@@ -2310,14 +2309,14 @@ public class Radio105971 extends AndromoActivity
         String shoutcast;
         if (stats != null && stats != ListenerStats.empty()) {
             String newline = System.getProperty("line.separator");
-            if (stats.getName().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline +
-                    stats.getName();
+                    stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             shoutcast =
-                getString(stats.onlineStatus != 0 ? R.string.metadata_status_online :
+                getString(stats.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                     + newline +
                 getString(R.string.metadata_current_listeners,
@@ -2371,14 +2370,14 @@ public class Radio105971 extends AndromoActivity
                     audioService.playerType = 3;
 
                     Intent intent =
-                            new Intent(audioService.playAction(),
+                            new Intent(audioService.getPlayAction(),
                                     null, this, audioService.getClass());
 
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
                     int trackIndex = 0;
                     if (playlist != null)
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
 
                     intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX",
                             trackIndex);
@@ -2395,14 +2394,14 @@ public class Radio105971 extends AndromoActivity
             else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.pauseAction(),
+                            new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.stopAction(),
+                            new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2412,7 +2411,7 @@ public class Radio105971 extends AndromoActivity
                 // playing.
                 if (isPlayingCurrentTrack()) {
                     Intent intent =
-                            new Intent(audioService.prevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2428,7 +2427,7 @@ public class Radio105971 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (isPlayingCurrentTrack()) {
                     Intent intent =
-                            new Intent(audioService.nextAction(),
+                            new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2474,7 +2473,7 @@ public class Radio105971 extends AndromoActivity
      * Negative row numbers, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int rowNum) {
+    public final void onItemClick(int rowNum) {
         if (rowNum < 0)
             return;
         playTrack(rowNum);
@@ -2487,7 +2486,7 @@ public class Radio105971 extends AndromoActivity
      * onContextItemSelected decodes. A ringtone entry is only offered on a device with a phone.
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu menu,
         int rowNum) {
         if (playlist == null) {
@@ -2540,7 +2539,7 @@ public class Radio105971 extends AndromoActivity
             if (playlist != null) {
                 AudioItem trackInfoItem = playlist.getItem(trackNum);
                 if (trackInfoItem != null) {
-                    boolean live = trackInfoItem.source.isLive();
+                    boolean live = trackInfoItem.type.isLive();
                     this.trackInfoItem = trackInfoItem;
                     showDialog(3);
                 }
@@ -2591,7 +2590,7 @@ public class Radio105971 extends AndromoActivity
                         if (message.length() == 0) {
                             String defaultTrackInfo =
                                 getString(R.string.listening_to,
-                                    StationNames.getStationName( this,
+                                    StationNames.getName( this,
                                         defaultAccentColor));
                             message = defaultTrackInfo;
                         }
@@ -2624,9 +2623,9 @@ public class Radio105971 extends AndromoActivity
                 (
                     trackItem != null &&
                     trackItem.isDownloadable() &&
-                    !trackItem.source.isLive()
+                    !trackItem.type.isLive()
                 ) {
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
 
                     Playlist playlist = this.playlist;
                     String title = trackItem.title;
@@ -2661,7 +2660,7 @@ public class Radio105971 extends AndromoActivity
                     // the service can rebuild the list even if this activity is gone.
                     playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this,
-                            RequestCodes.nextCode(),
+                            RequestCodes.next(),
                             loadIntent, 0));
 
                     PendingIntent requestPending =
@@ -2714,7 +2713,7 @@ public class Radio105971 extends AndromoActivity
                 (
                     trackItem != null &&
                     trackItem.isDownloadable() &&
-                    !trackItem.source.isLive()
+                    !trackItem.type.isLive()
                 ) {
                     if (cacheService != null) {
                         cacheService.downloadFile(trackItem.uri);
@@ -2759,12 +2758,12 @@ public class Radio105971 extends AndromoActivity
             return true;
         case 16: // pause
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayableIndex(trackNum)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackNum)) {
                 audioService.playerType = 3;
-                audioService.setFromUser(false);
+                audioService.setAutoPlay(false);
 
-                intent = new Intent(audioService.pauseAction(),
+                intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -2772,12 +2771,12 @@ public class Radio105971 extends AndromoActivity
             break;
         case 17: // stop
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayableIndex(trackNum)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackNum)) {
                 audioService.playerType = 3;
-                audioService.setFromUser(false);
+                audioService.setAutoPlay(false);
 
-                intent = new Intent(audioService.stopAction(),
+                intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -2788,18 +2787,18 @@ public class Radio105971 extends AndromoActivity
         case 18: // restart from the beginning
             if (audioService != null && playlist != null) {
                 boolean isPlayable = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(trackNum)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackNum)) {
                     audioService.playerType = 3;
-                    audioService.setFromUser(false);
-                    audioService.clearQueue();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(trackNum), 0);
+                        cacheService.setProgress2(playlist.getUri(trackNum), 0);
                     }
                     isPlayable = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.uriAt(trackNum), 0);
+                    cacheService.setProgress2(playlist.getUri(trackNum), 0);
                     isPlayable = true;
                 }
                 if (isPlayable) {
@@ -2904,7 +2903,7 @@ public class Radio105971 extends AndromoActivity
             if (audioService != null &&
                 audioService.hasTrack())
             {
-                String parentTitle = audioService.getTrackTitle();
+                String parentTitle = audioService.getNowPlayingText();
                 if (parentTitle != null && parentTitle.length() > 0 &&
                     !parentTitle.equals(
                         getString(R.string.no_track)))
@@ -2913,7 +2912,7 @@ public class Radio105971 extends AndromoActivity
                         parentTitle);
                 }
 
-                AudioItem item0 = audioService.currentItem();
+                AudioItem item0 = audioService.getCurrentItem();
                 if (item0 != null && item0.isShareable())
                 {
                     if (message.length() > 0)
@@ -2922,14 +2921,14 @@ public class Radio105971 extends AndromoActivity
                     message += item0.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 message = formatNowPlaying(playlist.getCurrentItem());
             }
 
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                    StationNames.getStationName(this, defaultAccentColor));
+                    StationNames.getName(this, defaultAccentColor));
             }
 
             Intent share_intent = new Intent(Intent.ACTION_SEND);
@@ -2943,7 +2942,7 @@ public class Radio105971 extends AndromoActivity
             if (audioService != null)
             {
                 Intent intent =
-                    new Intent(audioService.stopAction(),
+                    new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -3005,7 +3004,7 @@ public class Radio105971 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio105971_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3030,7 +3029,7 @@ public class Radio105971 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackType = PodcastPreferences.load(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound) {
             if (!serviceBinding) {
@@ -3154,7 +3153,7 @@ public class Radio105971 extends AndromoActivity
 
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
