@@ -160,14 +160,14 @@ public class Radio105972 extends AndromoActivity implements
 			{
 			// We've bound to the service, cast the IBinder and get our AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
 			// If the playlist is paused, make sure we start blinking the progress label
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				if (progressBlinker != null)
-					progressBlinker.startBlinking();
+					progressBlinker.start();
 
 			// If we have a playlist, initialize the service with it (or set auto-play)
 			if (playlist != null && audioService != null)
@@ -181,15 +181,15 @@ public class Radio105972 extends AndromoActivity implements
 					{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					}
-				else if (playlist.sameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 					{
 					// Takes the service's instance so that index and state changes made by the
 					// service show up here and in the adapter.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -227,11 +227,11 @@ public class Radio105972 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 			{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared and the per-screen cache files are set as soon as the connection exists.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Radio105972_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.ensureLoaded("Radio105972_cache.dat");
 			}
 
 		@Override
@@ -357,7 +357,7 @@ public class Radio105972 extends AndromoActivity implements
 					title = details + ")";
 					}
 				// A remote item gets its URI appended, so the share can be followed.
-				if (item.isRemote())
+				if (item.isShareable())
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					text = title;
@@ -541,12 +541,12 @@ public class Radio105972 extends AndromoActivity implements
 		if (stats != null && stats != ListenerStats.empty())
 			{
 			String separator = System.getProperty("line.separator");
-			if (stats.getServerTitle().length() > 0)
-				trackInfoTitle = item.title + separator + separator + stats.getServerTitle();
+			if (stats.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			// A non-zero streamStatus is reported as online.
-			shoutcastStatus = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			// A non-zero status is reported as online.
+			shoutcastStatus = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
 					+ separator
@@ -570,8 +570,8 @@ public class Radio105972 extends AndromoActivity implements
 
 	private void showRetryDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 		}
 
 	//
@@ -672,19 +672,19 @@ public class Radio105972 extends AndromoActivity implements
 				Playlist.ensureInitialized();
 				// If the service already holds this very playlist instance, the index search is
 				// skipped. Only the playback state is copied before the service gets the new list.
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 					{
 					// A different list belongs to another screen, so the service is left alone.
 					// Returning here also skips the setPlaylist call below.
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Same list, so figure out the new index of the service's current track
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the track the service
 					// reports as current. A reorder or an index of -1 forces a search by item,
 					// then by URI.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -734,10 +734,10 @@ public class Radio105972 extends AndromoActivity implements
 		// theme resolves.
 		if (color == -1)
 			{
-			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 				{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				toolbarColor = color;
 				}
 			}
@@ -747,9 +747,9 @@ public class Radio105972 extends AndromoActivity implements
 		// The secondary color starts as the main color and is replaced when a toolbar theme
 		// exists.
 		toolbarTextColor = toolbarColor;
-		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), toolbarColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), toolbarColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -780,13 +780,13 @@ public class Radio105972 extends AndromoActivity implements
 				{
 				AudioItem item;
 				if (playlist.isValidIndex(index))
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				else
 					item = null;
 				if (item != null)
 					{
 					// A live stream has no file to copy, so it cannot become a sound.
-					if (item.type.isStream())
+					if (item.type.isLive())
 						{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -800,7 +800,7 @@ public class Radio105972 extends AndromoActivity implements
 						}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -839,7 +839,7 @@ public class Radio105972 extends AndromoActivity implements
 			{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -899,14 +899,14 @@ public class Radio105972 extends AndromoActivity implements
 		{
 		Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105972_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Radio105972/radio_playlist_479404_504518_105972";
+		playlistExpander.path = "Radio105972/radio_playlist_479404_504518_105972";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The expander is stored for the playlist manager service to pick up before it handles the
 		// EXPAND Intent.
-		Radio105972_PlaylistManager.store(playlistExpander.build());
+		Radio105972_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105972_track_files);
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105972_track_titles);
@@ -947,10 +947,10 @@ public class Radio105972 extends AndromoActivity implements
 			// If we've been asked to play a specific track, do that now
 			if (autoPlayTrack >= 0)
 				{
-				// Autoplay only takes over when the service is active, or paused on a different
+				// Autoplay only takes over when the service is stopped, or paused on a different
 				// list. A service paused on this same list keeps its track.
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 				// The requested track is used up even when the conditions above block playback, so
 				// it never replays on the next adapter refresh.
@@ -965,8 +965,8 @@ public class Radio105972 extends AndromoActivity implements
 				if (!autoPlayPending)
 					return;
 
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
 				}
 			// Reached only when a service and a playlist exist. Without them the pending flags
@@ -1016,7 +1016,7 @@ public class Radio105972 extends AndromoActivity implements
 					if (playlist != null)
 						{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 					editor.commit();
 					}
@@ -1029,7 +1029,7 @@ public class Radio105972 extends AndromoActivity implements
 		if (audioService != null && playlist != null)
 			{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			return playlist.sameAs(servicePlaylist);
+			return playlist.isSamePlaylist(servicePlaylist);
 			}
 		else
 			return false;
@@ -1058,7 +1058,7 @@ public class Radio105972 extends AndromoActivity implements
 	private void showRefreshItem()
 		{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// With no menu item yet, the flag remembers to start the spinner once onCreateOptionsMenu
 		// finds the item.
 		progressRunning = (refreshMenuItem == null);
@@ -1070,7 +1070,7 @@ public class Radio105972 extends AndromoActivity implements
 	private void hideRefreshItem()
 		{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 		}
 
@@ -1079,12 +1079,12 @@ public class Radio105972 extends AndromoActivity implements
 		// Refresh our UI elements from the service
 		if (audioService != null && isPlayingThisPlaylist())
 			{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 				{
 				// Only fills in the title when no title view is cached yet. playTrack drops the
 				// cache to force it.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1)
 					setTimeText(TimeFormatter.format(position));
@@ -1107,7 +1107,7 @@ public class Radio105972 extends AndromoActivity implements
 		Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105972.PlaylistManager.action.SAVE", null, this, Radio105972_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105972_playlist.json");
 		// The playlist is stored statically for the manager service to read when SAVE arrives.
-		Radio105972_PlaylistManager.store(playlist);
+		Radio105972_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		}
 
@@ -1116,7 +1116,7 @@ public class Radio105972 extends AndromoActivity implements
 	// -----------------------
 
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 		{
 		if (index < 0)
 			return;
@@ -1131,7 +1131,7 @@ public class Radio105972 extends AndromoActivity implements
 		{
 		if (playlist != null && playlist.isValidIndex(index))
 			{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 
 			// If we have an item, use its title. Otherwise, provide a generic title
 			if (item != null)
@@ -1245,7 +1245,7 @@ public class Radio105972 extends AndromoActivity implements
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, the play request falls back to track 0.
-				intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -1278,7 +1278,7 @@ public class Radio105972 extends AndromoActivity implements
 			// command to the service. Otherwise operate on the playlist only
 			if (isPlayingThisPlaylist())
 				{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 				}
 			else
@@ -1406,13 +1406,13 @@ public class Radio105972 extends AndromoActivity implements
 					// Share the playlist item for which we (long) clicked
 					if (playlist != null)
 						{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 							{
 							String text = listeningToText(audioItem);
 							// An empty share text falls back to the station name.
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.stationName(this, accentColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1435,10 +1435,10 @@ public class Radio105972 extends AndromoActivity implements
 				// Track info
 				if (playlist != null)
 					{
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null)
 						{
-						playlistItem.type.isStream();
+						playlistItem.type.isLive();
 						currentItem = playlistItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1451,32 +1451,32 @@ public class Radio105972 extends AndromoActivity implements
 				// Download the item, then play it
 				if (playlist != null)
 					{
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					// Streams and non-downloadable items are ignored. The PendingIntent replays
 					// PLAY for this index once the download finishes.
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream())
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive())
 						{
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = playlistItem.title;
 						Intent playIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-						playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105972_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105972_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
 						Intent loadIntent = Radio105972_PlaylistManager.createLoadIntent(this, "Radio105972_playlist.json");
 						playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 							{
 							// With no bound cache service, the download goes through an Intent
 							// instead. The cache service then starts on its own.
 							if (audioCacheService != null)
-								audioCacheService.queueDownload(playlistItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(playlistItem.uri, false, true, autoplayIntent);
 							else
 								{
 								intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1500,8 +1500,8 @@ public class Radio105972 extends AndromoActivity implements
 				// Download
 				if (playlist != null)
 					{
-					AudioItem playlistItem = playlist.itemAt(index);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream())
+					AudioItem playlistItem = playlist.getItem(index);
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive())
 						{
 						if (audioCacheService != null)
 							audioCacheService.downloadFile(playlistItem.uri);
@@ -1522,7 +1522,7 @@ public class Radio105972 extends AndromoActivity implements
 				// Cancel the download
 				if (playlist != null && audioCacheService != null)
 					{
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null)
 						audioCacheService.cancelDownload(playlistItem.uri);
 					}
@@ -1545,10 +1545,10 @@ public class Radio105972 extends AndromoActivity implements
 					{
 					// Pause, stop and rewind only act when the service is playing this list and
 					// the index is playable.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1562,10 +1562,10 @@ public class Radio105972 extends AndromoActivity implements
 				// Stop, only for the playlist the service is playing
 				if (audioService != null && playlist != null)
 					{
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1580,19 +1580,19 @@ public class Radio105972 extends AndromoActivity implements
 				if (audioService != null && playlist != null)
 					{
 					boolean needUpdate = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.uriAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						needUpdate = true;
 						}
 					else if (audioCacheService != null)
 						{
-						audioCacheService.setProgress2(playlist.uriAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						needUpdate = true;
 						}
 					if (needUpdate)
@@ -1610,7 +1610,7 @@ public class Radio105972 extends AndromoActivity implements
 				// Delete the cached file
 				if (playlist != null)
 					{
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null)
 						{
 						if (audioCacheService != null)
@@ -1678,7 +1678,7 @@ public class Radio105972 extends AndromoActivity implements
 
 		// -1 means unset. Only then is the station default used.
 		if (accentColor == -1)
-			accentColor = StationNames.defaultAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 
 		// Was track info showing?
 		boolean haveTrackInfo = false;
@@ -1730,10 +1730,10 @@ public class Radio105972 extends AndromoActivity implements
 		else
 			autoPlayPending = true;
 
-		// If we have no list stored yet, load it if it can be expanded, otherwise take the bundled list
-		if (!Radio105972_PlaylistManager.hasSavedPlaylist(this))
+		// Unless the manager is loading already, load the list if it can be expanded, otherwise take the bundled list
+		if (!Radio105972_PlaylistManager.isLoading(this))
 			{
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio105972_track_types, R.array.Radio105972_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio105972_track_types, R.array.Radio105972_track_files);
 			if (playlistExpandable)
 				{
 				needRefresh = true;
@@ -1752,35 +1752,35 @@ public class Radio105972 extends AndromoActivity implements
 			else
 				{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Radio105972/radio_playlist_479404_504518_105972";
-				playlistExpander = playlistExpander.withTracks(this, R.array.Radio105972_track_files, R.array.Radio105972_track_titles,
+				playlistExpander.path = "Radio105972/radio_playlist_479404_504518_105972";
+				playlistExpander = playlistExpander.withResources(this, R.array.Radio105972_track_files, R.array.Radio105972_track_titles,
 					R.array.Radio105972_track_descriptions, R.array.Radio105972_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshAdapter();
 				}
 			}
 
-		// We already have a saved playlist
+		// The manager is loading already: its broadcast brings the list
 		else
 			{
 			// needRefresh and playlistExpandable were already restored from the bundle, so they
 			// are only recomputed on a fresh start.
 			if (savedInstanceState == null)
 				{
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio105972_track_types, R.array.Radio105972_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio105972_track_types, R.array.Radio105972_track_files);
 				needRefresh = playlistExpandable;
 				}
 
-			if (Radio105972_PlaylistManager.needsRefresh(this))
+			if (Radio105972_PlaylistManager.isExpanding(this))
 				showRefreshItem();
 			}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1799,10 +1799,10 @@ public class Radio105972 extends AndromoActivity implements
 			case DIALOG_DISPLAY_TRACK_INFO:
 				{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1810,7 +1810,7 @@ public class Radio105972 extends AndromoActivity implements
 								showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1818,7 +1818,7 @@ public class Radio105972 extends AndromoActivity implements
 								showingTrackInfo = false;
 								}
 							});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 				}
 
@@ -1892,7 +1892,7 @@ public class Radio105972 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 		{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 	@Override
@@ -1960,9 +1960,9 @@ public class Radio105972 extends AndromoActivity implements
 				{
 				// Get our currently playing item
 				String playingText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 					{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0)
 						{
 						// The "no track" placeholder is not a real title, so it is not shared.
@@ -1973,7 +1973,7 @@ public class Radio105972 extends AndromoActivity implements
 					// For a remote item, append its URI
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
-						if (audioItem.isRemote())
+						if (audioItem.isShareable())
 							{
 							if (playingText.length() > 0)
 								playingText += " ";
@@ -1982,14 +1982,14 @@ public class Radio105972 extends AndromoActivity implements
 					}
 				else
 					{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 						{
-						AudioItem item2 = playlist.currentItem();
+						AudioItem item2 = playlist.getCurrentItem();
 						playingText = listeningToText(item2);
 						}
 					}
 				if (playingText.length() == 0)
-					playingText = getString(R.string.listening_to, StationNames.stationName(this, accentColor));
+					playingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2212,23 +2212,28 @@ public class Radio105972 extends AndromoActivity implements
 				final AudioItem item = currentItem;
 				// A stream's info comes from the network. The same URI that last returned a bad
 				// page skips the fetch and shows empty stats instead.
-				if (item.type.isStream())
+				if (item.type.isLive())
 					{
 					boolean useOld = !isNewBadHtml(item.uri);
 
 					if (!useOld)
 						{
 						currentItem = item;
-						final TrackInfoTask.OnTrackInfoTaskListener streamListener = new TrackInfoTask.OnTrackInfoTaskListener()
+						final StreamInfoTask2.ResultListener streamListener = new StreamInfoTask2.ResultListener()
 							{
 							@Override
-							public void onTrackInfoTaskComplete(ListenerStats stats, String badHtml)
+							public void onResult(ListenerStats stats)
 								{
-								// Remembers the URI of an unusable page, so reopening the dialog
-								// for it does not fetch again.
-								if (badHtml != null)
-									lastBadHtml = badHtml;
 								showTrackInfo(item, stats);
+								}
+
+							@Override
+							public void onError(String url, int code)
+								{
+								// Remembers the URI of an unusable page (codes -1 and -3), so
+								// reopening the dialog for it does not fetch again.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
 								}
 							};
 
@@ -2248,10 +2253,10 @@ public class Radio105972 extends AndromoActivity implements
 					{
 					currentItem = item;
 
-					final AssetInfoTask.OnTrackInfoTaskListener trackInfoListener = new AssetInfoTask.OnTrackInfoTaskListener()
+					final TrackDetailsListener trackInfoListener = new TrackDetailsListener()
 						{
 						@Override
-						public void onTrackInfoTaskComplete(ListenerStats stats, String errorMessage)
+						public void onTrackInfo(TrackDetails details)
 							{
 							infoFetchTask = null;
 							currentItem = null;
@@ -2294,7 +2299,7 @@ public class Radio105972 extends AndromoActivity implements
 							String origin = item.uri;
 
 							// Assets may be stored in the playlist's folder
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// An empty or null asset folder means the URI is used as the asset
 							// path as it is.
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + origin : origin;
@@ -2405,10 +2410,10 @@ public class Radio105972 extends AndromoActivity implements
 
 		if (playlistExpandable)
 			{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// In case this playlist was expanding, we may now be able to refresh it
-			PlaylistStatus status = Radio105972_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio105972_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				refreshPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2649,13 +2654,13 @@ public class Radio105972 extends AndromoActivity implements
 				if (audioService != null)
 					{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.sameAs(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						wasPlaying = true;
 					}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist receivedPlaylist = Radio105972_PlaylistManager.readPlaylist();
+				Playlist receivedPlaylist = Radio105972_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null)
 					{
 					playlist = receivedPlaylist;
@@ -2682,7 +2687,7 @@ public class Radio105972 extends AndromoActivity implements
 						{
 						if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 							if (progressBlinker != null)
-								progressBlinker.startBlinking();
+								progressBlinker.start();
 						}
 					}
 				}
@@ -2704,13 +2709,13 @@ public class Radio105972 extends AndromoActivity implements
 				if (audioService != null)
 					{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.sameAs(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						wasPlaying = true;
 					}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist receivedPlaylist = Radio105972_PlaylistManager.readPlaylist();
+				Playlist receivedPlaylist = Radio105972_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null)
 					{
 					playlist = receivedPlaylist;
@@ -2795,14 +2800,14 @@ public class Radio105972 extends AndromoActivity implements
                         case Preparing:
                             {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
                             // Stop the progress label blinking
                             if (progressBlinker != null && currentTimeView != null)
                                 {
-                                progressBlinker.stopBlinking();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                                 }
 
@@ -2824,7 +2829,7 @@ public class Radio105972 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
                             if (progressBlinker != null && currentTimeView != null)
                                 {
-                                progressBlinker.stopBlinking();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             // Clears the title after a stop, but leaves the "no track" text in
@@ -2844,7 +2849,7 @@ public class Radio105972 extends AndromoActivity implements
                             // Stop the progress label blinking
                             if (progressBlinker != null && currentTimeView != null)
                                 {
-                                progressBlinker.stopBlinking();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             break;
@@ -2857,7 +2862,7 @@ public class Radio105972 extends AndromoActivity implements
 
                             // Start the progress label blinking
                             if (progressBlinker != null)
-                                progressBlinker.startBlinking();
+                                progressBlinker.start();
                             break;
                             }
 
@@ -2930,7 +2935,7 @@ public class Radio105972 extends AndromoActivity implements
 
 	            if (activity.audioService != null)
 	                {
-	                boolean haveService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+	                boolean haveService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                AudioItem serviceItem;
 	                if (haveService)
 	                    serviceItem = activity.audioService.getCurrentItem();
@@ -2943,11 +2948,11 @@ public class Radio105972 extends AndromoActivity implements
 	                // short.
 	                for (int i = 0; i < size && !isCancelled(); ++i)
 	                    {
-	                    AudioItem item = activity.playlist.itemAt(i);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null)
 	                        {
 	                        String uri = item.uri;
-	                        boolean matchesService = item.isSameTrack(serviceItem);
+	                        boolean matchesService = item.isSameAs(serviceItem);
 	                        if (activity.audioCacheService.isDownloaded(uri))
 	                            {
 	                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2955,7 +2960,7 @@ public class Radio105972 extends AndromoActivity implements
 	                                {
 	                                // A pinned item stays pinned only on Wi-Fi with its local file
 	                                // present. Otherwise it is unpinned.
-	                                if (!(canMoveFiles && activity.localFileExists(cacheItem.localPath)))
+	                                if (!(canMoveFiles && activity.localFileExists(cacheItem.fileName)))
 	                                    {
 	                                    activity.audioCacheService.setPinned(uri, false);
 	                                    updateList = true;
@@ -2965,7 +2970,7 @@ public class Radio105972 extends AndromoActivity implements
 	                                {
 	                                // A plain downloaded item gets pinned on Wi-Fi when its file
 	                                // exists, and otherwise drops back to NONE.
-	                                if (canMoveFiles && activity.localFileExists(cacheItem.localPath))
+	                                if (canMoveFiles && activity.localFileExists(cacheItem.fileName))
 	                                    activity.audioCacheService.setPinned(uri, true);
 	                                else
 	                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2977,7 +2982,7 @@ public class Radio105972 extends AndromoActivity implements
 	                            // downloadable non-stream items.
 	                            if (isOnline && state == CacheItem.CacheState.QUEUED)
 	                                {
-	                                if (item.isDownloadable() && !item.type.isStream())
+	                                if (item.isDownloadable() && !item.type.isLive())
 	                                    activity.audioCacheService.downloadFile(item.uri);
 	                                }
 
@@ -3019,7 +3024,7 @@ public class Radio105972 extends AndromoActivity implements
 	                boolean updateList = false;
 	                for (int i = 0; i < size && !isCancelled(); ++i)
 	                    {
-	                    AudioItem item = activity.playlist.itemAt(i);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null)
 	                        {
 	                        String uri = item.uri;
@@ -3032,7 +3037,7 @@ public class Radio105972 extends AndromoActivity implements
 	                                // Without a service there is no playback state to mirror. Only
 	                                // pinning is reconciled, and items already in a good state are
 	                                // skipped with continue.
-	                                if (!(canMoveFiles && activity.localFileExists(cacheItem.localPath)))
+	                                if (!(canMoveFiles && activity.localFileExists(cacheItem.fileName)))
 	                                    activity.audioCacheService.setPinned(uri, false);
 	                                else
 	                                    continue;
@@ -3041,7 +3046,7 @@ public class Radio105972 extends AndromoActivity implements
 	                                {
 	                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 	                                    continue;
-	                                if (canMoveFiles && activity.localFileExists(cacheItem.localPath))
+	                                if (canMoveFiles && activity.localFileExists(cacheItem.fileName))
 	                                    activity.audioCacheService.setPinned(uri, true);
 	                                else
 	                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
