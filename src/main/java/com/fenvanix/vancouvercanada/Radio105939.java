@@ -2481,8 +2481,8 @@ public class Radio105939
 
         if (playlist != null && audioService != null) {
             // This is the same autoplay as in onServiceConnected, applied when the playlist
-            // arrives after the service is bound. Playback starts only if the service reports
-            // started, or is paused on a different playlist.
+            // arrives after the service is bound. Playback starts only if the service is
+            // stopped, or is paused on a different playlist.
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
