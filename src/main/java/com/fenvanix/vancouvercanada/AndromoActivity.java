@@ -84,9 +84,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
-				if (!isFinishing()) {
-					onDelayedAdLoad();
-				}
+				onDelayedAdLoad();
 			}
 		});
 	}
