@@ -35,7 +35,7 @@ public class Playlist {
 	public String description, author, creator, info;
 	public ShuffleMode shuffleMode;
 	public RepeatMode repeatMode;
-	public AudioService.PlaybackState playbackState;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
