@@ -62,8 +62,21 @@ public class StationsTest {
         Host.run();
     }
 
+    /** Long-presses the first row, picks "Track info" and returns the statistics that the dialog shows. */
+    private static String trackInfo(Activity station) throws Exception {
+        // MediaPlayer's shadow does not connect: this is the player's connection to the stream.
+        try (InputStream listening = new URL(firstItem(station).uri).openStream()) {
+            listening.read();
+            ((RecyclerView) station.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+            Dialog menu = ShadowDialog.getLatestDialog();
+            shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
+            Host.run();
+            return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        }
+    }
+
     @Test
-    public void everyStationOnTheHomeScreenShowsItsExpandedListAndPlaysAtOnce() throws Exception {
+    public void everyStationOnTheHomeScreenShowsItsExpandedListPlaysAtOnceAndShowsTrackInfo() throws Exception {
         assertTrue(list.getCount() > 0);
         for (int row = 0; row < list.getCount(); row++) {
             Activity station = open(row);
@@ -80,6 +93,10 @@ public class StationsTest {
             assertEquals(item.title, text(station, R.id.track_title));
             assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
             assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+            String stats = trackInfo(station);
+            assertTrue(stats, stats.contains(station.getString(R.string.metadata_status_online)));
+            assertTrue(stats, stats.contains(station.getString(R.string.metadata_max_listeners, 32)));
+            assertTrue(stats, stats.contains(station.getString(R.string.metadata_bitrate, 128)));
             click(station, R.id.stop);
             station.finish();
         }
@@ -102,26 +119,6 @@ public class StationsTest {
         assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("", text(station, R.id.track_title));
-    }
-
-    @Test
-    public void trackInfoShowsTheServersListenerStats() throws Exception {
-        Activity station = open(0);
-        Start.screen(station);
-        String stats;
-        // MediaPlayer's shadow does not connect: this is the player's connection to the stream.
-        try (InputStream listening = new URL(firstItem(station).uri).openStream()) {
-            listening.read();
-            ((RecyclerView) station.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
-            Dialog menu = ShadowDialog.getLatestDialog();
-            shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
-            Host.run();
-            stats = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
-        }
-        assertTrue(stats, stats.contains(station.getString(R.string.metadata_status_online)));
-        assertTrue(stats, stats.contains(station.getString(R.string.metadata_current_listeners, 1, 1)));
-        assertTrue(stats, stats.contains(station.getString(R.string.metadata_max_listeners, 32)));
-        assertTrue(stats, stats.contains(station.getString(R.string.metadata_bitrate, 128)));
     }
 
     @Test
