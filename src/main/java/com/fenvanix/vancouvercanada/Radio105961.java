@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * Activity that lists one radio playlist, binds to AudioService for playback and to the cache
  * service, and reacts to their local broadcasts. Playback controls only act on the service when it
- * holds a playlist that isSame() as this one.
+ * holds a playlist that isSamePlaylist() as this one.
  */
 public class Radio105961 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
@@ -141,7 +141,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null even after a successful connect.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -162,10 +162,10 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     (servicePlaylist.size() != 0)) {
                     // Adopting the service's instance keeps the activity and the service working
                     // on one object, so index and state changes made by either are seen by both.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -176,7 +176,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default auto-play of
@@ -207,11 +207,11 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Both file names must be set before the cache service is used for this playlist.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio105961_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.ensureLoaded("Radio105961_cache.dat");
         }
 
         @Override
@@ -250,7 +250,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no valid position, and the time text
                     // falls back to 0:00.
                     if (position != -1) {
@@ -270,7 +270,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
 
                 // Without a seek bar only the time text is updated. This branch assumes
                 // currentTimeView is set when playback is running.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(formatTime(position));
                 }
@@ -427,7 +427,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         // Runs on the task's thread. The task fields are cleared at once, and the dialog work is
         // posted to the UI thread.
         trackInfoTask = null;
@@ -506,15 +506,15 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, ListenerStats metadata) {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by reference and means that no stream metadata was
+        // ListenerStats.empty() is compared by reference and means that no stream metadata was
         // fetched.
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != ListenerStats.empty())) {
             String newline = System.getProperty("line.separator");
             // A non-empty now-playing text goes under the title, separated by a blank line.
-            trackInfoTitle = (metadata.getNowPlaying().length() > 0) ?
-                item.title + newline + newline + metadata.getNowPlaying() :
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                item.title + newline + newline + metadata.getSongTitle() :
                 item.title;
             shoutcastText = new StringBuilder()
                 .append(getString((metadata.status != 0) ?
@@ -590,7 +590,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null) &&
             (path != null) &&
             (path.length() > 0) &&
-            new File(cacheService.getCachePath(path)).exists();
+            new File(cacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -648,9 +648,9 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -661,7 +661,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -677,7 +677,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // right icons.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This runs even when the service had no playlist.
@@ -707,7 +707,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = titleTextColor;
             }
         }
@@ -718,7 +718,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         accentTextColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -763,7 +763,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -819,7 +819,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
             (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -906,7 +906,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The expander result is handed over through a static field in the manager, not through
         // the intent.
         Radio105961_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -963,7 +963,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only if the service is stopped, or is paused on a different
             // playlist. It never interrupts playback that is already running.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -975,7 +975,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1022,7 +1022,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1034,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
             (playlist != null) &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1072,7 +1072,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         boolean isPending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isPending = false;
         }
         else {
@@ -1094,7 +1094,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1109,7 +1109,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText((currentPosition != -1) ?
                     TimeFormatter.format(currentPosition) :
                     "0:00");
@@ -1161,7 +1161,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1337,7 +1337,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1435,7 +1435,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                                     String shareText = getListeningText(selectedItem);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appNameId));
+                                            StationNames.getName(this, appNameId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1463,8 +1463,8 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(commandId);
                             if ((selectedItem != null) &&
-                                selectedItem.isCacheable() &&
-                                !selectedItem.type.isLiveStream()) {
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLive()) {
 
                                 // Each PendingIntent gets its own request code. With flags set to
                                 // 0 an existing match would be reused and its extras would not
@@ -1549,10 +1549,10 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(commandId);
                             if ((selectedItem != null) &&
-                                selectedItem.isCacheable() &&
-                                !selectedItem.type.isLiveStream()) {
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(selectedItem.uri);
+                                    cacheService.downloadFile(selectedItem.uri);
                                     return true;
                                 }
 
@@ -1594,10 +1594,10 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                         // playing in the service.
                         if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(commandId)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1610,10 +1610,10 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(commandId)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1628,18 +1628,18 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                         // playing. In that case only the cache record is cleared.
                         if ((audioService != null) && (playlist != null)) {
                             boolean updated = false;
-                            if (playlist.isSame(audioService.getPlaylist()) &&
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(commandId)) {
                                 audioService.playerType = 3;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.resetPosition();
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(commandId), 0);
+                                    cacheService.setProgress2(playlist.getUri(commandId), 0);
                                 }
                                 updated = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(commandId), 0);
+                                cacheService.setProgress2(playlist.getUri(commandId), 0);
                                 updated = true;
                             }
 
@@ -1682,7 +1682,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(commandId);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.type.isLive();
 
                     // Retained so the track info can be fetched again after a rotation
                     gettingTrackInfoItem = selectedItem;
@@ -1737,7 +1737,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean showingArchivedTrackInfo = false;
@@ -1809,7 +1809,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     new Playlist.PlaylistExpander(this);
                 expander.path = "Radio105961/radio_playlist_479404_504518_105961";
 
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                     R.array.Radio105961_track_files,
                     R.array.Radio105961_track_titles,
                     R.array.Radio105961_track_descriptions,
@@ -1817,7 +1817,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshPlaylistView();
@@ -2027,7 +2027,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2252,29 +2252,44 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream whose uri matches lastBadHtml, the network request is skipped
                 // and empty metadata is shown.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onResult(ListenerStats metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -1 (no stats page) and -3 (unreadable numbers) keep the url,
+                                // so its stats are not asked for again.
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 // Non-stream tracks are read from bundled assets when isAsset() is true, and from
                 // their uri otherwise.
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackDetailsListener listener = new TrackDetailsListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackDetails details) {
+                        // No details means the tags could not be read; an empty tag title gives
+                        // the item's title.
+                        final String title = ((details != null) && (details.title.length() > 0)) ? details.title : item.title;
+                        final String album = (details != null) ? details.album : "";
+                        final String artist = (details != null) ? details.artist : "";
+                        final String year = (details != null) ? details.year : "";
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (uiHandler != null) {
@@ -2298,7 +2313,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2329,7 +2344,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2388,7 +2403,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist that was expanded but not saved is expanded again. A saved
         // playlist is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio105961_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2610,7 +2625,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 // It never takes over another playlist.
                 boolean updateService = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSame(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2656,7 +2671,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 boolean updateService =
                       (audioService != null) &&
                       ((audioService.getPlaylist() == null) ||
-                       audioService.getPlaylist().isSame(playlist));
+                       audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2834,7 +2849,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 boolean maintainQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -2848,22 +2863,22 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                             // so no item counts as the current track.
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag with no file on disk is cleared. When storage
                                     // is unavailable, every cached item is cleared.
-                                    if (!(checkFilesOnDisk && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.cacheService.setCached(itemUri, false);
+                                    if (!(checkFilesOnDisk && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(itemUri, false);
                                         anyUpdates = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFilesOnDisk && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                    if (checkFilesOnDisk && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(itemUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     anyUpdates = true;
                                 }
@@ -2871,14 +2886,14 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (maintainQueue &&
                                     (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!playingThisPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     anyUpdates = true;
                                 }
                             }
@@ -2887,15 +2902,15 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyUpdates = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     anyUpdates = true;
                                 }
                             }
@@ -2909,23 +2924,23 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.cached) {
-                                    if (checkFilesOnDisk && activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.pinned) {
+                                    if (checkFilesOnDisk && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setPinned(itemUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFilesOnDisk && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                    if (checkFilesOnDisk && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(itemUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyUpdates = true;
