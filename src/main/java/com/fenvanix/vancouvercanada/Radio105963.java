@@ -103,7 +103,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ReachabilityHelper parentReachability = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -226,7 +226,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter ada = (AudioListAdapter) playlistView.getAdapter();
                         if (ada != null) {
                             ada.setPlaylist(p);
@@ -235,7 +235,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over auto start at
                 // track 0. Both flags are cleared so the request runs once, even if the service
@@ -266,8 +266,8 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared audio cache file name is the same for every activity; only the activity
             // cache file carries this activity's prefix.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName(CACHE_DATABASE_FILE_NAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.ensureLoaded(CACHE_DATABASE_FILE_NAME);
         }
 
         @Override
@@ -363,17 +363,17 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the source if it can be shared
-                if (item.isSourceShareable()) {
+                if (item.isShareable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.source;
+                    trackName += item.uri;
                 }
                 trackText = trackName;
             } else {
-                String filename = item.source;
+                String filename = item.uri;
                 if ((filename != null) && (filename.length() > 0)) {
-                    trackText = item.source;
+                    trackText = item.uri;
                 }
             }
         }
@@ -391,7 +391,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = position;
 
         // Get file write permission if needed.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The same OK/Cancel listener handles both buttons. Any outcome other than OK
@@ -487,7 +487,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                         shoutcast = getString(stats.status == 0 ?
                             R.string.metadata_status_offline :
                             R.string.metadata_status_online) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, stats.bitrate);
@@ -503,7 +503,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isTrackInfoChanged(track.source);
+                    isTrackInfoChanged(track.uri);
                 }
             });
         }
@@ -511,7 +511,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
     // Save confirmation dialog
     private void showConfirmDialog(String s, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, l).b(android.R.string.cancel, l).a(cl).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl).create().show();
     }
 
     // Updates track play and pause to show the correct one for current state.
@@ -606,19 +606,19 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.isIdentical(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is used only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list.
-                    if ((index == -1) || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(item.source);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -630,7 +630,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -653,7 +653,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -745,7 +745,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file that can be copied as a sound. Ringtones are also
                     // refused on devices with no phone radio.
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && (ringtoneType == 1)) {
@@ -785,7 +785,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
 
             // Use the toolbar theme's color when no swatch color is known
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
@@ -795,7 +795,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
         // The accent falls back to the text color when no toolbar theme is defined.
         toolbarThemeAccent = toolbarThemeColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             toolbarThemeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarThemeColor);
         }
@@ -857,7 +857,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
             // Send the new playlist to the service before starting the new playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", position);
@@ -1031,7 +1031,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         // The refresh item may not exist yet if the activity hasn't been fully constructed.
         boolean no_refresh_action = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             no_refresh_action = false;
         }
         startProgressWhenReady = no_refresh_action;
@@ -1039,7 +1039,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1084,7 +1084,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
     // Client needs to handle item click
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1094,7 +1094,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1259,7 +1259,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         boolean trackEvent = false;
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id. Groups 11–19 are not added by onCreatePlaylistItemMenu here.
+        // group id. Groups 11–19 are not added by onCreateItemContextMenu here.
         int position = item.getItemId();
         if (position != -1) {
             int id = item.getGroupId();
@@ -1295,7 +1295,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.trackType.isLive();
+                            track.type.isLive();
                             pendingTrack = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
@@ -1334,7 +1334,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     // Download the track into the cache and play it once it is ready
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isCacheable() && !track.trackType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
                             // Separate request codes keep the play and load PendingIntents
                             // distinct. The load intent lets the player reload this playlist by id
                             // if the activity is gone when the download finishes.
@@ -1360,10 +1360,10 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                                     // With the cache service bound, the download is queued
                                     // directly. Otherwise a started service receives the same
                                     // request, so it survives the activity.
-                                    audioCacheService.enqueueAndPlay(track.source, false, true, playPendingIntent);
+                                    audioCacheService.download(track.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent i = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", track.source);
+                                    i.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", track.uri);
                                     i.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                     i.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(i);
@@ -1379,13 +1379,13 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     // Queue the track for download
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isCacheable() && !track.trackType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(track.source);
+                                audioCacheService.downloadFile(track.uri);
                             } else {
                                 // Use service start so queue is not lost when application exits
                                 Intent i = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", track.source);
+                                i.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", track.uri);
                                 i.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1396,7 +1396,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.source);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                 } break;
@@ -1411,7 +1411,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 } break;
@@ -1419,7 +1419,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 } break;
@@ -1430,14 +1430,14 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnLoad(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getSourceAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getSourceAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1453,10 +1453,10 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(track.source);
+                                audioCacheService.deleteFile(track.uri);
                             } else {
                                 Intent i = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", track.source);
+                                i.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", track.uri);
                                 startService(i);
                             }
                         }
@@ -1584,7 +1584,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 // Create playlist
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio105963/radio_playlist_479404_504518_105963";
-                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Radio105963_track_files, R.array.Radio105963_track_titles,
+                Playlist.PlaylistExpander loaded = pe.withResources(this, R.array.Radio105963_track_files, R.array.Radio105963_track_titles,
                     R.array.Radio105963_track_descriptions, R.array.Radio105963_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlayOrderMode();
@@ -1611,7 +1611,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Track initial display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1633,22 +1633,22 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                b.a(R.string.track_info_dialog_title);
-                b.a(trackInfoView);
-                b.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                b.setTitle(R.string.track_info_dialog_title);
+                b.setView(trackInfoView);
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                b.a(new DialogInterface.OnCancelListener() {
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.c();
+                dialog = b.create();
             } break;
             case DIALOG_GETTING_TRACK_INFO_ID: {
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
@@ -1712,7 +1712,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1765,11 +1765,11 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
                     // Append the source if it can be shared.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isSourceShareable()) {
+                    if ((item2 != null) && item2.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.source;
+                        msg += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     msg = buildTrackLabel(playlist.getCurrentItem());
@@ -2003,29 +2003,43 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 // removed from inside onPrepareDialog.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.trackType.isLive()) {
+                    if (track.type.isLive()) {
 
                         // Live streams report listener statistics from the stream server
-                        if (isTrackInfoChanged(track.source)) {
+                        if (isTrackInfoChanged(track.uri)) {
                             pendingTrack = track;
-                            ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask2.ResultListener statsListener = new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onListenerStatsLoaded(ListenerStats stats) {
+                                public void onResult(ListenerStats stats) {
                                     showTrackInfo(track, stats);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -1 (no stats page) and -3 (unreadable numbers) keep the
+                                    // url, so its stats are not asked for again.
+                                    if ((code == -1) || (code == -3)) {
+                                        lastTrackInfoHtml = url;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(statsListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(statsListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{track.source});
+                            task.execute(new String[]{track.uri});
                             return;
                         }
                         showTrackInfo(track, ListenerStats.empty());
                         return;
                     }
                     pendingTrack = track;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackDetailsListener infoListener = new TrackDetailsListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackDetails details) {
+                            // No details means the tags could not be read.
+                            final String title = (details != null) ? details.title : "";
+                            final String album = (details != null) ? details.album : "";
+                            final String artist = (details != null) ? details.artist : "";
+                            final String year = (details != null) ? details.year : "";
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -2051,7 +2065,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         trackInfoTask = task;
                         try {
-                            String filename = track.source;
+                            String filename = track.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set. A
                             // missing asset ends the fetch and closes the progress dialog.
@@ -2073,7 +2087,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(infoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.source});
+                        task.execute(new String[]{track.uri});
                     }
                 } else {
                     if (handler != null) {
@@ -2131,7 +2145,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             // Returning to the activity replays any playlist work that finished while it was
             // stopped. An expanded list is rebuilt, and a saved list is reloaded if older than a
             // day.
@@ -2526,8 +2540,8 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist p = activity.playlist;
             if ((p != null) && (activity.audioCacheService != null)) {
-                boolean netAvailable = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean netAvailable = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifi();
 
                 // Update cache item states to agree with what is in the file system cache.
                 if (activity.audioService != null) {
@@ -2539,20 +2553,20 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.source;
+                            String filename = item.uri;
                             boolean currentTrack = item.isSameAs(track);
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cached = activity.audioCacheService.getCacheItem(filename);
-                                if (cached.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(filename)) {
+                                CacheItem cached = activity.audioCacheService.getItem(filename);
+                                if (cached.pinned) {
                                     if (!netAvailable || !isCachedFile(activity, cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setPinned(filename, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (netAvailable && isCachedFile(activity, cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setPinned(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2561,15 +2575,15 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                                 // again.
                                 if (onWifi && (s == CacheItem.CacheState.QUEUED)) {
                                     // Re-queue downloads that were waiting for a Wi-Fi connection
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.enqueue(item.source);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((s == CacheItem.CacheState.PLAYING) || (s == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING and STREAMING states belong only to the service's
                                     // current item. Any other item keeps a stale state and is
                                     // reset to STOPPED.
                                     if (!checkCurrentTrack || !currentTrack) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2577,14 +2591,14 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                             if (checkCurrentTrack && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2595,19 +2609,19 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.source;
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cached = activity.audioCacheService.getCacheItem(filename);
-                                if (cached.downloaded) {
+                            String filename = item.uri;
+                            if (activity.audioCacheService.isDownloaded(filename)) {
+                                CacheItem cached = activity.audioCacheService.getItem(filename);
+                                if (cached.pinned) {
                                     if (!netAvailable || !isCachedFile(activity, cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setPinned(filename, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (netAvailable && isCachedFile(activity, cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setPinned(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
