@@ -103,7 +103,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				}
 				// The URI is appended only for items with a shareable URL, with a space when a
 				// title is present.
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isShareable()) {
 					itemDescription = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
 				else {
@@ -195,7 +195,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -476,7 +476,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				// sides share one current index. If the service has no list or an empty one, it is
 				// given this activity's list instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service already plays this playlist, so use its copy.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -527,8 +527,8 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio105964_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.ensureLoaded("Radio105964_cache.dat");
 			isCacheEnabled();
 		}
 		
@@ -542,7 +542,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	// Blinks the time display while playback is paused.
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run()
 		{
@@ -595,9 +595,9 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			
 			if ("com.fenvanix.vancouvercanada.Radio105964.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This is decided before the playlist field is replaced, because isSameList must
+				// This is decided before the playlist field is replaced, because isSamePlaylist must
 				// compare against the old list.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The manager hands over the list through a static slot, not through an intent
@@ -635,7 +635,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				// Nothing to do once saved.
 			}
 			else if ("com.fenvanix.vancouvercanada.Radio105964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio105964_PlaylistManager.getCurrentPlaylist();
@@ -682,11 +682,11 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A different list in the service is left alone, and the method returns
 					// without replacing it.
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int playIndex = servicePlaylist.getCurrentIndex();
@@ -710,7 +710,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carries the live player state into the new list so that savePlaylistState
 				// records it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -893,9 +893,9 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener handles OK (positive) and Cancel (negative). Back or an outside tap
 		// goes to cancelListener.
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener);
-		builder.a(cancelListener);
-		builder.c().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	@Override
@@ -911,7 +911,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 							pendingTrackItem = audioItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the info
 							// task for pendingTrackItem.
@@ -994,7 +994,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				case MENU_PAUSE:
 					// Pause and stop apply only to the row that is the current track of the list
 					// the service is playing.
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1002,7 +1002,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case MENU_STOP:
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1014,17 +1014,17 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 						boolean needNotify = false;
 						// For the current track, the player releases it before the pin state is
 						// reset, so the cached file is no longer held by playback.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.releaseCurrentTrack();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setPinState(playlist.getCacheKey(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							needNotify = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPinState(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							needNotify = true;
 						}
 						if (needNotify) {
@@ -1038,7 +1038,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				case MENU_DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// Download the track and play it once cached.
 							final int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
@@ -1086,7 +1086,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				case MENU_DOWNLOAD_ONLY:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri);
 							}
@@ -1103,7 +1103,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.removeFile(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1174,7 +1174,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Radio105964_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105964_track_files);
 		expandIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105964_track_titles);
@@ -1227,7 +1227,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultIndex(this);
+			themeIndex = StationNames.getDefaultId(this);
 		}
 		
 		boolean alreadyLoadedHtml = false;
@@ -1286,11 +1286,11 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio105964/radio_playlist_479404_504518_105964";
 				Playlist.PlaylistExpander loaded = builder
-					.loadResources(this, R.array.Radio105964_track_files, R.array.Radio105964_track_titles, R.array.Radio105964_track_descriptions, R.array.Radio105964_track_types);
+					.withResources(this, R.array.Radio105964_track_files, R.array.Radio105964_track_titles, R.array.Radio105964_track_descriptions, R.array.Radio105964_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClass = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -1337,18 +1337,18 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		// -1 means the text color should come from the toolbar theme. accentColor keeps its
 		// initial value when no theme is set.
 		if (toolbarTextColor == -1) {
-			final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
 			accentColor = toolbarTextColor;
 		}
 		accentColorDark = accentColor;
-		final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), accentColor);
+			accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1379,7 +1379,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		// Returning to the activity picks up work the manager finished meanwhile. An expanded list
 		// is expanded again, and a saved one is reloaded within one day.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio105964_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1399,7 +1399,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 	
 	private static String formatTime(int time)
 	{
-		return TimeFormat.format(time);
+		return TimeFormatter.format(time);
 	}
 	
 	/**
@@ -1416,15 +1416,15 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					removeDialog(3);
-					// No stats, or the none() sentinel, gives a title-only dialog.
-					if (listenerStats == null || listenerStats == ListenerStats.none()) {
+					// No stats, or the empty() sentinel, gives a title-only dialog.
+					if (listenerStats == null || listenerStats == ListenerStats.empty()) {
 						trackTitle = audioItem.title;
 						trackShoutcast = "";
 					}
 					else {
 						final String lineSep = System.getProperty("line.separator");
-						if (listenerStats.getCurrentSong().length() > 0) {
-							trackTitle = audioItem.title + lineSep + lineSep + listenerStats.getCurrentSong();
+						if (listenerStats.getSongTitle().length() > 0) {
+							trackTitle = audioItem.title + lineSep + lineSep + listenerStats.getSongTitle();
 						}
 						else {
 							trackTitle = audioItem.title;
@@ -1611,30 +1611,40 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// A live stream whose URI equals lastBadHtml skips the network query and shows
 					// the info without stats.
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Callback() {
+							StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
 								@Override
-								public void onTrackInfo(ListenerStats listenerStats)
+								public void onResult(ListenerStats listenerStats)
 								{
 									showTrackInfo(audioItem, listenerStats);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// Codes -1 (no stats page) and -3 (unreadable numbers) keep
+									// the url, so its stats are not asked for again.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{audioItem.uri});
 						}
 						else {
-							showTrackInfo(audioItem, ListenerStats.none());
+							showTrackInfo(audioItem, ListenerStats.empty());
 						}
 					}
 					else {
 						pendingTrackItem = audioItem;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						final TrackDetailsListener callback = new TrackDetailsListener() {
 							@Override
-							public void onTrackInfo(ListenerStats listenerStats)
+							public void onTrackInfo(TrackDetails details)
 							{
-								showTrackInfo(audioItem, listenerStats);
+								showTrackInfo(audioItem, ListenerStats.empty());
 							}
 						};
 						if (audioItem.isAsset()) {
@@ -1661,7 +1671,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 										public void run()
 										{
 											removeDialog(3);
-											showTrackInfo(audioItem, ListenerStats.none());
+											showTrackInfo(audioItem, ListenerStats.empty());
 										}
 									});
 								}
@@ -1796,7 +1806,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 					startService(next);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1950,7 +1960,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(needRefresh);
 			}
 			boolean storageAvailable = NetworkState.isStorageAvailable();
-			boolean networkAvailable = NetworkState.isNetworkAvailable();
+			boolean networkAvailable = NetworkState.isOnline();
 			
 			if (activity.audioService == null) {
 				final int playlistSize = activity.playlist.size();
@@ -1961,7 +1971,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					String uri = item.uri;
-					if (!activity.audioCacheService.isCached(uri)) {
+					if (!activity.audioCacheService.isDownloaded(uri)) {
 						continue;
 					}
 					CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1989,8 +1999,8 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				final boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
-				AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+				final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int playlistSize = activity.playlist.size();
 				for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
@@ -1999,8 +2009,8 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					String uri = item.uri;
-					boolean isCurrent = item.isSameItem(currentItem);
-					if (activity.audioCacheService.isCached(uri)) {
+					boolean isCurrent = item.isSameAs(currentItem);
+					if (activity.audioCacheService.isDownloaded(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.pinned) {
 							boolean keep = (storageAvailable && activity.isDownloaded(cacheItem.fileName));
@@ -2023,7 +2033,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 						// Queued downloads start only with network available, and never for live
 						// streams.
 						if (networkAvailable && itemStatus == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLive()) {
 								activity.audioCacheService.downloadFile(item.uri);
 							}
 						}
@@ -2097,7 +2107,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2158,7 +2168,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts the same list when it is paused, or anything that is
 				// playing.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2170,7 +2180,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
@@ -2274,7 +2284,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2433,7 +2443,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		// If the menu does not exist yet, the request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		}
 		else {
@@ -2445,7 +2455,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -2513,7 +2523,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 						itemDescription = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (itemDescription.length() > 0) {
 							itemDescription += " ";
 						}
@@ -2591,20 +2601,20 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int i)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			case 3: {
 				// Cancelling the dialog also cancels the running info task and drops the pending
 				// item, so no info dialog appears afterwards.
