@@ -117,10 +117,10 @@ public class Radio105965 extends AndromoActivity implements
                     // When the service already holds an equivalent playlist, the activity takes
                     // the service's instance. The list then shows the service's current index and
                     // player state rather than a stale local copy.
-                    if (playlist.isSameAs(tmpList)) {
+                    if (playlist.isSamePlaylist(tmpList)) {
                         playlist = tmpList;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -132,7 +132,7 @@ public class Radio105965 extends AndromoActivity implements
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack comes from the launch intent and is used once. It is reset to -1
@@ -333,7 +333,7 @@ public class Radio105965 extends AndromoActivity implements
                 // one. Playback of another list is not replaced.
                 boolean shouldPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // get loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -367,7 +367,7 @@ public class Radio105965 extends AndromoActivity implements
             } else if ("com.fenvanix.vancouvercanada.Radio105965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // get expanded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -430,11 +430,11 @@ public class Radio105965 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // The service holds the old local list. The index is remapped into the new list so
                 // the same track stays selected there.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
@@ -463,7 +463,7 @@ public class Radio105965 extends AndromoActivity implements
 
                 // The new list takes over the service's playback state, so the rows show the right
                 // playing or paused marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -511,7 +511,7 @@ public class Radio105965 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -521,7 +521,7 @@ public class Radio105965 extends AndromoActivity implements
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -570,10 +570,10 @@ public class Radio105965 extends AndromoActivity implements
             case 16:
                 // pause
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -583,10 +583,10 @@ public class Radio105965 extends AndromoActivity implements
             case 17:
                 // stop
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -598,10 +598,10 @@ public class Radio105965 extends AndromoActivity implements
                 {
                     boolean handled = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
@@ -666,7 +666,7 @@ public class Radio105965 extends AndromoActivity implements
                         if (audioItem != null) {
                             String message = buildTrackDescription(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -686,7 +686,7 @@ public class Radio105965 extends AndromoActivity implements
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The system treats PendingIntents that differ only in extras as the same
                         // one, so shared codes would overwrite each other.
@@ -755,7 +755,7 @@ public class Radio105965 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                 null, Radio105965.this, audioService.getClass());
@@ -811,7 +811,7 @@ public class Radio105965 extends AndromoActivity implements
 
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached yet.
                 // Otherwise broadcasts keep the title current.
                 if (trackTitleView == null) {
@@ -890,7 +890,7 @@ public class Radio105965 extends AndromoActivity implements
                             null, Radio105965.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1019,9 +1019,9 @@ public class Radio105965 extends AndromoActivity implements
         // A foreground of -1 means the theme's toolbar foreground is used. If the theme attribute
         // is missing, themeColor keeps its previous value.
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int toolbarForeground = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                int toolbarForeground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 foregroundColor = toolbarForeground;
                 themeColor = foregroundColor;
             }
@@ -1031,9 +1031,9 @@ public class Radio105965 extends AndromoActivity implements
 
         // themeColorAlt defaults to themeColor and is replaced only when a toolbar theme resolves.
         themeColorAlt = themeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeColorAlt = ThemeUtils.getDefaultTextColor(ThemeUtils.obtainTheme(this, theme), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1111,7 +1111,7 @@ public class Radio105965 extends AndromoActivity implements
 
         // stationId keeps -1 as a "not set" marker until the default station is looked up.
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // restore state
@@ -1172,7 +1172,7 @@ public class Radio105965 extends AndromoActivity implements
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio105965/radio_playlist_479404_504518_105965";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio105965_track_files, R.array.Radio105965_track_titles, R.array.Radio105965_track_descriptions, R.array.Radio105965_track_types);
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio105965_track_files, R.array.Radio105965_track_titles, R.array.Radio105965_track_descriptions, R.array.Radio105965_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1233,7 +1233,7 @@ public class Radio105965 extends AndromoActivity implements
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean tracksMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean tracksMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track that is already playing, or paused in this same playlist, is
                 // never interrupted.
@@ -1244,7 +1244,7 @@ public class Radio105965 extends AndromoActivity implements
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean tracksMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean tracksMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (         audioService.isStopped() ||
                         (audioService.isPaused() && !tracksMatch)) {
                     playTrack(0);
@@ -1337,7 +1337,7 @@ public class Radio105965 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // This assumes playerState is set whenever a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1352,7 +1352,7 @@ public class Radio105965 extends AndromoActivity implements
      */
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1361,7 +1361,7 @@ public class Radio105965 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class Radio105965 extends AndromoActivity implements
                 if (audioItem != null) {
                     // Live streams cannot become sounds. The ringtone type additionally needs a
                     // phone device.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1615,7 +1615,7 @@ public class Radio105965 extends AndromoActivity implements
     //
 
     @Override
-    protected boolean isParentReachable() {return navigationHelper.isParentReachable(this, "material");}
+    protected boolean isParentReachable() {return navigationHelper.isReachable(this, "material");}
 
     @Override
     public String[] getParentClassNamesArray() {return getResources().getStringArray(R.array.activity_000_classes);}
@@ -1723,8 +1723,8 @@ public class Radio105965 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a fresh
         // expand, and SAVED reloads with a 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio105965_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio105965_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1949,16 +1949,25 @@ public class Radio105965 extends AndromoActivity implements
             case 3:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // Listener stats are fetched for a live stream unless its URL matches the
                         // last failed one. After a failure the dialog opens with empty stats.
                         if (differsFromLastBad(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
+                            StreamInfoTask2 statsTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onStatsLoaded(ListenerStats listenerStats) {
+                                public void onResult(ListenerStats listenerStats) {
                                     showTrackInfoDialog(audioItem, listenerStats);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -1 (no stats page) and -3 (unreadable numbers) keep the
+                                    // url, so its stats are not asked for again.
+                                    if ((code == -1) || (code == -3)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             pendingTask = statsTask;
@@ -1972,9 +1981,14 @@ public class Radio105965 extends AndromoActivity implements
                     }
 
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackDetailsListener listener = new TrackDetailsListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackDetails details) {
+                            // No details means the tags could not be read.
+                            final String title = (details != null) ? details.title : "";
+                            final String album = (details != null) ? details.album : "";
+                            final String artist = (details != null) ? details.artist : "";
+                            final String year = (details != null) ? details.year : "";
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2002,7 +2016,7 @@ public class Radio105965 extends AndromoActivity implements
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" become "music/a.mp3".
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
@@ -2028,7 +2042,7 @@ public class Radio105965 extends AndromoActivity implements
                         return;
                     }
 
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(listener);
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[] { audioItem.uri });
                     return;
@@ -2065,8 +2079,8 @@ public class Radio105965 extends AndromoActivity implements
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is placed below the item title after a blank
                         // line.
-                        trackInfoTitle = (listenerStats.getStreamTitle().length() > 0)
-                                ? item.title + newLine + newLine + listenerStats.getStreamTitle()
+                        trackInfoTitle = (listenerStats.getSongTitle().length() > 0)
+                                ? item.title + newLine + newLine + listenerStats.getSongTitle()
                                 : item.title;
                         // A non-zero status is shown as online and zero as offline.
                         StringBuilder sb = new StringBuilder(getString((listenerStats.status != 0)
@@ -2213,7 +2227,7 @@ public class Radio105965 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2222,7 +2236,7 @@ public class Radio105965 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2264,7 +2278,7 @@ public class Radio105965 extends AndromoActivity implements
                     sb.append(")");
                     title = sb.toString();
                 }
-                trackDescription = audioItem.hasWebUrl()
+                trackDescription = audioItem.isShareable()
                         ? ((title.length() > 0) ? title + " " : title) + audioItem.uri
                         : title;
             } else {
@@ -2345,7 +2359,7 @@ public class Radio105965 extends AndromoActivity implements
                 String latestTitle = "";
                 // A current track in the service is shared using its now-playing text and web URL.
                 // Otherwise the local selection is used, and the station name is the last resort.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String titleString = audioService.getNowPlayingText();
                     if ((titleString != null) && (titleString.length() > 0) &&
                             !titleString.equals(getString(R.string.no_track))) {
@@ -2353,7 +2367,7 @@ public class Radio105965 extends AndromoActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebUrl()) {
+                    if ((audioItem != null) && audioItem.isShareable()) {
                         if (latestTitle.length() > 0) {
                             latestTitle += " ";
                         }
@@ -2364,7 +2378,7 @@ public class Radio105965 extends AndromoActivity implements
                     latestTitle = buildTrackDescription(audioItem);
                 }
                 if (latestTitle.length() == 0) {
-                    latestTitle = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+                    latestTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 // create share intent
@@ -2459,10 +2473,10 @@ public class Radio105965 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2473,46 +2487,46 @@ public class Radio105965 extends AndromoActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // An item marked cached loses the flag if storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only while the network is up, and
                                 // never for live or non-downloadable items.
-                                if (networkAvailable && (status == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (networkAvailable && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                         (!active || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (active && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2521,9 +2535,9 @@ public class Radio105965 extends AndromoActivity implements
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2535,21 +2549,21 @@ public class Radio105965 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
