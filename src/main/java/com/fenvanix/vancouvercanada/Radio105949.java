@@ -90,7 +90,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         // Passing true shows the pause button while preparing, so the user can
                         // stop a buffering stream before it starts playing.
@@ -172,12 +172,12 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 {
                     int progress = intent.getIntExtra( "com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( progress );
-                    setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+                    setCurrentTimeText( TimeFormatter.format( progress ) );
                 }
                 else
                 {
                     int position = intent.getIntExtra( "com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0 );
-                    setCurrentTimeText( TimeFormatter.formatTime( position ) );
+                    setCurrentTimeText( TimeFormatter.format( position ) );
                 }
             }
             else if ( "com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -258,7 +258,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // already plays the same one; this must be read before the playlist field is
                 // replaced below.
                 boolean playWhenReady = audioService != null && ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs( playlist ) );
+                        audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 // A freshly loaded playlist always starts with repeat off and takes the activity's
                 // shuffle mode, so values stored in the loaded file are overridden.
@@ -309,7 +309,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // Captured before the playlist field is replaced, for the same reason as in the
                 // loaded branch.
                 final boolean playWhenReady = audioService != null && ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs( playlist ) );
+                        audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 RepeatMode oldRepeat = RepeatMode.OFF;
                 ShuffleMode oldShuffle = getPlaylistMode();
@@ -489,13 +489,13 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if ( serviceList != null && serviceList.size() != 0 )
                 {
-                    if ( playlist.isSameAs( serviceList ) )
+                    if ( playlist.isSamePlaylist( serviceList ) )
                     {
                         // Adopting the service's instance rather than copying keeps later index
                         // changes visible to both sides.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady( false );
+                        audioService.setAutoPlay( false );
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
                         {
@@ -507,7 +507,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoPlay( false );
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play;
@@ -609,7 +609,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     if ( duration != -1 )
                     {
                         seekBar.setProgress( duration );
-                        setCurrentTimeText( TimeFormatter.formatTime( duration ) );
+                        setCurrentTimeText( TimeFormatter.format( duration ) );
                     }
                     else
                     {
@@ -626,7 +626,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getPosition();
                     if ( duration != -1 )
                     {
-                        setCurrentTimeText( TimeFormatter.formatTime( duration ) );
+                        setCurrentTimeText( TimeFormatter.format( duration ) );
                     }
                     else
                     {
@@ -705,17 +705,17 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 if ( item.isShareable() )
                 {
                     if ( title.length() > 0 ) title += " ";
-                    title += item.location;
+                    title += item.uri;
                 }
             }
             else
             {
                 // With no title the location stands in for it and shareability is not checked; a
                 // null item gives an empty name inside the listening_to text.
-                String location = item.location;
+                String location = item.uri;
                 if ( location != null && location.length() > 0 )
                 {
-                    title = item.location;
+                    title = item.uri;
                 }
                 else title = "";
             }
@@ -902,8 +902,8 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     ed.putInt( "listIndex", actualIndex );
                     if ( playlist != null )
                     {
-                        ed.putString( "playerState", playlist.playerState.name() );
-                        int index = playlist.currentIndex();
+                        ed.putString( "playerState", playlist.playbackState.name() );
+                        int index = playlist.getCurrentIndex();
                         ed.putInt( "currentTrack", index );
                     }
                     ed.commit();
@@ -920,7 +920,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         boolean ret = false;
         if ( audioService != null && playlist != null )
         {
-            ret = playlist.isSameAs( audioService.getPlaylist() );
+            ret = playlist.isSamePlaylist( audioService.getPlaylist() );
         }
         return ret;
     }
@@ -929,7 +929,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressRefreshing = false;
     }
@@ -943,7 +943,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         boolean forceStart = false;
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
         }
         else
         {
@@ -997,7 +997,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     if ( listenerStats != null && listenerStats != ListenerStats.empty() )
                     {
                         String newLine = System.getProperty( "line.separator" );
-                        String summary = listenerStats.getSummary();
+                        String summary = listenerStats.getSongTitle();
                         if ( summary.length() > 0 )
                         {
                             shoutTitle = track.title + newLine + newLine + summary;
@@ -1005,7 +1005,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                         // The online flag picks the offline or online heading, followed by current
                         // and unique listeners, peak, maximum and bitrate, one per line.
                         shoutcast =
-                                getString( listenerStats.online == 0
+                                getString( listenerStats.status == 0
                                         ? R.string.metadata_status_offline
                                         : R.string.metadata_status_online ) +
                                         newLine +
@@ -1034,7 +1034,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    String trackLocation = track.location;
+                    String trackLocation = track.uri;
                     // The result is not used here.
                     isNewBadHtml( trackLocation );
                 }
@@ -1063,18 +1063,18 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // Carry-over happens only when the service list differs from the current field but
                 // is the same playlist as the new one; a service playing another playlist is left
                 // unchanged.
-                Playlist.validate();
-                if ( !serviceList.isEqualTo( playlist ) )
+                Playlist.ensureInitialized();
+                if ( !serviceList.matches( playlist ) )
                 {
-                    if ( !serviceList.isSameAs( newPlaylist ) )
+                    if ( !serviceList.isSamePlaylist( newPlaylist ) )
                     {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
                     // played; otherwise the item is looked up in the new list, by identity and
                     // then by location.
-                    int newIndex = serviceList.currentIndex();
-                    if ( newIndex == -1 || !AudioItem.isSameItem( serviceList.itemAt( newIndex ),
+                    int newIndex = serviceList.getCurrentIndex();
+                    if ( newIndex == -1 || !AudioItem.areSame( serviceList.getItem( newIndex ),
                             audioService.getCurrentItem() ) )
                     {
                         AudioItem serviceListPos = audioService.getCurrentItem();
@@ -1083,7 +1083,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                             newIndex = newPlaylist.indexOf( serviceListPos );
                             if ( newIndex == -1 )
                             {
-                                newIndex = newPlaylist.indexOfLocation( serviceListPos.location );
+                                newIndex = newPlaylist.indexOfUri( serviceListPos.uri );
                             }
                         }
                         else
@@ -1093,13 +1093,13 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that is -1 or not playable leaves the new playlist's index
                     // untouched.
-                    if ( newPlaylist.isPlayableIndex( newIndex ) )
+                    if ( newPlaylist.isValidIndex( newIndex ) )
                     {
                         newPlaylist.setCurrentIndex( newIndex );
                     }
                 }
                 // Copying the state lets the next save record whether the service was playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -1114,11 +1114,11 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
     {
         if ( textColor == -1 )
         {
-            int theme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+            int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( theme != 0 )
             {
                 textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.createThemedContext( this, theme ) );
+                        ThemeUtils.getThemedContext( this, theme ) );
                 toolbarTextColor = textColor;
             }
         }
@@ -1128,11 +1128,11 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         }
         // The accent color falls back to the text color when no toolbar theme is found.
         toolbarAccentColor = toolbarTextColor;
-        int theme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+        int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( theme != 0 )
         {
             toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.createThemedContext( this, theme ), toolbarTextColor );
+                    ThemeUtils.getThemedContext( this, theme ), toolbarTextColor );
         }
         ImageView play = (ImageView) findViewById( R.id.play );
         if ( play != null )
@@ -1181,11 +1181,11 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         {
             if ( playlist != null )
             {
-                AudioItem track = playlist.isPlayableIndex( index )
-                        ? playlist.itemAt( index ) : null;
+                AudioItem track = playlist.isValidIndex( index )
+                        ? playlist.getItem( index ) : null;
                 if ( track != null )
                 {
-                    if ( track.source.isStream() )
+                    if ( track.type.isLive() )
                     {
                         String ringtoneName = getRingtoneTypeLabel( ringtoneType );
                         Toast.makeText( this,
@@ -1256,7 +1256,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setPlayWhenReady( false );
+            audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this,
                     audioService.getClass() );
             intent.putExtra( "com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index );
@@ -1339,11 +1339,11 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent( "com.fenvanix.vancouvercanada.Radio105949.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio105949_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.key = "Radio105949/radio_playlist_479404_504518_105949";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio105949/radio_playlist_479404_504518_105949";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager expands the playlist set as current, so it must be set before the service is
         // started.
         Radio105949_PlaylistManager.setCurrentPlaylist( expander.build() );
@@ -1457,10 +1457,10 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean playlistMatch = playlist.isSameAs( audioService.getPlaylist() );
-                // Auto-play starts only when the service is active, or paused on another playlist,
+                boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
+                // Auto-play starts only when the service is stopped, or paused on another playlist,
                 // so a track paused on this list is not restarted.
-                if ( audioService.isActive() ||
+                if ( audioService.isStopped() ||
                     ( audioService.isPaused() && !playlistMatch ) )
                 {
                     playTrack( autoPlayTrack );
@@ -1469,8 +1469,8 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
             }
             else if ( autoPlayPending )
             {
-                boolean playlistMatch = playlist.isSameAs( audioService.getPlaylist() );
-                if ( audioService.isActive() ||
+                boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() ||
                     ( audioService.isPaused() && !playlistMatch ) )
                 {
                     playTrack( 0 );
@@ -1605,10 +1605,10 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 if ( trackTitleView == null )
                 {
                     // restore track playback view, as necessary
-                    setTrackTitle( audioService.getTrackTitle() );
+                    setTrackTitle( audioService.getNowPlayingText() );
                 }
                 int position = audioService.getPosition();
-                setCurrentTimeText( position != -1 ? TimeFormatter.formatTime( position ) : "0:00" );
+                setCurrentTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
                 // Each call can post another progressRunnable, so repeated calls while playing may
                 // run more than one position poll.
                 if ( audioService.isPlaying() && currentTimeView != null )
@@ -1705,7 +1705,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent( audioService.getPlayAction(), null, this,
                         audioService.getClass() );
                 intent.putExtra( "com.fenvanix.vancouvercanada.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0 );
+                        playlist != null ? playlist.getCurrentIndex() : 0 );
                 intent.putExtra( "com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3 );
                 startService( intent );
                 getEventName();
@@ -1808,11 +1808,11 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu( ContextMenu menu, int position )
+    public void onCreateItemContextMenu( ContextMenu menu, int position )
     {
-        if ( playlist != null && playlist.isPlayableIndex( position ) )
+        if ( playlist != null && playlist.isValidIndex( position ) )
         {
-            AudioItem item = playlist.itemAt( position );
+            AudioItem item = playlist.getItem( position );
             if ( item != null )
             {
                 menu.setHeaderTitle( item.title );
@@ -1906,7 +1906,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if ( playlist != null )
                     {
-                        AudioItem track = playlist.itemAt( position );
+                        AudioItem track = playlist.getItem( position );
                         if ( track != null )
                         {
                             String listeningText = buildListeningText( track );
@@ -1914,7 +1914,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                             // station-name fallback is reached only if that string is empty.
                             if ( listeningText.length() == 0 )
                             {
-                                String serviceTitle = StationNames.getStationName( this, appNameResId );
+                                String serviceTitle = StationNames.getName( this, appNameResId );
                                 listeningText = getString( R.string.listening_to, serviceTitle );
                             }
                             intent = new Intent( Intent.ACTION_SEND );
@@ -1942,10 +1942,10 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
             case 6: // track info
                 if ( playlist != null )
                 {
-                    AudioItem track = playlist.itemAt( position );
+                    AudioItem track = playlist.getItem( position );
                     if ( track != null )
                     {
-                        track.source.isStream();
+                        track.type.isLive();
                         pendingTrackItem = track;
                         showDialog( 3 );
                     }
@@ -1954,8 +1954,8 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if ( playlist != null )
                 {
-                    AudioItem track = playlist.itemAt( position );
-                    if ( track != null && track.isDownloadable() && !track.source.isStream() )
+                    AudioItem track = playlist.getItem( position );
+                    if ( track != null && track.isDownloadable() && !track.type.isLive() )
                     {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
@@ -1969,7 +1969,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                         if ( currentPlaylist != null )
                         {
                             toPlay.putExtra( "com.fenvanix.vancouvercanada.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId );
+                                    currentPlaylist.id );
                         }
                         toPlay.putExtra( "com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio105949_PlaylistManager.getActionPrefix() );
@@ -1994,14 +1994,14 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                         // starts it with the same data.
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download( track.location, false, true, playIntent );
+                            audioCacheService.download( track.uri, false, true, playIntent );
                         }
                         else
                         {
                             Intent fromURIIntent = new Intent( "com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class );
                             fromURIIntent.putExtra( "com.fenvanix.vancouvercanada.extra.FROM_URI",
-                                    track.location );
+                                    track.uri );
                             fromURIIntent.putExtra( "com.fenvanix.vancouvercanada.extra.AUTOPLAY", true );
                             fromURIIntent.putExtra( "com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT",
                                     playIntent );
@@ -2016,18 +2016,18 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
             case 12: // queue download
                 if ( playlist != null )
                 {
-                    AudioItem queuedItem = playlist.itemAt( position );
-                    if ( queuedItem != null && queuedItem.isDownloadable() && !queuedItem.source.isStream() )
+                    AudioItem queuedItem = playlist.getItem( position );
+                    if ( queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLive() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.queueDownload( queuedItem.location );
+                            audioCacheService.downloadFile( queuedItem.uri );
                             return true;
                         }
                         Intent fromURIIntent = new Intent( "com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class );
                         fromURIIntent.putExtra( "com.fenvanix.vancouvercanada.extra.FROM_URI",
-                                queuedItem.location );
+                                queuedItem.uri );
                         fromURIIntent.putExtra( "com.fenvanix.vancouvercanada.extra.AUTOPLAY", false );
                         startService( fromURIIntent );
                         return true;
@@ -2037,10 +2037,10 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
             case 13: // cancel download
                 if ( playlist != null && audioCacheService != null )
                 {
-                    AudioItem unqueuedItem = playlist.itemAt( position );
+                    AudioItem unqueuedItem = playlist.getItem( position );
                     if ( unqueuedItem != null )
                     {
-                        audioCacheService.cancelDownload( unqueuedItem.location );
+                        audioCacheService.cancelDownload( unqueuedItem.uri );
                         return true;
                     }
                 }
@@ -2056,10 +2056,10 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service plays this list and the position is
                 // playable.
                 if ( audioService != null && playlist != null
-                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( position ) )
+                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoPlay( false );
                     Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this,
                             audioService.getClass() );
                     startService( pauseIntent );
@@ -2068,10 +2068,10 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop track now
                 if ( audioService != null && playlist != null
-                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( position ) )
+                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoPlay( false );
                     Intent stopIntent = new Intent( audioService.getStopAction(), null, this,
                             audioService.getClass() );
                     startService( stopIntent );
@@ -2084,24 +2084,24 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // For the playing item the queue is cleared before the cache entry is reset;
                     // for other items the entry is reset only through a bound cache service.
-                    boolean activeTrack = playlist.isSameAs( audioService.getPlaylist() ) &&
-                            playlist.isPlayableAt( position );
+                    boolean activeTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                            playlist.isCurrentIndex( position );
                     if (activeTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.updateItem( playlist.locationAt( position ), 0 );
+                            audioCacheService.setProgress2( playlist.getUri( position ), 0 );
                         }
                         refresh = true;
 
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.updateItem( playlist.locationAt( position ), 0 );
+                        audioCacheService.setProgress2( playlist.getUri( position ), 0 );
                         refresh = true;
                     }
 
@@ -2118,18 +2118,18 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
             case 19: // delete from cache
                 if ( playlist != null )
                 {
-                    AudioItem track = playlist.itemAt( position );
+                    AudioItem track = playlist.getItem( position );
                     if ( track != null )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.delete( track.location );
+                            audioCacheService.deleteFile( track.uri );
                             return true;
                         }
                         Intent fromURIIntent = new Intent( "com.fenvanix.vancouvercanada.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class );
                         fromURIIntent.putExtra( "com.fenvanix.vancouvercanada.extra.FROM_URI",
-                                track.location );
+                                track.uri );
                         startService( fromURIIntent );
                         return true;
                     }
@@ -2190,7 +2190,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
         if ( appNameResId == -1 ) {
-            appNameResId = StationNames.getAppNameResId( this );
+            appNameResId = StationNames.getDefaultId( this );
         }
 
         boolean restoringTrackInfo;
@@ -2243,7 +2243,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         // is built here.
         if ( !Radio105949_PlaylistManager.isLoading( this ) )
         {
-            playlistExpandable = Playlist.loadFromResources( this,
+            playlistExpandable = Playlist.isExpandable( this,
                 R.array.Radio105949_track_types, R.array.Radio105949_track_files );
             if ( playlistExpandable )
             {
@@ -2258,16 +2258,16 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.key = "Radio105949/radio_playlist_479404_504518_105949";
+                expander.path = "Radio105949/radio_playlist_479404_504518_105949";
                 expander = expander.withResources( this,
                     R.array.Radio105949_track_files,
                     R.array.Radio105949_track_titles,
                     R.array.Radio105949_track_descriptions,
                     R.array.Radio105949_track_types );
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2277,7 +2277,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         {
             if ( savedInstanceState == null )
             {
-                playlistExpandable = Playlist.loadFromResources( this,
+                playlistExpandable = Playlist.isExpandable( this,
                     R.array.Radio105949_track_types, R.array.Radio105949_track_files );
                 // After recreation the flags come from the saved state, so they are read from
                 // resources only on a fresh start.
@@ -2292,7 +2292,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showContentAd( this, adLayout );
+        AdManager.loadContentAd( this, adLayout );
 
         WindowManager wm = (WindowManager)getSystemService( WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -2349,7 +2349,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2418,7 +2418,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // list item, then the station name.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals( getString( R.string.no_track ) ) )
                     {
@@ -2431,15 +2431,15 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                         {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + currentItem.location;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 )
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
-                    listeningText = buildListeningText( playlist.currentItem() );
+                    listeningText = buildListeningText( playlist.getCurrentItem() );
                 }
                 String shareText = listeningText.length() == 0
-                        ? getString( R.string.listening_to, StationNames.getStationName( this, appNameResId ) )
+                        ? getString( R.string.listening_to, StationNames.getName( this, appNameResId ) )
                         : listeningText;
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -2813,9 +2813,9 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
             final AudioItem pending = pendingTrackItem;
             if ( pending != null )
             {
-                if ( pending.source.isStream() )
+                if ( pending.type.isLive() )
                 {
-                    String location = pending.location;
+                    String location = pending.uri;
                     // A stream whose location last came back as bad HTML is not queried again; the
                     // dialog opens with empty stats.
                     if ( !isNewBadHtml( location ) )
@@ -2826,52 +2826,28 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = pending;
                         StreamInfoTask2 streamInfoTask =
-                            new StreamInfoTask2( new StreamInfoTask2.StreamInfoListener()
+                            new StreamInfoTask2( new StreamInfoTask2.ResultListener()
                             {
                                 @Override
-                                public void onStreamInfoQueryCompleted( ListenerStats listenerStats )
+                                public void onResult( ListenerStats listenerStats )
                                 {
                                     showTrackInfo( pending, listenerStats );
                                 }
 
                                 @Override
-                                public void onStreamInfoQueryError()
+                                public void onError( String html, int code )
                                 {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if ( handler != null )
+                                    if ( code == -1 || code == -3 )
                                     {
-                                        handler.post( new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog( 3 );
-                                                trackInfoTitle = pending.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = pending.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog( 2 );
-                                            }
-                                        } );
+                                        lastBadHtml = html;
                                     }
-                                }
-
-                                @Override
-                                public void onStreamInfoBadHtmlFound(String html)
-                                {
-                                    lastBadHtml = html;
                                 }
                             } );
                         trackInfoTask = streamInfoTask;
                         StreamInfoTask2 listenerTask = (StreamInfoTask2)trackInfoTask;
                         if ( listenerTask != null )
                         {
-                            String[] urlList = { pending.location };
+                            String[] urlList = { pending.uri };
                             listenerTask.execute( urlList );
                         }
                     }
@@ -2879,22 +2855,22 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = pending;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener()
+                    TrackDetailsListener trackInfoListener = new TrackDetailsListener()
                     {
                         @Override
-                        public void onTrackInfoQueryCompleted( String title,
-                                                               String artist,
-                                                               String album,
-                                                               String year,
-                                                               String shoutcast,
-                                                               String description )
+                        public void onTrackInfo( TrackDetails details )
                         {
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = shoutcast;
-                            trackInfoDescription = description;
+                            if ( details == null )
+                            {
+                                onTrackInfoQueryError();
+                                return;
+                            }
+                            trackInfoTitle = details.title.length() > 0 ? details.title : pending.title;
+                            trackInfoArtist = details.artist;
+                            trackInfoAlbum = details.album;
+                            trackInfoYear = details.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pending.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             // This callback does not go through the handler, so it is expected on
@@ -2905,7 +2881,6 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                         }
 
-                        @Override
                         public void onTrackInfoQueryError()
                         {
                             trackInfoTask = null;
@@ -2938,7 +2913,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = trackInfoTask2;
                         try
                         {
-                            String fileName = pending.location;
+                            String fileName = pending.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if ( folder != null && !"".equals( folder ) )
@@ -2980,7 +2955,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamInfoTask streamTask = new StreamInfoTask( trackInfoListener );
                         trackInfoTask = streamTask;
-                        streamTask.execute( new String[]{ pending.location } );
+                        streamTask.execute( new String[]{ pending.uri } );
                     }
                 }
             }
@@ -3203,16 +3178,16 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 boolean isWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
                 if ( radio.audioService != null ) {
-                    boolean onPlaylist = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
+                    boolean onPlaylist = radio.playlist.isSamePlaylist( radio.audioService.getPlaylist() );
                     AudioItem currentItem = onPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int pos = 0; pos < size && !isCancelled(); ++pos) {
-                        AudioItem item = radio.playlist.itemAt(pos);
+                        AudioItem item = radio.playlist.getItem(pos);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             // With no matching playlist the current item is AudioItem.empty(), so
                             // no item counts as current.
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean exists = false;
                             if (radio.audioCacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(location);
@@ -3230,7 +3205,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                                         modified = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     exists = isWifi && (radio.audioCacheService != null
                                             && cacheItem.fileName != null
@@ -3242,19 +3217,19 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setItemStatus( location, CacheItem.State.NONE );
+                                        radio.audioCacheService.setItemStatus( location, CacheItem.CacheState.NONE );
                                     }
                                     modified = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if ( isOnline && state == CacheItem.State.QUEUED ) {
-                                    if ( item.isDownloadable() && !item.source.isStream() ) {
-                                        radio.audioCacheService.queueDownload( item.location );
+                                CacheItem.CacheState state = cacheItem.state;
+                                if ( isOnline && state == CacheItem.CacheState.QUEUED ) {
+                                    if ( item.isDownloadable() && !item.type.isLive() ) {
+                                        radio.audioCacheService.downloadFile( item.uri );
                                     }
-                                } else  if ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) {
+                                } else  if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                     if ( !onPlaylist || !isCurrentItem ) {
                                         radio.audioCacheService.setItemStatus( location,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -3263,17 +3238,17 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                                 if ( radio.audioService.isPlaying() ) {
                                     if ( radio.audioService.isStreaming() ) {
                                         radio.audioCacheService.setItemStatus( location,
-                                            CacheItem.State.STREAMING );
+                                            CacheItem.CacheState.STREAMING );
                                     }
                                     else {
                                         radio.audioCacheService.setItemStatus( location,
-                                            CacheItem.State.PLAYING );
+                                            CacheItem.CacheState.PLAYING );
                                     }
                                     modified = true;
                                 }
                                 else if ( radio.audioService.isPaused() ) {
                                     radio.audioCacheService.setItemStatus( location,
-                                        CacheItem.State.PAUSED );
+                                        CacheItem.CacheState.PAUSED );
                                     modified = true;
                                 }
                             }
@@ -3283,9 +3258,9 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 else { // since no audio service is running, just check if we need to pin anything
                     int size = radio.playlist.size();
                     for (int pos = 0; pos < size && !isCancelled(); ++pos) {
-                        AudioItem item = radio.playlist.itemAt(pos);
+                        AudioItem item = radio.playlist.getItem(pos);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean exists = false;
                             if (radio.audioCacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(location);
@@ -3299,7 +3274,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                                         modified = true;
                                     }
                                 }
-                                else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     exists = isWifi && (radio.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -3307,7 +3282,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                                     if (exists) {
                                         radio.audioCacheService.setPinned(location, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(location, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

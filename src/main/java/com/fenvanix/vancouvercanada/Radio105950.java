@@ -112,7 +112,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.serviceRef.get();
+            audioService = (AudioService)b.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused service gets no STATE_CHANGED broadcast on reconnect, so the blinking
@@ -130,11 +130,11 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist); //audioService could not play because there was no playlist set
                     audioService.playerType = 3;
-                    audioService.setPausedOnFocusLoss(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setPausedOnFocusLoss(false);
+                    audioService.setAutoPlay(false);
                     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(p);
                 }
@@ -166,7 +166,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             final ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.serviceRef.get();
+            audioCacheService = (AudioCacheService)b.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.ensureLoaded("Radio105950_cache.dat");
@@ -222,12 +222,12 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -304,24 +304,24 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 StringBuilder sb = new StringBuilder();
                 // Prefer what the service is actually playing. A remote item's URI is appended so
                 // the shared text carries a link.
-                if (null != audioService && audioService.hasActiveTrack()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         sb.append(getString(R.string.listening_to, title));
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote()) {
+                    if (ai != null && ai.isShareable()) {
                         if (sb.length() > 0) sb.append(" ");
                         sb.append(ai.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     String listeningText = buildListeningText(item1);
                     sb.append(listeningText);
                 }
                 // With nothing to describe, the share text names the app instead, so it is never
                 // empty.
-                String listeningText = sb.length() == 0 ? getString(R.string.listening_to, StationNames.getAppName(this, themeColor)) : sb.toString();
+                String listeningText = sb.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeColor)) : sb.toString();
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -451,7 +451,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme colour as not resolved yet.
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo, isLoadingTrackInfo;
@@ -494,19 +494,19 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already loading, its broadcast will deliver the playlist, so
         // it is not built a second time here.
-        if (!Radio105950_PlaylistManager.isLoading(this)) {
+        if (!Radio105950_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio105950_track_types, R.array.Radio105950_track_files);
             if (!playlistExpandable) {
                 // not expandable; build the playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio105950/radio_playlist_479404_504518_105950";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio105950_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio105950_track_files,
                         R.array.Radio105950_track_titles, R.array.Radio105950_track_descriptions,
                         R.array.Radio105950_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
 
@@ -532,7 +532,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -677,7 +677,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity: an expansion that finished while away is reloaded, and a
         // finished save is loaded again with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus status = Radio105950_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -707,7 +707,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only when no save is already running, so two saves of the same
         // file do not overlap.
-        if (playlistExpandable && !Radio105950_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio105950_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -820,11 +820,11 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                     if (canShare) {
                         String listeningText = "";
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 listeningText = buildListeningText(item1);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, StationNames.getAppName(this, themeColor));
+                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent();
@@ -847,8 +847,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 // intent is attached so the service can rebuild the playlist if it has lost it.
                 case 11: { //PLAY LATER
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(position);
-                        if (null != item1 && item1.isDownloadable() && !item1.trackType.isStream()) {
+                        final AudioItem item1 = playlist.getItem(position);
+                        if (null != item1 && item1.isDownloadable() && !item1.type.isLive()) {
                             // Each PendingIntent gets its own request code from RequestCodes. If
                             // two had the same code and matching intents, they would share one
                             // PendingIntent.
@@ -862,11 +862,11 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio105950_PlaylistManager.getPrefix());
+                                    Radio105950_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio105950_PlaylistManager.getLoadIntent(this, "Radio105950_playlist.json");
+                            Intent loadIntent = Radio105950_PlaylistManager.createLoadIntent(this, "Radio105950_playlist.json");
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, ppiCode, playIntent, 0);
@@ -893,10 +893,10 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: { //SAVE FOR LATER
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(position);
-                        if (null != item1 && item1.isDownloadable() && !item1.trackType.isStream()) {
+                        final AudioItem item1 = playlist.getItem(position);
+                        if (null != item1 && item1.isDownloadable() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.downloadFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -910,7 +910,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: { //CANCEL SAVE FOR LATER
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item1 = playlist.get(position);
+                        final AudioItem item1 = playlist.getItem(position);
                         if (null != item1) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -928,10 +928,10 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) break;
                     // Pause is sent only when this playlist is in the service and this row is its
                     // current track. Otherwise it would pause some other track.
-                    boolean pause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean pause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pause) {
                         audioService.playerType = 3;
-                        audioService.setPausedOnFocusLoss(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -940,10 +940,10 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: { //CONTEXT MENU STOP
                     if (audioService == null || playlist == null) break;
-                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stop) {
                         audioService.playerType = 3;
-                        audioService.setPausedOnFocusLoss(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -954,18 +954,18 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 // the player position is reset too.
                 case 18: { //MARK AS NEW
                     if (audioService == null || playlist == null) break;
-                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean done = false;
                     if (stop) {
                         audioService.playerType = 3;
-                        audioService.setPausedOnFocusLoss(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         done = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         done = true;
                     }
                     if (done) {
@@ -979,10 +979,10 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: { //DELETE FROM DOWNLOADS
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(position);
+                        final AudioItem item1 = playlist.getItem(position);
                         if (null != item1) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -997,9 +997,9 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
             }
         } else { //VIEW DETAILS
             if (playlist != null) {
-                AudioItem item1 = playlist.get(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
-                    item1.trackType.isStream();
+                    item1.type.isLive();
                     // The track is stored before the progress dialog is shown, because
                     // onPrepareDialog reads pendingTrack to choose and start the info lookup.
                     pendingTrack = item1;
@@ -1041,17 +1041,17 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it in and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             default: {
@@ -1230,16 +1230,21 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         } else if (DIALOG_PROGRESS == id) {
             if (null != pendingTrack) {
                 final AudioItem item = pendingTrack;
-                if (item.trackType.isStream()) {
+                if (item.type.isLive()) {
                     // A stream URI that matches lastBadHtml is not queried again and gets empty
                     // stats at once.
                     boolean canGetStreamInfo = isDifferentFromLastBad(item.uri);
                     if (canGetStreamInfo) {
                         pendingTrack = item;
-                        StreamInfoTask2.InfoCallback callback = new StreamInfoTask2.InfoCallback() {
+                        StreamInfoTask2.ResultListener callback = new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void doCallback(final ListenerStats stats) {
+                            public void onResult(final ListenerStats stats) {
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(final String html, final int code) {
+                                if (code == -1 || code == -3) lastBadHtml = html;
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -1250,10 +1255,10 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    StreamInfoTask.InfoCallback callback = new StreamInfoTask.InfoCallback() {
+                    TrackDetailsListener callback = new TrackDetailsListener() {
                         @Override
-                        public void doCallback(final ListenerStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onTrackInfo(final TrackDetails details) {
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1324,7 +1329,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The menu group ids added here must match the group switch in onContextItemSelected.
         if (null != playlist && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 MenuItem menuItem = menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1400,7 +1405,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (null != playlist) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) adapter.notifyDataSetChanged();
             } else {
@@ -1447,17 +1452,17 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         // -1 means use the foreground colour from the toolbar theme. The secondary colour is
         // always derived from the primary one.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeColors(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (null != play) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1483,7 +1488,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist p = Radio105950_PlaylistManager.getPlaylist();
+                final Playlist p = Radio105950_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1511,7 +1516,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist p = Radio105950_PlaylistManager.getPlaylist();
+                Playlist p = Radio105950_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1740,8 +1745,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio105950_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio105950_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105950_track_files);
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105950_track_titles);
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio105950_track_descriptions);
@@ -1802,18 +1807,18 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.isEqualTo(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // If the stored index no longer points at the item being played, the item is
                     // found in the new list, first as an item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1822,7 +1827,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the new playlist's state matches the
                 // player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1915,7 +1920,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
         editPrefs.putInt("listIndex", currentListItemIndex);
         if (null != playlist) {
-            editPrefs.putString("playerState", playlist.state.name());
+            editPrefs.putString("playerState", playlist.playbackState.name());
             editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -1956,7 +1961,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean needResume = true;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needResume = false;
         }
         progressWhenReady = needResume;
@@ -1964,14 +1969,14 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private void refreshPlaybackUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when its view has not been looked up yet. playTrack clears
                 // trackTitleView so the title is refreshed once after a new track starts.
                 if (trackTitleView == null) {
@@ -2003,7 +2008,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105950.PlaylistManager.action.SAVE", null,
                 this, Radio105950_PlaylistManager.class);
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105950_playlist.json");
-        Radio105950_PlaylistManager.setPlaylist(playlist);
+        Radio105950_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2046,8 +2051,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(final String text) {
@@ -2167,7 +2172,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         if (null == cur || null == audioService) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPausedOnFocusLoss(false);
+        audioService.setAutoPlay(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
 
@@ -2194,11 +2199,11 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (null != playlist) {
-                final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (null != item) {
                     // Live streams cannot be set as a ringtone, notification or alarm, so this is
                     // refused with a message.
-                    if (item.trackType.isStream()) { // streams can not be set as ringtone etc.
+                    if (item.type.isLive()) { // streams can not be set as ringtone etc.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2299,7 +2304,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
             if (null != title && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
                 boolean hasShoutcast = null != shoutcast && shoutcast.length() > 0;
@@ -2326,7 +2331,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 name = title;
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (name.length() > 0) name = name + " ";
                     name = name + item.uri;
                 }
@@ -2405,8 +2410,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
             final Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.canCache();
-                boolean saveForLater = NetworkState.canDownload();
+                boolean allowCaching = NetworkState.isStorageAvailable();
+                boolean saveForLater = NetworkState.isDownloadAllowed();
                 boolean isPlaying;
                 if (activity.audioService != null) {
                     isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2414,39 +2419,39 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
 
                     int limit = activity.playlist.size();
                     for (int i = 0; i < limit && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (null == item) continue;
                         String fileName = item.uri;
                         boolean isPlayingTrack = item.isSameAs(ai);
-                        boolean hasCacheEntry = activity.audioCacheService.hasItem(fileName);
+                        boolean hasCacheEntry = activity.audioCacheService.isDownloaded(fileName);
                         if (hasCacheEntry) {
                             CacheItem entry = activity.audioCacheService.getItem(fileName);
                             // An entry marked cached whose file is gone, or whose caching is now
                             // disallowed, loses its cached flag.
-                            if (entry.cached) {
+                            if (entry.pinned) {
                                 boolean cached = false;
                                 if (allowCaching && activity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
-                                    String moduleFileName = activity.audioCacheService.getCachePath(entry.fileName);
+                                    String moduleFileName = activity.audioCacheService.getLocalPath(entry.fileName);
                                     File f = new File(moduleFileName);
                                     if (f.exists()) {
                                         cached = true;
                                     }
                                 }
                                 if (!cached) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cached = false;
                                 if (allowCaching && activity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
-                                    String moduleFileName = activity.audioCacheService.getCachePath(entry.fileName);
+                                    String moduleFileName = activity.audioCacheService.getLocalPath(entry.fileName);
                                     File f = new File(moduleFileName);
                                     if (f.exists()) {
                                         cached = true;
                                     }
                                 }
                                 if (cached) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setPinned(fileName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
@@ -2454,8 +2459,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = entry.state;
                             if (saveForLater && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     !(isPlaying && isPlayingTrack)) {
@@ -2480,36 +2485,36 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int limit = activity.playlist.size();
                     for (int i = 0; i < limit && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (null == item) continue;
                         String fileName = item.uri;
-                        boolean hasCacheEntry = activity.audioCacheService.hasItem(fileName);
+                        boolean hasCacheEntry = activity.audioCacheService.isDownloaded(fileName);
                         if (hasCacheEntry) {
                             CacheItem entry = activity.audioCacheService.getItem(fileName);
-                            if (entry.cached) {
+                            if (entry.pinned) {
                                 boolean cached = false;
                                 if (allowCaching && activity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
-                                    String moduleFileName = activity.audioCacheService.getCachePath(entry.fileName);
+                                    String moduleFileName = activity.audioCacheService.getLocalPath(entry.fileName);
                                     File f = new File(moduleFileName);
                                     if (f.exists()) {
                                         cached = true;
                                     }
                                 }
                                 if (!cached) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cached = false;
                                 if (allowCaching && activity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
-                                    String moduleFileName = activity.audioCacheService.getCachePath(entry.fileName);
+                                    String moduleFileName = activity.audioCacheService.getLocalPath(entry.fileName);
                                     File f = new File(moduleFileName);
                                     if (f.exists()) {
                                         cached = true;
                                     }
                                 }
                                 if (cached) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setPinned(fileName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
