@@ -136,7 +136,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds only a reference to the service, so the result of get() can be
 			// null. Later code checks audioService before use.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			Radio105951.this.serviceBound = true;
 
@@ -160,12 +160,12 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAudioCacheEnabled(false);
-				} else if (playlist.isSame(pl)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(pl)) {
 					playlist = pl;
 
 					audioService.playerType = 3;
-					audioService.setAudioCacheEnabled(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -203,10 +203,10 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio105951_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.ensureLoaded("Radio105951_cache.dat");
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenuItem()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -242,7 +242,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshMenuItem()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshPending = false;
@@ -260,9 +260,9 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title == null || title.length() == 0) {
-				title = audioItem.url;
+				title = audioItem.uri;
 				if (title != null && title.length() > 0) {
-					s = audioItem.url;
+					s = audioItem.uri;
 				}
 			} else {
 				String artist = audioItem.artist;
@@ -304,12 +304,12 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 					itemDetails = itemDetails + ")";
 				}
 
-				if (audioItem.hasSharableUrl()) {
+				if (audioItem.isShareable()) {
 					if (itemDetails.length() > 0) {
 						itemDetails = itemDetails + " ";
 					}
 
-					itemDetails = itemDetails + audioItem.url;
+					itemDetails = itemDetails + audioItem.uri;
 				}
 
 				s = itemDetails;
@@ -479,7 +479,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isDifferentHtml(audioItem.url);
+					isDifferentHtml(audioItem.uri);
 				}
 			});
 		}
@@ -549,11 +549,11 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -592,7 +592,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 
 				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -674,10 +674,10 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -723,18 +723,18 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int color)
 	{
 		if (color == -1) {
-			int i = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (i != 0) {
-				themeColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, i));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
 			}
 		} else {
 			themeColor = color;
 		}
 
 		themeColorAlt = themeColor;
-		int i = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (i != 0) {
-			themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, i), themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), themeColor);
 		}
 
 		int color2 = themeColor;
@@ -775,7 +775,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || type != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -826,7 +826,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAudioCacheEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
@@ -869,11 +869,11 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expanderIntent = new Intent("com.fenvanix.vancouvercanada.Radio105951.PlaylistManager.action.EXPAND", null, Radio105951.this.getApplicationContext(), Radio105951_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio105951.this);
-		expander.playlistKey = "Radio105951/radio_playlist_479404_504518_105951";
-		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio105951/radio_playlist_479404_504518_105951";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = Radio105951.this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio105951_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		expanderIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105951_track_files);
@@ -918,7 +918,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsSame = playlist.isSame(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play does not interrupt anything that is playing. A paused service is
 				// overridden only when it holds a different playlist.
@@ -932,7 +932,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean playlistIsSame = playlist.isSame(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
 					playTrack(0);
@@ -1006,14 +1006,14 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the bound service is playing a playlist that isSame() as this screen's.
+	 * True only when the bound service is playing a playlist that isSamePlaylist() as this screen's.
 	 * Playback UI and broadcasts are ignored otherwise.
 	 */
 	private boolean isCurrentPlaylistActive()
 	{
 		boolean isActive = false;
 
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			isActive = true;
 		}
 
@@ -1046,7 +1046,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvanix.vancouvercanada.Radio105951.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the previous local playlist.
-				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio105951_PlaylistManager.getLoadedPlaylist();
@@ -1079,7 +1079,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				// No usable saved playlist, so one is built from the resources.
 				expandPlaylist();
 			} else if ("com.fenvanix.vancouvercanada.Radio105951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio105951_PlaylistManager.getLoadedPlaylist();
@@ -1138,7 +1138,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1214,7 +1214,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1294,7 +1294,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1309,7 +1309,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1350,7 +1350,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the row position set in onCreateTrackContextMenu. -1 marks an item not
+		// The item id is the row position set in onCreateItemContextMenu. -1 marks an item not
 		// created there.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1400,7 +1400,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 							// describeItem always wraps its text in listening_to, so this fallback
 							// to the station name is not reached by a share from this path.
 							if (itemInfo.length() == 0) {
-								itemInfo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								itemInfo = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1428,7 +1428,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 
 							if (audioItem != null) {
-								audioItem.trackType.isLiveStream();
+								audioItem.type.isLive();
 
 								pendingItem = audioItem;
 								showDialog(3);
@@ -1442,8 +1442,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 							// Download-then-play: the PendingIntent given to the cache service
 							// starts playback of this row once the file has been fetched.
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-								int requestCode = RequestCodeGenerator.next();
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 
@@ -1452,28 +1452,28 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
 
 								if (currentPlaylist != null) {
-									playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 
-								playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105951_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105951_PlaylistManager.getActionPrefix());
 
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
 								}
 
-								Intent loadIntent = Radio105951_PlaylistManager.getLoadIntent(this, "Radio105951_playlist.json");
+								Intent loadIntent = Radio105951_PlaylistManager.createLoadIntent(this, "Radio105951_playlist.json");
 								// A separate request code keeps this PendingIntent from replacing
 								// the play PendingIntent created with requestCode.
-								playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 								if (autoplayIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+										audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 									} else {
 										intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
 										intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", autoplayIntent);
 										startService(intent);
@@ -1491,17 +1491,17 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
 
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								String url;
 
 								// With the cache bound the call is direct; otherwise the same
 								// download is sent as a service intent.
 								if (audioCacheService != null) {
-									url = audioItem.url;
+									url = audioItem.uri;
 									audioCacheService.downloadFile(url);
 								} else {
 									intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1516,7 +1516,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1528,12 +1528,12 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 16:
 						if (audioService != null) {
-							boolean playlistIsSame = playlist != null && playlist.isSame(audioService.getPlaylist());
+							boolean playlistIsSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean trackIsSame = playlist != null && playlist.isCurrentIndex(position);
 
 							if (playlistIsSame && trackIsSame) {
 								audioService.playerType = 3;
-								audioService.setAudioCacheEnabled(false);
+								audioService.setAutoPlay(false);
 
 								Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent1);
@@ -1544,12 +1544,12 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						return true;
 					case 17:
 						if (audioService != null) {
-							boolean playlistIsSame = playlist != null && playlist.isSame(audioService.getPlaylist());
+							boolean playlistIsSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean trackIsSame = playlist != null && playlist.isCurrentIndex(position);
 
 							if (playlistIsSame && trackIsSame) {
 								audioService.playerType = 3;
-								audioService.setAudioCacheEnabled(false);
+								audioService.setAutoPlay(false);
 
 								Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent1);
@@ -1561,7 +1561,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 					case 18:
 					{
 						if (audioService != null && playlist != null) {
-							boolean playlistIsSame = playlist.isSame(audioService.getPlaylist());
+							boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean trackIsSame = playlist.isCurrentIndex(position);
 							boolean refresh = false;
 
@@ -1569,17 +1569,17 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 							// progress.
 							if (playlistIsSame && trackIsSame) {
 								audioService.playerType = 3;
-								audioService.setAudioCacheEnabled(false);
+								audioService.setAutoPlay(false);
 
-								audioService.resetPlayer();
+								audioService.resetPosition();
 
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUrl(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								}
 
 								refresh = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 								refresh = true;
 							}
@@ -1601,11 +1601,11 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String url;
 								if (audioCacheService != null) {
-									url = audioItem.url;
+									url = audioItem.uri;
 									audioCacheService.deleteFile(url);
 								} else {
 									intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								}
 
@@ -1684,7 +1684,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1730,12 +1730,12 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !handledPendingTask ? 1000L * 60 * 60 * 24 : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio105951/radio_playlist_479404_504518_105951";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio105951_track_files, R.array.Radio105951_track_titles, R.array.Radio105951_track_descriptions, R.array.Radio105951_track_types);
-				loaded.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.path = "Radio105951/radio_playlist_479404_504518_105951";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio105951_track_files, R.array.Radio105951_track_titles, R.array.Radio105951_track_descriptions, R.array.Radio105951_track_types);
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistId = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1775,9 +1775,9 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1793,7 +1793,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}
-				).c();
+				).create();
 			case 3: // gathering info to display in a dialog
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1912,7 +1912,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 				// The share text prefers the service's now-playing text and URL. Otherwise it uses
 				// the local current item, and finally the station name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if (nowPlaying != null && nowPlaying.length() > 0) {
@@ -1922,12 +1922,12 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasSharableUrl()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 
-						text = text + audioItem.url;
+						text = text + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeItem(playlist.getCurrentItem());
@@ -1936,7 +1936,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				String itemInfo = text;
 
 				if (itemInfo.length() == 0) {
-					itemInfo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					itemInfo = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2180,13 +2180,13 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
-						if (isDifferentHtml(audioItem.url)) {
+					if (audioItem.type.isLive()) {
+						if (isDifferentHtml(audioItem.uri)) {
 							pendingItem = audioItem;
 
-							TrackInfoTaskCallback2 callback = new TrackInfoTaskCallback2()
+							StreamInfoTask2.ResultListener callback = new StreamInfoTask2.ResultListener()
 							{
-								public final void onTrackInfoReady(ListenerStats info)
+								public final void onResult(ListenerStats info)
 								{
 									pendingTask = null;
 									pendingItem = null;
@@ -2198,24 +2198,31 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 									Radio105951.this.showTrackInfo(audioItem, info);
 								}
+
+								public final void onError(String html, int code)
+								{
+									if (code == -1 || code == -3) {
+										lastBadHtml = html;
+									}
+								}
 							};
 
 							StreamInfoTask2 taskStream = new StreamInfoTask2(callback);
 							pendingTask = taskStream;
-							taskStream.execute(new String[] {audioItem.url});
+							taskStream.execute(new String[] {audioItem.uri});
 						} else {
 							showTrackInfo(audioItem, ListenerStats.empty());
 						}
 					} else {
 						pendingItem = audioItem;
 
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+						TrackDetailsListener callback = new TrackDetailsListener()
 						{
-							public final void onTrackInfoReady(AudioItem item)
+							public final void onTrackInfo(TrackDetails details)
 							{
 								pendingTask = null;
 								pendingItem = null;
-								Radio105951.this.showTrackInfo(item, ListenerStats.empty());
+								Radio105951.this.showTrackInfo(audioItem, ListenerStats.empty());
 							}
 						};
 
@@ -2227,7 +2234,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 							pendingTask = fileInfoTask;
 
 							try {
-								String path = audioItem.url;
+								String path = audioItem.uri;
 								String folder = playlist.folder;
 
 								if (folder != null && !"".equals(folder)) {
@@ -2256,7 +2263,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							pendingTask = streamTask;
-							streamTask.execute(new String[] {audioItem.url});
+							streamTask.execute(new String[] {audioItem.uri});
 						}
 					}
 				} else {
@@ -2326,7 +2333,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 		// After returning to the screen, an expanded list is expanded again and a saved one is
 		// reloaded with the 24 h age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio105951_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2681,7 +2688,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi()
 	{
 		if (audioService != null && isCurrentPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when its view reference was cleared, which avoids
 				// overwriting a newer broadcast text.
 				if (trackTitleView == null) {
@@ -2764,11 +2771,11 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean allowCacheAccess = NetworkState.isCacheAccessible();
+				boolean allowCacheAccess = NetworkState.isStorageAvailable();
 				boolean allowCaching = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean playlistIsCurrent = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playlistIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 
@@ -2778,10 +2785,10 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(n);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean currentTrack = audioItem.isSame(currentItem);
+							String url = audioItem.uri;
+							boolean currentTrack = audioItem.isSameAs(currentItem);
 
-							if (owner.audioCacheService.hasItem(url)) {
+							if (owner.audioCacheService.isDownloaded(url)) {
 								CacheItem item = owner.audioCacheService.getItem(url); // do not keep reference (could be invalid in another thread)
 
 								// A pinned entry stays pinned only while cache access is allowed
@@ -2812,8 +2819,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 								boolean downloadOnly = status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING;
 
 								if (allowCaching && pendingDownload) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										owner.audioCacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										owner.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else {
 									if (downloadOnly && (!playlistIsCurrent || !currentTrack)) {
@@ -2850,9 +2857,9 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 					for (int n = 0; n < itemCount && !isCancelled(); ++n) {
 						AudioItem audioItem = owner.playlist.getItem(n);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
-							if (owner.audioCacheService.hasItem(url)) {
+							if (owner.audioCacheService.isDownloaded(url)) {
 								CacheItem item = owner.audioCacheService.getItem(url); // do not keep reference (could be invalid in another thread)
 
 								if (item.pinned) {
