@@ -1845,13 +1845,13 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected( MenuItem item )
     {
         // The item id carries the track position and the group id carries the action, as set in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int position = item.getItemId();
         if ( position == -1 )
         {
             return super.onContextItemSelected( item );
         }
-        // Groups 1 to 4 and 6 are added by onCreateContextMenu; groups 11 to 19 come from menus
+        // Groups 1 to 4 and 6 are added by onCreateItemContextMenu; groups 11 to 19 come from menus
         // built elsewhere.
         int menuId = item.getGroupId();
         switch ( menuId )

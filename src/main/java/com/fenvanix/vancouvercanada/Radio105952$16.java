@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 final class Radio105952$16
-  implements TrackInfoCallback
+  implements TrackDetailsListener
 {
   final Radio105952 activity;
   final AudioItem item;

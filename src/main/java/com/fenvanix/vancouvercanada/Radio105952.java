@@ -240,7 +240,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 result = title;
 
                 if (item.isShareable()) {
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (result.length() > 0) {
                         result = result + " " + url;
@@ -250,10 +250,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             } else {
                 // We don't have a title, but if we have a url, at least use it.
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -355,7 +355,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * dialog text on the handler's thread, because the dialogs and their fields belong to the UI
      * thread.
      */
-    private void onTrackInfoReady(AudioItem item, ListenerStats stats) {
+    void onTrackInfoReady(AudioItem item, ListenerStats stats) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -370,21 +370,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // bitrate.
                 if (theStats != null && theStats != ListenerStats.empty()) {
                     String sep = System.getProperty("line.separator");
-                    boolean hasName = theStats.getName().length() > 0;
+                    boolean hasName = theStats.getSongTitle().length() > 0;
                     StringBuilder sb;
 
                     // The title gets the stream name appended, if there is one
-                    trackInfoTitle = hasName ? (theItem.title + sep + sep + theStats.getName())
+                    trackInfoTitle = hasName ? (theItem.title + sep + sep + theStats.getSongTitle())
                                      : theItem.title;
                     // and the shoutcast section lists the listener statistics
                     sb = new StringBuilder()
-                        .append(getString(theStats.online != 0
+                        .append(getString(theStats.status != 0
                                           ? R.string.metadata_status_online
                                           : R.string.metadata_status_offline))
                         .append(sep)
                         .append(getString(R.string.metadata_current_listeners,
                                           theStats.currentListeners,
-                                          theStats.totalListeners))
+                                          theStats.uniqueListeners))
                         .append(sep)
                         .append(getString(R.string.metadata_peak_listeners,
                                           theStats.peakListeners))
@@ -408,9 +408,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(Dialogs.TRACK_INFO);
-                isDifferentFromLast(theItem.url);
+                isDifferentFromLast(theItem.uri);
             }});
         }
+    }
+
+    // The three steps of the flow above that the track-info helpers (Radio105952$16, $17) call.
+    void resetTrackInfoViews() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoDisplay(Radio105952 activity) {
+        activity.pendingTrack = null;
     }
 
     /**
@@ -471,12 +484,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -506,7 +519,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(audioCacheService.getFilePath(fileName)).exists();
+               && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -556,11 +569,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Nothing needs remapping when the service already holds this very playlist
                 // object; only the playback state and service fields below are refreshed.
-                if (!oldPlaylist.sameAs((Object) this.playlist)) {
-                    if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.matches((Object) this.playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -574,7 +587,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -586,7 +599,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -617,12 +630,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.getThemeContext(this, themeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 
-                swatchTextColor = ThemeUtils.getColor(themedContext);
+                swatchTextColor = ThemeUtils.getTextColor(themedContext);
                 textColor = swatchTextColor;
             }
         } else {
@@ -630,12 +643,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         toolbarTextColor = textColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.getThemeContext(this, themeId);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 
-            toolbarTextColor = ThemeUtils.getTintedColor(themedContext, textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         ImageView imageView;
@@ -676,7 +689,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (item != null) {
                 // perform some validation
 
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream,
                                            getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -791,11 +804,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Radio105952/radio_playlist_479404_504518_105952";
+        expander.path = "Radio105952/radio_playlist_479404_504518_105952";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio105952_PlaylistManager.setCurrentPlaylist(expander.build());
 
         Intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID",
@@ -841,18 +854,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // playlist, so a track the user is already listening to is not interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean equal = playlist.matches(audioService.getPlaylist());
+                boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !equal)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared even when no playback was started, so the intent's track index is
                 // consumed at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean equal = playlist.matches(audioService.getPlaylist());
+                boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !equal)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     playTrackAt(0);
                 }
             } else {
@@ -978,7 +991,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -993,7 +1006,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(playlist2)) {
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1051,7 +1064,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1060,7 +1073,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1072,7 +1085,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // The title is set only when the view has not been fetched yet. It is cleared
                     // in onStop and playTrackAt, so the service's title is pulled after a restart
                     // or a track change.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                     if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1155,7 +1168,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     break;
 
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.getTitle());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if (blinker != null && timeCurrentView != null) {
                         blinker.stop();
@@ -1190,7 +1203,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // player does not show stale metadata. The "no track" placeholder is still
                     // allowed through.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))
                        ) {
@@ -1236,7 +1249,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if ("com.fenvanix.vancouvercanada.Radio105952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean shouldPlay = audioService != null
                                      && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().matches(playlist));
+                                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Radio105952_PlaylistManager.getCurrentPlaylist();
@@ -1257,7 +1270,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -1270,7 +1283,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if ("com.fenvanix.vancouvercanada.Radio105952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null
                                      && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().matches(playlist));
+                                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Radio105952_PlaylistManager.getCurrentPlaylist();
@@ -1344,7 +1357,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             // First fix up pinning or revert the item's status if needed.
 
@@ -1370,7 +1383,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     }
                 } else {
-                    boolean sameAsPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean sameAsPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     CacheItem.CacheState cacheState;
                     AudioItem item;
                     // When the service is on another playlist, AudioItem.empty() is used as the
@@ -1385,8 +1398,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean sameURL = item.isSame(mCurrentItem);
+                            url = item.uri;
+                            boolean sameURL = item.isSameAs(mCurrentItem);
 
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 cacheItem = owner.audioCacheService.getItem(url);
@@ -1411,8 +1424,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // that cannot be downloaded are never fetched.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     // If we're online, restart queued downloads
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                            && (!sameAsPlaylist || !sameURL)
@@ -1479,7 +1492,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. Track info is offered only when the item exists, and the
         // ringtone option also requires telephony.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1514,11 +1527,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override protected boolean getHandleCustomWindowColor() { return false; }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected boolean isDetailActivity() { return false; }
-    @Override protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override protected boolean isToolbarEnabled() { return true; }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && playlist != null && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1603,7 +1616,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         case R.id.prev:
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1661,7 +1674,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the list position that was set in onCreateContextMenu. -1 marks a
+        // The item id carries the list position that was set in onCreateItemContextMenu. -1 marks a
         // menu item from elsewhere, which is passed up.
         int itemPos = item.getItemId();
 
@@ -1735,7 +1748,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemPos);
                 if (item2 != null) {
-                    boolean isLive = item2.streamType.isLive();
+                    boolean isLive = item2.type.isLive();
                     pendingTrack = item2;
                     showDialog(Dialogs.GET_TRACK_INFO);
                 }
@@ -1745,15 +1758,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         case MenuGroups.DOWNLOAD_START:
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemPos);
-                if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                     // A bound cache service is called directly. Otherwise the same request goes
                     // out as a service intent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item2.url);
+                        audioCacheService.downloadFile(item2.uri);
                     } else {
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1764,11 +1777,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         case MenuGroups.DOWNLOAD_PAUSE:
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemPos);
-                if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                     // Two separate request codes are needed. PendingIntents that share a code and
                     // intent target would collapse into one, and the load intent would then
                     // replace the play intent.
-                    int restartCode = RequestCodes.nextRequestCode();
+                    int restartCode = RequestCodes.next();
                     Playlist theList = playlist;
                     String itemName = item2.title;
                     // Build the intent to play the track once it's available.
@@ -1777,7 +1790,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", itemPos);
                     intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
                     if (theList != null) {
-                        intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", theList.ownerName);
+                        intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", theList.id);
                     }
                     intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio105952_PlaylistManager.getActionPrefix());
@@ -1788,7 +1801,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // rebuild this playlist if it is no longer in memory when the download
                     // finishes.
                     Intent loadIntent = Radio105952_PlaylistManager.createLoadIntent(this, "Radio105952_playlist.json");
-                    PendingIntent receiver = PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+                    PendingIntent receiver = PendingIntent.getService(this, RequestCodes.next(),
                                              loadIntent, 0);
                     intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", receiver);
 
@@ -1796,11 +1809,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     receiver = PendingIntent.getService(this, restartCode, intent, 0);
                     if (receiver != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url, false, true, receiver);
+                            audioCacheService.download(item2.uri, false, true, receiver);
                         } else {
                             intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                             intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", receiver);
                             startService(intent);
@@ -1819,7 +1832,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (playlist != null && audioCacheService != null) {
                 AudioItem item2 = playlist.getItem(itemPos);
                 if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.url);
+                    audioCacheService.cancelDownload(item2.uri);
                 }
             }
             break;
@@ -1838,11 +1851,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 AudioItem item2 = playlist.getItem(itemPos);
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item2.url);
+                        audioCacheService.deleteFile(item2.uri);
                     } else {
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                         startService(intent);
                     }
                 }
@@ -1852,7 +1865,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (audioService != null && playlist != null) {
                 // Pause, stop and reset act on the player only when it holds this playlist and the
                 // position is available.
-                boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemPos);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos);
                 if (isCurrent) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1864,7 +1877,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             break;
         case MenuGroups.AUDIO_STOP:
             if (audioService != null && playlist != null) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemPos);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos);
                 if (isCurrent) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1878,18 +1891,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         case MenuGroups.AUDIO_RESET:
             if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemPos);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         // A reset rewinds the saved progress of the track's cached file to 0. It
                         // does this even when the service is on another list, so the position is
                         // still forgotten.
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getFileName(itemPos), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(itemPos), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(itemPos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemPos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1941,7 +1954,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         recyclerView.setLayoutManager(layoutManager);
 
         // The initial value here is treated as "not yet set". Any other value is kept.
-        if (accentColor == 0xFFFFFFFF) accentColor = StationNames.getNameId(this);
+        if (accentColor == 0xFFFFFFFF) accentColor = StationNames.getDefaultId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1991,7 +2004,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // already carries them.
         if (!Radio105952_PlaylistManager.isLoading(this)) {
             // Check whether the playlist needs expanding
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio105952_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio105952_track_types,
                                                        R.array.Radio105952_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1999,7 +2012,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio105952/radio_playlist_479404_504518_105952";
+                expander.path = "Radio105952/radio_playlist_479404_504518_105952";
                 expander= expander.withResources(this,
                                                   R.array.Radio105952_track_files,
                                                   R.array.Radio105952_track_titles,
@@ -2008,7 +2021,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2017,7 +2030,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // After a configuration change, needRefresh and playlistExpandable come from the saved
             // Bundle instead, so they keep the values from before the restart.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasResources(this, R.array.Radio105952_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio105952_track_types,
                                                                          R.array.Radio105952_track_files);
             }
             if (Radio105952_PlaylistManager.isExpanding(this)) startRefreshAnimation();
@@ -2025,7 +2038,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2041,23 +2054,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Context context = this;
             LayoutInflater inflater = LayoutInflater.from(context);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            return builder.c();
+            return builder.create();
 
         case Dialogs.GET_TRACK_INFO:
             ProgressDialog dlg = new ProgressDialog(this);
@@ -2121,7 +2134,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2166,7 +2179,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         case R.id.share:
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -2175,7 +2188,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.isShareable()) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
 
                     if (text.length() > 0) {
                         text = text + " " + url;
@@ -2356,28 +2369,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         case Dialogs.GET_TRACK_INFO:
             if (pendingTrack != null) {
                 final AudioItem item = pendingTrack;
-                TrackInfoListener listener;
+                TrackDetailsListener listener;
 
-                if (item.streamType.isLive()) {
-                    String url = item.url;
+                if (item.type.isLive()) {
+                    String url = item.uri;
                     if (isDifferentFromLast(url)) {
                         pendingTrack = item;
-                        final StreamInfoListener listener2 = new StreamInfoListener(this, item);
+                        final StreamInfoTask2.ResultListener listener2 = new Radio105952$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener2);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     } else {
                         onTrackInfoReady(item, ListenerStats.empty());
                     }
                 } else {
                     // not live
                     pendingTrack = item;
-                    listener = new TrackInfoListener(this, item);
+                    listener = new Radio105952$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String itemName = item.url;
+                            String itemName = item.uri;
                             // Asset tracks live under the playlist's folder when one is set, for
                             // example folder "audio" with url "a.mp3" opens "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2392,18 +2405,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
-                            if (handler != null) handler.post(new TrackInfoFailure(this, item));
+                            if (handler != null) handler.post(new Radio105952$17(this, item));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
                 // With no track pending, for example after restore, the dialog state is cleared
                 // through the handler instead.
-                if (handler != null) handler.post(new ClearTrackInfo(this));
+                if (handler != null) handler.post(new Radio105952$18(this));
             }
             break;
             
