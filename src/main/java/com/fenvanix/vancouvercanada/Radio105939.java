@@ -938,7 +938,7 @@ public class Radio105939
                                     currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio105939_PlaylistManager.getPrefix());
+                                Radio105939_PlaylistManager.getExtraPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
                         }
@@ -2481,8 +2481,8 @@ public class Radio105939
 
         if (playlist != null && audioService != null) {
             // This is the same autoplay as in onServiceConnected, applied when the playlist
-            // arrives after the service is bound. Playback starts only if the service reports
-            // started, or is paused on a different playlist.
+            // arrives after the service is bound. Playback starts only if the service is
+            // stopped, or is paused on a different playlist.
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
