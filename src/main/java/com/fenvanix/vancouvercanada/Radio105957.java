@@ -158,7 +158,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     listeningText += ")";
                 } else
                     listeningText = title;
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isShareable()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
                     listeningText += audioItem.uri;
@@ -267,7 +267,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // This result is not used; both stream and file items open the same
                         // progress dialog, id 3, which chooses the lookup task in onPrepareDialog.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -278,7 +278,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Stream-and-cache and cache-only apply only to cacheable items that are not
                     // live streams.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two separate request codes are used so the load and play PendingIntents
                         // do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -327,7 +327,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
             case 12: // Cache Only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -359,7 +359,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 // this playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -367,7 +367,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -379,7 +379,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     // only its stored cache progress, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -503,7 +503,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -520,7 +520,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -589,7 +589,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
         // themeIndex stays -1 until the default station index is looked up here.
         if (themeIndex == -1)
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
 
         boolean wasShowingInfo = false;
         if (savedInstanceState != null) {
@@ -646,14 +646,14 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     maxAgeMsecs = 0;
                 loadPlaylist(maxAgeMsecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio105957/radio_playlist_479404_504518_105957";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio105957_track_files,
                         R.array.Radio105957_track_titles,
                         R.array.Radio105957_track_descriptions,
                         R.array.Radio105957_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -664,7 +664,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the content ad.
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -745,7 +745,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show the content ad.
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -778,12 +778,12 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlayingTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += audioItem.uri;
@@ -973,7 +973,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // Only query the stream if its info page has not failed before.
                     if (!isNewBadHtml(audioItem.uri)) {
                         showTrackInfo(audioItem, ListenerStats.empty());
@@ -982,32 +982,18 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     // The item is stored before the task starts so onSaveInstanceState can reopen
                     // the progress dialog after rotation.
                     trackInfoItem = audioItem;
-                    StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                    StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                         @Override
-                        public void onProgressUpdate(StreamInfoTask task, Integer... values) {
-                        }
-
-                        @Override
-                        public void onComplete(StreamInfoTask task, ListenerStats shoutcastStats, String html) {
+                        public void onResult(ListenerStats shoutcastStats) {
                             showTrackInfo(audioItem, shoutcastStats);
                         }
 
                         @Override
-                        public void onError(StreamInfoTask task, Exception ex, String html) {
-                            showTrackInfo(audioItem, ListenerStats.empty());
-                        }
-
-                        @Override
-                        public void onCancelled(StreamInfoTask task) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                        public void onError(String url, int code) {
+                            // Codes -1 (no stats page) and -3 (unreadable numbers) keep the url, so
+                            // its stats are not asked for again.
+                            if (code == -1 || code == -3) {
+                                lastBadHtml = url;
                             }
                         }
                     };
@@ -1016,13 +1002,9 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    TrackDetailsListener listener = new TrackDetailsListener() {
                         @Override
-                        public void onProgressUpdate(TrackInfoTask task, Integer... values) {
-                        }
-
-                        @Override
-                        public void onComplete(TrackInfoTask task, final TrackInfo info) {
+                        public void onTrackInfo(final TrackDetails info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1034,34 +1016,15 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                                         // title from the file does not replace the item's title.
                                         setTrackInfo(audioItem, null);
                                         if (info != null) {
-                                            if (info.getTitle().length() > 0)
-                                                trackInfoTitle = info.getTitle();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
+                                            if (info.title.length() > 0)
+                                                trackInfoTitle = info.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                         }
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(TrackInfoTask task, Exception ex) {
-                            showTrackInfo(audioItem, null);
-                        }
-
-                        @Override
-                        public void onCancelled(TrackInfoTask task) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
                                     }
                                 });
                             }
@@ -1072,7 +1035,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String fileUri;
                             // An empty or null audio folder means the asset is opened by its bare
                             // name; otherwise the path is folder/name.
@@ -1166,7 +1129,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         // Returning to the activity reloads an expanded playlist and re-reads a saved one, so
         // edits made while stopped show up.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio105957_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1350,7 +1313,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 defaultColor = color;
             }
         } else
@@ -1359,7 +1322,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         defaultToolbarColor = defaultColor;
         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            defaultToolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeAttr), defaultColor);
+            defaultToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), defaultColor);
         }
 
         ImageView imageView;
@@ -1393,7 +1356,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1403,7 +1366,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1496,7 +1459,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intentToSend = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intentToSend.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", position);
@@ -1559,9 +1522,9 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
     private void reloadPlaylist() {
         Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105957_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio105957/radio_playlist_479404_504518_105957";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1821,7 +1784,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1854,7 +1817,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1874,7 +1837,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // When the menu item does not exist yet, the request is kept in progressWanted and
             // onCreateOptionsMenu starts it later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1883,7 +1846,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -1942,7 +1905,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is replaced only when it is the same playlist as the
                 // loaded one; a different playlist in the service makes this return early and
                 // leaves the service untouched.
-                Playlist.checksum();
+                Playlist.ensureInitialized();
                 if (!oldList.matches((Object) playlist)) {
                     if (!oldList.isSamePlaylist(newList))
                         return;
@@ -1966,7 +1929,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the UI does not report a
                 // stop after a reload.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1981,9 +1944,9 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder holds the service through serviceRef; audioService can still be null here
+            // The binder holds the service through serviceReference; audioService can still be null here
             // if that reference has been cleared.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2000,11 +1963,11 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2037,7 +2000,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.ensureLoaded("Radio105957_cache.dat");
@@ -2278,8 +2241,8 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cacheTracksOnWiFi = NetworkState.shouldCacheTracksOnWifi();
-                boolean downloadQueuedOnWifi = NetworkState.shouldDownloadQueuedOnWifi();
+                boolean cacheTracksOnWiFi = NetworkState.isStorageAvailable();
+                boolean downloadQueuedOnWifi = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2298,12 +2261,12 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                             // A pinned item stays pinned only while caching on Wi-Fi is on and its
                             // local file still exists.
                             if (cacheItem.pinned) {
-                                if (!(cacheTracksOnWiFi && radio.localFileExists(cacheItem.localFileName))) {
+                                if (!(cacheTracksOnWiFi && radio.localFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setPinned(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheTracksOnWiFi && radio.localFileExists(cacheItem.localFileName)) {
+                                if (cacheTracksOnWiFi && radio.localFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setPinned(fromUri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2314,7 +2277,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only when Wi-Fi queue downloads are
                             // allowed, and never for live streams.
                             if (downloadQueuedOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                     radio.audioCacheService.downloadFile(audioItem.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isPlayerAudioItem)) {
@@ -2352,13 +2315,13 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                         if (radio.audioCacheService.isDownloaded(fromUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
-                                if (cacheTracksOnWiFi && radio.localFileExists(cacheItem.localFileName))
+                                if (cacheTracksOnWiFi && radio.localFileExists(cacheItem.fileName))
                                     continue;
                                 radio.audioCacheService.setPinned(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheTracksOnWiFi && radio.localFileExists(cacheItem.localFileName)) {
+                                if (cacheTracksOnWiFi && radio.localFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setPinned(fromUri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
