@@ -60,7 +60,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	private static boolean sReady = true;
 	int themeColor = -1;
 	private int pendingRequestCode = -1, pendingRequestArg = -1;
-	private StreamType sourceType = StreamType.STREAM;
+	private PlayerType sourceType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = 0xDFFFFFFF, tintedColor = 0xDFFFFFFF;
 	private CacheSyncTask cacheTask;
@@ -77,7 +77,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	private boolean progressStartPending, needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingCacheTask pendingTask;
+	private CacheRequest pendingTask;
 	private String statusText;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -102,11 +102,11 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 			// The binder holds the service through a reference that can be cleared, so
 			// audioService may be null even after a successful connect. Every later use is
 			// guarded.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				PlaybackState state = audioService.getPlaybackState();
+				PlaybackState state = audioService.getState();
 				if (state == PlaybackState.Paused) {
 					startBlinking();
 				}
@@ -119,12 +119,12 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(servicePlaylist);
@@ -156,7 +156,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Selects the shared cache file first and then ensures this screen's own cache index
 			// is loaded. The two file names are separate.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.ensureLoaded("Radio105958_cache.dat");
@@ -332,7 +332,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Menu group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info), and the item id carries the track index. onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -365,7 +365,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem;
 		int trackIndex;
 		boolean handledAction = true;
-		// The item id is the track index set in onCreateContextMenu. -1 is treated as "no track"
+		// The item id is the track index set in onCreateItemContextMenu. -1 is treated as "no track"
 		// and goes to the superclass.
 		trackIndex = item.getItemId();
 		if (trackIndex != -1) {
@@ -420,7 +420,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 									// A track with no text falls back to "listening to" plus the
 									// station name.
 									if (text.length() == 0) {
-										String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getStationName(this, themeColor)});
+										String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, themeColor)});
 										text = unknownTrack;
 									}
 									intent = new Intent("android.intent.action.SEND");
@@ -449,7 +449,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 								boolean isLive = false;
 								// The live flag is not used here. The live branch is chosen later
 								// in onPrepareDialog from the same item.
-								if (audioItem.streamType.isLive()) {
+								if (audioItem.type.isLive()) {
 									isLive = true;
 								}
 								// Dialog 3 reads pendingItem in onPrepareDialog, so it must be set
@@ -466,7 +466,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLive()) {
+						if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
 							break;
 						}
 						// Two distinct request codes keep the load PendingIntent and the play
@@ -521,7 +521,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(trackIndex);
 						// Live streams and items that cannot be downloaded are skipped without
 						// feedback.
-						if (audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLive()) {
+						if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
 							break;
 						}
 						if (audioCacheService != null) {
@@ -562,14 +562,14 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						boolean askService = false;
 						// The service is asked to pause or stop only when it holds this same
 						// playlist and the track is available. Otherwise the command is ignored.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isItemAvailable(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							askService = true;
 						}
 						if (!askService) {
 							break;
 						}
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						break;
@@ -580,14 +580,14 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						boolean askService = false;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isItemAvailable(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							askService = true;
 						}
 						if (!askService) {
 							break;
 						}
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						break;
@@ -600,15 +600,15 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						RecyclerView.Adapter adapter = null;
 						boolean updateAdapter = false;
 						boolean askService = false;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isItemAvailable(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							askService = true;
 						}
 						// Rewinding the track playing now also resets the player. In both branches
 						// the cached resume position is set to 0 and the list is redrawn.
 						if (askService) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
@@ -698,7 +698,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultStation(this);
+			themeColor = StationNames.getDefaultId(this);
 		}
 		boolean hasServiceState = false;
 		if (savedInstanceState != null) {
@@ -739,7 +739,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already loading, another load is not started. The result
 		// arrives through PlaylistManagerReceiver, and only the refresh spinner is resumed.
 		if (!Radio105958_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadResources(this, R.array.Radio105958_track_types, R.array.Radio105958_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio105958_track_types, R.array.Radio105958_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// A cached playlist younger than 24 h (86,400,000 ms) is reused. While a
@@ -753,18 +753,18 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from resources, so the
 				// adapter can be filled right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio105958/radio_playlist_479404_504518_105958";
+				expander.path = "Radio105958/radio_playlist_479404_504518_105958";
 				expander = expander.withResources(this, R.array.Radio105958_track_files, R.array.Radio105958_track_titles, R.array.Radio105958_track_descriptions, R.array.Radio105958_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadResources(this, R.array.Radio105958_track_types, R.array.Radio105958_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio105958_track_types, R.array.Radio105958_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio105958_PlaylistManager.isExpanding(this)) {
@@ -773,7 +773,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		WindowManager windowManager = (WindowManager)getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -876,7 +876,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -918,13 +918,13 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					// Prefers the service's live now-playing text, skipping it when it is the "no
 					// track" placeholder, and appends the stream URI for streamable items.
-					if (audioService != null && audioService.hasItem()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String trackDetails = audioService.getNowPlayingText();
 						if (trackDetails != null && trackDetails.length() > 0 && !trackDetails.equals(this.getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, new Object[] {trackDetails});
 						}
 						AudioItem item = audioService.getCurrentItem();
-						if (item != null && item.isStreamable()) {
+						if (item != null && item.isShareable()) {
 							if (text.length() > 0) {
 								text = text + " ";
 							}
@@ -935,7 +935,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						text = buildNowPlayingText(audioItem);
 					}
 					if (text.length() == 0) {
-						String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getStationName(this, themeColor)});
+						String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, themeColor)});
 						text = unknownTrack;
 					}
 					intent = new Intent("android.intent.action.SEND");
@@ -1178,7 +1178,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				boolean isLive = false;
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 					isLive = true;
 				}
 				if (isLive) {
@@ -1187,19 +1187,18 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					// once.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamInfoListener() {
-							// The listener runs off the main thread, so it only records the
-							// failing stream and leaves all UI work to showTrackInfoLater, which
-							// posts to the handler.
-							public void onStreamInfo(ListenerStats stats) {
-								// A null result or the shared empty instance marks the stream as
-								// bad, so the next info request for the same URI skips the network
-								// fetch.
-								if (stats == null || stats == ListenerStats.empty()) {
-									// remember the stream whose status page gave nothing
-									lastBadHtml = item.uri;
-								}
+						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
+							// The listener only records the failing stream and leaves all UI work
+							// to showTrackInfoLater, which posts to the handler.
+							public void onResult(ListenerStats stats) {
 								showTrackInfoLater(item, stats);
+							}
+
+							public void onError(String url, int code) {
+								// A failed fetch marks the stream as bad, so the next info request
+								// for the same URI skips the network fetch. The task then reports
+								// empty stats.
+								lastBadHtml = item.uri;
 							}
 						});
 						trackInfoTask = streamInfoTask2;
@@ -1209,11 +1208,17 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackDetailsListener listener = new TrackDetailsListener() {
 						// Runs on the task's callback thread. Fields that the dialog reads are
 						// assigned only inside the posted runnable, so onPrepareDialog never sees
 						// a half-filled set.
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackDetails details) {
+							// No details means the tags could not be read; an empty tag title
+							// leaves the item's own title.
+							final String title = details == null || details.title.length() == 0 ? item.title : details.title;
+							final String album = details == null ? "" : details.album;
+							final String artist = details == null ? "" : details.artist;
+							final String year = details == null ? "" : details.year;
 							pendingItem = null;
 							trackInfoTask = null;
 							if (handler != null) {
@@ -1264,7 +1269,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(listener);
+						StreamInfoTask urlTrackInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = urlTrackInfoTask;
 						urlTrackInfoTask.execute(new String[] {item.uri});
 					}
@@ -1394,7 +1399,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		sourceType = PodcastPreferences.getStreamType(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
 		// bindingRequested stops a second bind while the first is still pending. Both flags are
 		// reset in onStop after unbinding.
 		if (!serviceBound && !bindingRequested) {
@@ -1485,17 +1490,17 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				accentColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, attr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			accentColor = color;
 		}
 		tintedColor = accentColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, attr), accentColor);
+			tintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), accentColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1556,7 +1561,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1601,23 +1606,23 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					// from that factory falls back to the plain title.
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 						String line = System.getProperty("line.separator");
-						String serverNameText = listenerStats.getServerName();
+						String serverNameText = listenerStats.getSongTitle();
 						// The server name is appended under the title after a blank line, for
 						// example "Title\n\nServer".
 						if (serverNameText.length() > 0) {
-							trackInfoTitle = item.title + line + line + listenerStats.getServerName();
+							trackInfoTitle = item.title + line + line + listenerStats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String onlineText;
-						// Any non-zero online value counts as online.
-						if (listenerStats.online != 0) {
+						// Any non-zero status counts as online.
+						if (listenerStats.status != 0) {
 							onlineText = getString(R.string.metadata_status_online);
 						} else {
 							onlineText = getString(R.string.metadata_status_offline);
 						}
 						statsText = onlineText + line + getString(R.string.metadata_current_listeners, new Object[] {
-							listenerStats.currentListeners, listenerStats.totalListeners
+							listenerStats.currentListeners, listenerStats.uniqueListeners
 						}) + line + getString(R.string.metadata_peak_listeners, new Object[] {
 							listenerStats.peakListeners
 						}) + line + getString(R.string.metadata_max_listeners, new Object[] {
@@ -1689,7 +1694,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.isStreamable()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1856,7 +1861,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedItem != null) {
 					boolean isLive = false;
-					if (selectedItem.streamType.isLive()) {
+					if (selectedItem.type.isLive()) {
 						isLive = true;
 					}
 					if (!isLive) {
@@ -2059,7 +2064,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		if (readyToStart && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2079,7 +2084,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		// Does nothing unless the service is playing this playlist. It also starts the 1 s
 		// progress loop when playing.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasItem()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2164,7 +2169,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startDeferred = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			startDeferred = true;
 		}
@@ -2173,7 +2178,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2208,18 +2213,18 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isInSync = playlist.sameAs(servicePlaylist);
+					boolean isInSync = playlist.isSamePlaylist(servicePlaylist);
 					// Autoplay starts only when the service is buffering, or is paused on a
 					// different playlist. The flags are cleared either way. Without an autoplay
 					// request the method returns before that.
-					if (audioService.isBuffering() || (audioService.isPaused() && !isInSync)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isInSync)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayFirst) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isInSync = playlist.sameAs(servicePlaylist);
-					if (audioService.isBuffering() || (audioService.isPaused() && !isInSync)) {
+					boolean isInSync = playlist.isSamePlaylist(servicePlaylist);
+					if (audioService.isStopped() || (audioService.isPaused() && !isInSync)) {
 						playTrack(0);
 					}
 				} else {
@@ -2233,11 +2238,11 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylist() {
 		Intent serviceIntent = new Intent("com.fenvanix.vancouvercanada.Radio105958.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio105958_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio105958/radio_playlist_479404_504518_105958";
+		expander.path = "Radio105958/radio_playlist_479404_504518_105958";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// An empty placeholder with the same id is published before expanding, so readers of the
 		// manager's current playlist see this list's identity during the refresh.
 		Playlist emptyPlaylist = expander.build();
@@ -2280,7 +2285,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2291,7 +2296,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.sameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		} else {
 			return false;
 		}
@@ -2305,21 +2310,21 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
 					// The saved index is trusted only while it still points at the item the
 					// service is playing. Otherwise the track is searched for by equality and then
 					// by URI.
-					if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem searchItem = audioService.getCurrentItem();
 						if (searchItem != null) {
 							newIndex = newPlaylist.indexOf(searchItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(searchItem.uri);
+								newIndex = newPlaylist.indexOfUri(searchItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2329,7 +2334,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2421,7 +2426,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					String noTrack = Radio105958.this.getString(R.string.no_track);
 					text = noTrack;
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(Radio105958.this.getString(R.string.no_track))) {
 						String empty = "";
 						text = empty;
@@ -2454,7 +2459,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist counts as "same". The freshly loaded list is then
 					// pushed to the service after the sync step.
-					if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						samePlaylistAsService = true;
 					}
 				}
@@ -2476,7 +2481,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						PlaybackState state = audioService.getPlaybackState();
+						PlaybackState state = audioService.getState();
 						if (state == PlaybackState.Paused) {
 							startBlinking();
 						}
@@ -2489,7 +2494,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				samePlaylistAsService = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						samePlaylistAsService = true;
 					}
 				}
@@ -2546,7 +2551,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				boolean onWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isOnline();
 				if (radio.audioService != null) {
-					boolean sameAs = radio.playlist.sameAs(radio.audioService.getPlaylist());
+					boolean sameAs = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (sameAs) {
 						currentItem = radio.audioService.getCurrentItem();
@@ -2586,7 +2591,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheState cacheState = cacheItem.state;
 								if (isOnline && cacheState == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										radio.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -2663,8 +2668,8 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		}
 
 		private boolean hasGoodLocalFile(CacheItem cacheItem) {
-			return radio.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-					&& new File(radio.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+			return radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+					&& new File(radio.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 		}
 
 		@Override
