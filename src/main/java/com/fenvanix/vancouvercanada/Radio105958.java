@@ -2214,7 +2214,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean isInSync = playlist.isSamePlaylist(servicePlaylist);
-					// Autoplay starts only when the service is buffering, or is paused on a
+					// Autoplay starts only when the service is stopped, or is paused on a
 					// different playlist. The flags are cleared either way. Without an autoplay
 					// request the method returns before that.
 					if (audioService.isStopped() || (audioService.isPaused() && !isInSync)) {
