@@ -271,9 +271,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = track.title;
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						String status = Radio105959.this.getString(stats.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						if (stats.getDescription().length() > 0) {
-							trackInfoTitle = track.title + lineSeparator + lineSeparator + stats.getDescription();
+						String status = Radio105959.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + lineSeparator + lineSeparator + stats.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
@@ -302,12 +302,12 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -317,12 +317,12 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
+				Playlist.ensureInitialized();
 				// When the service is already on the playlist this activity holds, only the
 				// playback state is copied over. Otherwise the service's playlist must be the same
 				// list as the new one, or nothing is handed over at all.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only if it still points at the item
@@ -369,7 +369,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// the same playlist we were editing, then use the newly loaded playlist as well.
 
 				boolean playlistMatches = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -417,7 +417,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// the same playlist we were editing, then use the newly loaded playlist as well.
 
 				boolean playlistMatches = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -535,7 +535,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackText = title;
 				}
-				if (currentItem.shouldShareUrl()) {
+				if (currentItem.isShareable()) {
 					// A space is added only when text is already present, so a shared URL never
 					// starts with a blank.
 					trackText = (trackText.length() > 0 ? trackText + " " : trackText) + currentItem.uri;
@@ -581,7 +581,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop only when it shows real text, which leaves
@@ -593,11 +593,11 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -610,7 +610,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 						updateNowPlaying();
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -676,9 +676,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		// White asks for the theme's primary color. The icon tint is then blended against the
 		// toolbar theme when one is defined.
 		if (titleTextColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleTextColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.iconColor = titleTextColor;
 			}
 		} else {
@@ -686,9 +686,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		}
 		this.iconTint = this.iconColor;
 
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.iconTint = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, theme), this.iconColor);
+			this.iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.iconColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -739,7 +739,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Streams cannot become sound files; only stored tracks are handed to the copy service.
-		if (item.type.isStream()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -832,7 +832,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Context menu group ids carry the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
 		// share. The item id carries the list position, which onContextItemSelected reads back.
@@ -886,13 +886,13 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				null, this.getApplicationContext(), Radio105959_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio105959/radio_playlist_479404_504518_105959";
+		expander.path = "Radio105959/radio_playlist_479404_504518_105959";
 		// The storage key and source must match those used when the playlist is built from
 		// resources in onCreate, so both paths give the same list identity.
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		// The manager holds the initial list while it expands the resource arrays in the
 		// background.
@@ -928,10 +928,10 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -939,7 +939,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -948,7 +948,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								}
-						).c();
+						).create();
 			}
 			case 3:
 			{
@@ -1136,25 +1136,24 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// lookup.
 				final AudioItem track = this.pendingTrack;
 				if (track != null) {
-					if (track.type.isStream()) {
+					if (track.type.isLive()) {
 						// A stream whose URI last failed is not fetched again. Its info is shown
 						// at once with empty listener stats.
 						if (Radio105959.this.isNewHtml(track.uri)) {
 							this.pendingTrack = track;
-							ListenerStatsListener listener = new ListenerStatsListener() {
+							StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
 
 								@Override
-								public void onListenerStats(ListenerStats info) {
+								public void onResult(ListenerStats info) {
 									Radio105959.this.showTrackInfo(track, info);
 								}
 
 								@Override
-								public void onGetListenerStatsError() {
+								public void onError(String url, int code) {
 									// Remembering the failing URI lets later requests skip the
 									// network call. The value also survives recreation through the
-									// "LastBad7Html" key.
+									// "LastBad7Html" key. The task then reports empty stats.
 									Radio105959.this.lastBadHtml = track.uri;
-									Radio105959.this.showTrackInfo(track, ListenerStats.empty());
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1165,10 +1164,15 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingTrack = track;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						TrackDetailsListener listener = new TrackDetailsListener() {
 
 							@Override
-							public void onTrackInfo(final TrackInfo info) {
+							public void onTrackInfo(final TrackDetails info) {
+								// No details means the tags could not be read.
+								if (info == null) {
+									onGetTrackInfoError();
+									return;
+								}
 								// Lookup callbacks may arrive off the main thread. All dialog and
 								// field work is posted to the UI handler.
 								if (handler != null) {
@@ -1204,7 +1208,6 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 								pendingTrack = null;
 							}
 
-							@Override
 							public void onGetTrackInfoError() {
 								pendingTask = null;
 								pendingTrack = null;
@@ -1333,17 +1336,17 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean playlistsEqual;
 				// A track number from a notification wins over the launch flag and is used only
-				// once. It is played only when the service is still preparing, or paused on a
+				// once. It is played only when the service is stopped, or paused on a
 				// different list, so an active session is not interrupted.
 				if (autoPlayTrack >= 0) {
-					playlistsEqual = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !playlistsEqual)) {
+					playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayOnStart) {
-					playlistsEqual = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !playlistsEqual)) {
+					playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
 						playTrack(0);
 					}
 				} else {
@@ -1400,7 +1403,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 				int count;
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() stands in so that no track
 					// here counts as current.
 					AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1416,12 +1419,12 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 								// still on disk. A downloaded but unpinned item is pinned under
 								// those conditions or reset to NONE otherwise.
 								if (cacheItem.pinned) {
-									if (!(gotWifi && owner.isCachedFilePresent(cacheItem.localPath))) {
+									if (!(gotWifi && owner.isCachedFilePresent(cacheItem.fileName))) {
 										owner.audioCacheService.setPinned(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (gotWifi && owner.isCachedFilePresent(cacheItem.localPath)) {
+									if (gotWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
 										owner.audioCacheService.setPinned(key, true);
 									} else {
 										owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1433,7 +1436,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are started only when online, and never for
 								// streams or non-downloadable tracks.
 								if (gotOnline && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isStream()) {
+									if (track.isDownloadable() && !track.type.isLive()) {
 										owner.audioCacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -1483,7 +1486,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
 								if (cacheItem.pinned) {
-									if (gotWifi && owner.isCachedFilePresent(cacheItem.localPath)) {
+									if (gotWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setPinned(key, false);
@@ -1491,7 +1494,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (gotWifi && owner.isCachedFilePresent(cacheItem.localPath)) {
+									if (gotWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
 										owner.audioCacheService.setPinned(key, true);
 									} else {
 										owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1554,7 +1557,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultAccent(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		Display display;
@@ -1598,15 +1601,15 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		// from a notification must not restart playback on its own.
 		this.autoPlayOnStart = (savedInstanceState != null || calledFromNotification) ? false : true;
 
-		// The manager already holding a loaded playlist means this is a recreation. The playlist
+		// A manager that is loading or expanding means this is a recreation. The playlist
 		// then comes from the service connection or from manager broadcasts instead of being
 		// rebuilt.
-		if (!Radio105959_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (!Radio105959_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// If the playlist is expandable, load the saved version. If not, build it
 			// from the app's resources.
 
-			this.playlistExpandable = Playlist.hasResources(this, R.array.Radio105959_track_types, R.array.Radio105959_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio105959_track_types, R.array.Radio105959_track_files);
 			if (this.playlistExpandable) {
 
 				// Load the file in the background. While track info is showing, use the current
@@ -1623,7 +1626,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio105959/radio_playlist_479404_504518_105959";
+				expander.path = "Radio105959/radio_playlist_479404_504518_105959";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio105959_track_files,
 						R.array.Radio105959_track_titles,
@@ -1632,7 +1635,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.ownerClassName = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -1641,14 +1644,14 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		} else {
 
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasResources(this, R.array.Radio105959_track_types, R.array.Radio105959_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio105959_track_types, R.array.Radio105959_track_files);
 				// needRefresh controls whether the options menu keeps the refresh item.
 				needRefresh = this.playlistExpandable;
 			}
 
 			// If the playlist manager is currently busy, show the progress action item.
 
-			if (Radio105959_PlaylistManager.isWorking(this)) {
+			if (Radio105959_PlaylistManager.isExpanding(this)) {
 				updateRefreshAction();
 			}
 		}
@@ -1656,7 +1659,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1761,7 +1764,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1808,15 +1811,15 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			{
 				String trackText = "";
 
-				// An active service supplies the live now-playing title. Otherwise the playlist's
+				// A service with a track supplies the live now-playing title. Otherwise the playlist's
 				// current item is used, and the station name when nothing else gives text.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackText = Radio105959.this.getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
@@ -2103,11 +2106,11 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 	private void updateNowPlaying()
 	{
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is pushed only when the view is not cached yet. playTrack clears the
 				// cache to force this update.
 				if (this.trackTitleView == null) {
-					setTrackTitle(this.audioService.getNowPlayingTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
 				int position = this.audioService.getPosition();
@@ -2135,9 +2138,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// The playlist is saved only if it came from expandable resources and the manager reports
-		// unsaved changes.
-		if (playlistExpandable && !Radio105959_PlaylistManager.isSaved(this)) {
+		// The playlist is saved only if it came from expandable resources and the manager is
+		// neither saving nor expanding.
+		if (playlistExpandable && !Radio105959_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2219,7 +2222,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony()
@@ -2235,7 +2238,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
 		// applies it once the menu is built.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -2245,7 +2248,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2257,7 +2260,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference that can already be cleared.
 			// audioService is therefore null-checked throughout.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -2282,8 +2285,8 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					// The service's list object is adopted so that edits here and playback there
-					// share one instance. sameAs compares identity of the list, not the object.
-					if (playlist.sameAs(serviceList)) {
+					// share one instance. isSamePlaylist compares identity of the list, not the object.
+					if (playlist.isSamePlaylist(serviceList)) {
 
 						// The service has a current track list and it's the same as ours, so use
 						// it, but don't auto play it.
@@ -2324,7 +2327,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
 
 			// The shared cache file is selected before this activity's own cache file is loaded.
@@ -2347,7 +2350,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		public void run()
 		{
 			if (currentTimeView != null) {
-				// Flips visibility on each tick. The blink timer is reset on play, prepare and
+				// Flips visibility on each tick. The blink timer is stopped on play, prepare and
 				// stop, and the view is forced visible then.
 				currentTimeView.setVisibility(Radio105959.this.blinkOn ? View.VISIBLE : View.INVISIBLE );
 				Radio105959.this.blinkOn = !Radio105959.this.blinkOn;
@@ -2503,7 +2506,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			// When this list is not the one playing, previous and next only move the local
 			// selection and redraw it. No playback starts.
 			if (isPlaylistPlaying()) {
-				Intent intent2 = new Intent(audioService.getPrevAction(),
+				Intent intent2 = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent2);
 			} else if (playlist != null) {
@@ -2650,7 +2653,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem newTrack = playlist.getItem(id);
 					if (newTrack != null) {
-						newTrack.type.isStream();
+						newTrack.type.isLive();
 						this.pendingTrack = newTrack;
 						showDialog(3);
 					}
@@ -2663,7 +2666,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isDownloadable() && !track.type.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLive()) {
 						// Separate request codes keep the play and reload PendingIntents from
 						// replacing each other, because PendingIntents are matched by request code
 						// and intent.
@@ -2721,7 +2724,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isDownloadable() && !track.type.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(track.uri);
 						} else {
@@ -2770,10 +2773,10 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// Pause
 
 				if (audioService != null && playlist != null) {
-					boolean playlistsEqual = playlist.sameAs(audioService.getPlaylist());
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and clear act only on this activity's list and only on a
 					// playable index.
-					if (playlistsEqual && playlist.canPlay(id)) {
+					if (playlistsEqual && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent2 = new Intent(audioService.getPauseAction(),
@@ -2790,8 +2793,8 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// Stop
 
 				if (audioService != null && playlist != null) {
-					boolean playlistsEqual = playlist.sameAs(audioService.getPlaylist());
-					if (playlistsEqual && playlist.canPlay(id)) {
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playlistsEqual && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent2 = new Intent(audioService.getStopAction(),
@@ -2810,20 +2813,20 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 
 				if (audioService != null && playlist != null) {
-					boolean playlistsEqual = playlist.sameAs(audioService.getPlaylist());
-					if (playlistsEqual && playlist.canPlay(id)) {
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playlistsEqual && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearQueue();
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemId(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemId(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 							changed = true;
 						}
 					}
