@@ -200,7 +200,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URI is appended after a space only for items that allow it in shares.
-                if (audioItem.includesUriInShare()) {
+                if (audioItem.isShareable()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -223,7 +223,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return playbackHelper.isParentReachable(this, "material");
+        return playbackHelper.isReachable(this, "material");
     }
 
     /**
@@ -377,8 +377,8 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -393,10 +393,10 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         // previous textColor is kept.
         if (defaultColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveThemeId(this, com.fenvanix.vancouvercanada.R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, com.fenvanix.vancouvercanada.R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 defaultColor = textColor;
             }
         }
@@ -407,11 +407,11 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         // The accent color is derived from the theme, and textColor serves as its fallback.
         accentTextColor = textColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+        int toolbarThemeId = ThemeUtils.getThemeResId(this,
                 com.fenvanix.vancouvercanada.R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     textColor);
         }
 
@@ -484,7 +484,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                         intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneManagerType);
                         startService(intent);
@@ -691,7 +691,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                     ? audioItem.title + separator + separator + stats.getSongTitle()
                     : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(stats.online != 0
+                    .append(getString(stats.status != 0
                             ? com.fenvanix.vancouvercanada.R.string.metadata_status_online
                             : com.fenvanix.vancouvercanada.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.fenvanix.vancouvercanada.R.string.metadata_current_listeners,
@@ -735,7 +735,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -747,14 +747,14 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // A service playlist that matches the old activity playlist needs no index fixing.
                 // Otherwise the update goes ahead only when the service playlist has the same
                 // identity as the new one, and a different playlist in the service is left
                 // untouched.
                 if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -790,7 +790,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist inherits the service's playback state. This lets the playing or
                 // paused status survive the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always receives the new playlist, even when its own playlist was null.
@@ -839,7 +839,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         String filename = "radio_playlist_479404_504518_105960";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio105960/" + filename;
+        expander.path = "Radio105960/" + filename;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // The playlist name, source, modes and id must be the same here and in onCreate's resource
         // path. Otherwise the two builds would not be recognised as the same playlist.
@@ -908,7 +908,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 // The service is only made to play when it is stopped, or when it is paused on a
                 // different playlist. A paused session of this same playlist is left paused.
-                boolean isPlaylist = playlist.isSame(audioPlaylist);
+                boolean isPlaylist = playlist.isSamePlaylist(audioPlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylist)) {
@@ -919,7 +919,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isPlaylist = playlist.isSame(audioPlaylist);
+                boolean isPlaylist = playlist.isSamePlaylist(audioPlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylist)) {
@@ -1063,7 +1063,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1098,7 +1098,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         }
         else {
@@ -1112,7 +1112,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressShown = false;
@@ -1124,7 +1124,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only pulled from the service when the view was dropped, by onStop
                 // or playTrack. A title set by a broadcast is not overwritten.
                 if (trackTitleView == null) {
@@ -1235,7 +1235,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the list position, set by menu.add in onCreateItemMenu. The group id
+        // The item id carries the list position, set by menu.add in onCreateItemContextMenu. The group id
         // selects the action.
         int position = item.getItemId();
 
@@ -1316,7 +1316,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                             // only matter if that format string is empty.
                             if (message.length() == 0) {
                                 message = getString(com.fenvanix.vancouvercanada.R.string.listening_to,
-                                        StationNames.getStationName(this, accentColor));
+                                        StationNames.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1345,7 +1345,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two request codes are drawn, one per PendingIntent. This keeps the play
                         // intent and the playlist load intent from replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1393,7 +1393,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent to start the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false,
+                            audioCacheService.download(audioItem.uri, false,
                                     true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent(
@@ -1418,9 +1418,9 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
@@ -1458,7 +1458,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the menu only act on the row that the service is currently
                 // playing in this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1469,7 +1469,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1485,19 +1485,19 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                     // For the current row, both the service position and the cached position are
                     // reset to 0. Other rows only get the cached position reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         result = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         result = true;
                     }
 
@@ -1518,7 +1518,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
 
@@ -1596,7 +1596,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
             case com.fenvanix.vancouvercanada.R.id.share: {
                 String message = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The share text uses the service's now-playing text unless it is empty or the
@@ -1608,7 +1608,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.includesUriInShare()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1626,7 +1626,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = getString(com.fenvanix.vancouvercanada.R.string.listening_to,
-                            StationNames.getStationName(this, accentColor));
+                            StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1665,7 +1665,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // The item menu is built only for valid positions. The group ids match
             // onContextItemSelected.
@@ -1722,21 +1722,21 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this).
                                 inflate(com.fenvanix.vancouvercanada.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(com.fenvanix.vancouvercanada.R.string.track_info_dialog_title).
-                        a(trackInfoView).a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(com.fenvanix.vancouvercanada.R.string.track_info_dialog_title).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -1994,16 +1994,17 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 if (isSameAsPlayback(audioItem.uri)) {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                         @Override
-                        public void onTrackInfo(ListenerStats stats) {
-                            // A null result marks this address as failed, so later requests for it
-                            // skip the fetch.
-                            if (stats == null) {
-                                lastBadHtml = audioItem.uri;
-                            }
-
+                        public void onResult(ListenerStats stats) {
                             showTrackInfo(audioItem, stats);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // A failed fetch marks this address as failed, so later requests for it
+                            // skip the fetch. The task then reports empty stats.
+                            lastBadHtml = audioItem.uri;
                         }
                     };
 
@@ -2018,10 +2019,10 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
             else {
                 pendingTrackInfoItem = audioItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackDetailsListener listener = new TrackDetailsListener() {
                     @Override
-                    public void onTrackInfo(ListenerStats stats) {
-                        showTrackInfo(audioItem, stats);
+                    public void onTrackInfo(TrackDetails details) {
+                        showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 };
 
@@ -2031,7 +2032,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String audioUrl = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
 
                         // Asset paths are relative to the playlist's audio folder when it is set.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2137,7 +2138,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2214,9 +2215,9 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String filename = "radio_playlist_479404_504518_105960";
 
-                expander.name = "Radio105960/" + filename;
+                expander.path = "Radio105960/" + filename;
 
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         com.fenvanix.vancouvercanada.R.array.Radio105960_track_files,
                         com.fenvanix.vancouvercanada.R.array.Radio105960_track_titles,
                         com.fenvanix.vancouvercanada.R.array.Radio105960_track_descriptions,
@@ -2245,7 +2246,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.fenvanix.vancouvercanada.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.fenvanix.vancouvercanada.R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -2260,7 +2261,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.fenvanix.vancouvercanada.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.fenvanix.vancouvercanada.R.id.contentAdLayout));
     }
 
     @Override
@@ -2602,7 +2603,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2809,7 +2810,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                     text = getString(com.fenvanix.vancouvercanada.R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(com.fenvanix.vancouvercanada.R.string.no_track))) {
                     text = "";
@@ -2860,7 +2861,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                     // A service without a playlist counts as playing this playlist, so it is given
                     // the freshly loaded one. A service busy with another playlist keeps it.
                     isPlayingThisPlaylist =
-                            audioPlaylist == null || audioPlaylist.isSame(playlist);
+                            audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2891,7 +2892,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                     // If the service resumes this playlist in a paused state, the time text starts
                     // blinking as a cue that playback is paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2907,7 +2908,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isPlayingThisPlaylist =
-                            audioPlaylist == null || audioPlaylist.isSame(playlist);
+                            audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2975,11 +2976,11 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageMounted = DeviceStatus.isStorageMounted();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageMounted = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is on a different playlist, no row may count as current.
                     // AudioItem.empty() stands in so that isSameAs never matches.
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2996,22 +2997,22 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A downloaded flag is cleared when storage is unmounted or the
                                 // cached file is gone. An item marked DOWNLOADED but not flagged
                                 // is either confirmed or reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3023,12 +3024,12 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                                 // limited to cacheable, non-live items, the same rule the download
                                 // menu actions use.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3051,7 +3052,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3067,24 +3068,24 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3133,7 +3134,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3145,7 +3146,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 // index and playback state stay in step. Otherwise the service is given the
                 // activity's playlist.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
