@@ -45,6 +45,13 @@ public class CacheServicesTest {
 				.putExtra(APP + "extra.FROM_URI", url);
 	}
 
+	/** As a screen does: startService, then Android runs all that follows. */
+	private static AudioCacheService send(Intent intent) {
+		Host.app().startService(intent);
+		Host.run();
+		return Host.service(AudioCacheService.class);
+	}
+
 	private List<String> names() {
 		List<String> names = new ArrayList<>();
 		for (Intent intent : got) {
@@ -56,7 +63,7 @@ public class CacheServicesTest {
 	@Test
 	public void downloadPlaysWhenAskedThenDeleteRemovesTheFile() {
 		PendingIntent autoplay = PendingIntent.getActivity(Host.app(), 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-		AudioCacheService service = Host.start(cache("DOWNLOAD", SONG)
+		AudioCacheService service = send(cache("DOWNLOAD", SONG)
 				.putExtra(APP + "extra.AUTOPLAY", true).putExtra(APP + "extra.AUTOPLAY_INTENT", autoplay));
 		File file = new File(service.getLocalPath(SONG));
 		assertEquals(List.of("DOWNLOADED"), names());
@@ -65,7 +72,7 @@ public class CacheServicesTest {
 		assertEquals(SONG_BYTES, file.length());
 		assertEquals("autoplay", shadowOf(Host.app()).getNextStartedActivity().getAction());
 
-		Host.start(cache("DELETE", SONG));
+		send(cache("DELETE", SONG));
 		assertEquals(List.of("DOWNLOADED", "DELETED"), names());
 		assertFalse(file.exists());
 		assertEquals(CacheItem.CacheState.READY, service.getItem(SONG).state);
@@ -75,7 +82,7 @@ public class CacheServicesTest {
 	@Test
 	public void downloadOfAMissingFileIsAnError() {
 		String url = RadioServer.url("/missing.wav");
-		AudioCacheService service = Host.start(cache("DOWNLOAD", url));
+		AudioCacheService service = send(cache("DOWNLOAD", url));
 		assertEquals(List.of("ERROR"), names());
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
 		assertFalse(new File(service.getLocalPath(url)).exists());
@@ -85,28 +92,31 @@ public class CacheServicesTest {
 	public void cancelStopsAQueuedDownload() {
 		AudioCacheService service = Host.deliver(cache("DOWNLOAD", SONG));
 		service.cancelDownload(SONG);
-		Host.idle();
+		// the download and the cancel both reach the downloader before its worker runs
+		Host.deliver(shadowOf(Host.app()).getNextStartedService());
+		Host.deliver(shadowOf(Host.app()).getNextStartedService());
+		Host.run();
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(SONG).state);
 		assertFalse(new File(service.getLocalPath(SONG)).exists());
 	}
 
 	@Test
 	public void theCacheMapIsSavedAndLoadedUnderItsFileName() {
-		AudioCacheService service = Host.start(cache("START", null));
+		AudioCacheService service = send(cache("START", null));
 		service.selectFile("audio_cache.dat");
-		Host.idle();
+		Host.run();
 		service.setItemStatus(SONG, CacheItem.CacheState.DOWNLOADED);
 		service.setPinned(SONG, true);
-		Host.start(cache("SAVE_CACHE", null));
+		send(cache("SAVE_CACHE", null));
 		assertTrue(names().contains("SAVED"));
 
 		// as after a restart of the app: a new service with nothing in memory
 		service.stopSelf();
-		Host.idle();
+		Host.run();
 		AudioCacheService.putCache("audio_cache.dat", null);
-		service = Host.start(cache("START", null));
+		service = send(cache("START", null));
 		service.selectFile("audio_cache.dat");
-		Host.idle();
+		Host.run();
 		assertTrue(names().contains("LOADED"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(SONG).state);
 		assertTrue(service.isCached(SONG));
@@ -114,31 +124,31 @@ public class CacheServicesTest {
 
 	@Test
 	public void aStationsOwnCacheFileIsMergedIntoTheSharedOneAndDeleted() {
-		AudioCacheService service = Host.start(cache("START", null));
+		AudioCacheService service = send(cache("START", null));
 		service.selectFile("Radio105939_cache.dat");
 		service.setPinned(SONG, true);
-		Host.start(cache("SAVE_CACHE", null));
+		send(cache("SAVE_CACHE", null));
 		service.stopSelf();
-		Host.idle();
+		Host.run();
 		AudioCacheService.putCache("Radio105939_cache.dat", null);
 
 		// what a station screen does when it connects
-		service = Host.start(cache("START", null));
+		service = send(cache("START", null));
 		service.selectFile("audio_cache.dat");
 		service.ensureLoaded("Radio105939_cache.dat");
-		Host.idle();
+		Host.run();
 		assertTrue(service.isCached(SONG));
 		assertFalse(Host.app().getFileStreamPath("Radio105939_cache.dat").exists());
 	}
 
 	@Test
 	public void aDownloadThatEndsAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception {
-		AudioCacheService service = Host.start(cache("START", null));
+		AudioCacheService service = send(cache("START", null));
 		service.selectFile("a.dat");
-		Host.idle();
+		Host.run();
 		Host.deliver(cache("DOWNLOAD", SONG));
 		service.selectFile("b.dat");
-		Host.idle();
+		Host.run();
 		assertTrue(names().contains("DOWNLOADED"));
 		assertFalse(service.isDownloaded(SONG));
 		assertTrue(AudioCacheLoader.read(Host.app(), "a.dat").isCached(SONG));
@@ -146,10 +156,11 @@ public class CacheServicesTest {
 
 	private void setRingtone(String url, int type) {
 		AudioItem item = new AudioItem(url, "Bell", "", AudioItem.TrackType.FILE);
-		Host.start(new Intent(Host.app(), SetRingtoneService.class)
+		Host.app().startService(new Intent(Host.app(), SetRingtoneService.class)
 				.putExtra(APP + "SetRingtoneService.AUDIO_ITEM", item)
 				.putExtra(APP + "SetRingtoneService.AUDIO_FOLDER", "Radio105939/radio_playlist")
 				.putExtra(APP + "SetRingtoneService.RINGTONE_TYPE", type));
+		Host.run();
 	}
 
 	@Test

@@ -24,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -39,10 +39,10 @@ final class Host {
 	private static final Map<String, ServiceController<? extends Service>> running =
 			new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private static int startId;
-	/** How long a data source takes to prepare. */
-	private static final int PREPARE_MILLIS = 0;
 	/** The AsyncTasks' background work, run by idle. */
 	private static final List<Runnable> tasks = new ArrayList<Runnable>();
+	/** How long a data source takes to prepare. */
+	private static final int PREPARE_MILLIS = 0;
 
 	private Host() {
 	}
@@ -52,11 +52,11 @@ final class Host {
 		if (app != RuntimeEnvironment.getApplication()) {
 			app = RuntimeEnvironment.getApplication();
 			running.clear();
-			ShadowMediaPlayer.setMediaInfoProvider(source ->
-					new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, PREPARE_MILLIS));
 			tasks.clear();
 			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+			ShadowMediaPlayer.setMediaInfoProvider(source ->
+					new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, PREPARE_MILLIS));
 		}
 		return app;
 	}
@@ -113,31 +113,27 @@ final class Host {
 	}
 
 	/**
-	 * Runs until idle: hands the services that the app started meanwhile their intents, runs the services' worker
-	 * threads, the AsyncTasks' background work, then the main looper; destroys the services that stopped.
+	 * Runs the services' worker threads, then the main looper, then the AsyncTasks' background work, until idle;
+	 * destroys the services that stopped.
 	 */
 	static void idle() {
-		do {
-			for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-				deliver(intent);
+		for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
+			ServiceController<? extends Service> controller = i.next();
+			Service service = controller.get();
+			if (service instanceof IntentService) {
+				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+				shadowOf(worker).idle();
 			}
-			for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
-				ServiceController<? extends Service> controller = i.next();
-				Service service = controller.get();
-				if (service instanceof IntentService) {
-					Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-					shadowOf(worker).idle();
-				}
-				if (shadowOf(service).isStoppedBySelf()) {
-					controller.destroy();
-					i.remove();
-				}
+			if (shadowOf(service).isStoppedBySelf()) {
+				controller.destroy();
+				i.remove();
 			}
-			while (!tasks.isEmpty()) {
-				tasks.remove(0).run();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (shadowOf(app()).peekNextStartedService() != null || !tasks.isEmpty());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			idle();
+		}
 	}
 
 	/** Records the local broadcasts of these actions (in category DEFAULT or none), as the activities get them. */
