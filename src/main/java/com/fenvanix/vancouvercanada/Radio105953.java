@@ -155,7 +155,7 @@ public class Radio105953 extends AndromoActivity
      */
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheConnection cacheConnection;
+    private CacheRequest cacheConnection;
 
     /**
      * Receiver for events from the audio service.
@@ -186,7 +186,7 @@ public class Radio105953 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio105953.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio105953.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio105953.this.cacheServiceBound = true;
             Radio105953.this.audioCacheService.selectFile("audio_cache.dat");
             Radio105953.this.audioCacheService.ensureLoaded("Radio105953_cache.dat");
@@ -205,7 +205,7 @@ public class Radio105953 extends AndromoActivity
 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            Radio105953.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio105953.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio105953.this.serviceBound = true;
             Radio105953.this.updatePlaybackUi();
 
@@ -225,11 +225,11 @@ public class Radio105953 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio105953.this.audioService.setPlaylist(Radio105953.this.playlist);
                     Radio105953.this.audioService.playerType = 3;
-                    Radio105953.this.audioService.setResumeOnStart(false);
+                    Radio105953.this.audioService.setAutoPlay(false);
                 } else if (Radio105953.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Radio105953.this.playlist = servicePlaylist;
                     Radio105953.this.audioService.playerType = 3;
-                    Radio105953.this.audioService.setResumeOnStart(false);
+                    Radio105953.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio105953.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -363,7 +363,7 @@ public class Radio105953 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -446,7 +446,7 @@ public class Radio105953 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // A null bundle means a fresh start, not a recreation after a configuration change; only a
@@ -515,10 +515,10 @@ public class Radio105953 extends AndromoActivity
                  * Fill the list from resources and add it to the adapter.
                  */
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Folder and playlist id must match those in expandPlaylist, so both paths build
+                // Path and playlist id must match those in expandPlaylist, so both paths build
                 // playlists that isSamePlaylist treats as equal.
-                expander.folder = "Radio105953/radio_playlist_479404_504518_105953";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.path = "Radio105953/radio_playlist_479404_504518_105953";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Radio105953_track_files,
                         R.array.Radio105953_track_titles,
                         R.array.Radio105953_track_descriptions,
@@ -526,7 +526,7 @@ public class Radio105953 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.playlistId = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshAdapter();
             }
@@ -755,11 +755,11 @@ public class Radio105953 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -811,7 +811,7 @@ public class Radio105953 extends AndromoActivity
                 if (selectedItem != null) {
                     // Track info for any item type is resolved later in onPrepareDialog for dialog
                     // 3.
-                    selectedItem.playerType.isLiveStream();
+                    selectedItem.type.isLive();
                     pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -884,10 +884,10 @@ public class Radio105953 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Live streams and items that are not cacheable cannot be downloaded, so these
                     // groups do nothing for them.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.playerType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         // Two separate request codes keep the play and load pending intents from
                         // replacing each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         // The play intent is wrapped in a pending intent that the cache service
@@ -899,28 +899,28 @@ public class Radio105953 extends AndromoActivity
                         playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio105953_PlaylistManager.getPrefix());
+                                Radio105953_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio105953_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Radio105953_PlaylistManager.buildLoadIntent(this,
                                 "Radio105953_playlist.json");
                         playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound the call is direct; otherwise the same
                             // request is sent as a download intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -938,14 +938,14 @@ public class Radio105953 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.playerType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -956,7 +956,7 @@ public class Radio105953 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -973,7 +973,7 @@ public class Radio105953 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -982,7 +982,7 @@ public class Radio105953 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -994,15 +994,15 @@ public class Radio105953 extends AndromoActivity
                     // removed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a cache entry was actually removed.
@@ -1019,12 +1019,12 @@ public class Radio105953 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1061,7 +1061,7 @@ public class Radio105953 extends AndromoActivity
         // reloaded here.
         if (playlistExpandable) {
 
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio105953_PlaylistManager.getStatus(this);
             // An expanded state expands again, and a saved state reloads with the 24 h age limit,
@@ -1452,45 +1452,53 @@ public class Radio105953 extends AndromoActivity
             // asset metadata for asset files, otherwise a channel lookup.
             final AudioItem ti = pendingTrackItem;
 
-            if (ti.playerType.isLiveStream()) {
+            if (ti.type.isLive()) {
 
                 // A stream url equal to the last one that returned bad html is not asked again and
                 // shows the item without statistics.
-                if (isNewTrackInfoHtml(ti.url)) {
+                if (isNewTrackInfoHtml(ti.uri)) {
                     pendingTrackItem = ti;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    StreamInfoTask2.ResultListener callback = new StreamInfoTask2.ResultListener() {
 
-                        public final void onTrackInfoReady(ListenerStats stats) {
+                        public final void onResult(ListenerStats stats) {
 
                             Radio105953.this.showTrackInfo(ti, stats);
                         }
+
+                        public final void onError(String url, int code) {
+                            // Codes -1 (no stats page) and -3 (unreadable numbers) keep the url, so
+                            // its stats are not asked for again.
+                            if (code == -1 || code == -3) {
+                                lastBadHtml = url;
+                            }
+                        }
                     };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                    StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                     this.trackInfoTask = streamInfoTask;
 
-                    streamInfoTask.execute(new String[]{ti.url});
+                    streamInfoTask.execute(new String[]{ti.uri});
                 }
 
                 else {
-                    this.showTrackInfo(ti, ListenerStats.none());
+                    this.showTrackInfo(ti, ListenerStats.empty());
                 }
             }
 
             else {
                 this.pendingTrackItem = ti;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackDetailsListener callback = new TrackDetailsListener() {
 
-                    public final void onTrackInfoReady(ListenerStats stats) {
+                    public final void onTrackInfo(TrackDetails details) {
 
-                        Radio105953.this.showTrackInfo(ti, stats);
+                        Radio105953.this.showTrackInfo(ti, ListenerStats.empty());
                     }
                 };
                 if (ti.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = ti.url;
+                        String fileName = ti.uri;
                         String folder = this.playlist.folder;
                         // Asset names are relative to the playlist folder when it is set and not
                         // empty.
@@ -1507,7 +1515,7 @@ public class Radio105953 extends AndromoActivity
 
                                 public final void run() {
 
-                                    Radio105953.this.showTrackInfo(ti, ListenerStats.none());
+                                    Radio105953.this.showTrackInfo(ti, ListenerStats.empty());
                                 }
                             });
                         }
@@ -1516,9 +1524,9 @@ public class Radio105953 extends AndromoActivity
                     return;
                 }
 
-                ChannelTrackInfoTask channelTrackInfoTask = new ChannelTrackInfoTask(callback);
+                StreamInfoTask channelTrackInfoTask = new StreamInfoTask(callback);
                 this.trackInfoTask = channelTrackInfoTask;
-                channelTrackInfoTask.execute(new String[]{ti.url});
+                channelTrackInfoTask.execute(new String[]{ti.uri});
             }
         }
 
@@ -1553,7 +1561,7 @@ public class Radio105953 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.url);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -1564,9 +1572,9 @@ public class Radio105953 extends AndromoActivity
      */
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
-        // ListenerStats.none() marks a lookup without statistics, so only title and description
+        // ListenerStats.empty() marks a lookup without statistics, so only title and description
         // are filled.
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "A" and song "B" give "A", an empty line, then "B".
             trackInfoTitle = stats.getSongTitle().length() > 0
@@ -1630,7 +1638,7 @@ public class Radio105953 extends AndromoActivity
         if (textColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, id));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 toolbarTextColor = textColor;
             }
         }
@@ -1642,7 +1650,7 @@ public class Radio105953 extends AndromoActivity
         toolbarBackgroundColor = toolbarTextColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            toolbarBackgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemeAttributes(this, id), toolbarTextColor);
+            toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), toolbarTextColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -1831,16 +1839,16 @@ public class Radio105953 extends AndromoActivity
                 }
                 nowPlaying = titleText;
 
-                if (item.shouldShareUrl()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
 
-            else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2139,7 +2147,7 @@ public class Radio105953 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // Index carry-over runs only when the service's playlist differs from the local
                 // one yet has the same identity as the new one.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2153,9 +2161,9 @@ public class Radio105953 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2193,7 +2201,7 @@ public class Radio105953 extends AndromoActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
@@ -2527,7 +2535,7 @@ public class Radio105953 extends AndromoActivity
                 if (item != null) {
 
                     // Live streams cannot be used as a sound file.
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLive()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2765,7 +2773,7 @@ public class Radio105953 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
         // Cleared so a rebuilt menu does not start progress again.
@@ -2801,7 +2809,7 @@ public class Radio105953 extends AndromoActivity
     private void showRefreshProgress() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         }
         // Without a menu item yet, the flag makes onCreateOptionsMenu show the progress later.
@@ -2816,11 +2824,11 @@ public class Radio105953 extends AndromoActivity
                 getApplicationContext(), Radio105953_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio105953/radio_playlist_479404_504518_105953";
+        expander.path = "Radio105953/radio_playlist_479404_504518_105953";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The placeholder playlist is handed to the manager before the expand request, so it has
         // settings to expand into.
         Radio105953_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2870,8 +2878,8 @@ public class Radio105953 extends AndromoActivity
             String url;
             String destFilename;
             if (playlist1 != null && activity.audioCacheService != null) {
-                boolean keepCached = NetworkState.isCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean keepCached = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean samePlaylist;
                 AudioItem audioItem;
                 if (activity.audioService != null) {
@@ -2888,16 +2896,16 @@ public class Radio105953 extends AndromoActivity
                         }
                         AudioItem current = activity.playlist.getItem(i);
                         if (current != null) {
-                            url = current.url;
+                            url = current.uri;
                             boolean sameItem = current.isSameAs(audioItem);
                             CacheItem cacheItem;
                             boolean fileExists;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     fileExists = false;
-                                    if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        destFilename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                    if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        destFilename = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         if (new File(destFilename).exists()) {
                                             fileExists = true;
                                         }
@@ -2909,8 +2917,8 @@ public class Radio105953 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        destFilename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                    if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        destFilename = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         if (new File(destFilename).exists()) {
                                             fileExists = true;
                                         }
@@ -2927,8 +2935,8 @@ public class Radio105953 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (current.isCacheable() && !current.playerType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(current.url);
+                                    if (current.isDownloadable() && !current.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(current.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2962,15 +2970,15 @@ public class Radio105953 extends AndromoActivity
                         }
                         AudioItem current = activity.playlist.getItem(i);
                         if (current != null) {
-                            url = current.url;
+                            url = current.uri;
                             CacheItem cacheItem;
                             boolean fileExists;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     fileExists = false;
-                                    if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        destFilename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                    if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        destFilename = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         if (new File(destFilename).exists()) {
                                             fileExists = true;
                                         }
@@ -2982,8 +2990,8 @@ public class Radio105953 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (keepCached && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        destFilename = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                    if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        destFilename = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         if (new File(destFilename).exists()) {
                                             fileExists = true;
                                         }
