@@ -122,7 +122,7 @@ public class Radio105954 extends AndromoActivity
         // Without the menu item yet, the animation is marked to start once onCreateOptionsMenu
         // finds the refresh item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             delayedStart = true;
         }
@@ -132,7 +132,7 @@ public class Radio105954 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -163,7 +163,7 @@ public class Radio105954 extends AndromoActivity
                 Radio105954.this,
                 Radio105954_PlaylistManager.class);
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105954_playlist.json");
-        Radio105954_PlaylistManager.setPlaylist(playlist);
+        Radio105954_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -186,13 +186,13 @@ public class Radio105954 extends AndromoActivity
         // The expander describes the list to build; it is handed to the manager through a static
         // setter before the service starts.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio105954/radio_playlist_479404_504518_105954";
+        expander.path = "Radio105954/radio_playlist_479404_504518_105954";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        Radio105954_PlaylistManager.setPlaylist(expander.build());
+        Radio105954_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio105954_track_files);
@@ -240,12 +240,12 @@ public class Radio105954 extends AndromoActivity
         // non-null and starts the track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
+                final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Playback starts when the service is active, or when it is paused on a different
+                // Playback starts when the service is stopped, or when it is paused on a different
                 // list; a pause on this same list is left alone so the user's paused position
                 // survives.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingSameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -255,9 +255,9 @@ public class Radio105954 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
+                final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingSameList)) {
                     playTrack(0);
                 }
@@ -288,7 +288,7 @@ public class Radio105954 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -326,7 +326,7 @@ public class Radio105954 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && this.playlist != null) {
-            return playlist.sameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -540,19 +540,19 @@ public class Radio105954 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -588,7 +588,7 @@ public class Radio105954 extends AndromoActivity
 
         if (item != null) {
             // A live stream has no file to copy, so it cannot become a sound.
-            if (item.type.isStream()) {
+            if (item.type.isLive()) {
                 errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                 Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                 return;
@@ -724,12 +724,12 @@ public class Radio105954 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio105954.this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Radio105954.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -750,7 +750,7 @@ public class Radio105954 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The returned value is discarded here.
-                    isNewStreamUrl(item.url);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -768,7 +768,7 @@ public class Radio105954 extends AndromoActivity
                     ? item.title + lineSeparator + lineSeparator + stats.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0
+                    .append(getString(stats.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -805,7 +805,7 @@ public class Radio105954 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFullPath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     /* Brings the new playlist in line with the one the audio service is playing. */
@@ -813,24 +813,24 @@ public class Radio105954 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.debugEnabled();
+                Playlist.ensureInitialized();
                 // If the service list is not the very list object shown here and has a different
                 // identity from the new list, the service keeps playing its own list and nothing
                 // is changed.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.sameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's recorded index is trusted only when the item at that index is
                     // the item the service reports as current; otherwise the current item is
                     // looked up in the new list, first as an item and then by its URL.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -844,7 +844,7 @@ public class Radio105954 extends AndromoActivity
                 }
                 // The new list takes the service's player state so the play and pause buttons
                 // match what the service is doing after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new list is always handed to the service once both exist, even when the identity
             // check above returned early for the index step.
@@ -930,7 +930,7 @@ public class Radio105954 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationInfo.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -981,8 +981,8 @@ public class Radio105954 extends AndromoActivity
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         /* Load or expand playlist. */
-        if (!Radio105954_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.needsRebuild(this,
+        if (!Radio105954_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio105954_track_types,
                     R.array.Radio105954_track_files);
 
@@ -993,7 +993,7 @@ public class Radio105954 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio105954/radio_playlist_479404_504518_105954";
+                expander.path = "Radio105954/radio_playlist_479404_504518_105954";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio105954_track_files,
                         R.array.Radio105954_track_titles,
@@ -1002,7 +1002,7 @@ public class Radio105954 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistView();
             }
@@ -1010,7 +1010,7 @@ public class Radio105954 extends AndromoActivity
             // After a restore the flags come from the bundle, so they are only recomputed on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsRebuild(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio105954_track_types,
                         R.array.Radio105954_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1025,7 +1025,7 @@ public class Radio105954 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1103,8 +1103,8 @@ public class Radio105954 extends AndromoActivity
         // Only lists that can be rebuilt follow the manager's state after a restart: a finished
         // expansion is expanded again, a saved list is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Radio105954_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio105954_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1138,7 +1138,7 @@ public class Radio105954 extends AndromoActivity
 
         // The list is saved on stop unless a save is already running, so two saves do not race on
         // the same file.
-        if (playlistExpandable && !Radio105954_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio105954_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1282,22 +1282,22 @@ public class Radio105954 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1489,21 +1489,30 @@ public class Radio105954 extends AndromoActivity
             // no pending item the dialog is removed on the next loop pass.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // The stream status page is fetched only for a URL other than the one whose
                     // page last failed; for that URL the dialog shows the item without listener
                     // figures.
-                    if (isNewStreamUrl(item.url)) {
+                    if (isNewStreamUrl(item.uri)) {
                         pendingItem = item;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onStreamInfo(final ListenerStats stats) {
+                            public void onResult(final ListenerStats stats) {
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // Codes -1 (no stats page) and -3 (unreadable numbers) keep the
+                                // url, so its stats are not asked for again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         // The task is kept so the cancel listener and onDestroy can cancel it.
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -1511,9 +1520,9 @@ public class Radio105954 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                final TrackDetailsListener infoListener = new TrackDetailsListener() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackDetails info) {
                         // Runs on the task's callback thread, so the dialog work is posted to the
                         // main thread through handler.
                         trackInfoTask = null;
@@ -1544,7 +1553,7 @@ public class Radio105954 extends AndromoActivity
                     final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        final String fileName = item.url;
+                        final String fileName = item.uri;
                         final String folder = playlist.folder;
                         // The asset path is the playlist folder plus the file name, or the file
                         // name alone when the folder is null or empty; for folder "a" and file
@@ -1571,9 +1580,9 @@ public class Radio105954 extends AndromoActivity
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                final StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1641,23 +1650,23 @@ public class Radio105954 extends AndromoActivity
                 // Sharing prefers the service's current title and URL, then the current item of
                 // this list, and falls back to the station name when both give nothing.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1729,7 +1738,7 @@ public class Radio105954 extends AndromoActivity
 
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int itemId) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int itemId) {
         // Menu group ids encode the action: 6 track info, 1 ringtone, 2 notification sound, 3
         // alarm sound, 4 share; the menu item id carries the track index.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1794,7 +1803,7 @@ public class Radio105954 extends AndromoActivity
             if (playlist != null) {
                 item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    item2.type.isStream();
+                    item2.type.isLive();
 
                     // Setting pendingItem before showDialog(3) is required, because
                     // onPrepareDialog starts the lookup from it.
@@ -1856,7 +1865,7 @@ public class Radio105954 extends AndromoActivity
                             final String text = buildNowPlayingText(item2);
                             final String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    StationInfo.getStationName(this, defaultColor)) : text;
+                                    StationNames.getName(this, defaultColor)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1876,7 +1885,7 @@ public class Radio105954 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         // Two separate request codes keep the play and load pending intents from
                         // replacing each other.
                         final int playPendingId = RequestCodes.next();
@@ -1888,14 +1897,14 @@ public class Radio105954 extends AndromoActivity
                         playPending.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playPending.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playPending.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio105954_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playPending.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio105954_PlaylistManager.newLoadIntent(this,
+                        final Intent loadIntent = Radio105954_PlaylistManager.buildLoadIntent(this,
                                 "Radio105954_playlist.json");
                         // The load intent travels with the play intent so the service can reload
                         // this list before playing the downloaded track.
@@ -1909,7 +1918,7 @@ public class Radio105954 extends AndromoActivity
                         // request.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url,
+                                cacheService.download(item2.uri,
                                         false,        // pinned
                                         true,         // autoplay
                                         playPendingIntent);
@@ -1919,7 +1928,7 @@ public class Radio105954 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1937,9 +1946,9 @@ public class Radio105954 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url);
+                            cacheService.downloadFile(item2.uri);
                             return true;
                         }
                         final Intent downloadIntent =
@@ -1947,7 +1956,7 @@ public class Radio105954 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                         downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1959,7 +1968,7 @@ public class Radio105954 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1973,9 +1982,9 @@ public class Radio105954 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setIsRestartable(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1983,9 +1992,9 @@ public class Radio105954 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setIsRestartable(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1997,16 +2006,16 @@ public class Radio105954 extends AndromoActivity
 
                     // Resetting the progress of the track the service is on also resets the
                     // player; for any other track only the stored cache progress goes back to 0.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setIsRestartable(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         refreshed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         refreshed = true;
                     }
 
@@ -2025,7 +2034,7 @@ public class Radio105954 extends AndromoActivity
                     item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.removeFromCache(item2.url);
+                            cacheService.deleteFile(item2.uri);
                             return true;
                         }
                         final Intent deleteIntent =
@@ -2033,7 +2042,7 @@ public class Radio105954 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.url);
+                        deleteIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2098,7 +2107,7 @@ public class Radio105954 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
@@ -2108,9 +2117,9 @@ public class Radio105954 extends AndromoActivity
         }
 
         themeDarkColor = themeColor;
-        final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeDarkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
+            themeDarkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     themeColor);
         }
 
@@ -2155,7 +2164,7 @@ public class Radio105954 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }       // onDelayedAdLoad
 
     @Override
@@ -2163,7 +2172,7 @@ public class Radio105954 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes from the adapter mean no track and are ignored.
         if (index < 0) {
             return;
@@ -2188,7 +2197,7 @@ public class Radio105954 extends AndromoActivity
                 // replaced, because it compares against the list shown until now; a service with
                 // no list at all counts as the same list.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(Radio105954.this.playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio105954.this.playlist))) {
                     sameList = true;
                 }
 
@@ -2196,7 +2205,7 @@ public class Radio105954 extends AndromoActivity
 
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Radio105954_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Radio105954_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list takes the repeat and shuffle modes of this screen rather
                     // than those stored with it.
@@ -2243,7 +2252,7 @@ public class Radio105954 extends AndromoActivity
 
             if ("com.fenvanix.vancouvercanada.Radio105954.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(Radio105954.this.playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio105954.this.playlist))) {
                     sameList = true;
                 }
 
@@ -2251,7 +2260,7 @@ public class Radio105954 extends AndromoActivity
 
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Radio105954_PlaylistManager.getLoadedPlaylist();
+                final Playlist expandedPlaylist = Radio105954_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2333,7 +2342,7 @@ public class Radio105954 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2607,8 +2616,8 @@ public class Radio105954 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            // A track started from the list is marked not restartable in the service.
-            audioService.setIsRestartable(false);
+            // A track started from the list turns off the service's own auto-play.
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
@@ -2655,11 +2664,11 @@ public class Radio105954 extends AndromoActivity
                             // activity adopts the service's instance, so both sides share one
                             // current index and one player state and the list rows show what is
                             // actually playing.
-                            if (playlist.sameAs(serviceList)) {
+                            if (playlist.isSamePlaylist(serviceList)) {
                                 playlist = serviceList;
 
                                 audioService.playerType = 3;
-                                audioService.setIsRestartable(isCacheEnabled());
+                                audioService.setAutoPlay(isCacheEnabled());
                                 isCacheEnabled();
 
                                 AudioListAdapter audioAdapter = (AudioListAdapter) playlistView.getAdapter();
@@ -2672,7 +2681,7 @@ public class Radio105954 extends AndromoActivity
                             // this activity's list is handed to the service as the one to play.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setIsRestartable(isCacheEnabled());
+                            audioService.setAutoPlay(isCacheEnabled());
                         }
 
                         isCacheEnabled();
@@ -2751,7 +2760,7 @@ public class Radio105954 extends AndromoActivity
             if (audioService != null) {
                 int seekPosition;
                 if (progressBar != null) {
-                    seekPosition = audioService.getSeekPosition();
+                    seekPosition = audioService.getPosition();
                     // A position of -1 means the service has no position; the time then reads
                     // 0:00.
                     if (seekPosition != -1) {
@@ -2769,7 +2778,7 @@ public class Radio105954 extends AndromoActivity
                 }
 
                 hasTimeText();
-                seekPosition = audioService.getSeekPosition();
+                seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTimeText(getTimeText(seekPosition));
                 } else {
@@ -2799,9 +2808,9 @@ public class Radio105954 extends AndromoActivity
                 // The title is fetched only when the title view was dropped, as onStop and
                 // playTrack do, so a newer broadcast title is not overwritten on each call.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int seek = audioService.getSeekPosition();
+                final int seek = audioService.getPosition();
                 setCurrentTimeText(seek != -1 ? getTimeText(seek) : "0:00");
                 // Starts the one-second updater; it reposts itself while playback lasts.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2869,10 +2878,10 @@ public class Radio105954 extends AndromoActivity
             // onPostExecute redraws the list only when needed.
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.canDownload();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    final boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
+                    final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list no item of this list counts as current,
                     // so the empty item is used for the match.
                     final AudioItem currentItem = playingSameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2883,37 +2892,37 @@ public class Radio105954 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.matches(currentItem);
-                            if (cacheService.contains(url)) {
+                            final String url = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (cacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = cacheService.getItem(url);
                                 // A complete entry whose file is gone or whose storage is
                                 // unavailable is marked incomplete so the row no longer offers it
                                 // as cached.
-                                if (cacheItem.isComplete) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
-                                        cacheService.setComplete(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                        cacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-                                        cacheService.setComplete(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when the policy allows
                                 // downloads and the item is a downloadable file, never a live
                                 // stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        cacheService.startDownload(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingSameList || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2921,16 +2930,16 @@ public class Radio105954 extends AndromoActivity
                             // while playing, PAUSED while paused, and is left as it is when
                             // stopped.
                             if (playingSameList && isCurrent) {
-                                CacheItem.State playState = null;
+                                CacheItem.CacheState playState = null;
                                 if (audioService.isPlaying()) {
                                     playState = audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                 } else if (audioService.isPaused()) {
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (playState != null) {
-                                    cacheService.setState(url, playState);
+                                    cacheService.setItemStatus(url, playState);
                                     changed = true;
                                 }
                             }
@@ -2944,22 +2953,22 @@ public class Radio105954 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (cacheService.contains(url)) {
+                            final String url = item.uri;
+                            if (cacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.isComplete) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setComplete(url, false);
+                                    cacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-                                        cacheService.setComplete(url, true);
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
