@@ -71,7 +71,7 @@ public class Radio105955
     private int toolbarColor;
     private int autoPlayTrack = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
 
     protected RecyclerView recyclerView;
@@ -201,7 +201,7 @@ public class Radio105955
                     name = name + ")";
                 }
 
-                if (item.isWebUrl())
+                if (item.isShareable())
                 {
                     if (name.length() > 0)
                     {
@@ -475,7 +475,7 @@ public class Radio105955
             if (isPlayingThisPlaylist())
             {
                 Intent serviceIntent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -512,7 +512,7 @@ public class Radio105955
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -641,7 +641,7 @@ public class Radio105955
                             // name.
                             if (intentTitle.length() == 0)
                             {
-                                intentTitle = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
+                                intentTitle = getString(R.string.listening_to, StationNames.getName(this, appColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -673,7 +673,7 @@ public class Radio105955
                     AudioItem infoAudioItem = playlist.getItem(index);
                     if (infoAudioItem != null)
                     {
-                        boolean isStreamingItem = infoAudioItem.type.isStream();
+                        boolean isStreamingItem = infoAudioItem.type.isLive();
 
                         infoItem = infoAudioItem;
                         // Dialog 3 is the progress dialog. Preparing it starts the lookup for
@@ -691,7 +691,7 @@ public class Radio105955
 
                     if (intentAudioItem != null && intentAudioItem.isDownloadable())
                     {
-                        if (!intentAudioItem.type.isStream())
+                        if (!intentAudioItem.type.isLive())
                         {
                             PendingIntent playIntent = null;
                             // Separate request codes keep the play intent and the load intent from
@@ -768,7 +768,7 @@ public class Radio105955
 
                     if (intentAudioItem != null && intentAudioItem.isDownloadable())
                     {
-                        if (!intentAudioItem.type.isStream())
+                        if (!intentAudioItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -796,7 +796,7 @@ public class Radio105955
                     AudioItem intentAudioItem = playlist.getItem(index);
                     if (intentAudioItem != null)
                     {
-                        audioCacheService.removeDownload(intentAudioItem.uri);
+                        audioCacheService.cancelDownload(intentAudioItem.uri);
                     }
                 }
                 break;
@@ -831,7 +831,7 @@ public class Radio105955
                     {
                         // service is playing the selected track
                         audioService.playerType = 3;
-                        audioService.setRelayMode(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(),
@@ -863,7 +863,7 @@ public class Radio105955
                     {
                         // service is playing the selected track
                         audioService.playerType = 3;
-                        audioService.setRelayMode(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent =
                                 new Intent(audioService.getStopAction(),
@@ -890,20 +890,20 @@ public class Radio105955
                     {
                         // stop service
                         audioService.playerType = 3;
-                        audioService.setRelayMode(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         // reset position
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         refreshList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                         refreshList = true;
                     }
@@ -930,7 +930,7 @@ public class Radio105955
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(intentAudioItem.uri);
+                            audioCacheService.deleteFile(intentAudioItem.uri);
                         }
                         else
                         {
@@ -1012,7 +1012,7 @@ public class Radio105955
 
         if (appColor == -1)
         {
-            appColor = StationNames.getAppColor(this);
+            appColor = StationNames.getDefaultId(this);
         }
 
         // true while restoring a track info dialog or a pending track info request
@@ -1111,9 +1111,9 @@ public class Radio105955
                 // arrays, so the list shows immediately without a service round trip.
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.name =
+                playlistExpander.path =
                         "Radio105955/radio_playlist_479404_504518_105955";
-                playlistExpander = playlistExpander.addTracks(
+                playlistExpander = playlistExpander.withResources(
                         this,
                         R.array.Radio105955_track_files,
                         R.array.Radio105955_track_titles,
@@ -1122,7 +1122,7 @@ public class Radio105955
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName =
+                playlistExpander.id =
                         Radio105955.this.getClass().getName();
                 playlist = playlistExpander.build();
 
@@ -1155,7 +1155,7 @@ public class Radio105955
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize ads
-        AdManager.showBanner(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1191,8 +1191,8 @@ public class Radio105955
                         R.layout.audio_track_info,
                         null
                 );
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(infoDialogView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(infoDialogView);
                 DialogInterface.OnClickListener showTrackInfoClickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1211,10 +1211,10 @@ public class Radio105955
                     }
                 };
 
-                builder.a(android.R.string.ok, showTrackInfoClickListener);
+                builder.setPositiveButton(android.R.string.ok, showTrackInfoClickListener);
                 builder.setOnCancelListener(showTrackCancelListener);
 
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -1310,7 +1310,7 @@ public class Radio105955
         super.onDelayedAdLoad();
 
         // initialize ads
-        AdManager.showBanner(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1381,12 +1381,12 @@ public class Radio105955
                 String statusText = "";
 
                 // Share text prefers the service's live title, skipping the "no track"
-                // placeholder. If the service is not active, it uses the selected row. If both
+                // placeholder. If the service has no track, it uses the selected row. If both
                 // give nothing, it uses the station name.
                 if (audioService != null &&
-                        audioService.isActive())
+                        audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1394,7 +1394,7 @@ public class Radio105955
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (statusText.length() > 0)
                         {
@@ -1411,7 +1411,7 @@ public class Radio105955
 
                 if (statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
+                    statusText = getString(R.string.listening_to, StationNames.getName(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1709,7 +1709,7 @@ public class Radio105955
                 final AudioItem trackItem = infoItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.type.isStream())
+                    if (trackItem.type.isLive())
                     {
                         // A stream whose last stats request failed (its uri is stored in
                         // lastBadHtml) is not queried again. Empty stats are shown instead.
@@ -1717,23 +1717,28 @@ public class Radio105955
                         {
                             infoItem = trackItem;
 
-                            StreamStatsTask.Listener statsListener = new StreamStatsTask.Listener()
+                            StreamInfoTask2.ResultListener statsListener = new StreamInfoTask2.ResultListener()
                             {
                                 @Override
-                                public void onStatsReceived(ListenerStats stats)
+                                public void onResult(ListenerStats stats)
                                 {
-                                    if (stats == null)
-                                    {
-                                        // A null stats result records the uri as failing, so later
-                                        // requests for the same stream skip the network call.
-                                        lastBadHtml = trackItem.uri;
-                                    }
-
                                     showTrackInfo(trackItem, stats);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if (code == -1 || code == -3)
+                                    {
+                                        // A stats page that is missing or unreadable records the
+                                        // uri as failing, so later requests for the same stream
+                                        // skip the network call.
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
-                            StreamStatsTask statsTask = new StreamStatsTask(statsListener);
+                            StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
                             infoTask = statsTask;
                             statsTask.execute(new String[]{trackItem.uri});
                         }
@@ -1747,12 +1752,17 @@ public class Radio105955
 
                     infoItem = trackItem;
 
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                    TrackDetailsListener infoListener = new TrackDetailsListener()
                     {
                         @Override
-                        public void onInfoReceived(final String title, final String album, final String artist,
-                                                   final String year)
+                        public void onTrackInfo(TrackDetails details)
                         {
+                            // No details means the tags could not be read: the item's own title is
+                            // shown.
+                            final String title = details != null ? details.title : null;
+                            final String album = details != null ? details.album : "";
+                            final String artist = details != null ? details.artist : "";
+                            final String year = details != null ? details.year : "";
                             // The lookup listener may be called off the main thread, so dialog
                             // changes and field updates are posted to handler.
                             infoTask = null;
@@ -1797,7 +1807,7 @@ public class Radio105955
 
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String audioFolderPath = playlist.audioFolder;
+                            String audioFolderPath = playlist.folder;
 
                             String fileSpec;
                             if (audioFolderPath != null && !"".equals(audioFolderPath))
@@ -1921,7 +1931,7 @@ public class Radio105955
         // changes. A saved one is reloaded if younger than one day.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio105955_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2014,7 +2024,7 @@ public class Radio105955
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The serviceBinding flag stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding)
@@ -2209,12 +2219,12 @@ public class Radio105955
                         trackInfoTitle = item.title;
                         // The server's stream title is appended under the item title, separated by
                         // a blank line.
-                        if (stats.getServerTitle().length() > 0)
+                        if (stats.getSongTitle().length() > 0)
                         {
                             trackInfoTitle =
                                     trackInfoTitle +
                                             linefeed + linefeed +
-                                            stats.getServerTitle();
+                                            stats.getSongTitle();
                         }
 
                         statsString =
@@ -2363,11 +2373,11 @@ public class Radio105955
         // The OK and cancel buttons share one click listener, which tells them apart by
         // whichButton. Back or outside-touch dismissal goes to cancelListener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2414,7 +2424,7 @@ public class Radio105955
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int primaryTextColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                int primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 textColor = primaryTextColor;
             }
@@ -2428,7 +2438,7 @@ public class Radio105955
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            textColorSecondary = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemeAttributes(this, toolbarTheme), textColor);
+            textColorSecondary = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2486,7 +2496,7 @@ public class Radio105955
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.type.isStream())
+                    if (selectedItem.type.isLive())
                     {
                         // can't save streams
                         Toast.makeText(this,
@@ -2499,7 +2509,7 @@ public class Radio105955
                         {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            serviceIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         }
@@ -2567,7 +2577,7 @@ public class Radio105955
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2580,7 +2590,7 @@ public class Radio105955
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -2632,13 +2642,13 @@ public class Radio105955
 
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.name =
+        playlistExpander.path =
                 "Radio105955/radio_playlist_479404_504518_105955";
 
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName =
+        playlistExpander.id =
                 Radio105955.this.getClass().getName();
         Radio105955_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2817,7 +2827,7 @@ public class Radio105955
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRelayMode(false);
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(),
@@ -2871,7 +2881,7 @@ public class Radio105955
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3070,7 +3080,7 @@ public class Radio105955
                 return Boolean.valueOf(changed);
             }
 
-            boolean canCheckCard = NetworkState.isStorageCheckAllowed();
+            boolean canCheckCard = NetworkState.isStorageAvailable();
             boolean autoDownload = NetworkState.isDownloadAllowed();
 
 
@@ -3099,7 +3109,7 @@ public class Radio105955
 
                     String uri = item.uri;
 
-                    boolean isCurrent = item.matches(currentItem);
+                    boolean isCurrent = item.isSameAs(currentItem);
 
                     if (owner.audioCacheService.isDownloaded(uri))
                     {
@@ -3115,7 +3125,7 @@ public class Radio105955
                             // touching the file system.
                             boolean exists =
                                     (canCheckCard &&
-                                            owner.cachedFileExists(remoteItem.localFileName));
+                                            owner.cachedFileExists(remoteItem.fileName));
                             if (!exists)
                             {
                                 // was removed, let's unpin it
@@ -3128,7 +3138,7 @@ public class Radio105955
                         {
                             boolean exists =
                                     (canCheckCard &&
-                                            owner.cachedFileExists(remoteItem.localFileName));
+                                            owner.cachedFileExists(remoteItem.fileName));
 
                             if (exists)
                             {
@@ -3152,7 +3162,7 @@ public class Radio105955
                         {
                             if (item.isDownloadable())
                             {
-                                if (!item.type.isStream())
+                                if (!item.type.isLive())
                                 {
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
@@ -3233,7 +3243,7 @@ public class Radio105955
                             {
                                 boolean exists =
                                         (canCheckCard &&
-                                                owner.cachedFileExists(remoteItem.localFileName));
+                                                owner.cachedFileExists(remoteItem.fileName));
                                 if (!exists)
                                 {
                                     // was removed, let's unpin it
@@ -3246,7 +3256,7 @@ public class Radio105955
                             {
                                 boolean exists =
                                         (canCheckCard &&
-                                                owner.cachedFileExists(remoteItem.localFileName));
+                                                owner.cachedFileExists(remoteItem.fileName));
 
                                 if (exists)
                                 {
@@ -3355,7 +3365,7 @@ public class Radio105955
                     {
                         if (audioService != null)
                         {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3451,7 +3461,7 @@ public class Radio105955
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 // if not playing, don't change stopped status text
                 {
                     if (statusText != null &&
@@ -3501,8 +3511,8 @@ public class Radio105955
                 Playlist.ensureInitialized();
                 // Comparison is against the activity's previous list field, which the callers have
                 // already replaced with newList. This block only runs when the service's list
-                // differs in content from it.
-                if (!currentPlaylist.matchesContent(playlist))
+                // is another object than it.
+                if (!currentPlaylist.matches(playlist))
                 {
                     // A service playing some other playlist is left untouched: returning here
                     // skips setPlaylist below.
@@ -3529,7 +3539,7 @@ public class Radio105955
                             if (currentItemIndex == -1)
                             // use a more relaxed equal test
                             {
-                                currentItemIndex = newList.indexOf(currentItem.uri);
+                                currentItemIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3548,7 +3558,7 @@ public class Radio105955
 
                 // The new list inherits the service's playback state so the rows draw the correct
                 // playing or paused marker.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -3607,7 +3617,7 @@ public class Radio105955
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null)
                             {
@@ -3792,14 +3802,14 @@ public class Radio105955
                                              IBinder binder)
         {
             // get service
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (progressBlinker != null)
                     {
@@ -3827,7 +3837,7 @@ public class Radio105955
                         needRefreshPlaylist = true;
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRelayMode(false);
+                        audioService.setAutoPlay(false);
                     }
                 }
                 else
@@ -3835,7 +3845,7 @@ public class Radio105955
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setRelayMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (needRefreshPlaylist)
@@ -3882,11 +3892,11 @@ public class Radio105955
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio105955_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.ensureLoaded("Radio105955_cache.dat");
         }
 
         @Override
@@ -3904,11 +3914,11 @@ public class Radio105955
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
