@@ -109,10 +109,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerBound = true;
             updatePlaybackUi();
-            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -121,10 +121,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance. Both then share one current index and one state, so
                     // the list highlights the track that is really playing.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -132,8 +132,8 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over plain auto-play. Returning
                 // here skips the playTrackAt(0) below, so only one play request is sent.
@@ -160,7 +160,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is told which cache file to use and which file holds this
             // station's cached state before anything else uses it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.ensureLoaded("Radio105956_cache.dat");
@@ -225,9 +225,9 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text as "title (newTitle, directTitle, arrangedTitle) uri". Absent parts
+     * Builds the share text as "title (artist, album, year) uri". Absent parts
      * are left out, and the URI is added only when shareable. For example, title "A" with only
-     * directTitle "B" and no shareable URI gives "A (B)". With no title, the URI alone is used,
+     * album "B" and no shareable URI gives "A (B)". With no title, the URI alone is used,
      * and with neither, an empty string is passed to the listening_to format.
      */
     private String formatNowPlaying(final AudioItem item) {
@@ -235,9 +235,9 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                final String newTitle = item.newTitle;
-                final String directTitle = item.directTitle;
-                final String arrangedTitle = item.arrangedTitle;
+                final String newTitle = item.artist;
+                final String directTitle = item.album;
+                final String arrangedTitle = item.year;
                 final boolean hasNewTitle = (newTitle != null) && (newTitle.length() > 0);
                 final boolean hastDirectTitle = (directTitle != null) && (directTitle.length() > 0);
                 final boolean hasArrangedTitle = (arrangedTitle != null) && (arrangedTitle.length() > 0);
@@ -261,7 +261,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     string = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     string = title;
@@ -358,7 +358,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String str = System.getProperty("line.separator");
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + str + str + stats.getStreamTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + str + str + stats.getSongTitle() : item.title;
                         // The stats are shown as one line each: online/offline status (non-zero
                         // status means online), current and unique listeners, peak, maximum and
                         // bitrate.
@@ -430,7 +430,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(17039370, okListener).b(17039360, okListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, okListener).setNegativeButton(17039360, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -500,12 +500,12 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (list != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // An identical playlist needs no index repair. For an equivalent one, the
                 // service's current index is carried into the new list so the same track stays
                 // current after a reload.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(list)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     int track = servicePlaylist.getCurrentIndex();
@@ -518,7 +518,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             track = list.indexOf(currentItem);
                             if (track == -1) {
-                                track = list.indexOf(currentItem.uri);
+                                track = list.indexOfUri(currentItem.uri);
                             }
                         } else {
                             track = -1;
@@ -530,10 +530,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has any playlist, even one
                 // that is not the same as this one.
-                list.state = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -559,18 +559,18 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            int cur = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int cur = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (cur != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, cur));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, cur));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        int cTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int cTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (cTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, cTheme), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, cTheme), this.textColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -607,7 +607,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(mediaType)}), 1).show();
                     } else if ((!hasPhoneService()) && (mediaType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -651,8 +651,8 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setShouldResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
             startService(intent);
@@ -708,7 +708,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105956_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio105956/radio_playlist_479404_504518_105956";
+        expander.path = "Radio105956/radio_playlist_479404_504518_105956";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -750,7 +750,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. Because && binds tighter than ||, a pause on this same playlist is
                 // left alone.
@@ -762,7 +762,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -807,7 +807,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 if (localEditor != null) {
                     localEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.state.name());
+                        localEditor.putString("playerState", playlist.playbackState.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -817,7 +817,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -841,7 +841,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -850,7 +850,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -885,7 +885,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
             String str;
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1013,7 +1013,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                                 return;
                             }
                             if (playlist != null) {
-                                playlist.next(Playlist.AdvanceReason.MANUAL);
+                                playlist.advance(Playlist.AdvanceReason.MANUAL);
                                 RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
                                 if (localAdapter != null) {
                                     localAdapter.notifyDataSetChanged();
@@ -1024,7 +1024,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         if (isPlayingThisPlaylist()) {
-                            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                             return;
                         } else {
                             if (playlist != null) {
@@ -1051,7 +1051,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // Play hands this playlist to the service, then starts it from the playlist's
                 // current index, or from 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 localIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 localIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
@@ -1064,7 +1064,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1078,7 +1078,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
      * share and 6 for track info. onContextItemSelected switches on these groups.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1149,7 +1149,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         if (localAudioItem != null) {
                             String str = formatNowPlaying(localAudioItem);
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, new Object[]{Stations.getStationName(this, stationId)});
+                                str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                             }
                             // The share text falls back to "listening to <station>" when the item
                             // produces no text.
@@ -1172,7 +1172,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem localAudioItem = playlist.getItem(itemId);
                     if (localAudioItem != null) {
-                        localAudioItem.type.isLiveStream();
+                        localAudioItem.type.isLive();
                         this.pendingTrack = localAudioItem;
                         showDialog(3);
                     }
@@ -1184,7 +1184,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // later, and it carries a load intent so the service can reload this playlist.
                 if (playlist != null) {
                     AudioItem localAudioItem = playlist.getItem(itemId);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
                         int requestCode = RequestCodes.next();
                         Playlist localPlaylist = playlist;
                         String str = localAudioItem.title;
@@ -1225,7 +1225,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem localAudioItem = playlist.getItem(itemId);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(localAudioItem.uri);
                         } else {
@@ -1254,16 +1254,16 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setShouldResume(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setShouldResume(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1272,16 +1272,16 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, playback is released before its cache progress is
                     // reset, so the reset is not overwritten by the playing track.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setShouldResume(false);
-                        audioService.releaseTrack();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1362,7 +1362,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = Stations.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean bool;
         if (savedInstanceState != null) {
@@ -1415,8 +1415,8 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !bool ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio105956/radio_playlist_479404_504518_105956";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio105956_track_files, R.array.Radio105956_track_titles, R.array.Radio105956_track_descriptions, R.array.Radio105956_track_types);
+                expander.path = "Radio105956/radio_playlist_479404_504518_105956";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio105956_track_files, R.array.Radio105956_track_titles, R.array.Radio105956_track_descriptions, R.array.Radio105956_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1453,17 +1453,17 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog localDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                Dialog localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return localDialog;
             case 3:
         }
@@ -1570,13 +1570,13 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 String str = "";
                 // Prefers the service's live now-playing text, then the current playlist item,
                 // then the station name. The "no track" text is never shared.
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem itemx = audioService.getCurrentItem();
-                    if ((itemx != null) && (itemx.hasShareableUri())) {
+                    if ((itemx != null) && (itemx.isShareable())) {
                         if (str.length() > 0) {
                             str += " ";
                         }
@@ -1587,7 +1587,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     str = formatNowPlaying(itemx);
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{Stations.getStationName(this, stationId)});
+                    str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                 }
                 Intent localIntent2 = new Intent("android.intent.action.SEND");
                 localIntent2.setType("text/plain");
@@ -1782,15 +1782,24 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             // pendingTrack: stream stats for live streams, and tag reading for assets or files.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.type.isLive()) {
                     // A URI equal to lastBadHtml skips the network query and shows the dialog with
                     // empty stats.
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                             @Override
-                            public final void onStreamInfo(ListenerStats stats) {
+                            public final void onResult(ListenerStats stats) {
                                 applyTrackMetadata(track, stats);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Codes -1 (no stats page) and -3 (unreadable numbers) keep the
+                                // url, so its stats are not asked for again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         metadataTask = streamInfoTask;
@@ -1801,9 +1810,15 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackDetailsListener listener = new TrackDetailsListener() {
                     @Override
-                    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public final void onTrackInfo(TrackDetails details) {
+                        // No details means the tags could not be read: the item's own title is
+                        // shown.
+                        final String title = details != null ? details.title : null;
+                        final String album = details != null ? details.album : "";
+                        final String artist = details != null ? details.artist : "";
+                        final String year = details != null ? details.year : "";
                         metadataTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -1851,7 +1866,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
                 metadataTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{track.uri});
                 return;
@@ -1911,7 +1926,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus readStatus = Radio105956_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2149,7 +2164,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // after a stop is blanked, unless the title already reads "no track".
                 if ((str2 == null) || (str2.length() == 0)) {
                     str2 = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     str2 = "";
                 }
                 setTrackTitle(str2);
@@ -2181,7 +2196,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playlist is replaced below only if it had none, or if it was
                 // already playing this station's list. Another station's playback is left alone.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resume = true;
                 }
                 rmode = Playlist.RepeatMode.OFF;
@@ -2200,10 +2215,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -2219,7 +2234,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
 
                 // This applies the same rule as the load path: take over the service only if it is
                 // idle or already on this playlist.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resume = true;
                 }
                 rmode = Playlist.RepeatMode.OFF;
@@ -2233,7 +2248,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     updatePlaylistAdapter();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh indicator is reset once expansion finishes, whether or not a list
@@ -2290,10 +2305,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean bool4 = false;
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean bool2 = NetworkState.isCacheReadable();
+                boolean bool2 = NetworkState.isStorageAvailable();
                 boolean bool3 = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean bool5 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean bool5 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem localAudioItem1 = bool5 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int k = activity.playlist.size();
                     // The loop checks isCancelled on each item, so onStop can end it early.
@@ -2301,7 +2316,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         AudioItem localAudioItem2 = activity.playlist.getItem(m);
                         if (localAudioItem2 != null) {
                             String str1 = localAudioItem2.uri;
-                            boolean isCurrent = localAudioItem2.sameAs(localAudioItem1);
+                            boolean isCurrent = localAudioItem2.isSameAs(localAudioItem1);
                             if (activity.audioCacheService.isDownloaded(str1)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(str1);
                                 if (cacheItem.pinned) {
@@ -2323,7 +2338,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if ((bool3) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
+                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive())) {
                                         activity.audioCacheService.downloadFile(localAudioItem2.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!isCurrent))) {
