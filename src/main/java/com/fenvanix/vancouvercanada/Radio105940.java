@@ -81,7 +81,7 @@ implements View.OnClickListener,
 	private ImageButton stopButton;
 	private SeekBar seekBar;
 
-	private DownloadMode streamQuality = DownloadMode.STREAM;
+	private PlayerType streamQuality = PlayerType.STREAM;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -284,7 +284,7 @@ implements View.OnClickListener,
 					// While the service is stopped, a non-empty now-playing text is blanked. The
 					// exception is a title that currently reads "no track", which is then replaced
 					// by the new text.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) &&
 						    (statusText.equals(getString(R.string.no_track)) == false)) {
 							text = "";
@@ -345,7 +345,7 @@ implements View.OnClickListener,
 					// arrive after the Paused state broadcast was missed.
 					if (audioService != null) {
 						if (Radio105940.this.isPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -418,7 +418,7 @@ implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				// If the service's playlist already equals the activity's playlist, the index
 				// carry-over is skipped and only the playback state is copied.
-				if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!audioServicePlaylist.matches((Object) this.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -431,7 +431,7 @@ implements View.OnClickListener,
 					    !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentTrackIndex = loadedPlaylist.indexOfItem(audioItem);
+							currentTrackIndex = loadedPlaylist.indexOf(audioItem);
 							if (currentTrackIndex == -1) {
 								// Not an exact match in the loaded playlist, but we can look up by URI:
 								currentTrackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
@@ -448,7 +448,7 @@ implements View.OnClickListener,
 				}
 				// The state is copied even when the index was not carried over, so the list shows
 				// the service's Playing/Paused/Stopped state.
-				loadedPlaylist.state = this.audioService.getPlaybackState();
+				loadedPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(loadedPlaylist);
 			this.audioService.playerType = 3;
@@ -562,7 +562,7 @@ implements View.OnClickListener,
 						// This fallback is therefore reached only if that resource itself comes
 						// out empty.
 						if (text.length() == 0) {
-							text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+							text = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -586,7 +586,7 @@ implements View.OnClickListener,
 					// Show track info
 					AudioItem item2 = this.playlist.getItem(pos);
 					if (item2 != null) {
-						item2.type.isLiveStream();
+						item2.type.isLive();
 						this.trackInfoItem = item2;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog reads
 						// trackInfoItem, so that field must be set before showDialog is called.
@@ -600,7 +600,7 @@ implements View.OnClickListener,
 					AudioItem item2 = this.playlist.getItem(pos);
 					// Only non-live, downloadable tracks can be cached. If the cache service is
 					// not bound yet, the download is requested through a start intent instead.
-					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLiveStream() == false)) {
+					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLive() == false)) {
 						AudioCacheService localAudioCacheService = this.audioCacheService;
 						if (localAudioCacheService != null) {
 							localAudioCacheService.downloadFile(item2.uri);
@@ -628,7 +628,7 @@ implements View.OnClickListener,
 				/// Play and cache media
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(pos);
-					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLiveStream() == false)) {
+					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLive() == false)) {
 						// The play intent is wrapped in a PendingIntent and handed to the cache
 						// service, which fires it once enough of the file is cached. Each
 						// PendingIntent gets a fresh request code so that earlier pending ones are
@@ -693,7 +693,7 @@ implements View.OnClickListener,
 					}
 					if (requirePause) {
 						this.audioService.playerType = 3;
-						this.audioService.setExternalStart(false);
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -709,7 +709,7 @@ implements View.OnClickListener,
 					}
 					if (requireStop) {
 						this.audioService.playerType = 3;
-						this.audioService.setExternalStart(false);
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -729,16 +729,16 @@ implements View.OnClickListener,
 					}
 					if (requireClear) {
 						this.audioService.playerType = 3;
-						this.audioService.setExternalStart(false);
+						this.audioService.setAutoPlay(false);
 						// Stop the player and clear the current track.
-						this.audioService.clearCurrentTrack();
+						this.audioService.resetPosition();
 						if (this.audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(pos), 0);
+							audioCacheService.setProgress2(playlist.getUri(pos), 0);
 						}
 						requireNotify = true;
 					} else {
 						if (this.audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(pos), 0);
+							audioCacheService.setProgress2(playlist.getUri(pos), 0);
 							requireNotify = true;
 						}
 					}
@@ -836,7 +836,7 @@ implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getDefaultId(this);
+			this.accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -902,7 +902,7 @@ implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio105940/radio_playlist_479404_504518_105940";
-				expander = expander.fromResources(this, R.array.Radio105940_track_files, R.array.Radio105940_track_titles, R.array.Radio105940_track_descriptions, R.array.Radio105940_track_types);
+				expander = expander.withResources(this, R.array.Radio105940_track_files, R.array.Radio105940_track_titles, R.array.Radio105940_track_descriptions, R.array.Radio105940_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = Radio105940.this.getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -928,7 +928,7 @@ implements View.OnClickListener,
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -960,7 +960,7 @@ implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1076,7 +1076,7 @@ implements View.OnClickListener,
 						}
 
 						AudioItem currentTrack = this.audioService.getCurrentItem();
-						if ((currentTrack != null) && currentTrack.shouldShareUri()) {
+						if ((currentTrack != null) && currentTrack.isShareable()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1087,7 +1087,7 @@ implements View.OnClickListener,
 					// If there is nothing to share, the text falls back to "listening to" with the
 					// app label.
 					if (text.length() == 0) {
-						text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+						text = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
 					}
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,26 +1327,25 @@ implements View.OnClickListener,
 			if (audioItem != null) {
 				// Live streams fetch listener statistics. A URI that already failed skips the
 				// network and shows the track with empty stats.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					// Shoutcast
 					if (isNewBadHtml (audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
 							@Override
 							public void onResult (ListenerStats stats) {
 								Radio105940.this.showShoutcastInfo(audioItem, stats);
 							}
 
 							@Override
-							public void onError () {
+							public void onError (String url, int code) {
 								// The failing URI is remembered so later requests for the same
-								// stream do not retry the fetch.
+								// stream do not retry the fetch. The task then reports empty stats.
 								Radio105940.this.lastBadHtml = audioItem.uri;
-								Radio105940.this.showShoutcastInfo(audioItem, ListenerStats.empty());
 							}
 						};
 
-						ShoutcastInfoTask streamInfo = new ShoutcastInfoTask(listener);
+						StreamInfoTask2 streamInfo = new StreamInfoTask2(listener);
 						this.trackInfoTask = streamInfo;
 						streamInfo.execute(new String[] { audioItem.uri });
 					} else {
@@ -1354,9 +1353,18 @@ implements View.OnClickListener,
 					}
 				} else {
 					this.trackInfoItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackDetailsListener listener = new TrackDetailsListener() {
 						@Override
-						public void onResult (final String title, final String album, final String artist, final String year, final String description) {
+						public void onTrackInfo (TrackDetails details) {
+							// No details means the tags could not be read.
+							if (details == null) {
+								this.onError();
+							} else {
+								this.onResult(details.title.length() > 0 ? details.title : audioItem.title, details.album, details.artist, details.year, audioItem.description);
+							}
+						}
+
+						private void onResult (final String title, final String album, final String artist, final String year, final String description) {
 							// The listener fields are cleared at once, but UI work is posted to
 							// the main thread because the callback can arrive on a worker thread.
 							Radio105940.this.trackInfoTask = null;
@@ -1380,8 +1388,7 @@ implements View.OnClickListener,
 							}
 						}
 
-						@Override
-						public void onError () {
+						private void onError () {
 							Radio105940.this.trackInfoTask = null;
 							Radio105940.this.trackInfoItem = null;
 							if (Radio105940.this.mainHandler != null) {
@@ -1404,8 +1411,8 @@ implements View.OnClickListener,
 							String fullAssetPath = audioItem.uri;
 							// Asset URIs are relative to the playlist's audio folder when one is
 							// set.
-							if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
-								fullAssetPath = this.playlist.audioFolder + "/" + fullAssetPath;
+							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+								fullAssetPath = this.playlist.folder + "/" + fullAssetPath;
 							}
 							descriptor = getAssets().openFd(fullAssetPath);
 							assetInfo.execute(new AssetFileDescriptor[] { descriptor });
@@ -1474,8 +1481,8 @@ implements View.OnClickListener,
 		// the stream name when the song is empty.
 		if ((stats != null) && (stats != ListenerStats.empty())) {
 			String separator = System.getProperty("line.separator");
-			this.trackInfoTitle = stats.getCurrentSong().length() > 0
-				? audioItem.title + separator + separator + stats.getCurrentSong()
+			this.trackInfoTitle = stats.getSongTitle().length() > 0
+				? audioItem.title + separator + separator + stats.getSongTitle()
 				: audioItem.title;
 			shoutcast = new StringBuilder()
 				.append(this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -1523,7 +1530,7 @@ implements View.OnClickListener,
 
 		// Expand or reload the playlist depending on its saved status
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio105940_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1588,7 +1595,7 @@ implements View.OnClickListener,
 
 		// The download mode is re-read on every start, so preference changes apply without
 		// recreating the activity.
-		this.streamQuality = PodcastPreferences.getDownloadMode(this);
+		this.streamQuality = PodcastPreferences.getPlayerType(this);
 
 		// The flag pair stops a second bind while one is still connecting.
 		if ((this.serviceBound == false) && (this.serviceBinding == false)) {
@@ -1780,7 +1787,7 @@ implements View.OnClickListener,
 				this.startService(intent2);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next (Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance (Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1826,7 +1833,7 @@ implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.state.name());
+					editor.putString("playerState", this.playlist.playbackState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit ();
@@ -1942,7 +1949,7 @@ implements View.OnClickListener,
 		if ((audioItem != null) && (audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setExternalStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -2024,12 +2031,12 @@ implements View.OnClickListener,
 		public void onServiceConnected (ComponentName className, IBinder service) {
 			// Once bound, the UI is refreshed, and the blink timer restarts if this playlist is
 			// paused.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			Radio105940.this.updatePlaybackUi();
 			if (audioService != null) {
 				if (Radio105940.this.isPlaylistPlaying() == true) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2041,16 +2048,16 @@ implements View.OnClickListener,
 				// A service with no playlist, or an empty one, takes this playlist. If the service
 				// already holds this same playlist, the activity adopts the service's instance so
 				// that both share one current index.
-				if ((pl == null) || (pl.getCount() == 0)) {
+				if ((pl == null) || (pl.size() == 0)) {
 					audioService.setPlaylist (playlist);
 					audioService.playerType = 3;
-					audioService.setExternalStart (false);
+					audioService.setAutoPlay (false);
 				} else {
 					// We are already playing from this playlist.
 					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
 						audioService.playerType = 3;
-						audioService.setExternalStart (false);
+						audioService.setAutoPlay (false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(pl);
@@ -2080,7 +2087,7 @@ implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected (ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected before this screen's cache data is loaded.
 			audioCacheService.selectFile("audio_cache.dat");
@@ -2106,14 +2113,14 @@ implements View.OnClickListener,
 			if (this.playlist != null) {
 				AudioItem audioItem = (this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null);
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(Radio105940.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), toastDuration).show();
 					} else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Radio105940.this, R.string.unable_to_set_ringtone_on_wifi, toastDuration).show();
 					} else {
 						Intent intent = new Intent (this, SetRingtoneService.class);
 						intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
@@ -2226,7 +2233,7 @@ implements View.OnClickListener,
 				}
 
 				// Append the item's URI when it is meant to be shared.
-				if (item.shouldShareUri()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2407,18 +2414,18 @@ implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int colorFromChild) {
 		if (colorFromChild == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.themeTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				this.themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.themeTextColor = colorFromChild;
 		}
 
 		this.themeAccentColor = this.themeTextColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, toolbarTheme), this.themeTextColor);
+			this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeTextColor);
 		}
 
 		ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2473,52 +2480,52 @@ implements View.OnClickListener,
 			Playlist playlist = this.activity.playlist;
 			boolean hasChanged = false;
 			if ((playlist != null) && (this.activity.audioCacheService != null)) {
-				boolean isNetworkUp = NetworkState.isConnected();
-				boolean isWifiUp = NetworkState.isWifiConnected();
+				boolean isNetworkUp = NetworkState.isOnline();
+				boolean isWifiUp = NetworkState.isWifi();
 				if (this.activity.audioService != null) {
 					boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against, so no
 					// row matches the current track.
 					AudioItem currentTrack = isPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = this.activity.playlist.getCount();
+					int count = this.activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = this.activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-							if (this.activity.audioCacheService.hasItem(uri) == true) {
-								CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+							if (this.activity.audioCacheService.isDownloaded(uri) == true) {
+								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if (item.pinned) {
 									// A local copy counts only while the network is up, the file
 									// name is non-empty, and the file exists.
-									boolean hasLocal = isNetworkUp && this.activity.audioCacheService != null && item.localFile != null && item.localFile.length() > 0 && new File(this.activity.audioCacheService.getLocalPath (item.localFile)).exists();
+									boolean hasLocal = isNetworkUp && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath (item.fileName)).exists();
 									if (!hasLocal) {
 										// Unpin
 										this.activity.audioCacheService.setPinned(uri, false);
 										hasChanged = true;
 									}
-								} else if (item.status == CacheItem.Status.DOWNLOADED) {
-									boolean hasLocal = isNetworkUp && this.activity.audioCacheService != null && item.localFile != null && item.localFile.length() > 0 && new File(this.activity.audioCacheService.getLocalPath (item.localFile)).exists();
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean hasLocal = isNetworkUp && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath (item.fileName)).exists();
 									if (hasLocal) {
 										// Pin
 										this.activity.audioCacheService.setPinned(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									hasChanged = true;
 								}
 
-								CacheItem.Status state = item.status;
+								CacheItem.CacheState state = item.state;
 
-								if (isWifiUp && state == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false)) {
+								if (isWifiUp && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && (audioItem.type.isLive() == false)) {
 										this.activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								           && ((isPlaylistPlaying == false) || (isCurrentTrack == false))) {
-									this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									hasChanged = true;
 								}
 							}
@@ -2529,28 +2536,28 @@ implements View.OnClickListener,
 								// Mark as playing.
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										hasChanged = true;
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										hasChanged = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									hasChanged = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = this.activity.playlist.getCount();
+					int count = this.activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = this.activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
-								boolean hasLocal = isNetworkUp && this.activity.audioCacheService != null && item.localFile != null && item.localFile.length() > 0 && new File(this.activity.audioCacheService.getLocalPath (item.localFile)).exists();
+							if (this.activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem item = this.activity.audioCacheService.getItem(uri);
+								boolean hasLocal = isNetworkUp && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath (item.fileName)).exists();
 								if (item.pinned) {
 									if (hasLocal) {
 										continue;
@@ -2558,14 +2565,14 @@ implements View.OnClickListener,
 									// Unpin
 									this.activity.audioCacheService.setPinned(uri, false);
 								} else {
-									if (item.status != CacheItem.Status.DOWNLOADED) {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (hasLocal) {
 										// Pin
 										this.activity.audioCacheService.setPinned(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								hasChanged = true;
@@ -2603,7 +2610,7 @@ implements View.OnClickListener,
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				position = this.audioService.getCurrentPosition();
+				position = this.audioService.getPosition();
 				if (position != -1) {
 					this.setTimeText(TimeFormatter.format(position));
 				} else {
@@ -2637,14 +2644,14 @@ implements View.OnClickListener,
 		// starts the animation later.
 		this.refreshing = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshing = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshing = false;
 	}
@@ -2676,7 +2683,7 @@ implements View.OnClickListener,
 				int playPosition;
 
 				if (Radio105940.this.seekBar != null) {
-					playPosition = audioService.getCurrentPosition();
+					playPosition = audioService.getPosition();
 					if (playPosition != -1) {
 						seekBar.setProgress(playPosition);
 						setTimeText(TimeFormatter.format(playPosition));
@@ -2688,7 +2695,7 @@ implements View.OnClickListener,
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					playPosition = audioService.getCurrentPosition();
+					playPosition = audioService.getPosition();
 					if (playPosition != -1) {
 						setTimeText(TimeFormatter.format(playPosition));
 					} else {

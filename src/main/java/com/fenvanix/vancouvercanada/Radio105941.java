@@ -123,7 +123,7 @@ public class Radio105941 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      AudioService localAudioService = (AudioService) ((ServiceBinder)paramAnonymousIBinder).reference.get();
+      AudioService localAudioService = (AudioService) ((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Radio105941.this.audioService = localAudioService;
       Radio105941.this.serviceBound = true;
       Radio105941.this.updateFromService();
@@ -141,7 +141,7 @@ public class Radio105941 extends AndromoActivity
       if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
         Radio105941.this.audioService.setPlaylist(Radio105941.this.playlist);
         Radio105941.this.audioService.playerType = 3;
-        Radio105941.this.audioService.setAutoStart(false);
+        Radio105941.this.audioService.setAutoPlay(false);
       }
       else if (Radio105941.this.playlist.isSamePlaylist(localPlaylist))
       {
@@ -149,7 +149,7 @@ public class Radio105941 extends AndromoActivity
         // player state.
         Radio105941.this.playlist = localPlaylist;
         Radio105941.this.audioService.playerType = 3;
-        Radio105941.this.audioService.setAutoStart(false);
+        Radio105941.this.audioService.setAutoPlay(false);
         AudioListAdapter localAudioListAdapter = (AudioListAdapter)Radio105941.this.recyclerView.getAdapter();
         if (localAudioListAdapter != null) {
           localAudioListAdapter.setPlaylist(localPlaylist);
@@ -185,7 +185,7 @@ public class Radio105941 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      AudioCacheService localAudioCacheService = (AudioCacheService) ((ServiceBinder)paramAnonymousIBinder).reference.get();
+      AudioCacheService localAudioCacheService = (AudioCacheService) ((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Radio105941.this.audioCacheService = localAudioCacheService;
       Radio105941.this.audioCacheBound = true;
       Radio105941.this.audioCacheService.selectFile("audio_cache.dat");
@@ -314,13 +314,13 @@ public class Radio105941 extends AndromoActivity
           title = details + ")";
         }
         // A space goes between title and URL only if the title is non-empty.
-        result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        result = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          result = item.url;
+          result = item.uri;
         }
       }
     }
@@ -424,7 +424,7 @@ public class Radio105941 extends AndromoActivity
         Radio105941.this.trackInfoShowing = true;
         Radio105941.this.showDialog(2);
         // The result of hasNewHtml is unused here.
-        Radio105941.this.hasNewHtml(item.url);
+        Radio105941.this.hasNewHtml(item.uri);
       }
     });
   }
@@ -442,11 +442,11 @@ public class Radio105941 extends AndromoActivity
     {
       String str2 = System.getProperty("line.separator");
       // The status text, if any, goes below the title after a blank line.
-      this.trackInfoTitle = (listenerStats.getStatusText().length() > 0 ? item.title + str2 + str2 + listenerStats.getStatusText() : item.title);
+      this.trackInfoTitle = (listenerStats.getSongTitle().length() > 0 ? item.title + str2 + str2 + listenerStats.getSongTitle() : item.title);
       StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+      localStringBuilder.append(getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
       localStringBuilder.append(str2);
-      localStringBuilder.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.listenerCount) }));
+      localStringBuilder.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners) }));
       localStringBuilder.append(str2);
       localStringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerStats.peakListeners) }));
       localStringBuilder.append(str2);
@@ -583,7 +583,7 @@ public class Radio105941 extends AndromoActivity
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getLocalPath(paramString)).exists());
   }
 
   /**
@@ -644,10 +644,10 @@ public class Radio105941 extends AndromoActivity
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         // When the service playlist differs from the local one but is the same list, the current
         // index is carried over, found first by item and then by URL.
-        if (!localPlaylist.isEqualTo(this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             // A different list in the service is left as is and not replaced.
@@ -656,14 +656,14 @@ public class Radio105941 extends AndromoActivity
           int i = localPlaylist.getCurrentIndex();
           // An index of -1, or an index whose item no longer matches the service's current item,
           // is looked up again in the new playlist.
-          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOf(localAudioItem.url);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
@@ -678,7 +678,7 @@ public class Radio105941 extends AndromoActivity
         }
         // The service is given the new playlist even if it had none; in that case its state is not
         // copied.
-        paramPlaylist.playerState = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
@@ -711,9 +711,9 @@ public class Radio105941 extends AndromoActivity
     int i;
     if (paramInt == -1)
     {
-      i = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+      i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, i));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
       }
     }
     else
@@ -722,9 +722,9 @@ public class Radio105941 extends AndromoActivity
     }
     // The secondary color falls back to the text color when no toolbar theme is found.
     this.secondaryColor = this.textColor;
-    i = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+    i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (i != 0) {
-      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, i), this.textColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), this.textColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null) {
@@ -768,7 +768,7 @@ public class Radio105941 extends AndromoActivity
         {
           // Live streams cannot be stored as a sound, so they are refused before any service is
           // started.
-          if (localAudioItem.type.isLiveStream())
+          if (localAudioItem.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
             return;
@@ -822,7 +822,7 @@ public class Radio105941 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -886,7 +886,7 @@ public class Radio105941 extends AndromoActivity
     // afterwards; the progress action stays up until PLAYLIST_EXPANDED or an expand error arrives.
     Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105941_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.key = "Radio105941/radio_playlist_479404_504518_105941";
+    localPlaylistExpander.path = "Radio105941/radio_playlist_479404_504518_105941";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getPlaylistShuffleMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -935,8 +935,8 @@ public class Radio105941 extends AndromoActivity
       if (this.autoPlayTrack >= 0)
       {
         boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        // Playback starts only when the service is active, or paused on a different playlist.
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool))) {
+        // Playback starts only when the service is stopped, or paused on a different playlist.
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -947,7 +947,7 @@ public class Radio105941 extends AndromoActivity
           return;
         }
         boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(0);
         }
       }
@@ -1001,7 +1001,7 @@ public class Radio105941 extends AndromoActivity
         localEditor.putInt("listIndex", i);
         if (this.playlist != null)
         {
-          localEditor.putString("playerState", this.playlist.playerState.name());
+          localEditor.putString("playerState", this.playlist.playbackState.name());
           localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         localEditor.commit();
@@ -1056,7 +1056,7 @@ public class Radio105941 extends AndromoActivity
     boolean bool = true;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     this.progressActive = bool;
@@ -1076,7 +1076,7 @@ public class Radio105941 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressActive = false;
   }
@@ -1094,7 +1094,7 @@ public class Radio105941 extends AndromoActivity
         // The title is set from the service only if no title view is cached yet, so a title
         // already shown is not overwritten.
         if (this.titleView == null) {
-          setTrackTitle(this.audioService.getCurrentTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         }
         i = this.audioService.getPosition();
         if (i != -1) {
@@ -1146,7 +1146,7 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -1296,7 +1296,7 @@ public class Radio105941 extends AndromoActivity
         // redraw the list.
         if (isPlayingThisPlaylist())
         {
-          localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(localIntent);
         }
         else
@@ -1386,7 +1386,7 @@ public class Radio105941 extends AndromoActivity
           {
             // The result of isLiveStream is unused; the dialog step picks stream or file lookup
             // itself.
-            localAudioItem2.type.isLiveStream();
+            localAudioItem2.type.isLive();
             this.pendingItem = localAudioItem2;
             showDialog(3);
           }
@@ -1398,21 +1398,21 @@ public class Radio105941 extends AndromoActivity
           boolean updated = false;
           // A reset of the track that is playing also restarts the service; in every case the
           // cached progress goes back to 0.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(i)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
-            this.audioService.restart();
+            this.audioService.setAutoPlay(false);
+            this.audioService.resetPosition();
             if (this.audioCacheService != null)
             {
-              String str2 = this.playlist.urlAt(i);
+              String str2 = this.playlist.getUri(i);
               this.audioCacheService.setProgress2(str2, 0);
             }
             updated = true;
           }
           else if (this.audioCacheService != null)
           {
-            String str1 = this.playlist.urlAt(i);
+            String str1 = this.playlist.getUri(i);
             this.audioCacheService.setProgress2(str1, 0);
             updated = true;
           }
@@ -1429,10 +1429,10 @@ public class Radio105941 extends AndromoActivity
         break;
       case 16: 
         if ((this.audioService != null) && (this.playlist != null) && 
-          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(i)))
+          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(localIntent2);
           return true;
@@ -1450,17 +1450,17 @@ public class Radio105941 extends AndromoActivity
           AudioItem localAudioItem1 = this.playlist.getItem(i);
           if (localAudioItem1 != null)
           {
-            this.audioCacheService.cancelDownload(localAudioItem1.url);
+            this.audioCacheService.cancelDownload(localAudioItem1.uri);
             return true;
           }
         }
         break;
       case 17: 
         if ((this.audioService != null) && (this.playlist != null) && 
-          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(i)))
+          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(localIntent1);
           return true;
@@ -1537,16 +1537,16 @@ public class Radio105941 extends AndromoActivity
         if (this.playlist != null)
         {
           AudioItem localAudioItem4 = this.playlist.getItem(i);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
+          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLive()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.downloadFile(localAudioItem4.url);
+              this.audioCacheService.downloadFile(localAudioItem4.uri);
             }
             else
             {
               Intent localIntent4 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem4.url);
+              localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem4.uri);
               localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
               startService(localIntent4);
             }
@@ -1562,12 +1562,12 @@ public class Radio105941 extends AndromoActivity
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteFile(localAudioItem5.url);
+              this.audioCacheService.deleteFile(localAudioItem5.uri);
             }
             else
             {
               Intent localIntent5 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent5.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem5.url);
+              localIntent5.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem5.uri);
               startService(localIntent5);
             }
             return true;
@@ -1581,10 +1581,10 @@ public class Radio105941 extends AndromoActivity
           // Downloads the file and plays it when done. The play intent is wrapped in a
           // PendingIntent that also carries a load intent, so the service can reload this playlist
           // first.
-          if ((localAudioItem6 != null) && (localAudioItem6.isDownloadable()) && (!localAudioItem6.type.isLiveStream()))
+          if ((localAudioItem6 != null) && (localAudioItem6.isDownloadable()) && (!localAudioItem6.type.isLive()))
           {
             // Separate request codes keep the two PendingIntents from replacing each other.
-            int k = RequestCodes.nextRequestCode();
+            int k = RequestCodes.next();
             Playlist localPlaylist = this.playlist;
             String str5 = localAudioItem6.title;
             Intent localIntent6 = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
@@ -1598,7 +1598,7 @@ public class Radio105941 extends AndromoActivity
               localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", str5);
             }
             Intent localIntent7 = Radio105941_PlaylistManager.createLoadIntent(this, "Radio105941_playlist.json");
-            int m = RequestCodes.nextRequestCode();
+            int m = RequestCodes.next();
             PendingIntent localPendingIntent2 = PendingIntent.getService(this, m, localIntent7, 0);
             localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", localPendingIntent2);
             PendingIntent localPendingIntent1 = PendingIntent.getService(this, k, localIntent6, 0);
@@ -1606,12 +1606,12 @@ public class Radio105941 extends AndromoActivity
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.download(localAudioItem6.url, false, true, localPendingIntent1);
+                this.audioCacheService.download(localAudioItem6.uri, false, true, localPendingIntent1);
               }
               else
               {
                 Intent localIntent8 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem6.url);
+                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem6.uri);
                 localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                 localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", localPendingIntent1);
                 startService(localIntent8);
@@ -1678,7 +1678,7 @@ public class Radio105941 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultColor == -1) {
-      this.defaultColor = StationNames.getNameId(this);
+      this.defaultColor = StationNames.getDefaultId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1738,7 +1738,7 @@ public class Radio105941 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Radio105941/radio_playlist_479404_504518_105941";
+        localPlaylistExpander.path = "Radio105941/radio_playlist_479404_504518_105941";
         Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.withResources(this, R.array.Radio105941_track_files, R.array.Radio105941_track_titles, R.array.Radio105941_track_descriptions, R.array.Radio105941_track_types);
         localResourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         localResourceExpander.shuffleMode = getPlaylistShuffleMode();
@@ -1760,7 +1760,7 @@ public class Radio105941 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.rotation = localDisplay.getRotation();
@@ -1865,7 +1865,7 @@ public class Radio105941 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1937,17 +1937,17 @@ public class Radio105941 extends AndromoActivity
       String str = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String title = this.audioService.getCurrentTitle();
+        String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           str = getString(R.string.listening_to, new Object[]{title});
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
+        if ((localAudioItem != null) && (localAudioItem.isShareable()))
         {
           if (str.length() > 0) {
             str = str + " ";
           }
-          str = str + localAudioItem.url;
+          str = str + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2181,33 +2181,52 @@ public class Radio105941 extends AndromoActivity
       final AudioItem localAudioItem = this.pendingItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (localAudioItem.type.isLive())
         {
           // A URL recorded as bad skips the network and shows the dialog with empty stats.
-          if (hasNewHtml(localAudioItem.url))
+          if (hasNewHtml(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
-            StreamInfoTask2.Listener localStreamListener = new StreamInfoTask2.Listener()
+            StreamInfoTask2.ResultListener localStreamListener = new StreamInfoTask2.ResultListener()
             {
               @Override
-              public void onStreamInfo(ListenerStats listenerStats)
+              public void onResult(ListenerStats listenerStats)
               {
                 Radio105941.this.onTrackInfoLoaded(localAudioItem, listenerStats);
+              }
+
+              @Override
+              public void onError(String html, int code)
+              {
+                // Only codes -1 and -3 record the URL as bad.
+                if ((code == -1) || (code == -3)) {
+                  Radio105941.this.lastBadHtml = html;
+                }
               }
             };
             StreamInfoTask2 localStreamInfoTask2 = new StreamInfoTask2(localStreamListener);
             this.pendingTask = localStreamInfoTask2;
-            localStreamInfoTask2.execute(new String[]{ localAudioItem.url });
+            localStreamInfoTask2.execute(new String[]{ localAudioItem.uri });
             return;
           }
           onTrackInfoLoaded(localAudioItem, ListenerStats.empty());
           return;
         }
         this.pendingItem = localAudioItem;
-        TrackInfoListener localTrackInfoListener = new TrackInfoListener()
+        TrackDetailsListener localTrackInfoListener = new TrackDetailsListener()
         {
           @Override
-          public void onTrackInfo(final String title, final String artist, final String album, final String year)
+          public void onTrackInfo(TrackDetails details)
+          {
+            // No details means the tags could not be read: the item's own title is shown.
+            if (details == null) {
+              onTrackInfo(localAudioItem.title, "", "", "");
+            } else {
+              onTrackInfo(details.title.length() > 0 ? details.title : localAudioItem.title, details.artist, details.album, details.year);
+            }
+          }
+
+          private void onTrackInfo(final String title, final String artist, final String album, final String year)
           {
             Radio105941.this.pendingTask = null;
             Radio105941.this.pendingItem = null;
@@ -2239,7 +2258,7 @@ public class Radio105941 extends AndromoActivity
           this.pendingTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.url;
+            String str1 = localAudioItem.uri;
             String str2 = this.playlist.folder;
             // Asset paths are the item URL under the playlist folder when one is set.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2270,7 +2289,7 @@ public class Radio105941 extends AndromoActivity
         }
         StreamInfoTask localStreamInfoTask = new StreamInfoTask(localTrackInfoListener);
         this.pendingTask = localStreamInfoTask;
-        localStreamInfoTask.execute(new String[]{ localAudioItem.url });
+        localStreamInfoTask.execute(new String[]{ localAudioItem.uri });
         return;
       }
       // With no pending item the spinner is just closed.
@@ -2328,7 +2347,7 @@ public class Radio105941 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus localStatus = Radio105941_PlaylistManager.readStatus(this);
       // On return, an expanded but unsaved playlist is rebuilt and a saved one reloaded, again
       // accepting up to a day old.
@@ -2646,7 +2665,7 @@ public class Radio105941 extends AndromoActivity
         {
         case Preparing: 
           if (Radio105941.this.audioService != null) {
-            Radio105941.this.setTrackTitle(Radio105941.this.audioService.getCurrentTitle());
+            Radio105941.this.setTrackTitle(Radio105941.this.audioService.getNowPlayingText());
           }
           Radio105941.this.updateControls(true);
           Radio105941.this.stopBlinking();
@@ -2739,8 +2758,8 @@ public class Radio105941 extends AndromoActivity
       if ((localPlaylist != null) && (this.radio.audioCacheService != null))
       {
         // Pinning requires Wi‑Fi plus the file on disk; a pinned item without both is unpinned.
-        boolean bool1 = NetworkState.isWifiConnected();
-        boolean bool2 = NetworkState.isAutoDownloadAllowed();
+        boolean bool1 = NetworkState.isWifi();
+        boolean bool2 = NetworkState.isDownloadAllowed();
         if (this.radio.audioService != null)
         {
           boolean bool3 = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
@@ -2752,10 +2771,10 @@ public class Radio105941 extends AndromoActivity
             if (localAudioItem == null) {
               continue;
             }
-            String str = localAudioItem.url;
+            String str = localAudioItem.uri;
             // Items are matched against the service's current item only when the service plays
             // this playlist; otherwise an empty item is used.
-            boolean bool4 = localAudioItem.matches(localCurrentItem);
+            boolean bool4 = localAudioItem.isSameAs(localCurrentItem);
             if (this.radio.audioCacheService.isDownloaded(str))
             {
               CacheItem localCacheItem = this.radio.audioCacheService.getItem(str);
@@ -2779,8 +2798,8 @@ public class Radio105941 extends AndromoActivity
               CacheItem.CacheState localCacheState = localCacheItem.state;
               if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
               {
-                if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
-                  this.radio.audioCacheService.downloadFile(localAudioItem.url);
+                if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+                  this.radio.audioCacheService.downloadFile(localAudioItem.uri);
                 }
               }
               else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
@@ -2820,7 +2839,7 @@ public class Radio105941 extends AndromoActivity
             if (localAudioItem == null) {
               continue;
             }
-            String str = localAudioItem.url;
+            String str = localAudioItem.uri;
             if (this.radio.audioCacheService.isDownloaded(str))
             {
               CacheItem localCacheItem = this.radio.audioCacheService.getItem(str);

@@ -51,8 +51,8 @@ import java.io.IOException;
 public class Radio105942
 extends AndromoActivity
 implements View.OnClickListener,
-PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ItemContextMenuListener {
+AudioListAdapter.ItemClickListener,
+AudioListAdapter.ContextMenuListener {
     private static final String ACTION_LOAD = "com.fenvanix.vancouvercanada.Radio105942.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.fenvanix.vancouvercanada.Radio105942.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.fenvanix.vancouvercanada.Radio105942.PlaylistManager.action.SAVE";
@@ -129,7 +129,7 @@ PlaylistAdapter.ItemContextMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection pendingCacheConnection;
+    private CacheRequest pendingCacheConnection;
     private SeekBar progressSeekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -139,7 +139,7 @@ PlaylistAdapter.ItemContextMenuListener {
     int stationNumber = -1;
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private StreamType streamMode = StreamType.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -163,7 +163,7 @@ PlaylistAdapter.ItemContextMenuListener {
             Radio105942.this.serviceBound = true;
             Radio105942.this.refreshProgress();
             if (Radio105942.this.audioService != null && Radio105942.this.isPlayingPlaylist()
-                    && Radio105942.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio105942.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio105942.this.startBlinking();
             }
             if (Radio105942.this.playlist != null && Radio105942.this.audioService != null) {
@@ -171,11 +171,11 @@ PlaylistAdapter.ItemContextMenuListener {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds an equivalent playlist, adopt the service's
                     // instance so the index and state it tracks show up in the list.
-                    if (Radio105942.this.playlist.matches(servicePlaylist)) {
+                    if (Radio105942.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio105942.this.playlist = servicePlaylist;
                         Radio105942.this.audioService.playerType = 3;
                         Radio105942.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio105942.this.recyclerView.getAdapter();
+                        AudioListAdapter playlistAdapter = (AudioListAdapter) Radio105942.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
                         }
@@ -477,10 +477,10 @@ PlaylistAdapter.ItemContextMenuListener {
         if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty note is added under the title after a blank line.
-            this.trackInfoTitle = listenerStats.getNote().length() > 0
-                    ? audioItem.title + separator + separator + listenerStats.getNote() : audioItem.title;
+            this.trackInfoTitle = listenerStats.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + listenerStats.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(listenerStats.online != 0
+                    .append(this.getString(listenerStats.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -504,11 +504,11 @@ PlaylistAdapter.ItemContextMenuListener {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -600,23 +600,23 @@ PlaylistAdapter.ItemContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.shouldMatchPlaylists();
+                Playlist.ensureInitialized();
                 // If the service's playlist matches neither the old local list nor the new one,
                 // the service is left alone.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if the item at that index is the one the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item, then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -628,7 +628,7 @@ PlaylistAdapter.ItemContextMenuListener {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -657,9 +657,9 @@ PlaylistAdapter.ItemContextMenuListener {
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.themedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarThemeColor = color;
             }
         } else {
@@ -668,9 +668,9 @@ PlaylistAdapter.ItemContextMenuListener {
         // The accent starts equal to the foreground color and is blended with the theme only when
         // a toolbar theme resolves.
         this.toolbarAccentColor = this.toolbarThemeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarAccentColor = ThemeUtils.blendWithTheme(ThemeUtils.themedContext(this, theme), this.toolbarThemeColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarThemeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -703,12 +703,12 @@ PlaylistAdapter.ItemContextMenuListener {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -720,7 +720,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -755,7 +755,7 @@ PlaylistAdapter.ItemContextMenuListener {
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter playlistAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -822,10 +822,10 @@ PlaylistAdapter.ItemContextMenuListener {
         Intent intent = new Intent(ACTION_EXPAND, null, this.getApplicationContext(), Radio105942_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = PLAYLIST_PATH;
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio105942_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105942_track_files);
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105942_track_titles);
@@ -846,9 +846,9 @@ PlaylistAdapter.ItemContextMenuListener {
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio105942));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio105942));
         } else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            AudioListAdapter playlistAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
             }
@@ -862,10 +862,10 @@ PlaylistAdapter.ItemContextMenuListener {
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-                // Auto-play runs only if the service is loading, or paused on a different list. A
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Auto-play runs only if the service is stopped, or paused on a different list. A
                 // track already playing from this list is not restarted.
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !sameList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -873,8 +873,8 @@ PlaylistAdapter.ItemContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !sameList) {
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
             }
@@ -921,7 +921,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     editor.putInt(KEY_LIST_INDEX, firstVisible);
                     if (this.playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, this.playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, this.playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -934,7 +934,7 @@ PlaylistAdapter.ItemContextMenuListener {
      * updates depend on this check.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -966,7 +966,7 @@ PlaylistAdapter.ItemContextMenuListener {
     private void showRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -986,7 +986,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -999,7 +999,7 @@ PlaylistAdapter.ItemContextMenuListener {
         if (this.audioService != null && this.isPlayingPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1031,7 +1031,7 @@ PlaylistAdapter.ItemContextMenuListener {
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from non-item clicks and are ignored.
         if (index < 0) {
             return;
@@ -1042,11 +1042,11 @@ PlaylistAdapter.ItemContextMenuListener {
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // The group ids set here (1 to 4 and 6) choose the action in onContextItemSelected, and
         // the item id carries the track index.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem audioItem = this.playlist.get(index);
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1095,7 +1095,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1136,7 +1136,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     Radio105942.getAnalyticsEventName();
@@ -1158,7 +1158,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 // Otherwise only the local index moves and the list redraws.
                 if (id == R.id.prev) {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1261,12 +1261,12 @@ PlaylistAdapter.ItemContextMenuListener {
                     case 4:
                         if (this.shareAllowed) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.get(itemId);
+                                AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String text = this.buildShareText(audioItem);
                                     // An empty share text falls back to the station name.
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, StationNames.nameFor(this, this.stationNumber)) : text;
+                                            ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationNumber)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1286,8 +1286,8 @@ PlaylistAdapter.ItemContextMenuListener {
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.get(itemId);
-                                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         // Groups 11 to 19 are cache and playback actions. For 11,
                                         // the play intent becomes a PendingIntent that the cache
                                         // runs after download; it carries a load intent so the
@@ -1328,8 +1328,8 @@ PlaylistAdapter.ItemContextMenuListener {
                                 break groups;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.get(itemId);
-                                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1345,7 +1345,7 @@ PlaylistAdapter.ItemContextMenuListener {
                                 break groups;
                             case 13:
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem audioItem = this.playlist.get(itemId);
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         this.audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1360,7 +1360,7 @@ PlaylistAdapter.ItemContextMenuListener {
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1369,7 +1369,7 @@ PlaylistAdapter.ItemContextMenuListener {
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1381,16 +1381,16 @@ PlaylistAdapter.ItemContextMenuListener {
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        this.audioService.clearQueue();
+                                        this.audioService.resetPosition();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1404,7 +1404,7 @@ PlaylistAdapter.ItemContextMenuListener {
                                 break groups;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.get(itemId);
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.deleteFile(audioItem.uri);
@@ -1427,11 +1427,11 @@ PlaylistAdapter.ItemContextMenuListener {
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     // The track info dialog does the work: onPrepareDialog reads pendingAudioItem
                     // and starts the right loader.
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLive();
                     this.pendingAudioItem = audioItem;
                     this.showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1482,7 +1482,7 @@ PlaylistAdapter.ItemContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationNumber == -1) {
-            this.stationNumber = StationNames.currentNumber(this);
+            this.stationNumber = StationNames.getDefaultId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1535,10 +1535,10 @@ PlaylistAdapter.ItemContextMenuListener {
                 playlistExpander = playlistExpander.withResources(this, R.array.Radio105942_track_files,
                         R.array.Radio105942_track_titles, R.array.Radio105942_track_descriptions,
                         R.array.Radio105942_track_types);
-                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getPlaylistOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.className = this.getClass().getName();
+                playlistExpander.id = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.updateAdapter();
             }
@@ -1552,7 +1552,7 @@ PlaylistAdapter.ItemContextMenuListener {
         }
         // 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1566,18 +1566,18 @@ PlaylistAdapter.ItemContextMenuListener {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio105942.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio105942.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1635,7 +1635,7 @@ PlaylistAdapter.ItemContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1691,7 +1691,7 @@ PlaylistAdapter.ItemContextMenuListener {
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
@@ -1702,11 +1702,11 @@ PlaylistAdapter.ItemContextMenuListener {
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildShareText(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.nameFor(this, this.stationNumber)) : text;
+                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationNumber)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1905,13 +1905,21 @@ PlaylistAdapter.ItemContextMenuListener {
             if (audioItem != null) {
                 // Live streams get listener stats only when their uri differs from the last
                 // recorded bad uri. Otherwise the dialog opens at once with empty stats.
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLive()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Callback() {
+                        StreamInfoTask2 statsTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onStatsLoaded(ListenerStats listenerStats) {
+                            public void onResult(ListenerStats listenerStats) {
                                 Radio105942.this.showTrackInfo(audioItem, listenerStats);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 record the uri as bad.
+                                if (code == -1 || code == -3) {
+                                    Radio105942.this.lastBadHtml = html;
+                                }
                             }
                         });
                         this.infoLoader = statsTask;
@@ -1922,9 +1930,18 @@ PlaylistAdapter.ItemContextMenuListener {
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                TrackDetailsListener trackInfoCallback = new TrackDetailsListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackDetails details) {
+                        // No details means the tags could not be read: the item's own title is shown.
+                        if (details == null) {
+                            this.onTrackInfo(null, "", "", "");
+                        } else {
+                            this.onTrackInfo(details.title, details.artist, details.album, details.year);
+                        }
+                    }
+
+                    private void onTrackInfo(String title, String artist, String album, String year) {
                         Radio105942.this.infoLoader = null;
                         Radio105942.this.pendingAudioItem = null;
                         Radio105942.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1944,7 +1961,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     this.infoLoader = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Asset paths include the playlist's audio folder when one is set, for
                         // example "audio/track.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1965,7 +1982,7 @@ PlaylistAdapter.ItemContextMenuListener {
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoCallback);
+                StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
                 this.infoLoader = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2022,7 +2039,7 @@ PlaylistAdapter.ItemContextMenuListener {
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if older
         // than 24 hours.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio105942_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2082,7 +2099,7 @@ PlaylistAdapter.ItemContextMenuListener {
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.load(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first one is still connecting.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2203,7 +2220,7 @@ PlaylistAdapter.ItemContextMenuListener {
             boolean updateService = false;
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 if (Radio105942.this.audioService != null
-                        && (Radio105942.this.audioService.getPlaylist() == null || Radio105942.this.audioService.getPlaylist().matches(Radio105942.this.playlist))) {
+                        && (Radio105942.this.audioService.getPlaylist() == null || Radio105942.this.audioService.getPlaylist().isSamePlaylist(Radio105942.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2222,7 +2239,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     }
                     Radio105942.this.refreshProgress();
                     if (Radio105942.this.audioService != null && Radio105942.this.isPlayingPlaylist()
-                            && Radio105942.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio105942.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio105942.this.startBlinking();
                     }
                 }
@@ -2234,7 +2251,7 @@ PlaylistAdapter.ItemContextMenuListener {
             }
             if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 if (Radio105942.this.audioService != null
-                        && (Radio105942.this.audioService.getPlaylist() == null || Radio105942.this.audioService.getPlaylist().matches(Radio105942.this.playlist))) {
+                        && (Radio105942.this.audioService.getPlaylist() == null || Radio105942.this.audioService.getPlaylist().isSamePlaylist(Radio105942.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2297,7 +2314,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio105942.this.audioService != null) {
-                            Radio105942.this.setTrackTitle(Radio105942.this.audioService.getCurrentTitle());
+                            Radio105942.this.setTrackTitle(Radio105942.this.audioService.getNowPlayingText());
                         }
                         Radio105942.this.updatePlayPauseButtons(true);
                         Radio105942.this.stopBlinking();
@@ -2349,7 +2366,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Once stopped, new now-playing text is blanked unless the title already shows
                     // no_track. Empty text becomes no_track.
-                    if (Radio105942.this.audioService != null && Radio105942.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Radio105942.this.audioService != null && Radio105942.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio105942.this.statusText != null
                             && !Radio105942.this.statusText.equals(Radio105942.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2382,30 +2399,30 @@ PlaylistAdapter.ItemContextMenuListener {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Pinned entries stay pinned only on wifi with the file present.
                                 // Downloaded entries get pinned under the same condition,
                                 // otherwise they are reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2414,7 +2431,7 @@ PlaylistAdapter.ItemContextMenuListener {
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
@@ -2451,13 +2468,13 @@ PlaylistAdapter.ItemContextMenuListener {
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2465,7 +2482,7 @@ PlaylistAdapter.ItemContextMenuListener {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

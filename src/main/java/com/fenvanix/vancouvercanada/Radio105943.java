@@ -104,7 +104,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -202,15 +202,15 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service has no playlist, use current one
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // service has a playlist but is it the current one that we intend to use?
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's playlist
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // update adapter playlist and playing state
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -355,7 +355,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no finite file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -364,7 +364,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -535,7 +535,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fenvanix.vancouvercanada.Radio105943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // see whether the service is playing our playlist (or none)
-                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
+                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 // Repeat is always reset to OFF on reload, while shuffle comes from the user's
                 // saved choice.
@@ -556,7 +556,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -577,7 +577,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.vancouvercanada.Radio105943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // see whether the service is playing our playlist (or none)
-                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
+                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
@@ -593,7 +593,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshProgress();
@@ -642,11 +642,11 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
 
-                boolean cachePermitted = NetworkState.isCachingAllowed();
+                boolean cachePermitted = NetworkState.isStorageAvailable();
                 boolean downloadPermitted = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, so no row here
                     // matches as playing.
                     AudioItem playingItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -657,25 +657,25 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isPlayingItem = item.isSame(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             // ensure cache state is consistent with presence of the file in cache
-                            if (radio.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(id);
+                            if (radio.audioCacheService.isDownloaded(id)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(id);
                                 // An item marked downloaded loses that mark if caching is no
                                 // longer allowed or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cachePermitted && radio.isCachedFilePresent(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(id, false);
+                                        radio.audioCacheService.setPinned(id, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachePermitted && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(id, true);
+                                        radio.audioCacheService.setPinned(id, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -685,13 +685,13 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                                 // downloads. Live streams and non-downloadable items are never
                                 // cached.
                                 if (downloadPermitted && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.startCaching(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isPlayingItem)) {
-                                    radio.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -699,10 +699,10 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                                 if (radio.audioService.isPlaying()) { // if playing
                                     // update cache item with playback status
                                     if (radio.audioService.isStreaming()) { // if streaming
-                                        radio.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     }
                                     else { // if local file
-                                        radio.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -711,7 +711,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                                     if (!radio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -724,23 +724,23 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            if (radio.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(id);
-                                if (cacheItem.downloaded) {
+                            if (radio.audioCacheService.isDownloaded(id)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(id);
+                                if (cacheItem.pinned) {
                                     if (cachePermitted && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(id, false);
+                                    radio.audioCacheService.setPinned(id, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachePermitted && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(id, true);
+                                        radio.audioCacheService.setPinned(id, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -875,7 +875,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 else {
                     s = title;
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     s = s.length() > 0 ? s + " " : s;
                     s += item.uri;
                 }
@@ -908,7 +908,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
      * Runs on the handler because the task listener may call back off the UI thread. The progress
      * dialog 3 is swapped for the info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final ListenerStats metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -929,12 +929,12 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, ListenerStats metadata)
     {
         String shoutcast;
         // Stream details are used only for real metadata. Example: a song title S makes the title
         // "item title", two line breaks, then S.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -964,7 +964,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     // false for the address whose track info failed last time
@@ -982,9 +982,9 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -996,7 +996,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1007,10 +1007,10 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1076,7 +1076,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 // null playlist plays index 0.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent bi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     bi.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     bi.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
@@ -1118,7 +1118,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1285,7 +1285,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // ask service to play the chosen track
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", row);
@@ -1327,7 +1327,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemPosition);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1381,7 +1381,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                             String text;
                             text = nowPlayingText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1403,7 +1403,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // Two request codes are taken so the play and load PendingIntents do not
                         // replace each other.
                         int requestCode = RequestCodes.next();
@@ -1416,7 +1416,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio105943_PlaylistManager.getPrefix());
+                                Radio105943_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
                         }
@@ -1453,9 +1453,9 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
             case 12: // cache
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startCaching(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
@@ -1487,8 +1487,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
-                    audioService.playerTypeId = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1497,8 +1497,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
-                    audioService.playerTypeId = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1510,17 +1510,17 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The service playback is reset only when this row is the current track of the
                     // playing playlist. Otherwise only the cached progress is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
-                        audioService.playerTypeId = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1538,7 +1538,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(itemPosition);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteFile(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE",
@@ -1654,7 +1654,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1729,8 +1729,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from resources and never go through
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio105943/radio_playlist_479404_504518_105943";
-                expander = expander.addTracks(this,
+                expander.path = "Radio105943/radio_playlist_479404_504518_105943";
+                expander = expander.withResources(this,
                         R.array.Radio105943_track_files, R.array.Radio105943_track_titles,
                         R.array.Radio105943_track_descriptions, R.array.Radio105943_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1764,7 +1764,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int tt_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tt_id != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, tt_id));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt_id));
             }
         }
         else {
@@ -1773,7 +1773,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         iconSecondaryColor = iconColor;
         int tt_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tt_id != 0) {
-            iconSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, tt_id), iconColor);
+            iconSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tt_id), iconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1809,7 +1809,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         // The manager is given an empty playlist with these settings; expansion fills in the
         // tracks and saves them.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio105943/radio_playlist_479404_504518_105943";
+        expander.path = "Radio105943/radio_playlist_479404_504518_105943";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1849,7 +1849,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay happens only when the service is stopped, or paused on another
                 // playlist, so a paused track of this playlist is not overridden.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
@@ -1861,7 +1861,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrack(0);
                 }
@@ -1900,7 +1900,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
     {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -1913,7 +1913,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1933,7 +1933,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1970,18 +1970,18 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info; both dismiss paths clear showingTrackInfo so it is
                 // not reopened on restore.
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2090,13 +2090,13 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Sharing prefers the service's now-playing text and adds the remote uri; without
                 // it, the local current item is used; as a last fallback, the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2107,7 +2107,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     text = nowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2306,36 +2306,44 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata unless their uri failed last time, in which
                 // case the info is shown without details.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
+                            public void onResult(ListenerStats metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 record the uri as bad.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                        StreamInfoTask2 metadataTask = new StreamInfoTask2(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackDetailsListener listener = new TrackDetailsListener() {
                     @Override
-                    public void onTrackInfoReady(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackDetails details) {
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets are opened relative to the playlist's audio folder when it is
                         // set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2361,7 +2369,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2421,7 +2429,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         // On return, the playlist is expanded again or reloaded, so the list matches the manager's
         // latest state.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio105943_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2535,7 +2543,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is set only when no view is cached, so the latest broadcast text
                     // is not overwritten.
                     if (trackTitleView == null) {
@@ -2667,7 +2675,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Saved by enum name and current index to restore state after the back
                         // button.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2713,8 +2721,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         // One listener serves both buttons; it tells them apart by the button value it receives.
-        AlertDialog dialog = new AlertDialog.Builder(this).b(string).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(onCancelListener).c();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
