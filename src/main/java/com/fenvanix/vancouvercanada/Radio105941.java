@@ -1373,7 +1373,7 @@ public class Radio105941 extends AndromoActivity
     int i = paramMenuItem.getItemId();
     if (i != -1)
     {
-      // The group id selects the action; the groups match those added in onCreateContextMenu plus
+      // The group id selects the action; the groups match those added in onCreateItemContextMenu plus
       // the other row actions.
       int j = paramMenuItem.getGroupId();
       switch (j)
@@ -1384,7 +1384,7 @@ public class Radio105941 extends AndromoActivity
           AudioItem localAudioItem2 = this.playlist.getItem(i);
           if (localAudioItem2 != null)
           {
-            // The result of isLiveStream is unused; the dialog step picks stream or file lookup
+            // The result of isLive is unused; the dialog step picks stream or file lookup
             // itself.
             localAudioItem2.type.isLive();
             this.pendingItem = localAudioItem2;
