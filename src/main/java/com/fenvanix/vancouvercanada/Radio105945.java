@@ -48,11 +48,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenvanix.vancouvercanada.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Radio105945 extends AndromoActivity implements View.OnClickListener,
-	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+	AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * BroadcastReceiver that is registered as an observer for AudioService broadcasts.
@@ -85,7 +87,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 					if ( blinker != null && timeView != null )
 					{
-						blinker.start();
+						blinker.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					// The title is cleared only if it is not already the "no track" text, so that
@@ -95,11 +97,11 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if ( audioService != null )
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if ( blinker != null && timeView != null )
 					{
-						blinker.start();
+						blinker.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					if ( seekBar != null )
@@ -111,14 +113,14 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(true);
 					if ( blinker != null && timeView != null )
 					{
-						blinker.start();
+						blinker.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if ( blinker != null )
-						blinker.stop();
+						blinker.start();
 					break;
 				}
 				// Redraws the rows so the playing or paused indicator follows the state.
@@ -182,7 +184,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// playing the new Playlist
 				boolean isCurrentPlaylist = (audioService != null) &&
 									   ((audioService.getPlaylist() == null) ||
-									   audioService.getPlaylist().isSameAs(playlist));
+									   audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -214,7 +216,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 						 (audioService.getState() == AudioService.PlaybackState.Paused) )
 					{
 						if ( blinker != null )
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}
@@ -229,7 +231,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// playing the new Playlist
 				boolean isCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -338,7 +340,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 
 	// Properties related to audio service.
 	private Playlist playlist;
-	private CacheConnection cacheHelper;
+	private CacheRequest cacheHelper;
 	private SeekBar seekBar;
 	private TextView timeView;
 	private TextView titleView;
@@ -398,7 +400,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int themeColor = -536870913;
 	private int accentColor = -536870913;
-	private PlaybackStream playbackMode = PlaybackStream.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
 	private Toast toast = null;
@@ -412,13 +414,13 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service instance comes from the binder's reference and can still be null. That
 			// is why every use below checks audioService.
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinker != null )
-					blinker.stop();
+					blinker.start();
 			}
 			if ( playlist != null && audioService != null )
 			{
@@ -428,14 +430,14 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// activity's playlist is pushed to the service.
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSameAs(servicePlaylist) )
+					if ( playlist.isSamePlaylist(servicePlaylist) )
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						// Binding alone must not start audio. Playback starts only through
 						// playTrack or the play action.
-						audioService.setPlayWhenReady(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -444,7 +446,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over plain autoPlay. Both flags
 				// are cleared so a later reconnect does not start playback again.
@@ -475,12 +477,12 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// Tells the cache service which files hold the audio cache and this screen's playlist
 			// cache.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio105945_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.ensureLoaded("Radio105945_cache.dat");
 		}
 
 		@Override
@@ -514,7 +516,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the player has no position. The text falls back to
 					// "0:00".
 					if ( position != -1 )
@@ -531,7 +533,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(Radio105945.this.progressUpdater, 1000L);
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if ( position != -1 )
 					setTimeText(TimeFormatter.format(position));
 				else
@@ -683,12 +685,12 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if ( isPlayingThisPlaylist() )
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else
 				{
 					if ( playlist != null )
 					{
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.notifyDataSetChanged();
@@ -758,7 +760,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				AudioItem pendingItemVal = playlist.getItem(position);
 				if ( pendingItemVal != null )
 				{
-					pendingItemVal.streamType.isStream();
+					pendingItemVal.type.isLive();
 					pendingItem = pendingItemVal;
 					showDialog(IMPORTING_CATALOG_URL_DIALOG);
 				}
@@ -803,7 +805,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					{
 						trackText = buildTrackText(trackItem);
 						if ( trackText.length() == 0 )
-							trackText = getString(R.string.listening_to, StationNames.nameFor(this, iconColor));
+							trackText = getString(R.string.listening_to, StationNames.getName(this, iconColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -828,10 +830,10 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_PAUSE:
 			if ( (this.audioService != null) && (this.playlist != null) )
 			{
-				if ( this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position) )
+				if ( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) )
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setPlayWhenReady(false);
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -840,10 +842,10 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_STOP:
 			if ( (this.audioService != null) && (this.playlist != null) )
 			{
-				if ( this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position) )
+				if ( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) )
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setPlayWhenReady(false);
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -854,16 +856,16 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean handle = false;
 				// If menu is for the track that is playing
-				if ( this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position) )
+				if ( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) )
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setPlayWhenReady(false);
-					this.audioService.clearPlayer();
+					this.audioService.setAutoPlay(false);
+					this.audioService.resetPosition();
 					handle = true;
 				}
 				if ( this.audioCacheService != null )
 				{
-					this.audioCacheService.setProgress2(this.playlist.getItemPath(position), 0);
+					this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 					handle = true;
 				}
 				if ( handle )
@@ -878,7 +880,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			if ( this.playlist != null )
 			{
 				AudioItem pauseUponDownloadItem = this.playlist.getItem(position);
-				if ( pauseUponDownloadItem != null && pauseUponDownloadItem.isDownloadable() && !pauseUponDownloadItem.streamType.isStream() )
+				if ( pauseUponDownloadItem != null && pauseUponDownloadItem.isDownloadable() && !pauseUponDownloadItem.type.isLive() )
 				{
 					// Each PendingIntent gets its own request code so one download's autoplay
 					// intent does not overwrite another's.
@@ -890,7 +892,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", position);
 					intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
 					if ( pausePendingPlaylist != null )
-						intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", pausePendingPlaylist.playlistId);
+						intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", pausePendingPlaylist.id);
 					intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105945_PlaylistManager.getActionPrefix());
 					if ( title != null && !title.isEmpty() )
 						intent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
@@ -902,13 +904,13 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					if ( pendingIntent != null )
 					{
 						if ( audioCacheService != null )
-							audioCacheService.download(pauseUponDownloadItem.path, false, true, pendingIntent);
+							audioCacheService.download(pauseUponDownloadItem.uri, false, true, pendingIntent);
 						else
 						{
 							// Without a bound cache service the download is requested through an
 							// intent, which carries the same autoplay PendingIntent.
 							intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", pauseUponDownloadItem.path);
+							intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", pauseUponDownloadItem.uri);
 							intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
 							intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -929,14 +931,14 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			if ( this.playlist != null )
 			{
 				AudioItem pauseUponDownloadItem = this.playlist.getItem(position);
-				if ( pauseUponDownloadItem != null && pauseUponDownloadItem.isDownloadable() && !pauseUponDownloadItem.streamType.isStream() )
+				if ( pauseUponDownloadItem != null && pauseUponDownloadItem.isDownloadable() && !pauseUponDownloadItem.type.isLive() )
 				{
 					if ( audioCacheService != null )
-						audioCacheService.downloadFile(pauseUponDownloadItem.path);
+						audioCacheService.downloadFile(pauseUponDownloadItem.uri);
 					else
 					{
 						Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", pauseUponDownloadItem.path);
+						intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", pauseUponDownloadItem.uri);
 						intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -948,7 +950,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem pauseUponDownloadItem = this.playlist.getItem(position);
 				if ( pauseUponDownloadItem != null )
-					this.audioCacheService.cancelDownload(pauseUponDownloadItem.path);
+					this.audioCacheService.cancelDownload(pauseUponDownloadItem.uri);
 			}
 			break;
 		case MENU_GROUP_REMOVE:
@@ -958,11 +960,11 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				if ( deleteItem != null )
 				{
 					if ( this.audioCacheService != null )
-						audioCacheService.deleteFile(deleteItem.path);
+						audioCacheService.deleteFile(deleteItem.uri);
 					else
 					{
 						Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", deleteItem.path);
+						intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", deleteItem.uri);
 						startService(intent);
 					}
 				}
@@ -1014,7 +1016,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( iconColor == -1 )
-			iconColor = StationNames.idFor(this);
+			iconColor = StationNames.getDefaultId(this);
 
     	if ( savedInstanceState != null )
     	{
@@ -1056,7 +1058,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
     	autoPlay = savedInstanceState == null && !fromNotification;
 		if ( !Radio105945_PlaylistManager.isLoadingOrExpanding(this) )
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio105945_track_types, R.array.Radio105945_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio105945_track_types, R.array.Radio105945_track_files);
 			if ( playlistExpandable )
 			{
 				refreshNeeded = true;
@@ -1069,12 +1071,12 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// A playlist with nothing to expand is built straight from the resource arrays. No
 				// manager round-trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.keyPath = "Radio105945/radio_playlist_479404_504518_105945";
+				expander.path = "Radio105945/radio_playlist_479404_504518_105945";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio105945_track_files, R.array.Radio105945_track_titles, R.array.Radio105945_track_descriptions, R.array.Radio105945_track_types);
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1085,7 +1087,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			// only on a fresh start.
 			if ( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio105945_track_types, R.array.Radio105945_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio105945_track_types, R.array.Radio105945_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if ( Radio105945_PlaylistManager.isExpanding(this) )
@@ -1093,7 +1095,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1207,7 +1209,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
     	super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1271,17 +1273,17 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
     		break;
     	case R.id.share:
     		String trackText = "";
-    		if ( this.audioService != null && this.audioService.isActive() )
+    		if ( this.audioService != null && this.audioService.hasTrack() )
     		{
-    			String name = this.audioService.getTitle();
+    			String name = this.audioService.getNowPlayingText();
     			if ( name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)) )
     				trackText = getString(R.string.listening_to, name);
     			AudioItem filenameItem = this.audioService.getCurrentItem();
-    			if ( filenameItem != null && filenameItem.hasRemotePath() )
+    			if ( filenameItem != null && filenameItem.isShareable() )
     			{
     				if ( trackText.length() > 0 )
     					trackText += " ";
-    				trackText += filenameItem.path;
+    				trackText += filenameItem.uri;
     			}
     		}
     		else if ( this.playlist != null && this.playlist.getCurrentIndex() != -1 )
@@ -1290,7 +1292,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
     			trackText = buildTrackText(trackItem);
     		}
     		if ( trackText.length() == 0 )
-				trackText = getString(R.string.listening_to, StationNames.nameFor(this, iconColor));
+				trackText = getString(R.string.listening_to, StationNames.getName(this, iconColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1324,37 +1326,45 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingItem;
 			if ( item != null )
 			{
-				if ( item.streamType.isStream() )
+				if ( item.type.isLive() )
 				{
 					// A stream whose path matches the last bad response skips the network query
 					// and shows the dialog with no listener stats.
-					if ( this.isNewTrackHtml(item.path) )
+					if ( this.isNewTrackHtml(item.uri) )
 					{
 						this.pendingItem = item;
-						TrackInfoTask.Listener trackCallback = new TrackInfoTask.Listener()
+						StreamInfoTask2.ResultListener trackCallback = new StreamInfoTask2.ResultListener()
 						{
 							@Override
-							public void onTrackInfo(ListenerStats stats)
+							public void onResult(ListenerStats stats)
 							{
 								showTrackInfo(item, stats);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only the codes -1 and -3 mark the stream as one without a status page.
+								if ( code == -1 || code == -3 )
+									lastBadHtml = url;
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackCallback);
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(trackCallback);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{ item.path });
+						shoutcastTask.execute(new String[]{ item.uri });
 					}
 					else
-						showTrackInfo(item, ListenerStats.none());
+						showTrackInfo(item, ListenerStats.empty());
 				}
 				else
 				{
 					this.pendingItem = item;
-					TrackInfoTask.Listener trackCallback = new TrackInfoTask.Listener()
+					TrackDetailsListener trackCallback = new TrackDetailsListener()
 					{
 						@Override
-						public void onTrackInfo(ListenerStats stats)
+						public void onTrackInfo(TrackDetails details)
 						{
-							showTrackInfo(item, stats);
+							showTrackInfo(item, ListenerStats.empty());
 						}
 					};
 					if ( item.isAsset() )
@@ -1363,10 +1373,10 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String path = item.path;
+							String path = item.uri;
 		            	    // Asset paths are relative to the playlist's audio folder when one is
 		            	    // set. For example, folder "a" and path "b.mp3" open "a/b.mp3".
-		            	    final String assetFolder = playlist.audioFolder;
+		            	    final String assetFolder = playlist.folder;
 		            	    if ( assetFolder != null && !"".equals(assetFolder) )
 		        	    		path = assetFolder + "/" + path;
 				        	assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -1393,9 +1403,9 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackCallback);
+						StreamInfoTask streamTask = new StreamInfoTask(trackCallback);
 						trackInfoTask = streamTask;
-			        	streamTask.execute(new String[]{ item.path });
+			        	streamTask.execute(new String[]{ item.uri });
 					}
 				}
 			}
@@ -1606,8 +1616,8 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if ( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio105945_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio105945_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED )
 			{
 				reloadPlaylist();
@@ -1672,7 +1682,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackStream(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// The serviceStarting flag prevents a second bindService while the first connection is
 		// pending.
 		if ( !serviceBound && !serviceStarting )
@@ -1723,7 +1733,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// Avoids queuing a second save while the manager is still writing.
-		if ( playlistExpandable && !Radio105945_PlaylistManager.isSaving(this) )
+		if ( playlistExpandable && !Radio105945_PlaylistManager.isSavingOrExpanding(this) )
 			savePlaylist();
 		if ( cacheSyncTask != null )
 		{
@@ -1797,9 +1807,9 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if ( title != null && title.length() > 0 )
 			{
-				String city = item.city;
-				String region = item.region;
-				String country = item.country;
+				String city = item.artist;
+				String region = item.album;
+				String country = item.year;
 				boolean hasCity = city != null && city.length() > 0;
 				boolean hasRegion = region != null && region.length() > 0;
 				boolean hasCountry = country != null && country.length() > 0;
@@ -1830,15 +1840,15 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					title = location + ")";
 				}
 				// Items with a remote path get the path appended after a space.
-				text = item.hasRemotePath() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
 				// With no title, the path alone is used, and an empty path gives empty text inside
 				// the "listening to" string.
-				String path = item.path;
+				String path = item.uri;
 				if ( path != null && path.length() > 0 )
-					text = item.path;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -1931,7 +1941,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOWING_TRACK_INFO_DIALOG);
-					isNewTrackHtml(item.path);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -1941,15 +1951,15 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	{
 		String shoutcastText;
 		// none() is a shared empty value compared by identity, meaning no stats were fetched.
-		if ( stats != null && stats != ListenerStats.none() )
+		if ( stats != null && stats != ListenerStats.empty() )
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// With a current song, the title becomes the item title, a blank line, then the song.
 			// For example, "Station\n\nArtist - Song".
-			trackInfoTitle = stats.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getCurrentSong() : item.title;
+			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners)).append(lineSeparator)
+				.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
@@ -2051,7 +2061,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	{
 		// A path counts as cached only when the cache service is bound and the mapped file exists
 		// on disk.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
 	}
 
 	private boolean isNewTrackHtml(String html)
@@ -2106,26 +2116,26 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null )
 			{
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				// Tracks the service's position when it holds an equivalent copy of this playlist
 				// rather than this exact object. If the service is on a different playlist it is
 				// left alone.
-				if ( !oldPlaylist.isEqualTo((Object)playlist) )
+				if ( !oldPlaylist.matches((Object)playlist) )
 				{
-					if ( !oldPlaylist.isSameAs(newPlaylist) )
+					if ( !oldPlaylist.isSamePlaylist(newPlaylist) )
 						return;
 					int oldTrackIndex = oldPlaylist.getCurrentIndex();
 					// The stored index goes stale when the service moved to another track. In that
 					// case the service's current item is looked up in the new list, first by item
 					// and then by path, and -1 means it was not found.
-					if ( oldTrackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()) )
+					if ( oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
 							oldTrackIndex = newPlaylist.indexOf(currentItem);
 							if ( oldTrackIndex == -1 )
-								oldTrackIndex = newPlaylist.indexOfPath(currentItem.path);
+								oldTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							oldTrackIndex = -1;
@@ -2168,7 +2178,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( themeResId != 0 )
 			{
-				color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = color;
 			}
 		}
@@ -2209,7 +2219,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				if ( item != null )
 				{
-					if ( item.streamType.isStream() )
+					if ( item.type.isLive() )
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2222,7 +2232,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -2248,14 +2258,14 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( playlist != null )
 			playlist.setCurrentIndex(position);
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// Playback starts only if the adapter has an item at that index and the service is
 		// connected.
 		if ( (adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2308,14 +2318,14 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105945_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.keyPath = "Radio105945/radio_playlist_479404_504518_105945";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.path = "Radio105945/radio_playlist_479404_504518_105945";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager gets the base playlist before EXPAND and saves the result to the JSON file
 		// afterward.
-		Radio105945_PlaylistManager.setPlaylist(expander.build());
+		Radio105945_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105945_track_files);
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105945_track_titles);
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio105945_track_descriptions);
@@ -2331,10 +2341,10 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		if ( recyclerView == null )
 			return;
 		if ( recyclerView.getAdapter() == null )
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio105945));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio105945));
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
 				adapter.setPlaylist(playlist);
 		}
@@ -2351,7 +2361,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Precedence is isStopped() || (isPaused() && !samePlaylist). A paused track from
 				// this same playlist is therefore not replaced.
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
@@ -2363,7 +2373,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// Without autoPlay this returns early and leaves the autoPlay flag untouched.
 				if ( !autoPlay )
 					return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 					playTrack(0);
 			}
@@ -2419,7 +2429,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		// True only when the service holds an equivalent playlist.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2442,7 +2452,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2452,7 +2462,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -2460,13 +2470,13 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( audioService != null && isPlayingThisPlaylist() )
 		{
-			if ( audioService.isActive() )
+			if ( audioService.hasTrack() )
 			{
 				// The title is set from the service only when no title view is cached, which
 				// avoids overwriting text already shown.
 				if ( titleView == null )
-					setTrackTitle(audioService.getTitle());
-				int position = audioService.getCurrentPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if ( audioService.isPlaying() && timeView != null )
 					timeView.postDelayed(progressUpdater, 1000L);
@@ -2481,7 +2491,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105945.PlaylistManager.action.SAVE", null, this, Radio105945_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105945_playlist.json");
-		Radio105945_PlaylistManager.setPlaylist(playlist);
+		Radio105945_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2495,14 +2505,14 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ( currentPlaylist != null && audioCacheService != null )
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isOnline();
 				// With a connected service the player state is reconciled too. Otherwise only the
 				// download flags are checked against the files.
 				if ( audioService != null )
 				{
-					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
 					for ( int i = 0; i < count && !isCancelled(); i++ )
@@ -2510,38 +2520,38 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(i);
 						if ( trackItem != null )
 						{
-							String path = trackItem.path;
-							boolean isCurrent = trackItem.isSameTrackAs(currentItem);
-							if ( audioCacheService.isCached(path) )
+							String path = trackItem.uri;
+							boolean isCurrent = trackItem.isSameAs(currentItem);
+							if ( audioCacheService.isDownloaded(path) )
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(path);
-								if ( cacheItem.downloaded )
+								CacheItem cacheItem = audioCacheService.getItem(path);
+								if ( cacheItem.pinned )
 								{
 									// An item marked downloaded whose file is gone, or whose
 									// storage is unavailable, loses the flag.
-									if ( !(storageAvailable && cacheFileExists(cacheItem.localPath)) )
+									if ( !(storageAvailable && cacheFileExists(cacheItem.fileName)) )
 									{
-										audioCacheService.setDownloaded(path, false);
+										audioCacheService.setPinned(path, false);
 										changed = true;
 									}
 								}
 								else if ( cacheItem.state == CacheState.DOWNLOADED )
 								{
-									if ( storageAvailable && cacheFileExists(cacheItem.localPath) )
-										audioCacheService.setDownloaded(path, true);
+									if ( storageAvailable && cacheFileExists(cacheItem.fileName) )
+										audioCacheService.setPinned(path, true);
 									else
-										audioCacheService.setState(path, CacheState.NONE);
+										audioCacheService.setItemStatus(path, CacheState.NONE);
 									changed = true;
 								}
 								CacheState state = cacheItem.state;
 								if ( networkAvailable && state == CacheState.QUEUED )
 								{
-									if ( trackItem.isDownloadable() && !trackItem.streamType.isStream() )
-										audioCacheService.downloadFile(trackItem.path);
+									if ( trackItem.isDownloadable() && !trackItem.type.isLive() )
+										audioCacheService.downloadFile(trackItem.uri);
 								}
 								else if ( (state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isThisPlaylist || !isCurrent) )
 								{
-									audioCacheService.setState(path, CacheState.STOPPED);
+									audioCacheService.setItemStatus(path, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2563,7 +2573,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 										continue;
 									newState = CacheState.PAUSED;
 								}
-								audioCacheService.setState(path, newState);
+								audioCacheService.setItemStatus(path, newState);
 								changed = true;
 							}
 						}
@@ -2578,24 +2588,24 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(i);
 						if ( trackItem != null )
 						{
-							String path = trackItem.path;
-							if ( audioCacheService.isCached(path) )
+							String path = trackItem.uri;
+							if ( audioCacheService.isDownloaded(path) )
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(path);
-								if ( cacheItem.downloaded )
+								CacheItem cacheItem = audioCacheService.getItem(path);
+								if ( cacheItem.pinned )
 								{
-									if ( storageAvailable && cacheFileExists(cacheItem.localPath) )
+									if ( storageAvailable && cacheFileExists(cacheItem.fileName) )
 										continue;
-									audioCacheService.setDownloaded(path, false);
+									audioCacheService.setPinned(path, false);
 								}
 								else
 								{
 									if ( cacheItem.state != CacheState.DOWNLOADED )
 										continue;
-									if ( storageAvailable && cacheFileExists(cacheItem.localPath) )
-										audioCacheService.setDownloaded(path, true);
+									if ( storageAvailable && cacheFileExists(cacheItem.fileName) )
+										audioCacheService.setPinned(path, true);
 									else
-										audioCacheService.setState(path, CacheState.NONE);
+										audioCacheService.setItemStatus(path, CacheState.NONE);
 								}
 								changed = true;
 							}

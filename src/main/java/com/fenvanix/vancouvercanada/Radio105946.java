@@ -206,7 +206,7 @@ public class Radio105946 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isShareable())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -352,7 +352,7 @@ public class Radio105946 extends AndromoActivity
                     else
                     {
                         String  d = System.getProperty("line.separator");
-                        String  metadata = stats.getStreamTitle();
+                        String  metadata = stats.getSongTitle();
 
                         // When there is no stream title, the title shows alone without two blank
                         // separator lines.
@@ -362,10 +362,10 @@ public class Radio105946 extends AndromoActivity
                         }
                         else
                         {
-                            Radio105946.this.trackInfoTitle = item.title + d + d + stats.getStreamTitle();
+                            Radio105946.this.trackInfoTitle = item.title + d + d + stats.getSongTitle();
                         }
 
-                        shoutcast = Radio105946.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + d;
+                        shoutcast = Radio105946.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + d;
                         shoutcast += Radio105946.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + d;
                         shoutcast += Radio105946.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + d;
                         shoutcast += Radio105946.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + d;
@@ -521,11 +521,11 @@ public class Radio105946 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -536,12 +536,12 @@ public class Radio105946 extends AndromoActivity
 
         accentColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
             // The accent color falls back to the primary color when no toolbar theme resolves.
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -577,7 +577,7 @@ public class Radio105946 extends AndromoActivity
                 ServiceBinder   b;
 
                 b = (ServiceBinder) binder;
-                audioCacheService = (AudioCacheService) b.service.get();
+                audioCacheService = (AudioCacheService) b.serviceReference.get();
                 cacheServiceBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.ensureLoaded("Radio105946_cache.dat");
@@ -602,7 +602,7 @@ public class Radio105946 extends AndromoActivity
                 ServiceBinder   b;
 
                 b = (ServiceBinder) binder;
-                audioService = (AudioService) b.service.get();
+                audioService = (AudioService) b.serviceReference.get();
                 serviceBound = true;
                 updateNowPlayingUi();
 
@@ -639,7 +639,7 @@ public class Radio105946 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(asp))
+                    else if (playlist.isSamePlaylist(asp))
                     {
                         // Adopt the service's playlist.
 
@@ -800,7 +800,7 @@ public class Radio105946 extends AndromoActivity
 
         if (stationId == -1)
         {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -877,15 +877,15 @@ public class Radio105946 extends AndromoActivity
                 Playlist.PlaylistExpander   builder;
 
                 builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio105946/radio_playlist_479404_504518_105946";
+                builder.path = "Radio105946/radio_playlist_479404_504518_105946";
                 builder = builder.withResources(this, R.array.Radio105946_track_files,
                                       R.array.Radio105946_track_titles,
                                       R.array.Radio105946_track_descriptions,
                                       R.array.Radio105946_track_types);
-                builder.loadingMode = PlaylistSource.AUTOMATIC;
+                builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -909,7 +909,7 @@ public class Radio105946 extends AndromoActivity
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1117,7 +1117,7 @@ public class Radio105946 extends AndromoActivity
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1268,7 +1268,7 @@ public class Radio105946 extends AndromoActivity
                                 // formatNowPlaying result.
                                 if (text.length() == 0)
                                 {
-                                    String title = StationNames.getStationName(this, stationId);
+                                    String title = StationNames.getName(this, stationId);
 
                                     text = getString(R.string.listening_to, title);
                                 }
@@ -1303,7 +1303,7 @@ public class Radio105946 extends AndromoActivity
                     {
                         playlistItem = playlist.getItem(playlistIndex);
 
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamType.isLive())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive())
                         {
                             PendingIntent                 autoplayIntent;
                             int                           requestCode;
@@ -1396,7 +1396,7 @@ public class Radio105946 extends AndromoActivity
                     {
                         playlistItem = playlist.getItem(playlistIndex);
 
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamType.isLive())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1451,8 +1451,8 @@ public class Radio105946 extends AndromoActivity
 
                     // Pause and stop act only when the service is playing this playlist and the
                     // index can be played, so they never interrupt another playlist.
-                    pause = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-                    pause = pause && playlist.canPlayIndex(playlistIndex);
+                    pause = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    pause = pause && playlist.isCurrentIndex(playlistIndex);
 
                     if (pause)
                     {
@@ -1469,8 +1469,8 @@ public class Radio105946 extends AndromoActivity
                 {
                     boolean       stop;
 
-                    stop = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-                    stop = stop && playlist.canPlayIndex(playlistIndex);
+                    stop = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    stop = stop && playlist.isCurrentIndex(playlistIndex);
 
                     if (stop)
                     {
@@ -1492,14 +1492,14 @@ public class Radio105946 extends AndromoActivity
                     {
                         // Resetting the player happens only for the active playlist. The saved
                         // position is cleared to 0 whenever the cache service is bound.
-                        newTrack = (playlist.matches(audioService.getPlaylist()));
-                        newTrack = newTrack && playlist.canPlayIndex(playlistIndex);
+                        newTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        newTrack = newTrack && playlist.isCurrentIndex(playlistIndex);
 
                         if (newTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
                             {
@@ -1542,7 +1542,7 @@ public class Radio105946 extends AndromoActivity
 
             if (trackInfoTarget != null)
             {
-                trackInfoTarget.streamType.isLive();
+                trackInfoTarget.type.isLive();
                 trackInfoItem = trackInfoTarget;
                 showDialog(3);
             }
@@ -1588,7 +1588,7 @@ public class Radio105946 extends AndromoActivity
                     if (playlist != null)
                     {
 
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1788,19 +1788,27 @@ public class Radio105946 extends AndromoActivity
 
             if (trackInfoTarget != null)
             {
-                if (trackInfoTarget.streamType.isLive())
+                if (trackInfoTarget.type.isLive())
                 {
                     // Get track info for a stream.
 
                     if (isNewHtml(trackInfoTarget.uri))
                     {
                         trackInfoItem = trackInfoTarget;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                        StreamInfoTask2.ResultListener callback = new StreamInfoTask2.ResultListener()
                         {
                             @Override
-                            public void onResult(Object result)
+                            public void onResult(ListenerStats result)
                             {
-                                showTrackInfo(trackInfoTarget, (ListenerStats) result);
+                                showTrackInfo(trackInfoTarget, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // Only the codes -3 and -1 keep the URL as the last bad one; other codes are ignored.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask2 task2 = new StreamInfoTask2(callback);
@@ -1819,26 +1827,25 @@ public class Radio105946 extends AndromoActivity
                 }
                 else
                 {
-                    StreamTrackInfoTask task3;
+                    StreamInfoTask task3;
 
                     trackInfoItem = trackInfoTarget;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                    TrackDetailsListener callback = new TrackDetailsListener()
                     {
                         @Override
-                        public void onResult(Object result)
+                        public void onTrackInfo(TrackDetails details)
                         {
                             // A null result falls back to the playlist item's own title, artist,
                             // album and year.
-                            AudioItem info = (result != null) ? (AudioItem) result : trackInfoTarget;
 
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
 
-                            trackInfoTitle = info.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
+                            trackInfoTitle = (details != null) ? details.title : trackInfoTarget.title;
+                            trackInfoArtist = (details != null) ? details.artist : trackInfoTarget.artist;
+                            trackInfoAlbum = (details != null) ? details.album : trackInfoTarget.album;
+                            trackInfoYear = (details != null) ? details.year : trackInfoTarget.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = trackInfoTarget.description;
                             trackInfoScrollY = 0;
@@ -1894,7 +1901,7 @@ public class Radio105946 extends AndromoActivity
                     }
                     else
                     {
-                        task3 = new StreamTrackInfoTask(callback);
+                        task3 = new StreamInfoTask(callback);
                         trackInfoTask = task3;
                         task3.execute(trackInfoTarget.uri);
                     }
@@ -2169,7 +2176,7 @@ public class Radio105946 extends AndromoActivity
             // service has no track, and the station name is the final fallback.
             if (audioService != null && audioService.hasTrack())
             {
-                title = audioService.getCurrentTitle();
+                title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -2179,7 +2186,7 @@ public class Radio105946 extends AndromoActivity
                 AudioItem   trackInfo = audioService.getCurrentItem();
 
                 if (trackInfo != null)
-                    if (trackInfo.isUrl())
+                    if (trackInfo.isShareable())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2193,7 +2200,7 @@ public class Radio105946 extends AndromoActivity
 
             if (text.length() == 0)
             {
-                title = StationNames.getStationName(this, stationId);
+                title = StationNames.getName(this, stationId);
 
                 text = getString(R.string.listening_to, title);
             }
@@ -2294,7 +2301,7 @@ public class Radio105946 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2340,18 +2347,18 @@ public class Radio105946 extends AndromoActivity
 
             if (p != null)
             {
-                Playlist.ensureReady();
+                Playlist.ensureInitialized();
 
                 // The service keeps its own playlist only when it is not the same object as this
                 // activity's. Then the new list is adopted only if it matches the service's list.
                 // If it does not match, the method returns before calling setPlaylist, so the
                 // service keeps playing its other playlist.
-                if (!p.isSameAs(playlist))
+                if (!p.matches(playlist))
                 {
                     int          track;
                     AudioItem    activeTrack;
 
-                    if (!p.matches(newPlaylist))
+                    if (!p.isSamePlaylist(newPlaylist))
                         return;
 
                     track = p.getCurrentIndex();
@@ -2361,7 +2368,7 @@ public class Radio105946 extends AndromoActivity
                     // list, first as the same item and then by URI. For example, if the list was
                     // reloaded and the playing track moved from index 2 to index 5, indexOf finds
                     // 5.
-                    if (track == -1 || !AudioItem.sameItem(p.getItem(track), audioService.getCurrentItem()))
+                    if (track == -1 || !AudioItem.areSame(p.getItem(track), audioService.getCurrentItem()))
                     {
                         // Find the currently playing track in the new playlist.
 
@@ -2390,7 +2397,7 @@ public class Radio105946 extends AndromoActivity
 
                 // The player state is copied even when the playlist object is unchanged, so the
                 // saved state matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2430,7 +2437,7 @@ public class Radio105946 extends AndromoActivity
                 boolean      adoptFromService = 
                                      (audioService != null &&
                                       (audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().matches(playlist)));
+                                       audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode   repeat;
                 ShuffleMode        shuffle;
                 Playlist           pl;
@@ -2488,7 +2495,7 @@ public class Radio105946 extends AndromoActivity
                 boolean      adoptFromService = 
                                  (audioService != null &&
                                  (audioService.getPlaylist() == null ||
-                                  audioService.getPlaylist().matches(playlist)));
+                                  audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode   repeat;
                 ShuffleMode        shuffle;
                 Playlist           pl;
@@ -2582,11 +2589,11 @@ public class Radio105946 extends AndromoActivity
         intent = new Intent("com.fenvanix.vancouvercanada.Radio105946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105946_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio105946/radio_playlist_479404_504518_105946";
-        builder.loadingMode = PlaylistSource.AUTOMATIC;
+        builder.path = "Radio105946/radio_playlist_479404_504518_105946";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist p = builder.build();
 
         // The expander is built first and set as the manager's current playlist, because the
@@ -2688,12 +2695,12 @@ public class Radio105946 extends AndromoActivity
                     boolean          playThis;
 
                     activePlaylist = audioService.getPlaylist();
-                    playThis = playlist.matches(activePlaylist);
+                    playThis = playlist.isSamePlaylist(activePlaylist);
                     // This overwrites the match computed on the line above. Playback starts when
                     // the player is ready, or when it is paused on a different playlist. It does
                     // not start when it is paused on this playlist, so the paused track is not
                     // replaced.
-                    playThis = (audioService.isReady() || (audioService.isPaused() && !playThis));
+                    playThis = (audioService.isStopped() || (audioService.isPaused() && !playThis));
 
                     if (playThis)
                     {
@@ -2710,8 +2717,8 @@ public class Radio105946 extends AndromoActivity
                     boolean          playThis;
 
                     activePlaylist = audioService.getPlaylist();
-                    playThis = playlist.matches(activePlaylist);
-                    playThis = (audioService.isReady() || (audioService.isPaused() && !playThis));
+                    playThis = playlist.isSamePlaylist(activePlaylist);
+                    playThis = (audioService.isStopped() || (audioService.isPaused() && !playThis));
 
                     if (playThis)
                     {
@@ -2764,13 +2771,13 @@ public class Radio105946 extends AndromoActivity
         progressStartPending = (refreshMenuItem == null);
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -2793,7 +2800,7 @@ public class Radio105946 extends AndromoActivity
             Playlist    p;
                 
             p = audioService.getPlaylist();
-            thisPlaylist = (playlist.matches(p));
+            thisPlaylist = (playlist.isSamePlaylist(p));
         }
 
         return thisPlaylist;
@@ -2850,7 +2857,7 @@ public class Radio105946 extends AndromoActivity
                 {   
                     Intent    intent;
     
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -3101,7 +3108,7 @@ public class Radio105946 extends AndromoActivity
 
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3238,7 +3245,7 @@ public class Radio105946 extends AndromoActivity
                 if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int currentPosition = audioService.getPosition();
 
@@ -3332,15 +3339,15 @@ public class Radio105946 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean    onWifi = NetworkState.isWifiConnected();
-                boolean    connected = NetworkState.isConnected();
+                boolean    onWifi = NetworkState.isWifi();
+                boolean    connected = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {   
-                    boolean    onActivePlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean    onActivePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     AudioItem  currentItem;
 
-                    currentItem = AudioItem.none();
+                    currentItem = AudioItem.empty();
 
                     if (onActivePlaylist)
                     {
@@ -3366,7 +3373,7 @@ public class Radio105946 extends AndromoActivity
                         if (item != null)
                         {
                             String     uri = item.uri;
-                            boolean      isCurrent = item.matches(currentItem);
+                            boolean      isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
@@ -3385,9 +3392,9 @@ public class Radio105946 extends AndromoActivity
 
                                     if (onWifi && activity.audioCacheService != null)
                                     {
-                                        if (ai.filename != null && ai.filename.length() > 0)
+                                        if (ai.fileName != null && ai.fileName.length() > 0)
                                         {
-                                            String   path = activity.audioCacheService.getLocalPath(ai.filename);
+                                            String   path = activity.audioCacheService.getLocalPath(ai.fileName);
 
                                             localFileExists = (new File(path)).exists();
                                         }
@@ -3405,9 +3412,9 @@ public class Radio105946 extends AndromoActivity
 
                                     if (onWifi && activity.audioCacheService != null)
                                     {
-                                        if (ai.filename != null && ai.filename.length() > 0)
+                                        if (ai.fileName != null && ai.fileName.length() > 0)
                                         {
-                                            String     path = activity.audioCacheService.getLocalPath(ai.filename);
+                                            String     path = activity.audioCacheService.getLocalPath(ai.fileName);
 
                                             localFileExists = (new File(path)).exists();
                                         }
@@ -3433,7 +3440,7 @@ public class Radio105946 extends AndromoActivity
                                 {
                                     // If we're on the internet, start any queued downloads.
 
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -3517,9 +3524,9 @@ public class Radio105946 extends AndromoActivity
 
                                     if (onWifi && activity.audioCacheService != null)
                                     {
-                                        if (ai.filename != null && ai.filename.length() > 0)
+                                        if (ai.fileName != null && ai.fileName.length() > 0)
                                         {
-                                            String   path = activity.audioCacheService.getLocalPath(ai.filename);
+                                            String   path = activity.audioCacheService.getLocalPath(ai.fileName);
 
                                             localFileExists = (new File(path)).exists();
                                         }
@@ -3537,9 +3544,9 @@ public class Radio105946 extends AndromoActivity
 
                                     if (onWifi && activity.audioCacheService != null)
                                     {
-                                        if (ai.filename != null && ai.filename.length() > 0)
+                                        if (ai.fileName != null && ai.fileName.length() > 0)
                                         {
-                                            String     path = activity.audioCacheService.getLocalPath(ai.filename);
+                                            String     path = activity.audioCacheService.getLocalPath(ai.fileName);
 
                                             localFileExists = (new File(path)).exists();
                                         }

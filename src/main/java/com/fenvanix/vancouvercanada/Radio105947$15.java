@@ -1,21 +1,21 @@
 package com.fenvanix.vancouvercanada;
 
-final class TrackResultListener implements ShoutcastTrackInfoFetcher.Listener {
+final class Radio105947$15 implements StreamInfoTask2.ResultListener {
     final Radio105947 radio;
     final AudioItem item;
 
-    TrackResultListener(Radio105947 local_Radio105947, AudioItem audioitem) {
+    Radio105947$15(Radio105947 local_Radio105947, AudioItem audioitem) {
         this.radio = local_Radio105947;
         this.item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoReceived(ShoutcastTrackInfo shoutcasttrackinfo) {
+    public final void onResult(ListenerStats shoutcasttrackinfo) {
         this.radio.showTrackInfo(this.item, shoutcasttrackinfo);
     }
 
     @Override
-    public final void onTrackInfoFailed(String html, int failurereason) {
+    public final void onError(String html, int failurereason) {
         // Only failure reasons -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
         // unchanged.
         if(failurereason == -3 || failurereason == -1)

@@ -3,20 +3,20 @@ package com.fenvanix.vancouvercanada;
 /**
  * Fills the track info fields from the loaded info and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio105947$16 implements TrackDetailsListener {
     final Radio105947 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio105947 local_Radio105947, AudioItem audioitem) {
+    Radio105947$16(Radio105947 local_Radio105947, AudioItem audioitem) {
         this.radio = local_Radio105947;
         this.item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoVars();
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
 
         if(trackinfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.computeTrackInfoString();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.dismissTrackInfoRunnable();
+        this.radio.pendingInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched. Dialog 2 is not shown.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio105947$18 implements Runnable {
     final Radio105947 radio;
 
-    UnableToGetTrackInfoRunnable(Radio105947 local_Radio105947) {
+    Radio105947$18(Radio105947 local_Radio105947) {
         this.radio = local_Radio105947;
     }
 

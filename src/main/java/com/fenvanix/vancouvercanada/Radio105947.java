@@ -55,7 +55,7 @@ public class Radio105947 extends AndromoActivity implements
         View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private int toolbarColor;
 
@@ -80,7 +80,7 @@ public class Radio105947 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    BaseInfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
@@ -162,16 +162,16 @@ public class Radio105947 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // If the service already holds an equivalent playlist, the activity adopts the
                     // service's instance. That way the list shows the service's current index and
                     // state.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -323,7 +323,7 @@ public class Radio105947 extends AndromoActivity implements
 
                     if (ai != null)
                     {
-                        ai.trackType.isLive();
+                        ai.type.isLive();
 
                         pendingInfoItem = ai;
 
@@ -442,7 +442,7 @@ public class Radio105947 extends AndromoActivity implements
 
                 AudioItem item = playlist.getItem(trackIndex);
 
-                if ((item == null) || !item.isCacheable() || item.trackType.isLive())
+                if ((item == null) || !item.isDownloadable() || item.type.isLive())
                 {
                     return true;
                 }
@@ -471,7 +471,7 @@ public class Radio105947 extends AndromoActivity implements
 
                 intent.putExtra(
                         "com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio105947_PlaylistManager.getActionPrefix());
+                        Radio105947_PlaylistManager.Radio105947ActionPrefix());
 
                 if ((title != null) && !title.isEmpty())
                 {
@@ -538,7 +538,7 @@ public class Radio105947 extends AndromoActivity implements
 
                 AudioItem item = playlist.getItem(trackIndex);
 
-                if ((item == null) || !item.isCacheable() || item.trackType.isLive())
+                if ((item == null) || !item.isDownloadable() || item.type.isLive())
                 {
                     return true;
                 }
@@ -604,13 +604,13 @@ public class Radio105947 extends AndromoActivity implements
 
                 // Pause, stop and reset act on the service only when it is playing this playlist
                 // and the index is playable.
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
@@ -630,13 +630,13 @@ public class Radio105947 extends AndromoActivity implements
                     return true;
                 }
 
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
@@ -656,30 +656,30 @@ public class Radio105947 extends AndromoActivity implements
                     return true;
                 }
 
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
 
                 boolean rv = false;
 
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     // Resetting the current track clears it in the service and zeroes its saved
                     // progress. Any other track only has its saved progress zeroed, which needs
                     // the cache service.
-                    audioService.clearCurrent();
+                    audioService.resetPosition();
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
 
                     rv = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     rv = true;
                 }
 
@@ -751,9 +751,9 @@ public class Radio105947 extends AndromoActivity implements
     }
 
 	@Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
-        if ((playlist != null) && playlist.hasItem(trackIndex))
+        if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -823,7 +823,7 @@ public class Radio105947 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Radio105947 extends AndromoActivity implements
             if (isPlayingPlaylist())
             {
                 Intent prevIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null, this, audioService.getClass());
 
                 startService(prevIntent);
@@ -1143,7 +1143,7 @@ public class Radio105947 extends AndromoActivity implements
         // is running.
         if (!Radio105947_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio105947_track_types,
                     R.array.Radio105947_track_files);
 
@@ -1160,7 +1160,7 @@ public class Radio105947 extends AndromoActivity implements
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetPath = "Radio105947/radio_playlist_479404_504518_105947";
+                expander.path = "Radio105947/radio_playlist_479404_504518_105947";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
@@ -1172,7 +1172,7 @@ public class Radio105947 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays and asset folder.
@@ -1185,7 +1185,7 @@ public class Radio105947 extends AndromoActivity implements
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio105947_track_types,
                         R.array.Radio105947_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1199,7 +1199,7 @@ public class Radio105947 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1332,7 +1332,7 @@ public class Radio105947 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1382,7 +1382,7 @@ public class Radio105947 extends AndromoActivity implements
                 // current item, and finally the station name.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if ((currentTitle != null) && (currentTitle.length() > 0)
                             && !currentTitle.equals(getString(R.string.no_track)))
@@ -1394,7 +1394,7 @@ public class Radio105947 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isLink())
+                    if ((item2 != null) && item2.isShareable())
                     {
                         if (description.length() > 0)
                         {
@@ -1406,7 +1406,7 @@ public class Radio105947 extends AndromoActivity implements
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
 
                     description = describeItem(current);
                 }
@@ -1743,7 +1743,7 @@ public class Radio105947 extends AndromoActivity implements
 					// For live items, stream statistics are fetched. Other items are read from the
 					// bundled asset file, prefixed by the playlist folder when one is set, or from
 					// their URI.
-					if (ai.trackType.isLive())
+					if (ai.type.isLive())
 					{
 						if (!isNewHtml(ai.uri))
 						{
@@ -1754,7 +1754,7 @@ public class Radio105947 extends AndromoActivity implements
 
 						pendingInfoItem = ai;
 
-						StreamInfoCallback callback = new StreamInfoCallback(this, ai);
+						StreamInfoTask2.ResultListener callback = new Radio105947$15(this, ai);
 
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 
@@ -1766,7 +1766,7 @@ public class Radio105947 extends AndromoActivity implements
 					{
 						pendingInfoItem = ai;
 
-						AssetInfoCallback callback = new AssetInfoCallback(this, ai);
+						TrackDetailsListener callback = new Radio105947$16(this, ai);
 
 						if (ai.isAsset())
 						{
@@ -1799,13 +1799,13 @@ public class Radio105947 extends AndromoActivity implements
 
 								if (handler != null)
 								{
-					    			handler.post(new ShowTrackInfoRunnable(this, ai));
+					    			handler.post(new Radio105947$17(this, ai));
 								}
 							}
 						}
 						else
 						{
-							TrackInfoTask trackInfoTask = new TrackInfoTask(callback);
+							StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
 
 							infoTask = trackInfoTask;
 
@@ -1817,7 +1817,7 @@ public class Radio105947 extends AndromoActivity implements
 				{
 	    			// With no pending item, for example after recreation, the dialog is cleared
 	    			// through a posted runnable.
-	    			handler.post(new ClearTrackInfoRunnable(this));
+	    			handler.post(new Radio105947$18(this));
 				}
 
 				break;
@@ -1885,13 +1885,13 @@ public class Radio105947 extends AndromoActivity implements
         {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Radio105947_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio105947_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -1964,7 +1964,7 @@ public class Radio105947 extends AndromoActivity implements
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // The pending flag prevents a second bind between bindService and onServiceConnected.
         if (!serviceBound && !serviceBindingPending)
@@ -2250,7 +2250,7 @@ public class Radio105947 extends AndromoActivity implements
     {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2409,7 +2409,7 @@ public class Radio105947 extends AndromoActivity implements
      * progress dialog (3) is removed before the info dialog (2) is shown, and the scroll position
      * is reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -2545,7 +2545,7 @@ public class Radio105947 extends AndromoActivity implements
                 // the new playlist.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2576,7 +2576,7 @@ public class Radio105947 extends AndromoActivity implements
                         }
                     }
 
-                    if (newPlaylist.hasItem(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -2584,7 +2584,7 @@ public class Radio105947 extends AndromoActivity implements
 
                 // The playback state is copied whenever the service already had a playlist, even
                 // one for a different list, so the new playlist reports the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Whenever both the service and the new playlist are present, the service takes the
@@ -2642,7 +2642,7 @@ public class Radio105947 extends AndromoActivity implements
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasArtist = (artist != null) && artist.length() > 0;
                 boolean hasAlbum = (album != null) && album.length() > 0;
@@ -2685,7 +2685,7 @@ public class Radio105947 extends AndromoActivity implements
                     audioTitle += ")";
                 }
 
-                if (item.isLink())
+                if (item.isShareable())
                 {
                     if (audioTitle.length() > 0)
                     {
@@ -2761,7 +2761,7 @@ public class Radio105947 extends AndromoActivity implements
                 {
                     // The player state and current track are saved alongside the scroll position,
                     // in this activity's own preferences.
-                    prefsEditor.putString("playerState", playlist.state.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2811,7 +2811,7 @@ public class Radio105947 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
@@ -2828,7 +2828,7 @@ public class Radio105947 extends AndromoActivity implements
                     return;
                 }
 
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
@@ -2850,7 +2850,7 @@ public class Radio105947 extends AndromoActivity implements
 		{
 			MenuItem workingItem = refreshItem;
 
-			android.support.v4.view.g.b(workingItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(workingItem);
 
 			progressPending = false;
 		}
@@ -2864,7 +2864,7 @@ public class Radio105947 extends AndromoActivity implements
     {
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2947,12 +2947,12 @@ public class Radio105947 extends AndromoActivity implements
             // cache service, it reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 boolean wifiEnabled = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item counts as current.
@@ -3009,7 +3009,7 @@ public class Radio105947 extends AndromoActivity implements
                             // non-cacheable tracks.
                             if (wifiEnabled && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && !item.trackType.isLive())
+                                if (item.isDownloadable() && !item.type.isLive())
                                 {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
@@ -3196,7 +3196,7 @@ public class Radio105947 extends AndromoActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -3311,7 +3311,7 @@ public class Radio105947 extends AndromoActivity implements
                 // up yet. onStop and playTrack clear that view to force a refresh.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3398,7 +3398,7 @@ public class Radio105947 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3436,13 +3436,13 @@ public class Radio105947 extends AndromoActivity implements
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                int theme = ThemeUtils.getThemeResource(this, themeResId);
+                Context theme = ThemeUtils.getThemedContext(this, themeResId);
 
-                color = ThemeUtils.getPrimaryColor(theme);
+                color = ThemeUtils.getTextColor(theme);
                 controlColor = color;
             }
         }
@@ -3453,13 +3453,13 @@ public class Radio105947 extends AndromoActivity implements
 
         accentColor = controlColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            int theme = ThemeUtils.getThemeResource(this, themeResId);
+            Context theme = ThemeUtils.getThemedContext(this, themeResId);
 
-            accentColor = ThemeUtils.getBlendedColor(theme, controlColor);
+            accentColor = ThemeUtils.getAccentColor(theme, controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3516,7 +3516,7 @@ public class Radio105947 extends AndromoActivity implements
 
             if (playlist != null)
             {
-                if (playlist.hasItem(position))
+                if (playlist.isValidIndex(position))
                 {
                     item = playlist.getItem(position);
                 }
@@ -3525,7 +3525,7 @@ public class Radio105947 extends AndromoActivity implements
                 {
                     // Live streams cannot become sounds. A ringtone also needs telephony, while
                     // notification and alarm sounds do not.
-                    if (item.trackType.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(
                                 Radio105947.this,
@@ -3592,11 +3592,11 @@ public class Radio105947 extends AndromoActivity implements
         // from the four resource arrays and saves it to the JSON file afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Radio105947/radio_playlist_479404_504518_105947";
+        expander.path = "Radio105947/radio_playlist_479404_504518_105947";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio105947_PlaylistManager.setPlaylist(expander.build());
 
@@ -3635,7 +3635,7 @@ public class Radio105947 extends AndromoActivity implements
                 // playing this one.
                 boolean servicePlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSame(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3684,7 +3684,7 @@ public class Radio105947 extends AndromoActivity implements
                 // overwritten.
                 boolean servicePlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3720,8 +3720,8 @@ public class Radio105947 extends AndromoActivity implements
                 if (statusValue != null)
                 {
                     // valueOf throws IllegalArgumentException if the status extra is not a
-                    // PlaylistManagerStatus name.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusValue);
+                    // PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
 
                     switch (status)
                     {

@@ -94,7 +94,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	private static final String BUNDLE_TRACK_STATUS_TEXT = "StatusText";
 
 	private static boolean verbose = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -126,7 +126,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private CacheRequest cacheClient;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -136,7 +136,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int iconColor = -536870913;
 	private int dimmedIconColor = -536870913;
@@ -181,7 +181,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -191,7 +191,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over auto-play of the first
@@ -225,8 +225,8 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio105948_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.ensureLoaded("Radio105948_cache.dat");
 		}
 
 		@Override
@@ -462,7 +462,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				// Whatever modes the stored file held are overwritten.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio105948_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio105948_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -505,7 +505,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio105948_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio105948_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -597,7 +597,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Items that can be shared by link get their URL appended
-				if (audioItem.isRemote())
+				if (audioItem.isShareable())
 				{
 					if (title.length() > 0)
 						title += " "; // separate title from URL
@@ -623,7 +623,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = permissionType;
 		pendingPermissionTrack = track;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -814,11 +814,11 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -928,10 +928,10 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// When the service already holds the very instance shown here, the index is left
 				// alone. Only the player state is copied.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A different playlist in the service is left untouched. The new playlist is
 					// not handed over at all.
@@ -946,7 +946,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -958,7 +958,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist carries the service's playback state so row indicators stay
 				// correct before the next state broadcast.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -991,7 +991,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1002,7 +1002,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			dimmedIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+			dimmedIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
 
 
@@ -1057,7 +1057,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 							// Store as ringtone
 							Intent intent = new Intent(Radio105948.this, SetRingtoneService.class);
 							intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1101,7 +1101,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 			
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", trackIndex);
@@ -1157,12 +1157,12 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		// The expander is handed to the playlist manager through a static setter before the
 		// service starts, so the service reads it when it handles EXPAND.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Radio105948/radio_playlist_479404_504518_105948";
+		playlistExpander.path = "Radio105948/radio_playlist_479404_504518_105948";
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
-		Radio105948_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Radio105948_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105948_track_files);
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105948_track_titles);
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio105948_track_descriptions);
@@ -1265,7 +1265,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1301,7 +1301,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1311,7 +1311,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -1321,7 +1321,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		// updater is scheduled only while actually playing.
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1342,7 +1342,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105948_playlist.json");
 		// The playlist is passed through a static field on the manager, not in the intent, so it
 		// must be set before startService.
-		Radio105948_PlaylistManager.setPlaylist(playlist);
+		Radio105948_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1360,7 +1360,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1535,7 +1535,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1643,7 +1643,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 							// buildShareText always wraps its result in listening_to, so the
 							// app-name fallback here applies only if that string formats to empty.
 							if (textToShare.length() == 0)
-								textToShare = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+								textToShare = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, textToShare);
@@ -1698,10 +1698,10 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							serviceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", currentPlaylist.id);
-						serviceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105948_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105948_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							serviceIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
-						Intent loadIntent = Radio105948_PlaylistManager.createLoadIntent(this, "Radio105948_playlist.json");
+						Intent loadIntent = Radio105948_PlaylistManager.buildLoadIntent(this, "Radio105948_playlist.json");
 						// The service gets a way to reload this playlist from its file, because
 						// the activity may be gone when the download finishes.
 						serviceIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1713,7 +1713,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 								// With the cache service bound it is called directly; otherwise
 								// the same download is sent as an intent, which starts the
 								// service.
-								cacheService.downloadAndPlay(audioItem.uri, false, true, playerIntent);
+								cacheService.download(audioItem.uri, false, true, playerIntent);
 							}
 							else
 							{
@@ -1746,7 +1746,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -1766,7 +1766,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						cacheService.pin(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1784,7 +1784,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1795,7 +1795,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1812,15 +1812,15 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 					{
 						// Stop playing the track
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null)
-							cacheService.removeEntry(playlist.getTrackKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						removed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.removeEntry(playlist.getTrackKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						removed = true;
 					}
 					
@@ -1916,7 +1916,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		// Get the color for the swatch
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 		
 		boolean isRestart = false;
@@ -1996,12 +1996,12 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built directly from the bundled resource arrays,
 				// with no background service.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Radio105948/radio_playlist_479404_504518_105948";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio105948_track_files, R.array.Radio105948_track_titles, R.array.Radio105948_track_descriptions, R.array.Radio105948_track_types);
+				playlistExpander.path = "Radio105948/radio_playlist_479404_504518_105948";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Radio105948_track_files, R.array.Radio105948_track_titles, R.array.Radio105948_track_descriptions, R.array.Radio105948_track_types);
 				loadedExpander.source = PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = RepeatMode.OFF;
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.id = getClass().getName();
 				playlist = loadedExpander.build();
 
 				// Populate list
@@ -2013,7 +2013,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 
 		// Show the ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		// Save off the current rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2034,23 +2034,23 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			
 			case DIALOG_GET_TRACK_INFO:
 			{
@@ -2127,7 +2127,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -2156,7 +2156,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 		{
 			String textToShare = "";
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && trackName.equals(getString(R.string.no_track)) == false)
@@ -2164,7 +2164,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				
 				// If playing from a URL, then include the URL too
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote())
+				if (audioItem != null && audioItem.isShareable())
 				{
 					if (textToShare.length() > 0)
 						textToShare += " ";
@@ -2179,7 +2179,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (textToShare.length() == 0)
-				textToShare = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+				textToShare = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2442,11 +2442,18 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get track info from the SHOUTcast server
 							gettingTrackItem = audioItem;
-							StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener()
+							StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener()
 							{
-								public void onTaskResult(ListenerStats state)
+								public void onResult(ListenerStats state)
 								{
 									showTrackInfo(audioItem, state);
+								}
+
+								public void onError(String url, int code)
+								{
+									// Only the codes -1 and -3 remember the URL as one without a status page.
+									if (code == -1 || code == -3)
+										lastBadHtml = url;
 								}
 							};
 							StreamInfoTask2 myTask = new StreamInfoTask2(listener);
@@ -2459,16 +2466,17 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackItem = audioItem;
-						AssetInfoTask.Listener listener = new AssetInfoTask.Listener()
+						TrackDetailsListener listener = new TrackDetailsListener()
 						{
-							public void onTaskResult(MediaInfo info)
+							public void onTrackInfo(TrackDetails info)
 							{
-								trackTitle = (info.title.length() > 0 ? info.title : getString(R.string.track_has_no_title));
-								trackArtist = info.artist;
-								trackAlbum = info.album;
-								trackYear = info.year;
+								// With no tags read, the item's own fields are shown.
+								trackTitle = (info == null ? audioItem.title : info.title.length() > 0 ? info.title : getString(R.string.track_has_no_title));
+								trackArtist = (info == null ? audioItem.artist : info.artist);
+								trackAlbum = (info == null ? audioItem.album : info.album);
+								trackYear = (info == null ? audioItem.year : info.year);
 								trackShoutcast = "";
-								trackDescription = info.description;
+								trackDescription = audioItem.description;
 								
 								// Dismiss getting track info dialog
 								removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2489,7 +2497,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 							{
 								// Create input stream from the asset
 								String fileUri = audioItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Assets live under the playlist's audio folder when one is set,
 								// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 								if (folder != null && "".equals(folder) == false)
@@ -2538,7 +2546,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							UriInfoTask uriTask = new UriInfoTask(listener);
+							StreamInfoTask uriTask = new StreamInfoTask(listener);
 							trackInfoTask = uriTask;
 							uriTask.execute(audioItem.uri);
 						}
@@ -2623,7 +2631,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio105948_PlaylistManager.readStatus(this);
 			// On return to the activity, an expanded but unsaved playlist is expanded again, and a
@@ -2703,7 +2711,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops onStart and playTrack from binding twice before the connection
 		// callback arrives.
@@ -2843,8 +2851,8 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageReadable = DeviceState.isStorageReadable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageReadable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isOnline();
 				if (audioService != null)
 				{
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2858,26 +2866,26 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (cacheService.isCached(uri))
+							if (cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A file marked available but no longer readable on disk is marked
 								// unavailable. A downloaded entry whose flag is off is either
 								// revived or reset to NONE.
-								if (cacheItem.fileAvailable)
+								if (cacheItem.pinned)
 								{
-									if (!(storageReadable && cachedFileExists(cacheItem.filePath)))
+									if (!(storageReadable && cachedFileExists(cacheItem.fileName)))
 									{
-										cacheService.setFileAvailable(uri, false);
+										cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReadable && cachedFileExists(cacheItem.filePath))
-										cacheService.setFileAvailable(uri, true);
+									if (storageReadable && cachedFileExists(cacheItem.fileName))
+										cacheService.setPinned(uri, true);
 									else
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -2886,11 +2894,11 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLive())
-										cacheService.download(audioItem.uri);
+										cacheService.downloadFile(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent))
 								{
-									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2912,7 +2920,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(uri, newState);
+								cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2928,23 +2936,23 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (cacheService.isCached(uri))
+							if (cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable)
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.pinned)
 								{
-									if (storageReadable && cachedFileExists(cacheItem.filePath))
+									if (storageReadable && cachedFileExists(cacheItem.fileName))
 										continue;
-									cacheService.setFileAvailable(uri, false);
+									cacheService.setPinned(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReadable && cachedFileExists(cacheItem.filePath))
-										cacheService.setFileAvailable(uri, true);
+									if (storageReadable && cachedFileExists(cacheItem.fileName))
+										cacheService.setPinned(uri, true);
 									else
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
