@@ -1950,7 +1950,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, ListenerStats stats)
 	{
 		String shoutcastText;
-		// none() is a shared empty value compared by identity, meaning no stats were fetched.
+		// empty() is a shared value compared by identity, meaning no stats were fetched.
 		if ( stats != null && stats != ListenerStats.empty() )
 		{
 			String lineSeparator = System.getProperty("line.separator");

@@ -305,7 +305,7 @@ public class Radio105947 extends AndromoActivity implements
     {
         Intent intent;
 		// Each context-menu item carries the track index as its item id and the action as its
-		// group id. See onCreateContextMenu.
+		// group id. See onCreateItemContextMenu.
 		int trackIndex = menuItem.getItemId();
 
         if (trackIndex == RecyclerView.NO_POSITION)
@@ -2555,7 +2555,7 @@ public class Radio105947 extends AndromoActivity implements
                     // The service's stored index is kept only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // playlist, first by identity and then by URI. An index of -1 means no match,
-                    // and hasItem then leaves the new playlist's current track unchanged.
+                    // and isValidIndex then leaves the new playlist's current track unchanged.
                     if ((index == -1)
                             || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
