@@ -5,83 +5,138 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays the Android host under Robolectric (decision D9), for the tests and the start: creates the real
- * services, registers their binders for bindService, hands them the intents that the app starts, and tells
- * MediaPlayer's shadow what a stream is.
+ * Plays Android for the tests and the start (decision D9): creates the app's real services, hands them the intents
+ * that the app starts them with, runs their worker threads and the main looper until idle, and destroys the services
+ * that stopped themselves. It registers the binders of the services that are bound, and tells MediaPlayer's shadow
+ * what a data source is: a live stream unless playsFile says otherwise.
  */
-public final class Host {
+final class Host {
+	private static Application app;
+	private static final Map<String, ServiceController<? extends Service>> running =
+			new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private static int startId;
 	/** How long a data source takes to prepare. */
 	private static final int PREPARE_MILLIS = 0;
-
-	private static final Map<String, Service> services = new HashMap<String, Service>();
-	private static Application app;
-	private static int startId;
 
 	private Host() {
 	}
 
-	/** This test's live instance of the service, created and made bindable on first use. */
-	public static <T extends Service> T service(Class<T> cls) {
-		attach();
-		Service service = services.get(cls.getName());
-		if (service == null) {
-			service = Robolectric.buildService(cls).create().get();
-			services.put(cls.getName(), service);
-			IBinder binder = service.onBind(new Intent(app, cls));
-			if (binder != null) {
-				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
-			}
-		}
-		return cls.cast(service);
-	}
-
-	/** Hands each started-service intent to its service, running its worker and the main looper, until none is left. */
-	public static void run() {
-		attach();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			Service service;
-			try {
-				service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-			service.onStartCommand(intent, 0, ++startId);
-			if (service instanceof IntentService) {
-				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** Starts afresh with each test's application: no services yet, and every data source a live stream. */
-	private static void attach() {
-		Application current = RuntimeEnvironment.getApplication();
-		if (current != app) {
-			app = current;
-			services.clear();
+	/** The application of the running test; a new one forgets the services of the last. */
+	static Application app() {
+		if (app != RuntimeEnvironment.getApplication()) {
+			app = RuntimeEnvironment.getApplication();
+			running.clear();
 			ShadowMediaPlayer.setMediaInfoProvider(source ->
 					new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, PREPARE_MILLIS));
 		}
+		return app;
 	}
 
-	/** Tells MediaPlayer's shadow that the uri is a file that plays for the given time (anything else is a live stream). */
-	public static void playsFile(String uri, int millis) {
+	/** As startService(intent): hands the intent to its service, then runs until idle. */
+	static <T extends Service> T start(Intent intent) {
+		T service = deliver(intent);
+		idle();
+		return service;
+	}
+
+	/** Hands the intent to the service it names, created at first use, and returns at once. */
+	static <T extends Service> T deliver(Intent intent) {
+		ServiceController<T> controller = controller(intent.getComponent().getClassName());
+		controller.withIntent(intent).startCommand(0, ++startId);
+		return controller.get();
+	}
+
+	/** The running service of this class, created at first use; a service that binds is bindable from then on. */
+	static <T extends Service> T service(Class<T> cls) {
+		return Host.<T>controller(cls.getName()).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Service> ServiceController<T> controller(String name) {
+		app();
+		ServiceController<T> controller = (ServiceController<T>) running.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<T>) Class.forName(name)).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+			running.put(name, controller);
+			IBinder binder = controller.get().onBind(controller.getIntent());
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+			}
+		}
+		return controller;
+	}
+
+	/** Hands every intent that the app passed to startService (directly or through a PendingIntent) to its service, until none is left. */
+	static void run() {
+		idle();
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+			start(intent);
+		}
+	}
+
+	/** Tells MediaPlayer's shadow that the uri is a file that plays for the given time. */
+	static void playsFile(String uri, int millis) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(millis, PREPARE_MILLIS));
+	}
+
+	/** Runs the services' worker threads, then the main looper, until idle; destroys the services that stopped. */
+	static void idle() {
+		for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
+			ServiceController<? extends Service> controller = i.next();
+			Service service = controller.get();
+			if (service instanceof IntentService) {
+				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+				shadowOf(worker).idle();
+			}
+			if (shadowOf(service).isStoppedBySelf()) {
+				controller.destroy();
+				i.remove();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Records the local broadcasts of these actions (in category DEFAULT or none), as the activities get them. */
+	static List<Intent> listen(String... actions) {
+		final List<Intent> received = new ArrayList<Intent>();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
 	}
 }
