@@ -1,21 +1,32 @@
 package com.fenvanix.vancouvercanada;
 
-import android.widget.Toast;
-
 /**
- * Removes dialog 3 and shows a toast instead of the track info dialog.
+ * Shows dialog 2 with only the item's title and description, clearing fields an earlier track may
+ * have set.
  */
 final class TrackInfoErrorRunnable implements Runnable {
+	final Radio105967 radio;
+	final AudioItem item;
+	
+	TrackInfoErrorRunnable(Radio105967 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
 
-  final Radio105945 owner;
-
-  TrackInfoErrorRunnable(Radio105945 owner_) {
-    this.owner = owner_;
-  }
-
-  @Override
-  public final void run() {
-    owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-  }
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.displayTrackInfoAndStartPlayback();
+		radio.cancelLoadingTrackInfo();
+			
+		radio.infoTitle = item.title;
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
+		radio.setTrackInfoTitle();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);		
+	}
 }

@@ -103,22 +103,25 @@ public class StationsTest {
     }
 
     @Test
-    public void pauseShowsPlayAndBlinksTheTimeThenStopClearsTheTitle() throws Exception {
-        Activity station = open(0);
-        click(station, R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
-        View time = station.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int blinked = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(blinked != time.getVisibility());
+    public void pauseShowsPlayAndBlinksTheTimeThenStopClearsTheTitleOnEveryStation() throws Exception {
+        for (int row = 0; row < list.getCount(); row++) {
+            Activity station = open(row);
+            click(station, R.id.pause);
+            assertEquals(AudioService.PlaybackState.Paused, service.getState());
+            assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+            View time = station.findViewById(R.id.time_current);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            int blinked = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(station.getTitle().toString(), blinked != time.getVisibility());
 
-        click(station, R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        assertEquals("", text(station, R.id.track_title));
+            click(station, R.id.stop);
+            assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+            assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+            assertEquals(View.VISIBLE, time.getVisibility());
+            assertEquals("", text(station, R.id.track_title));
+            station.finish();
+        }
     }
 
     @Test
