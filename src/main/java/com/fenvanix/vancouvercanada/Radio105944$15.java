@@ -4,7 +4,7 @@ package com.fenvanix.vancouvercanada;
  * Passes loaded listener stats to the activity and keeps the text of some failure codes.
  */
 final class Radio105944$15
-        implements ListenerStatsLoader.ResultListener
+        implements StreamInfoTask2.ResultListener
 {
     Radio105944$15(final Radio105944 this$0, final AudioItem audioItem)
     {
@@ -15,24 +15,24 @@ final class Radio105944$15
     @Override
     public final void onResult(final ListenerStats stats)
     {
-        Radio105944.access$3100(radio, item, stats);
+        radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onResult(final String result, final int code)
+    public final void onError(final String result, final int code)
     {
         switch (code)
         {
             default:
                 break;
             // For codes -4 and -2 the text is dropped; only -3 and -1 store their text as
-            // statsMessage.
+            // lastBadHtml.
             case -4:
             case -2:
                 break;
             case -3:
             case -1:
-                radio.statsMessage = result;
+                radio.lastBadHtml = result;
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Fills the track info fields from the fetched details and shows dialog 2 in place of dialog 3.
  */
-final class Radio105944$16 implements TrackInfoCallback {
+final class Radio105944$16 implements TrackDetailsListener {
     Radio105944$16(final Radio105944 this$0, final AudioItem audioItem)
     {
         radio = this$0;
@@ -14,7 +14,7 @@ final class Radio105944$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackDetails details)
     {
         radio.removeDialog(3);
-        Radio105944.access$5200(radio);
+        radio.releaseTrackInfoTask();
         radio.trackTitle = item.title;
         // With no details the fields are emptied rather than left null, so earlier values from a
         // previous track never show.
@@ -29,12 +29,12 @@ final class Radio105944$16 implements TrackInfoCallback {
             radio.trackAlbum = "";
             radio.trackYear = "";
         }
-        radio.trackComment = "";
-        radio.trackUrl = item.url;
-        Radio105944.access$5000(radio);
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.resetTrackInfoScroll();
         // Set only after every field is filled, so readers never see a half-filled track.
-        radio.trackInfoAvailable = true;
-        Radio105944.access$5400(radio);
+        radio.showingTrackInfo = true;
+        radio.releaseTrackInfoItem();
         radio.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 /**
- * Fallback that shows dialog 2 with just the item's title and URL, the other fields left empty.
+ * Fallback that shows dialog 2 with just the item's title and description, the other fields left empty.
  */
 final class Radio105944$17
         implements Runnable
@@ -16,17 +16,17 @@ final class Radio105944$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio105944.access$5200(radio);
-        Radio105944.access$5400(radio);
+        radio.releaseTrackInfoTask();
+        radio.releaseTrackInfoItem();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
-        radio.trackComment = "";
-        radio.trackUrl = item.url;
-        Radio105944.access$5000(radio);
-        // Marked available even though only the title and URL are known.
-        radio.trackInfoAvailable = true;
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.resetTrackInfoScroll();
+        // Marked showing even though only the title and description are known.
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

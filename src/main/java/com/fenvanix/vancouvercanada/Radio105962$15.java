@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105962$15 implements ListenerStatsTask.ResultListener {
+final class Radio105962$15 implements StreamInfoTask2.ResultListener {
 	
 	final Radio105962 this$0;
 	final AudioItem val$item;
@@ -23,6 +23,6 @@ final class Radio105962$15 implements ListenerStatsTask.ResultListener {
 	@Override
 	public final void onResult(ListenerStats stats)
 	{
-		Radio105962.showTrackInfo(this$0, val$item, stats);
+		this$0.showTrackInfo(val$item, stats);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105962$16 implements TrackInfoCallback {
+final class Radio105962$16 implements TrackDetailsListener {
 	
 	final Radio105962 this$0;
 	final AudioItem val$item;
@@ -12,13 +12,12 @@ final class Radio105962$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackDetails trackInfo)
 	{
 		// Dialog 3 is closed before the info dialog 2 is shown.
 		this$0.removeDialog(3);
-		// Resetting first keeps fields from an earlier track from showing when these are assigned
-		// below.
-		Radio105962.resetTrackInfoState(this$0);
+		// The lookup task is released first, as showTrackInfo does.
+		this$0.resetTrackInfoState();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +34,9 @@ final class Radio105962$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio105962.applyTrackInfoDisplay(this$0);
+		this$0.applyTrackInfoDisplay();
 		this$0.showingTrackInfo = true;
-		Radio105962.prepareTrackInfoDialog(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105966$15 implements ListenerStatsRequest.ResultListener {
+final class Radio105966$15 implements StreamInfoTask2.ResultListener {
 	final Radio105966 radio;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Radio105966$15 implements ListenerStatsRequest.ResultListener {
 	}
 
 	@Override
-	public final void onStatsLoaded(ListenerStats stats) {
-		Radio105966.access$3100(this.radio, this.item, stats);
+	public final void onResult(ListenerStats stats) {
+		this.radio.showTrackInfo(this.item, stats);
 	}
 
 	/**

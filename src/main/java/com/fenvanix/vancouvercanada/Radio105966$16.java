@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105966$16 implements TrackInfoCallback {
+final class Radio105966$16 implements TrackDetailsListener {
 	final Radio105966 radio;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Radio105966$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackDetails details) {
 		// Dialog 3 is removed before dialog 2 opens, so the two never show at the same time.
 		this.radio.removeDialog(3);
-		Radio105966.access$5200(this.radio);
+		this.radio.releaseTrackInfoTask();
 		this.radio.trackTitle = this.item.title;
 		if(details != null) {
 			this.radio.trackArtist = details.artist;
@@ -27,9 +27,9 @@ final class Radio105966$16 implements TrackInfoCallback {
 		}
 		this.radio.trackShoutcast = "";
 		this.radio.trackDescription = this.item.description;
-		Radio105966.access$5000(this.radio);
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
-		Radio105966.access$5400(this.radio);
+		this.radio.releaseTrackInfoItem();
 		this.radio.showDialog(2);
 	}
 

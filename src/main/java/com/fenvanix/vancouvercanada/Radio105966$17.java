@@ -12,15 +12,15 @@ final class Radio105966$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio105966.access$5200(this.radio);
-		Radio105966.access$5400(this.radio);
+		this.radio.releaseTrackInfoTask();
+		this.radio.releaseTrackInfoItem();
 		this.radio.trackTitle = this.item.title;
 		this.radio.trackArtist = "";
 		this.radio.trackAlbum = "";
 		this.radio.trackYear = "";
 		this.radio.trackShoutcast = "";
 		this.radio.trackDescription = this.item.description;
-		Radio105966.access$5000(this.radio);
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -11,8 +11,8 @@ implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats listenerStats) {
-        Radio105969.access$3100(this.activity, this.item, listenerStats);
+    public final void onResult(ListenerStats listenerStats) {
+        this.activity.showTrackInfo(this.item, listenerStats);
     }
 
     @Override
@@ -21,6 +21,6 @@ implements StreamInfoTask2.ResultListener {
         if (code != -3 && code != -1) {
             return;
         }
-        this.activity.streamErrorMessage = message;
+        this.activity.lastBadHtml = message;
     }
 }

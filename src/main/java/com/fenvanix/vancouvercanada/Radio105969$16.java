@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 final class Radio105969$16
-implements TrackInfoCallback {
+implements TrackDetailsListener {
     final Radio105969 activity;
     final AudioItem item;
 
@@ -14,24 +14,24 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never visible together.
         this.activity.removeDialog(3);
-        Radio105969.access$5200(this.activity);
+        this.activity.displayTrackInfoAndStartPlayback();
         this.activity.infoTitle = this.item.title;
-        // With no track details, artist, album and genre are set to empty strings so no stale
+        // With no track details, artist, album and year are set to empty strings so no stale
         // values from an earlier track remain.
         if (trackDetails != null) {
             this.activity.infoArtist = trackDetails.artist;
             this.activity.infoAlbum = trackDetails.album;
-            this.activity.infoGenre = trackDetails.genre;
+            this.activity.infoYear = trackDetails.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.infoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Radio105969.access$5000(this.activity);
-        this.activity.infoDialogPending = true;
-        Radio105969.access$5400(this.activity);
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
+        this.activity.setTrackInfoTitle();
+        this.activity.showingTrackInfo = true;
+        this.activity.cancelLoadingTrackInfo();
         this.activity.showDialog(2);
     }
 }

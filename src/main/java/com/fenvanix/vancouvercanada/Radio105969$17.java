@@ -12,18 +12,18 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the info dialog using only the item's title and URL; every other field is cleared.
+        // Shows the info dialog using only the item's title and description; every other field is cleared.
         this.activity.removeDialog(3);
-        Radio105969.access$5200(this.activity);
-        Radio105969.access$5400(this.activity);
+        this.activity.displayTrackInfoAndStartPlayback();
+        this.activity.cancelLoadingTrackInfo();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Radio105969.access$5000(this.activity);
-        this.activity.infoDialogPending = true;
+        this.activity.infoYear = "";
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
+        this.activity.setTrackInfoTitle();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

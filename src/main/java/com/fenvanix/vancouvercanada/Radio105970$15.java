@@ -16,7 +16,7 @@ final class Radio105970$15
     @Override
     public final void onResult(ListenerStats stats)
     {
-        Radio105970.showTrackInfoFor(radio, item, stats);
+        radio.showTrackInfo(item, stats);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 final class Radio105970$16
-    implements TrackInfoCallback
+    implements TrackDetailsListener
 {
 
     Radio105970$16(Radio105970 radio105970, AudioItem audioitem)
@@ -11,14 +11,14 @@ final class Radio105970$16
     }
 
     /**
-     * Fills the track info fields from details, using empty strings when details is null, saves
-     * that state, then replaces dialog 3 with dialog 2.
+     * Fills the track info fields from details, using empty strings when details is null, releases
+     * the item, then replaces dialog 3 with dialog 2.
      */
     @Override
     public final void onTrackInfo(TrackDetails details)
     {
         radio.removeDialog(3);
-        Radio105970.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if(details != null)
         {
@@ -35,9 +35,9 @@ final class Radio105970$16
         // stream.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio105970.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio105970.saveTrackInfoState(radio);
+        radio.saveTrackInfoState();
         radio.showDialog(2);
     }
 

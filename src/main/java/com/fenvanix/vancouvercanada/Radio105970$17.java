@@ -18,17 +18,16 @@ final class Radio105970$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio105970.clearTrackInfo(radio);
-        // The state is saved right after clearing and before the new fields are set, so only the
-        // cleared state is stored.
-        Radio105970.saveTrackInfoState(radio);
+        radio.clearTrackInfo();
+        // The item is released right after the task, before the new fields are set.
+        radio.saveTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio105970.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

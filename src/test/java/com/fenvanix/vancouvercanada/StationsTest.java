@@ -77,7 +77,7 @@ public class StationsTest {
 
     @Test
     public void everyStationOnTheHomeScreenShowsItsExpandedListPlaysAtOnceAndShowsTrackInfo() throws Exception {
-        assertTrue(list.getCount() > 0);
+        assertEquals(35, list.getCount());
         for (int row = 0; row < list.getCount(); row++) {
             Activity station = open(row);
             assertEquals(list.getItemAtPosition(row).toString(), station.getTitle().toString());
@@ -125,27 +125,30 @@ public class StationsTest {
     }
 
     @Test
-    public void theMenuSharesRefreshesSetsTheModesAndGoesUpHome() throws Exception {
-        Activity station = open(0);
-        AudioItem item = firstItem(station);
-        shadowOf(station).clickMenuItem(R.id.share);
-        Intent share = shadowOf(station).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(station.getString(R.string.listening_to, item.title) + " " + item.uri,
-                share.getStringExtra(Intent.EXTRA_TEXT));
+    public void theMenuSharesRefreshesSetsTheModesAndGoesUpHomeOnEveryStation() throws Exception {
+        for (int row = 0; row < list.getCount(); row++) {
+            Activity station = open(row);
+            AudioItem item = firstItem(station);
+            shadowOf(station).clickMenuItem(R.id.share);
+            Intent share = shadowOf(station).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals(station.getString(R.string.listening_to, item.title) + " " + item.uri,
+                    share.getStringExtra(Intent.EXTRA_TEXT));
 
-        shadowOf(station).clickMenuItem(R.id.refresh);
-        Host.run();
-        assertNotSame(item, firstItem(station));
-        assertEquals(item.uri, firstItem(station).uri);
+            shadowOf(station).clickMenuItem(R.id.refresh);
+            Host.run();
+            assertNotSame(item, firstItem(station));
+            assertEquals(item.uri, firstItem(station).uri);
 
-        shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
+            shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 
-        shadowOf(station).clickMenuItem(android.R.id.home);
-        assertEquals(Dashboard.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(station.isFinishing());
+            click(station, R.id.stop);
+            shadowOf(station).clickMenuItem(android.R.id.home);
+            assertEquals(Dashboard.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(station.isFinishing());
+        }
     }
 }
