@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -85,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so that later changes to the passed Rect do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children do not apply them as well.
 		return true;
