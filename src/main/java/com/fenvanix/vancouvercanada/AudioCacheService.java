@@ -110,6 +110,15 @@ public class AudioCacheService extends Service implements CacheRequest {
 		pendingDownloads.add(filename);
 	}
 
+	private void releaseDownload() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCurrent();
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * An empty or null key is ignored. A null cache removes the entry, so callers can clear a
 	 * file's map through the same method.
@@ -319,9 +328,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 		final Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Every path past this point has raised the count and entered the foreground, including
-		// the already-cached and no-network returns. Only completion broadcasts lower it again,
-		// and they clamp it at zero.
+		// Every path past this point has raised the count and entered the foreground. The
+		// already-cached and no-network returns lower it again at once; otherwise only completion
+		// broadcasts lower it, and they clamp it at zero.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		final AudioCacheMap cacheMap = this.cacheMap;
@@ -339,6 +348,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", fromUrl);
 						intent.putExtra("com.fenvanix.vancouvercanada.extra.TO_PATH", cachedPath);
 						broadcastManager.sendBroadcast(intent);
+						releaseDownload();
 						return true;
 					}
 				}
@@ -376,6 +386,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				}
 			}
 		}
+		releaseDownload();
 		return false;
 	}
 	
