@@ -198,14 +198,18 @@ public class Radio105938 extends AndromoActivity implements View.OnClickListener
 				// track. Both flags are cleared so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1236,7 +1240,11 @@ public class Radio105938 extends AndromoActivity implements View.OnClickListener
 	
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPrefs();
+		String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null)
+			mode = ShuffleMode.valueOf(modeName);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1553,7 +1561,7 @@ public class Radio105938 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
 				switch (mode)
 				{
 					case OFF:
