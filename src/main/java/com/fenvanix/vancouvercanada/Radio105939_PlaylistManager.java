@@ -373,6 +373,9 @@ public class Radio105939_PlaylistManager extends IntentService {
 			long myInstant = System.currentTimeMillis();
 			store.load(this, fileName);
 			if (store.isCancelled() || store.isFailed()) {
+				if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return newPlaylist;
 			}
 			// some data available; see if it's not too old
