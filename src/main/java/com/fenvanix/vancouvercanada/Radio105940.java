@@ -321,8 +321,7 @@ implements View.OnClickListener,
 					}
 				}
 
-				// Repeat is always reset to OFF on load. Shuffle comes from getPlaybackMode, which
-				// as written always yields SEQUENTIAL.
+				// Repeat is always reset to OFF on load. Shuffle comes from getPlaybackMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio105940.this.getPlaybackMode();
 				Playlist loadedPlaylist = Radio105940_PlaylistManager.getSharedPlaylist();
@@ -1411,7 +1410,7 @@ implements View.OnClickListener,
 							String fullAssetPath = audioItem.uri;
 							// Asset URIs are relative to the playlist's audio folder when one is
 							// set.
-							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+							if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 								fullAssetPath = this.playlist.folder + "/" + fullAssetPath;
 							}
 							descriptor = getAssets().openFd(fullAssetPath);
@@ -1803,7 +1802,7 @@ implements View.OnClickListener,
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 					return;
@@ -2068,11 +2067,19 @@ implements View.OnClickListener,
 				// Pending auto-play runs here, because refreshAdapter could not start it before
 				// the service was bound.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					boolean requirePlay = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+					    (audioService.isPaused() && (requirePlay == false))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					boolean requirePlay = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+					    (audioService.isPaused() && (requirePlay == false))) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -2737,11 +2744,12 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * The local is set to SEQUENTIAL before the null check, so this always returns SEQUENTIAL as
-	 * written.
+	 * Returns the saved PLAYLIST_MODE, else the playlist's shuffle mode, else the service's, else
+	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playbackMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playbackMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
