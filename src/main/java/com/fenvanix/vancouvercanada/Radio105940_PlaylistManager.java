@@ -76,6 +76,10 @@ public class Radio105940_PlaylistManager extends IntentService
 		
 	        	if (loader.isCancelled() || loader.isFailed())
 	        	{
+	        		if (loader.isFailed())
+	        		{
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		return result;
 	        	}
 
