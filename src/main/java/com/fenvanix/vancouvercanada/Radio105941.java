@@ -159,13 +159,20 @@ public class Radio105941 extends AndromoActivity
       // later reconnect does not replay.
       if (Radio105941.this.autoPlayTrack >= 0)
       {
-        Radio105941.this.playTrack(Radio105941.this.autoPlayTrack);
+        boolean bool = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
+        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!bool))) {
+          Radio105941.this.playTrack(Radio105941.this.autoPlayTrack);
+        }
         Radio105941.this.autoPlayTrack = -1;
         Radio105941.this.autoPlayOnStart = false;
       }
       else if (Radio105941.this.autoPlayOnStart)
       {
-        Radio105941.this.playTrack(0);
+        boolean bool = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
+        // Playback starts only when the service is stopped, or paused on a different playlist.
+        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!bool))) {
+          Radio105941.this.playTrack(0);
+        }
         Radio105941.this.autoPlayOnStart = false;
       }
     }
@@ -2259,7 +2266,7 @@ public class Radio105941 extends AndromoActivity
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are the item URL under the playlist folder when one is set.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
             localAssetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(str3) });
