@@ -297,12 +297,13 @@ public class Radio105941_PlaylistManager extends IntentService {
         		// load started.
         		final long now = System.currentTimeMillis();
         		loader.load(this, pFilename);
-        		// A stop or pause leaves the result null, and no new status is set here.
+        		// A cancel or failure leaves the result null; only a failure sets a new status here.
         		if (loader.isCancelled()) {
         			// stop requested - cancel it
         		}
         		else if (loader.isFailed()) {
-        			// pause requested - cancel it
+        			// load failed
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         		else {
         			final long lastModified = loader.timestamp;
