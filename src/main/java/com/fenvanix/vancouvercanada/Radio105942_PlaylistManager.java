@@ -58,6 +58,9 @@ public class Radio105942_PlaylistManager extends IntentService {
     		final long nowMillis = System.currentTimeMillis();
     		playlistLoader.load(this, filename);
     		if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    			if (playlistLoader.isFailed()) {
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return pl;
     		}
     		// A negative age means the file's timestamp is ahead of the clock, and that is treated
