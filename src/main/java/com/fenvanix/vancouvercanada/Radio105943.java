@@ -223,13 +223,19 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launching intent takes priority over the plain
                 // start from track 0. Both flags are reset so the start happens only once per
                 // creation, even if the service reconnects.
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
