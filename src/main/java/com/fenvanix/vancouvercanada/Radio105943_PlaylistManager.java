@@ -124,6 +124,8 @@ public class Radio105943_PlaylistManager extends IntentService
                     // AudioService is told about the playlist before the LOADED broadcast goes out
                     // from onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
