@@ -125,6 +125,8 @@ public class Radio105944_PlaylistManager extends IntentService {
 					// AudioService is told before the caller broadcasts, and only on a successful,
 					// uncancelled load.
 					AudioService.onPlaylistLoaded(playlist);
+			    } else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay ahead of the IOException one, since FileNotFoundException
