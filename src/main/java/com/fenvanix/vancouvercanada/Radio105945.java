@@ -722,7 +722,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( repeatMode )
 				{
 				case OFF:
@@ -2388,7 +2388,10 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if ( modeName != null )
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
