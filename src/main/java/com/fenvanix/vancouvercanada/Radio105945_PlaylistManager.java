@@ -70,6 +70,7 @@ public class Radio105945_PlaylistManager extends IntentService {
             // Taken before the load so the time spent reading doesn't count toward the file's age.
             long targetTimestamp = System.currentTimeMillis();
             playlistIo.load(this, filename);
+            if (playlistIo.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistIo.isCancelled() || playlistIo.isFailed()) return playlist;
             long itemAge = targetTimestamp - playlistIo.timestamp;
             // A negative age means the stored timestamp lies in the future; it is treated as stale
