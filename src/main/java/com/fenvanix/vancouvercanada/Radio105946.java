@@ -837,8 +837,8 @@ public class Radio105946 extends AndromoActivity
 
         if (intent != null)
         {
-            // See if we were passed the track index to play.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // See if we were passed the track index to play. A restored instance does not replay it.
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             cameFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2905,8 +2905,7 @@ public class Radio105946 extends AndromoActivity
             {
                 ShuffleMode        mode;
 
-                // getPlaylistMode always returns SEQUENTIAL here, so a tap always turns shuffle
-                // on.
+                // A tap toggles between the current mode and the other one.
                 if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
                 {
                     mode = ShuffleMode.SHUFFLE;
@@ -2920,8 +2919,8 @@ public class Radio105946 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The mode starts at OFF on every tap, so this always selects ONE_TRACK.
-                RepeatMode  mode = RepeatMode.OFF;
+                // Each tap advances from the current mode to the next one.
+                RepeatMode  mode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2964,11 +2963,17 @@ public class Radio105946 extends AndromoActivity
     }
 
     /**
-     * defaultMode is never null, so this always returns SEQUENTIAL.
+     * The saved mode is used when present. Otherwise the playlist's, then the service's mode, then
+     * SEQUENTIAL.
      */
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode   defaultMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode   defaultMode = null;
+        SharedPreferences pref = getPlayerPreferences();
+        String        savedMode = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null)
+            defaultMode = ShuffleMode.valueOf(savedMode);
 
         if (defaultMode == null)
         {
