@@ -303,6 +303,8 @@ public class Radio105946_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 pl = null;
+                if(playlistLoader.isFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age_millisecs = now - playlistLoader.timestamp;
                 // A negative age means the modification time is in the future, which is also
