@@ -92,8 +92,8 @@ public class Radio105947_PlaylistManager extends IntentService
 
         loader.load(this, playlistFileName);
 
-        // A cancelled or failed load falls through with playlist still null and the status left at
-        // LOADING.
+        // A cancelled load falls through with playlist still null and the status left at
+        // LOADING; a failed one is marked ERROR_LOADING.
         if (! loader.isCancelled() && ! loader.isFailed())
         {
           // A negative age means the file timestamp lies after the time taken above; it counts as
@@ -118,6 +118,10 @@ public class Radio105947_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           }
+        }
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
