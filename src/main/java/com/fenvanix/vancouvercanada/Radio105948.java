@@ -196,16 +196,19 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent wins over auto-play of the first
 				// track. Both flags are cleared so a later rebind does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
