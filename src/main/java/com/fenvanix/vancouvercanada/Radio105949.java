@@ -2914,7 +2914,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if ( folder != null && !"".equals( folder ) )
                             {
