@@ -76,7 +76,7 @@ public class Radio105949_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or hits an I/O error; the matching
-     * status is stored before returning, except when the loader reports cancellation or failure.
+     * status is stored before returning, except when the loader reports cancellation.
      */
     private Playlist loadPlaylist(String path, long maxAge) {
         Playlist result = null;
@@ -90,8 +90,11 @@ public class Radio105949_PlaylistManager extends IntentService {
         try {
             final long start = System.currentTimeMillis();
             loader.load(this, path);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
             // stale only when maxAge is positive and below that.
             final long age = start - loader.timestamp;
