@@ -1420,8 +1420,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            // mode always starts at OFF, so every tap selects ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Each tap moves from the playlist's current repeat mode to the next one.
+            Playlist.RepeatMode mode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1835,11 +1835,14 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL: mode is set just before the null check, so the fallbacks inside
-     * it never run.
+     * Returns the saved shuffle preference. Without one, it falls back to the playlist, then the
+     * service, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String saved = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != saved) mode = Playlist.ShuffleMode.valueOf(saved);
         if (null == mode) {
             if (null != playlist) {
                 return playlist.shuffleMode;
