@@ -950,7 +950,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1328,7 +1329,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode) {
 						case ALL_TRACKS:
@@ -2235,7 +2236,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String path = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
