@@ -108,8 +108,8 @@ public class Radio105951_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, a stale file or an I/O error. Stale, missing and I/O
-	 * cases set a status; cancel and isFailed leave the status as the caller set it.
+	 * Returns null on cancel, loader failure, a stale file or an I/O error. Stale, missing, failed
+	 * and I/O cases set a status; cancel leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String playlistFileName,
 			long maxAgeMilliseconds) {
@@ -127,6 +127,7 @@ public class Radio105951_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// For example, with a max age of 86400000 and a file stamped 90000000 ms before now,
