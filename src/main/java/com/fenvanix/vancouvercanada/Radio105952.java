@@ -882,7 +882,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getPrefs().getString(PrefsKeys.PLAYLIST_MODE, null);
+        if (savedMode != null) result = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (result == null) {
             if (playlist != null) return playlist.shuffleMode;
@@ -982,7 +984,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private int ringtoneIndex = -1;
     /**
      * Connection to the player service. On connect, the activity and the service settle on one
-     * playlist, and then any pending auto-play request is carried out exactly once.
+     * playlist, and then any pending auto-play request is considered exactly once.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -1017,12 +1019,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 // An explicit track from the launching intent wins over the generic "play first
                 // track on start". Both flags are cleared so that a reconnect does not replay.
+                // Playback starts only if the service is idle, or paused on a different playlist.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (idle) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1649,7 +1654,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             break;
 
         case R.id.indicator_repeat:
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
