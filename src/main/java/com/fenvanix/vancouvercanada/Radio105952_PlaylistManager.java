@@ -335,8 +335,11 @@ public class Radio105952_PlaylistManager extends IntentService{
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A cancelled or failed load returns null without setting an error status, so the
-				// caller decides what to report.
+				// A failed load sets an error status; a cancelled load returns null without setting
+				// one, so the caller decides what to report.
+				if (!loader.isCancelled() && loader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}catch(FileNotFoundException e){
 				//Playlist file wasn't found
