@@ -238,12 +238,20 @@ public class Radio105953 extends AndromoActivity
 
                 // A track index from the launching intent wins over auto play; both flags are
                 // cleared after one use so a later rebind does not start playback again.
+                // Auto play starts only when the service is stopped, or paused on another
+                // playlist, so playback of this playlist is not restarted.
+                boolean canAutoPlay = Radio105953.this.audioService.isStopped()
+                        || (Radio105953.this.audioService.isPaused() && !Radio105953.this.isPlaybackActive());
                 if (Radio105953.this.autoPlayTrackIndex >= 0) {
-                    Radio105953.this.playTrack(Radio105953.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Radio105953.this.playTrack(Radio105953.this.autoPlayTrackIndex);
+                    }
                     Radio105953.this.autoPlayTrackIndex = -1;
                     Radio105953.this.autoPlayOnResume = false;
                 } else if (Radio105953.this.autoPlayOnResume) {
-                    Radio105953.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio105953.this.playTrack(0);
+                    }
                     Radio105953.this.autoPlayOnResume = false;
                 }
             }
