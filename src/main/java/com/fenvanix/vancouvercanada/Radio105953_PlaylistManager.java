@@ -119,6 +119,9 @@ public class Radio105953_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					// loader failed without being cancelled
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// playlist file not found
