@@ -83,6 +83,10 @@ public class Radio105954_PlaylistManager extends IntentService  {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
