@@ -1807,7 +1807,7 @@ public class Radio105955
 
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String audioFolderPath = playlist.folder;
+                            String audioFolderPath = playlist != null ? playlist.folder : null;
 
                             String fileSpec;
                             if (audioFolderPath != null && !"".equals(audioFolderPath))
@@ -3864,14 +3864,22 @@ public class Radio105955
                 // start the same track again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
