@@ -445,6 +445,9 @@ public class Radio105955_PlaylistManager extends IntentService {
 					    		playlist = null;
 					    	}
 					    }
+					    else if (playlistFile.isFailed()) {
+					    	setStatus(PlaylistStatus.ERROR_LOADING);
+					    }
 				    }
 				    catch (FileNotFoundException e) {
 				    	setStatus(PlaylistStatus.NOT_FOUND);
