@@ -777,7 +777,12 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -984,7 +989,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                                     if (itemId != R.id.indicator_repeat) {
                                         return;
                                     }
-                                    switch (Playlist.RepeatMode.OFF) {
+                                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                                         default:
                                             return;
                                         case OFF:
