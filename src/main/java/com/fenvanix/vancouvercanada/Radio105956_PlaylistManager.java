@@ -69,9 +69,12 @@ public class Radio105956_PlaylistManager extends IntentService {
 				// Load the file
 				store.load(this, filename);
 
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays LOADING unless the caller changes it.
+				// A cancelled load returns null without setting a status and the caller reports
+				// the cancel; a failed load returns null with ERROR_LOADING.
 				if (store.isCancelled() || store.isFailed()) {
+					if (store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
