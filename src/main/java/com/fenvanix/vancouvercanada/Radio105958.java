@@ -292,7 +292,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						{
@@ -2150,7 +2150,8 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode defaultMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode defaultMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (defaultMode == null) {
 			defaultMode = ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
