@@ -2317,7 +2317,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. An empty or null folder
                         // means the uri is used as is.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
