@@ -404,6 +404,9 @@ public class Radio105961_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
