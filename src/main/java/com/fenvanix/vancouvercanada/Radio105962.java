@@ -238,12 +238,18 @@ public class Radio105962 extends AndromoActivity
 
                 // A track index from the launching intent wins over auto play; both flags are
                 // cleared after one use so a later rebind does not start playback again.
+                boolean isCurrent = Radio105962.this.playlist.isSamePlaylist(Radio105962.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio105962.this.audioService.isStopped() || (Radio105962.this.audioService.isPaused() && !isCurrent);
                 if (Radio105962.this.autoPlayTrackIndex >= 0) {
-                    Radio105962.this.playTrack(Radio105962.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Radio105962.this.playTrack(Radio105962.this.autoPlayTrackIndex);
+                    }
                     Radio105962.this.autoPlayTrackIndex = -1;
                     Radio105962.this.autoPlayOnResume = false;
                 } else if (Radio105962.this.autoPlayOnResume) {
-                    Radio105962.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio105962.this.playTrack(0);
+                    }
                     Radio105962.this.autoPlayOnResume = false;
                 }
             }
