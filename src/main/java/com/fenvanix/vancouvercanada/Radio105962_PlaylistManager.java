@@ -107,6 +107,7 @@ public class Radio105962_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, path);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: timestamp 90,000,000 ms before now against a max age of 86,400,000 (24
