@@ -89,8 +89,11 @@ public class Radio105963_PlaylistManager extends IntentService {
 		        long startTime = System.currentTimeMillis();
 				loader.load(this, 
 							filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
+				}
 
 		        // Determine age of loaded playlist
 		        long age = startTime - loader.timestamp;
