@@ -498,13 +498,17 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index from the intent wins over the start-time
 				// auto-play of track 0. Each one fires at most once.
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1654,7 +1658,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 								String trackUrl = audioItem.uri;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set.
-								String trackFolder = playlist.folder;
+								String trackFolder = playlist != null ? playlist.folder : null;
 								if (trackFolder != null && !"".equals(trackFolder)) {
 									trackUrl = trackFolder + "/" + trackUrl;
 								}
