@@ -137,12 +137,19 @@ public class Radio105965 extends AndromoActivity implements
 
                 // autoPlayTrack comes from the launch intent and is used once. It is reset to -1
                 // after playing so a later reconnect does not restart the track.
+                boolean tracksMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !tracksMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
