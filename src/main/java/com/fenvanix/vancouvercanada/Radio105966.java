@@ -1969,7 +1969,8 @@ public class Radio105966 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2484,7 +2485,7 @@ public class Radio105966 extends AndromoActivity implements View.OnClickListener
 							{
 								// Create input stream from the asset
 								String fileUri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								// Assets live under the playlist's audio folder when one is set,
 								// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 								if (folder != null && "".equals(folder) == false)
