@@ -395,8 +395,11 @@ public class Radio105966_PlaylistManager extends IntentService {
 	    	
 				loader.load(this, filename);
 				
-		    	// Stop if the loader was cancelled or has already finished
+		    	// Stop if the loader was cancelled or has failed
 		        if ( loader.isCancelled() || loader.isFailed() ) {
+		        	if ( loader.isFailed() ) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        }
 		        
 		        // The playlist is stale if it's older than the maximum age
