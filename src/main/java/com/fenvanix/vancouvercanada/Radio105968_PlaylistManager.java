@@ -46,7 +46,7 @@ extends IntentService {
 
   /**
    * Returns null when the load is cancelled, fails, finds a stale file, finds no file or hits an
-   * I/O error. On cancel or failure the status is left at LOADING.
+   * I/O error. On cancel the status is left at LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAge) {
     this.loader = new Playlist.PlaylistLoader();
@@ -60,6 +60,7 @@ extends IntentService {
         this.loader.load(this, fileName);
         if (this.loader.isCancelled()) return playlist;
         if (this.loader.isFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         // For example, with maxAge 86400000 and a timestamp 1000 ms after now, age is -1000 and
