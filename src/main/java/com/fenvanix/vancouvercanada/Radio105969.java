@@ -2501,7 +2501,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.indicator_repeat:
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch ( mode )
         {
           case OFF:
@@ -3047,7 +3047,12 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistShuffle()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String saved = getPrefs().getString("PLAYLIST_MODE", null);
+    if ( saved != null )
+    {
+      mode = Playlist.ShuffleMode.valueOf(saved);
+    }
     if ( mode == null )
     {
       // Get the default from the playlist or the audio service, if possible.
