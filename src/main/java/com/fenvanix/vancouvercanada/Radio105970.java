@@ -239,11 +239,17 @@ public class Radio105970 extends AndromoActivity
                 // A track index from the launching intent wins over auto play; both flags are
                 // cleared after one use so a later rebind does not start playback again.
                 if (Radio105970.this.autoPlayTrackIndex >= 0) {
-                    Radio105970.this.playTrack(Radio105970.this.autoPlayTrackIndex);
+                    boolean isCurrent = Radio105970.this.playlist.isSamePlaylist(Radio105970.this.audioService.getPlaylist());
+                    if (Radio105970.this.audioService.isStopped() || (Radio105970.this.audioService.isPaused() && !isCurrent)) {
+                        Radio105970.this.playTrack(Radio105970.this.autoPlayTrackIndex);
+                    }
                     Radio105970.this.autoPlayTrackIndex = -1;
                     Radio105970.this.autoPlayOnResume = false;
                 } else if (Radio105970.this.autoPlayOnResume) {
-                    Radio105970.this.playTrack(0);
+                    boolean isCurrent = Radio105970.this.playlist.isSamePlaylist(Radio105970.this.audioService.getPlaylist());
+                    if (Radio105970.this.audioService.isStopped() || (Radio105970.this.audioService.isPaused() && !isCurrent)) {
+                        Radio105970.this.playTrack(0);
+                    }
                     Radio105970.this.autoPlayOnResume = false;
                 }
             }
