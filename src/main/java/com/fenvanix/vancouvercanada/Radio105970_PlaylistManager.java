@@ -130,6 +130,8 @@ public class Radio105970_PlaylistManager extends IntentService {
 					// AudioService is told before lastPlaylist is set, which happens only later in
 					// onHandleIntent if not cancelled.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!storeTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
