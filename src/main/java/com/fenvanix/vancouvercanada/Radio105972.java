@@ -982,7 +982,9 @@ public class Radio105972 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 		{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 			{
 			if (playlist != null)
@@ -1330,7 +1332,7 @@ public class Radio105972 extends AndromoActivity implements
 		else if (id == R.id.indicator_repeat)
 			{
 			// Cycle the repeat mode
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 					{
