@@ -48,8 +48,8 @@ public class Radio105948_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns the loaded playlist, or null if the file is missing, unreadable, stale, stopped or
-	 * cancelled. Every outcome except cancel and stop also writes a status.
+	 * Returns the loaded playlist, or null if the file is missing, unreadable, stale, failed or
+	 * cancelled. Every outcome except cancel also writes a status.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -79,6 +79,8 @@ public class Radio105948_PlaylistManager extends IntentService {
 							// Hand it to the audio service:
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (final FileNotFoundException e) {

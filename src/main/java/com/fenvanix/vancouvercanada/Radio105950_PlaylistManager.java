@@ -46,8 +46,8 @@ public class Radio105950_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null;
-				// onHandleIntent then reports it by broadcast.
+				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null, and onHandleIntent then reports it by broadcast.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from the time taken before load() started, so time spent
 					// loading does not count. A timestamp later than that start gives a negative
@@ -62,6 +62,8 @@ public class Radio105950_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

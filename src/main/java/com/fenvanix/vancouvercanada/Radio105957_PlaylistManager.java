@@ -44,8 +44,8 @@ public class Radio105957_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status as LOADING and returns null, so the
-				// caller sees whatever status was set last.
+				// A cancelled load leaves the status as LOADING and a failed one sets ERROR_LOADING;
+				// both return null, so the caller sees whatever status was set last.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long lastModified = loader.timestamp;
 					long age = now - lastModified;
@@ -60,6 +60,8 @@ public class Radio105957_PlaylistManager extends IntentService {
 						//too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Reported as NOT_FOUND rather than ERROR_LOADING so receivers can tell a missing

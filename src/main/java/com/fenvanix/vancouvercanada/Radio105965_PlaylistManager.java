@@ -86,6 +86,9 @@ public class Radio105965_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if(playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// The start time is taken before loading, so the load time is not counted in the

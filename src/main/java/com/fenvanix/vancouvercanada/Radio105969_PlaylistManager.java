@@ -100,7 +100,7 @@ public class Radio105969_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale or throws; every path except cancel
-	 * or failure sets a persisted status first.
+	 * sets a persisted status first.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist result = null;
@@ -111,6 +111,9 @@ public class Radio105969_PlaylistManager extends IntentService {
 				long utcMilliseconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 					

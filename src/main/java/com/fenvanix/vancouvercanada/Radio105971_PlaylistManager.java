@@ -113,7 +113,7 @@ public class Radio105971_PlaylistManager extends IntentService
 	
     /**
      * Returns the loaded playlist, or null when it was cancelled, failed, stale, missing or
-     * unreadable; the status is set for every outcome except cancel and failure.
+     * unreadable; the status is set for every outcome except cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -148,8 +148,12 @@ public class Radio105971_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
 				}
-				// Reached when the loader reports cancelled or failed; null is returned and the
-				// status stays LOADING.
+				// Reached when the loader reports cancelled or failed; null is returned, and the
+				// status stays LOADING on cancel and becomes ERROR_LOADING on failure.
+				if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return loadedPlaylist;
 			}
 			catch (final FileNotFoundException e)

@@ -109,8 +109,8 @@ public class Radio105972_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on staleness, a missing file, an IO error, a cancelled load or a failed load.
-	 * The last two return without a new status, so status stays LOADING unless the caller changes
-	 * it.
+	 * A cancelled load returns without a new status, so status stays LOADING unless the caller
+	 * changes it; a failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long playlistMaxAgeMillis) {
 		Playlist playlist = null;
@@ -124,6 +124,9 @@ public class Radio105972_PlaylistManager extends IntentService {
 				currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
