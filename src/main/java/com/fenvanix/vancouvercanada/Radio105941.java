@@ -969,8 +969,8 @@ public class Radio105941 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistShuffleMode()
   {
-    // result is always SEQUENTIAL here, so the fallback branch below is never taken.
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (result == null)
     {
       if (this.playlist != null) {
@@ -1356,8 +1356,7 @@ public class Radio105941 extends AndromoActivity
       }
       else if (i == R.id.indicator_repeat)
       {
-        // The switch always starts from OFF, so every tap sets ONE_TRACK.
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (localRepeatMode)
         {
         case OFF: 

@@ -886,12 +886,9 @@ AudioListAdapter.ContextMenuListener {
         return this.getSharedPreferences(PLAYBACK_PREFS, 0);
     }
 
-    /**
-     * The local value is always SEQUENTIAL, so the null branch never runs and this always returns
-     * SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPlaybackPrefs().getString(KEY_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1197,8 +1194,7 @@ AudioListAdapter.ContextMenuListener {
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    // The mode is fixed at OFF here, so each tap selects ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

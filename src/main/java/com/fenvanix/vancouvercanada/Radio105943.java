@@ -1144,8 +1144,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1883,9 +1882,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getCurrentShuffleMode()
     {
-        // Always SEQUENTIAL, so the fallback branch is never reached; the saved preference is not
-        // read here.
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString(SHUFFLE_MODE, null);
+        Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

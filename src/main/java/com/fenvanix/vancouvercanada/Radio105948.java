@@ -1239,7 +1239,11 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPrefs();
+		String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null)
+			mode = ShuffleMode.valueOf(modeName);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1556,7 +1560,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
 				switch (mode)
 				{
 					case OFF:

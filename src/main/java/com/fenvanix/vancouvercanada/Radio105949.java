@@ -1494,7 +1494,8 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf( savedMode ) : null;
         if ( mode == null )
         {
             if ( playlist != null )
@@ -1789,7 +1790,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         }
         else if ( id == R.id.indicator_repeat )
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch ( repeatMode )
             {
                 case ONE_TRACK:

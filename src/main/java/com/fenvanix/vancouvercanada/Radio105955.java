@@ -542,7 +542,7 @@ public class Radio105955
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -2605,7 +2605,8 @@ public class Radio105955
     /////////////////////////////////////////////////////////////////
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode trackListShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode trackListShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (trackListShuffleMode == null)
         {

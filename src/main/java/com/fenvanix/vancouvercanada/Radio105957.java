@@ -530,15 +530,12 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            // This check always sees SEQUENTIAL, so every tap turns shuffle on.
             if (getPlaybackShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, not the current mode, so every tap sets
-            // ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1399,8 +1396,8 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is never null here, so this always returns SEQUENTIAL.
+        String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -2396,7 +2396,8 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2544,7 +2545,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Repeat button
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					mode = RepeatMode.ONE_TRACK;

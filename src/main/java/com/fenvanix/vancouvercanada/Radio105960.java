@@ -942,11 +942,9 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.fenvanix.vancouvercanada.AudioActivity", MODE_PRIVATE);
     }
 
-    /**
-     * The mode is fixed to SEQUENTIAL, so the fallback branch never runs.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2617,7 +2615,6 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
             }
             else if (id == com.fenvanix.vancouvercanada.R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so each tap turns shuffle on.
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2631,8 +2628,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
             }
             else if (id == com.fenvanix.vancouvercanada.R.id.indicator_repeat) {
-                // mode is always OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2870,9 +2866,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF on every load. Shuffle is taken from getPlaylistMode,
-                    // which always yields SEQUENTIAL, so saved shuffle and repeat preferences are
-                    // not re-applied here.
+                    // Repeat is reset to OFF on every load. Shuffle is taken from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -2052,7 +2052,7 @@ public class Radio105962 extends AndromoActivity
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle to the default on every load.
+                    // Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2292,8 +2292,7 @@ public class Radio105962 extends AndromoActivity
         }
 
         else if (id == R.id.indicator_repeat) {
-            // The repeat cycle always starts from OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2588,10 +2587,11 @@ public class Radio105962 extends AndromoActivity
     }
 
     /**
-     * Get the shuffle mode. The built-in default always applies.
+     * Get the shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

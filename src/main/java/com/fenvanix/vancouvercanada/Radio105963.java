@@ -986,7 +986,8 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
     // Play order used for this activity's playlists
     private Playlist.ShuffleMode getPlayOrderMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1237,8 +1238,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));

@@ -176,7 +176,8 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -1831,7 +1832,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat) {
 				// Cycle through repeat mode: off, loop track, repeat list
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1244,7 +1244,8 @@ public class Radio105971 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
         {
@@ -2450,7 +2451,7 @@ public class Radio105971 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
