@@ -2505,7 +2505,7 @@ public class Radio105938 extends AndromoActivity implements View.OnClickListener
 							{
 								// Create input stream from the asset
 								String fileUri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist's audio folder when one is set,
 								// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 								if (folder != null && "".equals(folder) == false)

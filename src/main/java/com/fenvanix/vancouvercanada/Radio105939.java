@@ -2047,7 +2047,7 @@ public class Radio105939
                     String url = pendingItemClass.uri;
                     // Asset items are read relative to the playlist folder when one is set. For
                     // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                    String playlistFolder = this.playlist.folder;
+                    String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                     if (playlistFolder != null && !"".equals(playlistFolder)) {
                         url = playlistFolder + "/" + url;
                     }

@@ -1957,7 +1957,7 @@ AudioListAdapter.ContextMenuListener {
                     this.infoLoader = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths include the playlist's audio folder when one is set, for
                         // example "audio/track.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;

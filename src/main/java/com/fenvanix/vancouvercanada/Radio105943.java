@@ -2347,7 +2347,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist's audio folder when it is
                         // set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1376,7 +1376,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 		            	    // Asset paths are relative to the playlist's audio folder when one is
 		            	    // set. For example, folder "a" and path "b.mp3" open "a/b.mp3".
-		            	    final String assetFolder = playlist.folder;
+		            	    final String assetFolder = playlist != null ? playlist.folder : null;
 		            	    if ( assetFolder != null && !"".equals(assetFolder) )
 		        	    		path = assetFolder + "/" + path;
 				        	assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });

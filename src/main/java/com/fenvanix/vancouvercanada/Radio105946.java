@@ -1872,7 +1872,7 @@ public class Radio105946 extends AndromoActivity
 
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 filename = playlist.folder + "/" + filename;
 
                             fd = getAssets().openFd(filename);

@@ -1777,7 +1777,7 @@ public class Radio105947 extends AndromoActivity implements
 							try
 							{
 								String assetPath = ai.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								if ((folder != null) && !"".equals(folder))
 								{

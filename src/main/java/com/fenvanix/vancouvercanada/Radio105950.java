@@ -1266,7 +1266,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String albumFolder = playlist.folder;
+                            String albumFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when a folder is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (albumFolder != null && !"".equals(albumFolder)) {

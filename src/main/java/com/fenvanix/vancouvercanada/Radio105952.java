@@ -2398,7 +2398,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             String itemName = item.uri;
                             // Asset tracks live under the playlist's folder when one is set, for
                             // example folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 itemName = folder + "/" + itemName;

@@ -1555,7 +1555,7 @@ public class Radio105954 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the file name, or the file
                         // name alone when the folder is null or empty; for folder "a" and file
                         // "b.mp3" it is "a/b.mp3".

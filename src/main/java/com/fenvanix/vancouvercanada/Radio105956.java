@@ -1850,7 +1850,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetInfoTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

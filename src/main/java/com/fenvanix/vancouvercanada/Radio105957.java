@@ -1032,7 +1032,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String fileUri;
                             // An empty or null audio folder means the asset is opened by its bare
                             // name; otherwise the path is folder/name.

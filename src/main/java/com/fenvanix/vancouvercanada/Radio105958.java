@@ -1249,7 +1249,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}

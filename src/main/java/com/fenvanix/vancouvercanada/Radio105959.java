@@ -1237,7 +1237,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 							this.pendingTask = task;
 							try {
 								String filePath = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset path rule: a null or empty folder means the URI is used
 								// as-is. Otherwise folder/URI is used, for example folder "audio"
 								// and "a.mp3" give "audio/a.mp3".

@@ -2030,7 +2030,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String audioUrl = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist's audio folder when it is set.
                         if (audioFolder != null && !"".equals(audioFolder)) {

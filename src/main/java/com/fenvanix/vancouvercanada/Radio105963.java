@@ -2066,7 +2066,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. A
                             // missing asset ends the fetch and closes the progress dialog.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -2023,7 +2023,7 @@ public class Radio105965 extends AndromoActivity implements
                         pendingTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -2079,7 +2079,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
                 String path = item.uri;
                 // Asset paths are relative to the playlist's folder when there is one, for example
                 // "tracks" + "/" + "a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if ( folder != null && ! "".equals(folder) )
                 {
                   path = folder + "/" + path;

@@ -1485,7 +1485,7 @@ public class Radio105970 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = ti.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset names are relative to the playlist folder when it is set and not
                         // empty.
                         String fullName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2212,7 +2212,7 @@ public class Radio105971 extends AndromoActivity
 
                         // asset files may live in the playlist's audio folder
                         String playlistAudioFolder =
-                            playlist.folder;
+                            playlist != null ? playlist.folder : null;
 
                         if (playlistAudioFolder != null &&
                             !"".equals(playlistAudioFolder)) {

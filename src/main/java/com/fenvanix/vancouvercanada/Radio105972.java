@@ -2301,7 +2301,7 @@ public class Radio105972 extends AndromoActivity implements
 							String origin = item.uri;
 
 							// Assets may be stored in the playlist's folder
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// An empty or null asset folder means the URI is used as the asset
 							// path as it is.
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + origin : origin;
