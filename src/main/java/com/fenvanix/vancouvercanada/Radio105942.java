@@ -188,13 +188,19 @@ AudioListAdapter.ContextMenuListener {
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so a later rebind does not start playback again.
                 if (Radio105942.this.autoPlayTrack >= 0) {
-                    Radio105942.this.playTrack(Radio105942.this.autoPlayTrack);
+                    boolean sameList = Radio105942.this.playlist.isSamePlaylist(Radio105942.this.audioService.getPlaylist());
+                    if (Radio105942.this.audioService.isStopped() || Radio105942.this.audioService.isPaused() && !sameList) {
+                        Radio105942.this.playTrack(Radio105942.this.autoPlayTrack);
+                    }
                     Radio105942.this.autoPlayTrack = -1;
                     Radio105942.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio105942.this.autoPlayPending) {
-                    Radio105942.this.playTrack(0);
+                    boolean sameList = Radio105942.this.playlist.isSamePlaylist(Radio105942.this.audioService.getPlaylist());
+                    if (Radio105942.this.audioService.isStopped() || Radio105942.this.audioService.isPaused() && !sameList) {
+                        Radio105942.this.playTrack(0);
+                    }
                     Radio105942.this.autoPlayPending = false;
                 }
             }

@@ -452,14 +452,18 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// are cleared so a later reconnect does not start playback again.
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
 				}
 				if ( autoPlay )
 				{
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
+						playTrack(0);
 					autoPlay = false;
 				}
 			}

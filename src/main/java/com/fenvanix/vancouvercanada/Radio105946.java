@@ -663,13 +663,21 @@ public class Radio105946 extends AndromoActivity
                     // does not start playback again.
                     if (autoPlayTrackIndex >= 0)
                     {
-                        playTrackAt(autoPlayTrackIndex);
+                        boolean          playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playThis))
+                        {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay)
                     {
-                        playTrackAt(0);
+                        boolean          playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playThis))
+                        {
+                            playTrackAt(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }

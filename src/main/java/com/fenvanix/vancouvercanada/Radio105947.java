@@ -185,7 +185,11 @@ public class Radio105947 extends AndromoActivity implements
                 // default of playing track 0. Both flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -193,7 +197,11 @@ public class Radio105947 extends AndromoActivity implements
                 {
                     if (autoPlayPending)
                     {
-                        playTrack(0);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -514,7 +514,12 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // both flags are cleared so a reconnect does not play again.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( audioService.isStopped() ||
+                        ( audioService.isPaused() && !playlistMatch ) )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -523,7 +528,12 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 {
                     // Auto-play starts from the first item; it is pending only on a fresh launch
                     // that did not come from a notification.
-                    playTrack( 0 );
+                    boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( audioService.isStopped() ||
+                        ( audioService.isPaused() && !playlistMatch ) )
+                    {
+                        playTrack( 0 );
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -141,11 +141,17 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the plain auto-play of
                 // track 0. Both flags are cleared so auto-play happens at most once per creation.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

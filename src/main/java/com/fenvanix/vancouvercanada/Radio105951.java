@@ -177,11 +177,17 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent takes priority over the default
 				// auto-play of track 0. Both flags are cleared so the play happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

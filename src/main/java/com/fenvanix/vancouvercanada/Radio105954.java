@@ -2691,7 +2691,11 @@ public class Radio105954 extends AndromoActivity
                         // plain auto-play of the first track; both flags are cleared so a later
                         // reconnect of the service does not start playback a second time.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !playingSameList)) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                             return;
@@ -2700,7 +2704,11 @@ public class Radio105954 extends AndromoActivity
                         // Auto-play starts at index 0 only when the activity was freshly created
                         // and not opened from the notification, as set in onCreate.
                         if (autoPlayPending) {
-                            playTrack(0);
+                            final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !playingSameList)) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

@@ -138,13 +138,19 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over plain auto-play. Returning
                 // here skips the playTrackAt(0) below, so only one play request is sent.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -1974,11 +1974,15 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 // first-launch autoplay of track 0, and both happen at most once because
                 // firstLaunch is cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     firstLaunch = false;
                 } else if (firstLaunch) {
-                    playTrack(0);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+                        playTrack(0);
                     firstLaunch = false;
                 }
             }

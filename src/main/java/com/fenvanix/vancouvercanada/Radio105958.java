@@ -134,12 +134,18 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
 				// Both flags are cleared so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isInSync = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isInSync)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else {
 					if (autoPlayFirst) {
-						playTrack(0);
+						boolean isInSync = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !isInSync)) {
+							playTrack(0);
+						}
 						autoPlayFirst = false;
 					}
 				}

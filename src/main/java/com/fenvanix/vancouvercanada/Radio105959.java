@@ -2305,11 +2305,17 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// Auto-play requests are consumed once the service is connected. Both flags are
 				// reset so that a later list refresh does not play again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -183,14 +183,22 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 // track 0, and both flags are cleared so a later reconnect does not restart
                 // playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                     return;
                 }
 
                 if (startAutoPlay) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }

@@ -241,11 +241,17 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 // track 0. Both flags are cleared so the request runs once, even if the service
                 // reconnects.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

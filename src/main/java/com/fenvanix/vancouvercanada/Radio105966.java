@@ -198,14 +198,18 @@ public class Radio105966 extends AndromoActivity implements View.OnClickListener
 				// track. Both flags are cleared so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

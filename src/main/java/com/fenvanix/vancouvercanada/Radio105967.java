@@ -928,14 +928,22 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         if ( autoPlayIndex >= 0 )
         {
           // An initial track has been specified which overrides the saved location
-          playTrack(autoPlayIndex);
+          boolean isLoading = playlist.isSamePlaylist(audioService.getPlaylist());
+          if ( audioService.isStopped() || ( audioService.isPaused() && ! isLoading ) )
+          {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           autoPlayPending = false;
           return;
         }
         if ( autoPlayPending )
         {
-          playTrack(0);
+          boolean isLoading = playlist.isSamePlaylist(audioService.getPlaylist());
+          if ( audioService.isStopped() || ( audioService.isPaused() && ! isLoading ) )
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

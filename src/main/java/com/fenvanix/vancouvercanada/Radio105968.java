@@ -107,7 +107,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     /**
      * Binding gives direct access to the service. From here the screen stays in sync with it and
-     * the pending auto-play is carried out.
+     * the pending auto-play is considered.
      */
     private ServiceConnection audioServiceConnection = (new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -143,11 +143,17 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index wins over plain auto-play of track 0. Both are
                 // cleared, so auto-play happens once per launch.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

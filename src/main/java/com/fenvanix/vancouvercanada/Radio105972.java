@@ -199,14 +199,18 @@ public class Radio105972 extends AndromoActivity implements
 				// If we have a track to autoplay, do it (and forget about the default autoplay)
 				if (autoPlayTrack >= 0)
 					{
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					}
 				// Otherwise, autoplay the first song if the 'pending' flag is set
 				else if (autoPlayPending)
 					{
-					playTrack(0);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(0);
 					autoPlayPending = false;
 					}
 				}
