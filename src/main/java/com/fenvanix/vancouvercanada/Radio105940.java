@@ -875,7 +875,7 @@ implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent startIntent = this.getIntent();
 		if (startIntent != null) {
-			this.autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification. A

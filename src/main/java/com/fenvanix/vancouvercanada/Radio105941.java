@@ -1720,7 +1720,7 @@ public class Radio105941 extends AndromoActivity
     boolean fromNotification;
     if (localIntent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = (savedInstanceState == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = localIntent.getBooleanExtra("fromNotification", false);
     }
     else

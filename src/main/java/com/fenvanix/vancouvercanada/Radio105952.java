@@ -1995,7 +1995,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent argsIntent = getIntent();
 
         if (argsIntent != null) {
-            autoPlayTrack = argsIntent.getIntExtra(ExtraValues.AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? argsIntent.getIntExtra(ExtraValues.AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = argsIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It is skipped when state is being restored,

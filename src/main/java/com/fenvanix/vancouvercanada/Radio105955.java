@@ -1063,7 +1063,7 @@ public class Radio105955
         if (intent != null)
         {
             autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+                    (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);

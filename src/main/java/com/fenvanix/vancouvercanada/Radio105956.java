@@ -1406,7 +1406,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean bUsed;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             bUsed = intent.getBooleanExtra("fromNotification", false);
         } else {
             bUsed = false;

@@ -1594,7 +1594,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		boolean calledFromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			calledFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play from track 0 happens only on a fresh launch. A restored instance or a launch

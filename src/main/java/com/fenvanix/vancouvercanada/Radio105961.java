@@ -1782,7 +1782,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack =
-                intent.getIntExtra("AutoPlayTrack", -1);
+                (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification =
                 intent.getBooleanExtra("fromNotification", false);

@@ -1562,7 +1562,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         boolean autoPlayFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play is armed only on a fresh launch that did not come from a notification; a

@@ -880,7 +880,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 

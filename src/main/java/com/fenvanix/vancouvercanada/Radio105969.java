@@ -1495,7 +1495,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     if ( intent != null )
     {
-      autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayIndex = ( savedInstanceState == null ) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 

@@ -1844,7 +1844,7 @@ public class Radio105971 extends AndromoActivity
         boolean fromNotification = false;
         if (startIntent != null)
         {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 

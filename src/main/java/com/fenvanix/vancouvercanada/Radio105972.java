@@ -1725,7 +1725,7 @@ public class Radio105972 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null)
 			{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 			}
 
