@@ -107,6 +107,19 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	@Test
+	public void everyManagerReportsAFileThatDoesNotParse() throws IOException {
+		for (int n = 38; n <= 72; n++) {
+			String station = "Radio1059" + n;
+			List<Intent> got = listen(station);
+			try (OutputStream out = Host.app().openFileOutput(FILE, 0)) {
+				out.write("not json".getBytes(StandardCharsets.UTF_8));
+			}
+			Host.start(load(station, DAY));
+			assertEquals(station, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), names(got));
+		}
+	}
+
 	private static Intent intent(String station, String action) {
 		try {
 			return new Intent(APP + station + ".PlaylistManager.action." + action, null, Host.app(),
