@@ -144,6 +144,9 @@ public class StationsTest {
             shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
             assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            shadowOf(station).clickMenuItem(R.id.refresh);
+            Host.run();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 
             click(station, R.id.stop);
             shadowOf(station).clickMenuItem(android.R.id.home);
