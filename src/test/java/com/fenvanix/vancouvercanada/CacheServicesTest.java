@@ -80,6 +80,13 @@ public class CacheServicesTest {
 	}
 
 	@Test
+	public void downloadingACachedFileAgainEndsTheDownloadNotification() {
+		AudioCacheService service = send(cache("DOWNLOAD", SONG));
+		send(cache("DOWNLOAD", SONG));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void downloadOfAMissingFileIsAnError() {
 		String url = RadioServer.url("/missing.wav");
 		AudioCacheService service = send(cache("DOWNLOAD", url));
