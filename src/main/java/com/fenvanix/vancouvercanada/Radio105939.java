@@ -231,7 +231,7 @@ public class Radio105939
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -741,7 +741,7 @@ public class Radio105939
             }
         }
         else if (varId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(
@@ -1732,11 +1732,19 @@ public class Radio105939
                 // fresh-start autoplay of track 0. Both flags are cleared so a later rebind does
                 // not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2039,7 +2047,7 @@ public class Radio105939
                     String url = pendingItemClass.uri;
                     // Asset items are read relative to the playlist folder when one is set. For
                     // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                    String playlistFolder = this.playlist.folder;
+                    String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                     if (playlistFolder != null && !"".equals(playlistFolder)) {
                         url = playlistFolder + "/" + url;
                     }
@@ -2431,8 +2439,8 @@ public class Radio105939
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode
-                = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

@@ -159,13 +159,20 @@ public class Radio105941 extends AndromoActivity
       // later reconnect does not replay.
       if (Radio105941.this.autoPlayTrack >= 0)
       {
-        Radio105941.this.playTrack(Radio105941.this.autoPlayTrack);
+        boolean bool = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
+        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!bool))) {
+          Radio105941.this.playTrack(Radio105941.this.autoPlayTrack);
+        }
         Radio105941.this.autoPlayTrack = -1;
         Radio105941.this.autoPlayOnStart = false;
       }
       else if (Radio105941.this.autoPlayOnStart)
       {
-        Radio105941.this.playTrack(0);
+        boolean bool = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
+        // Playback starts only when the service is stopped, or paused on a different playlist.
+        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!bool))) {
+          Radio105941.this.playTrack(0);
+        }
         Radio105941.this.autoPlayOnStart = false;
       }
     }
@@ -962,8 +969,8 @@ public class Radio105941 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistShuffleMode()
   {
-    // result is always SEQUENTIAL here, so the fallback branch below is never taken.
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (result == null)
     {
       if (this.playlist != null) {
@@ -1349,8 +1356,7 @@ public class Radio105941 extends AndromoActivity
       }
       else if (i == R.id.indicator_repeat)
       {
-        // The switch always starts from OFF, so every tap sets ONE_TRACK.
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (localRepeatMode)
         {
         case OFF: 
@@ -1714,7 +1720,7 @@ public class Radio105941 extends AndromoActivity
     boolean fromNotification;
     if (localIntent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = (savedInstanceState == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = localIntent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -2259,7 +2265,7 @@ public class Radio105941 extends AndromoActivity
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are the item URL under the playlist folder when one is set.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
             localAssetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(str3) });

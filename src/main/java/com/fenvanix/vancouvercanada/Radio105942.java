@@ -188,13 +188,19 @@ AudioListAdapter.ContextMenuListener {
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so a later rebind does not start playback again.
                 if (Radio105942.this.autoPlayTrack >= 0) {
-                    Radio105942.this.playTrack(Radio105942.this.autoPlayTrack);
+                    boolean sameList = Radio105942.this.playlist.isSamePlaylist(Radio105942.this.audioService.getPlaylist());
+                    if (Radio105942.this.audioService.isStopped() || Radio105942.this.audioService.isPaused() && !sameList) {
+                        Radio105942.this.playTrack(Radio105942.this.autoPlayTrack);
+                    }
                     Radio105942.this.autoPlayTrack = -1;
                     Radio105942.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio105942.this.autoPlayPending) {
-                    Radio105942.this.playTrack(0);
+                    boolean sameList = Radio105942.this.playlist.isSamePlaylist(Radio105942.this.audioService.getPlaylist());
+                    if (Radio105942.this.audioService.isStopped() || Radio105942.this.audioService.isPaused() && !sameList) {
+                        Radio105942.this.playTrack(0);
+                    }
                     Radio105942.this.autoPlayPending = false;
                 }
             }
@@ -886,12 +892,9 @@ AudioListAdapter.ContextMenuListener {
         return this.getSharedPreferences(PLAYBACK_PREFS, 0);
     }
 
-    /**
-     * The local value is always SEQUENTIAL, so the null branch never runs and this always returns
-     * SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPlaybackPrefs().getString(KEY_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1197,8 +1200,7 @@ AudioListAdapter.ContextMenuListener {
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    // The mode is fixed at OFF here, so each tap selects ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1513,7 +1515,7 @@ AudioListAdapter.ContextMenuListener {
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1961,7 +1963,7 @@ AudioListAdapter.ContextMenuListener {
                     this.infoLoader = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths include the playlist's audio folder when one is set, for
                         // example "audio/track.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;

@@ -223,13 +223,19 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launching intent takes priority over the plain
                 // start from track 0. Both flags are reset so the start happens only once per
                 // creation, even if the service reconnects.
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1138,8 +1144,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1696,7 +1701,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1877,9 +1882,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getCurrentShuffleMode()
     {
-        // Always SEQUENTIAL, so the fallback branch is never reached; the saved preference is not
-        // read here.
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString(SHUFFLE_MODE, null);
+        Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2343,7 +2347,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist's audio folder when it is
                         // set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

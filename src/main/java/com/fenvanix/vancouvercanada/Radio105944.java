@@ -198,14 +198,18 @@ public class Radio105944 extends AndromoActivity implements View.OnClickListener
 				// track. Both flags are cleared so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1255,7 +1259,11 @@ public class Radio105944 extends AndromoActivity implements View.OnClickListener
 	
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPrefs();
+		String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null)
+			mode = ShuffleMode.valueOf(modeName);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1572,7 +1580,7 @@ public class Radio105944 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
 				switch (mode)
 				{
 					case OFF:
@@ -1969,7 +1977,7 @@ public class Radio105944 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2484,7 +2492,7 @@ public class Radio105944 extends AndromoActivity implements View.OnClickListener
 							{
 								// Create input stream from the asset
 								String fileUri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist's audio folder when one is set,
 								// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 								if (folder != null && "".equals(folder) == false)

@@ -452,14 +452,18 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// are cleared so a later reconnect does not start playback again.
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
 				}
 				if ( autoPlay )
 				{
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
+						playTrack(0);
 					autoPlay = false;
 				}
 			}
@@ -722,7 +726,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( repeatMode )
 				{
 				case OFF:
@@ -1049,7 +1053,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
     	boolean fromNotification = false;
     	if ( intent != null )
     	{
-    		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+    		autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
     		fromNotification = intent.getBooleanExtra("fromNotification", false);
     	}
 
@@ -1376,7 +1380,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 		            	    // Asset paths are relative to the playlist's audio folder when one is
 		            	    // set. For example, folder "a" and path "b.mp3" open "a/b.mp3".
-		            	    final String assetFolder = playlist.folder;
+		            	    final String assetFolder = playlist != null ? playlist.folder : null;
 		            	    if ( assetFolder != null && !"".equals(assetFolder) )
 		        	    		path = assetFolder + "/" + path;
 				        	assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -2388,7 +2392,10 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if ( modeName != null )
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )

@@ -663,13 +663,21 @@ public class Radio105946 extends AndromoActivity
                     // does not start playback again.
                     if (autoPlayTrackIndex >= 0)
                     {
-                        playTrackAt(autoPlayTrackIndex);
+                        boolean          playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playThis))
+                        {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay)
                     {
-                        playTrackAt(0);
+                        boolean          playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playThis))
+                        {
+                            playTrackAt(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -837,8 +845,8 @@ public class Radio105946 extends AndromoActivity
 
         if (intent != null)
         {
-            // See if we were passed the track index to play.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // See if we were passed the track index to play. A restored instance does not replay it.
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             cameFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1872,7 +1880,7 @@ public class Radio105946 extends AndromoActivity
 
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 filename = playlist.folder + "/" + filename;
 
                             fd = getAssets().openFd(filename);
@@ -2905,8 +2913,7 @@ public class Radio105946 extends AndromoActivity
             {
                 ShuffleMode        mode;
 
-                // getPlaylistMode always returns SEQUENTIAL here, so a tap always turns shuffle
-                // on.
+                // A tap toggles between the current mode and the other one.
                 if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
                 {
                     mode = ShuffleMode.SHUFFLE;
@@ -2920,8 +2927,8 @@ public class Radio105946 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The mode starts at OFF on every tap, so this always selects ONE_TRACK.
-                RepeatMode  mode = RepeatMode.OFF;
+                // Each tap advances from the current mode to the next one.
+                RepeatMode  mode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2964,11 +2971,17 @@ public class Radio105946 extends AndromoActivity
     }
 
     /**
-     * defaultMode is never null, so this always returns SEQUENTIAL.
+     * The saved mode is used when present. Otherwise the playlist's, then the service's mode, then
+     * SEQUENTIAL.
      */
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode   defaultMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode   defaultMode = null;
+        SharedPreferences pref = getPlayerPreferences();
+        String        savedMode = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null)
+            defaultMode = ShuffleMode.valueOf(savedMode);
 
         if (defaultMode == null)
         {

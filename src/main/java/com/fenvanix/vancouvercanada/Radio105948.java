@@ -196,16 +196,19 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent wins over auto-play of the first
 				// track. Both flags are cleared so a later rebind does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1236,7 +1239,11 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPrefs();
+		String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null)
+			mode = ShuffleMode.valueOf(modeName);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1553,7 +1560,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
 				switch (mode)
 				{
 					case OFF:
@@ -1950,7 +1957,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2497,7 +2504,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 							{
 								// Create input stream from the asset
 								String fileUri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist's audio folder when one is set,
 								// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 								if (folder != null && "".equals(folder) == false)

@@ -514,7 +514,12 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 // both flags are cleared so a reconnect does not play again.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( audioService.isStopped() ||
+                        ( audioService.isPaused() && !playlistMatch ) )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -523,7 +528,12 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                 {
                     // Auto-play starts from the first item; it is pending only on a fresh launch
                     // that did not come from a notification.
-                    playTrack( 0 );
+                    boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( audioService.isStopped() ||
+                        ( audioService.isPaused() && !playlistMatch ) )
+                    {
+                        playTrack( 0 );
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1494,7 +1504,8 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf( savedMode ) : null;
         if ( mode == null )
         {
             if ( playlist != null )
@@ -1789,7 +1800,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         }
         else if ( id == R.id.indicator_repeat )
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch ( repeatMode )
             {
                 case ONE_TRACK:
@@ -2231,7 +2242,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if ( intent != null )
         {
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             fromNotification = intent.getBooleanExtra( "fromNotification", false );
         }
 
@@ -2914,7 +2925,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if ( folder != null && !"".equals( folder ) )
                             {

@@ -141,11 +141,17 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the plain auto-play of
                 // track 0. Both flags are cleared so auto-play happens at most once per creation.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -485,7 +491,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is only for a fresh launch. A restore or a return from the playback
@@ -1266,7 +1272,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String albumFolder = playlist.folder;
+                            String albumFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when a folder is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (albumFolder != null && !"".equals(albumFolder)) {
@@ -1420,8 +1426,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            // mode always starts at OFF, so every tap selects ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Each tap moves from the playlist's current repeat mode to the next one.
+            Playlist.RepeatMode mode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1835,11 +1841,14 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL: mode is set just before the null check, so the fallbacks inside
-     * it never run.
+     * Returns the saved shuffle preference. Without one, it falls back to the playlist, then the
+     * service, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String saved = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != saved) mode = Playlist.ShuffleMode.valueOf(saved);
         if (null == mode) {
             if (null != playlist) {
                 return playlist.shuffleMode;

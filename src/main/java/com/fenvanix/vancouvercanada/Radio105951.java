@@ -177,11 +177,17 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent takes priority over the default
 				// auto-play of track 0. Both flags are cleared so the play happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -950,7 +956,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1328,7 +1335,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode) {
 						case ALL_TRACKS:
@@ -1713,7 +1720,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2235,7 +2242,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String path = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;

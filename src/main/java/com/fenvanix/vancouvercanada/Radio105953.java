@@ -238,12 +238,20 @@ public class Radio105953 extends AndromoActivity
 
                 // A track index from the launching intent wins over auto play; both flags are
                 // cleared after one use so a later rebind does not start playback again.
+                // Auto play starts only when the service is stopped, or paused on another
+                // playlist, so playback of this playlist is not restarted.
+                boolean canAutoPlay = Radio105953.this.audioService.isStopped()
+                        || (Radio105953.this.audioService.isPaused() && !Radio105953.this.isPlaybackActive());
                 if (Radio105953.this.autoPlayTrackIndex >= 0) {
-                    Radio105953.this.playTrack(Radio105953.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Radio105953.this.playTrack(Radio105953.this.autoPlayTrackIndex);
+                    }
                     Radio105953.this.autoPlayTrackIndex = -1;
                     Radio105953.this.autoPlayOnResume = false;
                 } else if (Radio105953.this.autoPlayOnResume) {
-                    Radio105953.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio105953.this.playTrack(0);
+                    }
                     Radio105953.this.autoPlayOnResume = false;
                 }
             }
@@ -481,7 +489,7 @@ public class Radio105953 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1499,7 +1507,7 @@ public class Radio105953 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = ti.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset names are relative to the playlist folder when it is set and not
                         // empty.
                         String fullName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2062,7 +2070,7 @@ public class Radio105953 extends AndromoActivity
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle to the default on every load.
+                    // Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2302,8 +2310,7 @@ public class Radio105953 extends AndromoActivity
         }
 
         else if (id == R.id.indicator_repeat) {
-            // The repeat cycle always starts from OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2598,10 +2605,11 @@ public class Radio105953 extends AndromoActivity
     }
 
     /**
-     * Get the shuffle mode. The built-in default always applies.
+     * Get the shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

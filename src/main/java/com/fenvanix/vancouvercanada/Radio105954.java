@@ -670,7 +670,8 @@ public class Radio105954 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -972,7 +973,7 @@ public class Radio105954 extends AndromoActivity
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1554,7 +1555,7 @@ public class Radio105954 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the file name, or the file
                         // name alone when the folder is null or empty; for folder "a" and file
                         // "b.mp3" it is "a/b.mp3".
@@ -2582,7 +2583,7 @@ public class Radio105954 extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2690,7 +2691,11 @@ public class Radio105954 extends AndromoActivity
                         // plain auto-play of the first track; both flags are cleared so a later
                         // reconnect of the service does not start playback a second time.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !playingSameList)) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                             return;
@@ -2699,7 +2704,11 @@ public class Radio105954 extends AndromoActivity
                         // Auto-play starts at index 0 only when the activity was freshly created
                         // and not opened from the notification, as set in onCreate.
                         if (autoPlayPending) {
-                            playTrack(0);
+                            final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !playingSameList)) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

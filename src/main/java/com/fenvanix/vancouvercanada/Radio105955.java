@@ -542,7 +542,7 @@ public class Radio105955
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -1063,7 +1063,7 @@ public class Radio105955
         if (intent != null)
         {
             autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+                    (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
@@ -1807,7 +1807,7 @@ public class Radio105955
 
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String audioFolderPath = playlist.folder;
+                            String audioFolderPath = playlist != null ? playlist.folder : null;
 
                             String fileSpec;
                             if (audioFolderPath != null && !"".equals(audioFolderPath))
@@ -2605,7 +2605,8 @@ public class Radio105955
     /////////////////////////////////////////////////////////////////
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode trackListShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode trackListShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (trackListShuffleMode == null)
         {
@@ -3864,14 +3865,22 @@ public class Radio105955
                 // start the same track again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }

@@ -138,13 +138,19 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over plain auto-play. Returning
                 // here skips the playTrackAt(0) below, so only one play request is sent.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -777,7 +783,12 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -984,7 +995,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                                     if (itemId != R.id.indicator_repeat) {
                                         return;
                                     }
-                                    switch (Playlist.RepeatMode.OFF) {
+                                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                                         default:
                                             return;
                                         case OFF:
@@ -1395,7 +1406,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean bUsed;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             bUsed = intent.getBooleanExtra("fromNotification", false);
         } else {
             bUsed = false;
@@ -1845,7 +1856,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetInfoTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -530,15 +530,12 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            // This check always sees SEQUENTIAL, so every tap turns shuffle on.
             if (getPlaybackShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, not the current mode, so every tap sets
-            // ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -618,7 +615,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1035,7 +1032,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String fileUri;
                             // An empty or null audio folder means the asset is opened by its bare
                             // name; otherwise the path is folder/name.
@@ -1399,8 +1396,8 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is never null here, so this always returns SEQUENTIAL.
+        String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1977,11 +1974,15 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 // first-launch autoplay of track 0, and both happen at most once because
                 // firstLaunch is cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     firstLaunch = false;
                 } else if (firstLaunch) {
-                    playTrack(0);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+                        playTrack(0);
                     firstLaunch = false;
                 }
             }

@@ -134,12 +134,18 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
 				// Both flags are cleared so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isInSync = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isInSync)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else {
 					if (autoPlayFirst) {
-						playTrack(0);
+						boolean isInSync = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !isInSync)) {
+							playTrack(0);
+						}
 						autoPlayFirst = false;
 					}
 				}
@@ -292,7 +298,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						{
@@ -730,7 +736,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay on the first track happens only on a fresh launch that did not come from the
@@ -1249,7 +1255,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -2150,7 +2156,8 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode defaultMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode defaultMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (defaultMode == null) {
 			defaultMode = ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {

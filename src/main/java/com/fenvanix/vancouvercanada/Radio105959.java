@@ -1237,7 +1237,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 							this.pendingTask = task;
 							try {
 								String filePath = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset path rule: a null or empty folder means the URI is used
 								// as-is. Otherwise folder/URI is used, for example folder "audio"
 								// and "a.mp3" give "audio/a.mp3".
@@ -1594,7 +1594,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		boolean calledFromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			calledFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play from track 0 happens only on a fresh launch. A restored instance or a launch
@@ -2305,11 +2305,17 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// Auto-play requests are consumed once the service is connected. Both flags are
 				// reset so that a later list refresh does not play again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2396,7 +2402,8 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2544,7 +2551,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Repeat button
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					mode = RepeatMode.ONE_TRACK;

@@ -942,11 +942,9 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.fenvanix.vancouvercanada.AudioActivity", MODE_PRIVATE);
     }
 
-    /**
-     * The mode is fixed to SEQUENTIAL, so the fallback branch never runs.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2032,7 +2030,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String audioUrl = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist's audio folder when it is set.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2180,7 +2178,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2617,7 +2615,6 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
             }
             else if (id == com.fenvanix.vancouvercanada.R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so each tap turns shuffle on.
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2631,8 +2628,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
             }
             else if (id == com.fenvanix.vancouvercanada.R.id.indicator_repeat) {
-                // mode is always OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2870,9 +2866,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF on every load. Shuffle is taken from getPlaylistMode,
-                    // which always yields SEQUENTIAL, so saved shuffle and repeat preferences are
-                    // not re-applied here.
+                    // Repeat is reset to OFF on every load. Shuffle is taken from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3169,12 +3163,20 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 // auto-play. Both flags are cleared, so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -183,14 +183,22 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 // track 0, and both flags are cleared so a later reconnect does not restart
                 // playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                     return;
                 }
 
                 if (startAutoPlay) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }
@@ -989,11 +997,9 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.fenvanix.vancouvercanada.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    /**
-     * The shuffle mode is fixed to SEQUENTIAL, so the null fallback chain below never runs.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1361,9 +1367,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is always read as OFF, so this button always sets
-                // ONE_TRACK.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1778,7 +1782,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack =
-                intent.getIntExtra("AutoPlayTrack", -1);
+                (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification =
                 intent.getBooleanExtra("fromNotification", false);
@@ -2317,7 +2321,7 @@ public class Radio105961 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. An empty or null folder
                         // means the uri is used as is.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;

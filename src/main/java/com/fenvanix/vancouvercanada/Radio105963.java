@@ -241,11 +241,17 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 // track 0. Both flags are cleared so the request runs once, even if the service
                 // reconnects.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -986,7 +992,8 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
 
     // Play order used for this activity's playlists
     private Playlist.ShuffleMode getPlayOrderMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1237,8 +1244,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1556,7 +1562,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         boolean autoPlayFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play is armed only on a fresh launch that did not come from a notification; a
@@ -2066,7 +2072,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. A
                             // missing asset ends the fetch and closes the progress dialog.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -176,7 +176,8 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -498,13 +499,17 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index from the intent wins over the start-time
 				// auto-play of track 0. Each one fires at most once.
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1263,7 +1268,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Start-time auto-play happens only on a fresh launch that does not come from the
@@ -1654,7 +1659,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 								String trackUrl = audioItem.uri;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set.
-								String trackFolder = playlist.folder;
+								String trackFolder = playlist != null ? playlist.folder : null;
 								if (trackFolder != null && !"".equals(trackFolder)) {
 									trackUrl = trackFolder + "/" + trackUrl;
 								}
@@ -1827,7 +1832,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat) {
 				// Cycle through repeat mode: off, loop track, repeat list
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -137,12 +137,19 @@ public class Radio105965 extends AndromoActivity implements
 
                 // autoPlayTrack comes from the launch intent and is used once. It is reset to -1
                 // after playing so a later reconnect does not restart the track.
+                boolean tracksMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !tracksMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -908,9 +915,7 @@ public class Radio105965 extends AndromoActivity implements
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // repeatMode is set to OFF just before the switch, so each tap takes the OFF
-                // branch and switches to ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1149,7 +1154,7 @@ public class Radio105965 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -1305,11 +1310,9 @@ public class Radio105965 extends AndromoActivity implements
         return getSharedPreferences("com.fenvanix.vancouvercanada.AudioActivity", MODE_PRIVATE);
     }
 
-    /**
-     * shuffleMode starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString(PREFS_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2020,7 +2023,7 @@ public class Radio105965 extends AndromoActivity implements
                         pendingTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -107,7 +107,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     /**
      * Binding gives direct access to the service. From here the screen stays in sync with it and
-     * the pending auto-play is carried out.
+     * the pending auto-play is considered.
      */
     private ServiceConnection audioServiceConnection = (new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -143,11 +143,17 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index wins over plain auto-play of track 0. Both are
                 // cleared, so auto-play happens once per launch.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -527,7 +533,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (controlId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -874,7 +880,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1354,7 +1360,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String f = playlist.folder;
+                                String f = playlist != null ? playlist.folder : null;
                                 // Assets of a playlist with a folder are opened as
                                 // "folder/filename".
                                 if (f != null && !"".equals(f)) {
@@ -2103,7 +2109,8 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferences4().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -928,14 +928,22 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
         if ( autoPlayIndex >= 0 )
         {
           // An initial track has been specified which overrides the saved location
-          playTrack(autoPlayIndex);
+          boolean isLoading = playlist.isSamePlaylist(audioService.getPlaylist());
+          if ( audioService.isStopped() || ( audioService.isPaused() && ! isLoading ) )
+          {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           autoPlayPending = false;
           return;
         }
         if ( autoPlayPending )
         {
-          playTrack(0);
+          boolean isLoading = playlist.isSamePlaylist(audioService.getPlaylist());
+          if ( audioService.isStopped() || ( audioService.isPaused() && ! isLoading ) )
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1487,7 +1495,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     if ( intent != null )
     {
-      autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayIndex = ( savedInstanceState == null ) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2079,7 +2087,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
                 String path = item.uri;
                 // Asset paths are relative to the playlist's folder when there is one, for example
                 // "tracks" + "/" + "a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if ( folder != null && ! "".equals(folder) )
                 {
                   path = folder + "/" + path;
@@ -2501,7 +2509,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.indicator_repeat:
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch ( mode )
         {
           case OFF:
@@ -3047,7 +3055,12 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistShuffle()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String saved = getPrefs().getString("PLAYLIST_MODE", null);
+    if ( saved != null )
+    {
+      mode = Playlist.ShuffleMode.valueOf(saved);
+    }
     if ( mode == null )
     {
       // Get the default from the playlist or the audio service, if possible.

@@ -239,11 +239,17 @@ public class Radio105970 extends AndromoActivity
                 // A track index from the launching intent wins over auto play; both flags are
                 // cleared after one use so a later rebind does not start playback again.
                 if (Radio105970.this.autoPlayTrackIndex >= 0) {
-                    Radio105970.this.playTrack(Radio105970.this.autoPlayTrackIndex);
+                    boolean isCurrent = Radio105970.this.playlist.isSamePlaylist(Radio105970.this.audioService.getPlaylist());
+                    if (Radio105970.this.audioService.isStopped() || (Radio105970.this.audioService.isPaused() && !isCurrent)) {
+                        Radio105970.this.playTrack(Radio105970.this.autoPlayTrackIndex);
+                    }
                     Radio105970.this.autoPlayTrackIndex = -1;
                     Radio105970.this.autoPlayOnResume = false;
                 } else if (Radio105970.this.autoPlayOnResume) {
-                    Radio105970.this.playTrack(0);
+                    boolean isCurrent = Radio105970.this.playlist.isSamePlaylist(Radio105970.this.audioService.getPlaylist());
+                    if (Radio105970.this.audioService.isStopped() || (Radio105970.this.audioService.isPaused() && !isCurrent)) {
+                        Radio105970.this.playTrack(0);
+                    }
                     Radio105970.this.autoPlayOnResume = false;
                 }
             }
@@ -481,7 +487,7 @@ public class Radio105970 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1479,7 +1485,7 @@ public class Radio105970 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = ti.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset names are relative to the playlist folder when it is set and not
                         // empty.
                         String fullName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2046,7 +2052,7 @@ public class Radio105970 extends AndromoActivity
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle to the default on every load.
+                    // Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2286,8 +2292,7 @@ public class Radio105970 extends AndromoActivity
         }
 
         else if (id == R.id.indicator_repeat) {
-            // The repeat cycle always starts from OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2582,10 +2587,11 @@ public class Radio105970 extends AndromoActivity
     }
 
     /**
-     * Get the shuffle mode. The built-in default always applies.
+     * Get the shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -410,11 +410,17 @@ public class Radio105971 extends AndromoActivity
                 // over autoplaying the first track. Both flags are cleared afterwards so a later
                 // reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1244,7 +1250,8 @@ public class Radio105971 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
         {
@@ -1837,7 +1844,7 @@ public class Radio105971 extends AndromoActivity
         boolean fromNotification = false;
         if (startIntent != null)
         {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2211,7 +2218,7 @@ public class Radio105971 extends AndromoActivity
 
                         // asset files may live in the playlist's audio folder
                         String playlistAudioFolder =
-                            playlist.folder;
+                            playlist != null ? playlist.folder : null;
 
                         if (playlistAudioFolder != null &&
                             !"".equals(playlistAudioFolder)) {
@@ -2450,7 +2457,7 @@ public class Radio105971 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

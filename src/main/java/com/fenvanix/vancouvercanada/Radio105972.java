@@ -199,14 +199,18 @@ public class Radio105972 extends AndromoActivity implements
 				// If we have a track to autoplay, do it (and forget about the default autoplay)
 				if (autoPlayTrack >= 0)
 					{
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					}
 				// Otherwise, autoplay the first song if the 'pending' flag is set
 				else if (autoPlayPending)
 					{
-					playTrack(0);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+						playTrack(0);
 					autoPlayPending = false;
 					}
 				}
@@ -982,7 +986,9 @@ public class Radio105972 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 		{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 			{
 			if (playlist != null)
@@ -1330,7 +1336,7 @@ public class Radio105972 extends AndromoActivity implements
 		else if (id == R.id.indicator_repeat)
 			{
 			// Cycle the repeat mode
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 					{
@@ -1719,7 +1725,7 @@ public class Radio105972 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null)
 			{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 			}
 
@@ -2299,7 +2305,7 @@ public class Radio105972 extends AndromoActivity implements
 							String origin = item.uri;
 
 							// Assets may be stored in the playlist's folder
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// An empty or null asset folder means the URI is used as the asset
 							// path as it is.
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + origin : origin;
