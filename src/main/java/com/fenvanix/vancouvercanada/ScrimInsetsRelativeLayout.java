@@ -30,17 +30,17 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private InsetsCallback insetsCallback;
 
 	/**
-	 * The scrim drawable comes from styleable index 0. Drawing stays off until fitSystemWindows
+	 * The scrim drawable comes from insetForeground. Drawing stays off until fitSystemWindows
 	 * supplies insets. If no TypedArray is returned, the view keeps its default draw setting and
 	 * has no drawable.
 	 */
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		a.recycle();
 		setWillNotDraw(true);
