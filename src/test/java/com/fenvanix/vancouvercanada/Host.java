@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays Android for the tests and the start (decision D9): creates the app's real services, hands them the intents
+ * Plays Android for the tests and the start: creates the app's real services, hands them the intents
  * that the app starts them with, runs their worker threads and the main looper until idle, and destroys the services
  * that stopped themselves. It registers the binders of the services that are bound, and tells MediaPlayer's shadow
  * what a data source is: a live stream unless playsFile says otherwise.

@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
 		return intent(station, "LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
 	}
 
-	/** EXPAND as the station screens send it, with Radio105939's track arrays (D7). */
+	/** EXPAND as the station screens send it, with Radio105939's track arrays. */
 	private static Intent expand(String station) {
 		return intent(station, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Radio105939_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio105939_track_titles)
