@@ -728,7 +728,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105956_playlist.json");
         intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -850,7 +850,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
     }
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
@@ -859,7 +859,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1442,7 +1442,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio105956_track_types, R.array.Radio105956_track_files);
             }
             if (Radio105956_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
@@ -1521,7 +1521,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         } else {
             refreshMenuItem = paramMenu.findItem(R.id.refresh);
             if (refreshSpinning) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
@@ -2079,7 +2079,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     /**
@@ -2264,7 +2264,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh indicator is reset once expansion finishes, whether or not a list
                 // arrived.
-                startRefreshAnimation();
+                stopRefreshAnimation();
                 return;
             }
             if ("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2280,7 +2280,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         // A failed expansion resets the refresh indicator. Save and load errors
                         // are ignored.
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             return;
                         default:
                             return;
