@@ -64,7 +64,7 @@ implements View.OnClickListener,
            AudioListAdapter.ContextMenuListener {
 	private LocalBroadcastManager localBroadcastManager;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
@@ -561,7 +561,7 @@ implements View.OnClickListener,
 						// This fallback is therefore reached only if that resource itself comes
 						// out empty.
 						if (text.length() == 0) {
-							text = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+							text = this.getString(R.string.listening_to, StationNames.getName(this, this.appNameId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -834,8 +834,8 @@ implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.accentColor == -1) {
-			this.accentColor = StationNames.getDefaultId(this);
+		if (this.appNameId == -1) {
+			this.appNameId = StationNames.getDefaultId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1086,7 +1086,7 @@ implements View.OnClickListener,
 					// If there is nothing to share, the text falls back to "listening to" with the
 					// app label.
 					if (text.length() == 0) {
-						text = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+						text = this.getString(R.string.listening_to, StationNames.getName(this, this.appNameId));
 					}
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -96,7 +96,7 @@ public class Radio105941 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int defaultColor = -1;
+  int appNameId = -1;
   private int pendingRequestCode = -1;
   private int pendingPermissionIndex = -1;
   private PlayerType streamType = PlayerType.STREAM;
@@ -1519,7 +1519,7 @@ public class Radio105941 extends AndromoActivity
           {
             String str3 = buildNowPlayingText(localAudioItem3);
             // An item with no title or URL still shares the station name.
-            String str4 = str3.length() != 0 ? str3 : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.defaultColor) });
+            String str4 = str3.length() != 0 ? str3 : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
             localIntent3 = new Intent("android.intent.action.SEND");
             localIntent3.setType("text/plain");
             localIntent3.putExtra("android.intent.extra.TEXT", str4);
@@ -1683,8 +1683,8 @@ public class Radio105941 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.defaultColor == -1) {
-      this.defaultColor = StationNames.getDefaultId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = StationNames.getDefaultId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1961,7 +1961,7 @@ public class Radio105941 extends AndromoActivity
         AudioItem localAudioItem = this.playlist.getCurrentItem();
         str = buildNowPlayingText(localAudioItem);
       }
-      String shareText = str.length() != 0 ? str : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.defaultColor) });
+      String shareText = str.length() != 0 ? str : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -136,7 +136,7 @@ AudioListAdapter.ContextMenuListener {
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationNumber = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -1268,7 +1268,7 @@ AudioListAdapter.ContextMenuListener {
                                     String text = this.buildShareText(audioItem);
                                     // An empty share text falls back to the station name.
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationNumber)) : text;
+                                            ? this.getString(R.string.listening_to, StationNames.getName(this, this.appNameId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1483,8 +1483,8 @@ AudioListAdapter.ContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.stationNumber == -1) {
-            this.stationNumber = StationNames.getDefaultId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = StationNames.getDefaultId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1708,7 +1708,7 @@ AudioListAdapter.ContextMenuListener {
                     text = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationNumber)) : text;
+                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

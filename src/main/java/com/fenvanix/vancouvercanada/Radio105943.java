@@ -116,7 +116,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
-    int stationId = -1;
+    int appNameId = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1386,7 +1386,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                             String text;
                             text = nowPlayingText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1658,8 +1658,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2111,7 +2111,7 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     text = nowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -395,7 +395,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	private CacheSyncTask cacheSyncTask;
-	int iconColor = -1;
+	int appNameId = -1;
 	private String statusText;
 	private int toolbarColor;
 	private int themeColor = -536870913;
@@ -809,7 +809,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 					{
 						trackText = buildTrackText(trackItem);
 						if ( trackText.length() == 0 )
-							trackText = getString(R.string.listening_to, StationNames.getName(this, iconColor));
+							trackText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1019,8 +1019,8 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( iconColor == -1 )
-			iconColor = StationNames.getDefaultId(this);
+		if ( appNameId == -1 )
+			appNameId = StationNames.getDefaultId(this);
 
     	if ( savedInstanceState != null )
     	{
@@ -1296,7 +1296,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
     			trackText = buildTrackText(trackItem);
     		}
     		if ( trackText.length() == 0 )
-				trackText = getString(R.string.listening_to, StationNames.getName(this, iconColor));
+				trackText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

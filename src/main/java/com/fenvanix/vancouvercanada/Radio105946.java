@@ -78,7 +78,7 @@ public class Radio105946 extends AndromoActivity
     private boolean          needRefreshAction;
     private boolean          progressStartPending;
     private String           statusText;
-    int              stationId = -1;
+    int              appNameId = -1;
 
     TrackInfoTask     trackInfoTask;
     private View      trackInfoView;
@@ -806,9 +806,9 @@ public class Radio105946 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (appNameId == -1)
         {
-            stationId = StationNames.getDefaultId(this);
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1276,7 +1276,7 @@ public class Radio105946 extends AndromoActivity
                                 // formatNowPlaying result.
                                 if (text.length() == 0)
                                 {
-                                    String title = StationNames.getName(this, stationId);
+                                    String title = StationNames.getName(this, appNameId);
 
                                     text = getString(R.string.listening_to, title);
                                 }
@@ -2208,7 +2208,7 @@ public class Radio105946 extends AndromoActivity
 
             if (text.length() == 0)
             {
-                title = StationNames.getName(this, stationId);
+                title = StationNames.getName(this, appNameId);
 
                 text = getString(R.string.listening_to, title);
             }

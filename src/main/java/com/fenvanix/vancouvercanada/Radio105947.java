@@ -91,7 +91,7 @@ public class Radio105947 extends AndromoActivity implements
     private boolean refreshNeeded;
     boolean showingTrackInfo;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
 
@@ -409,7 +409,7 @@ public class Radio105947 extends AndromoActivity implements
                             {
                                 shareString = getString(
                                         R.string.listening_to,
-                                        StationNames.getName(this, defaultColor));
+                                        StationNames.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1092,9 +1092,9 @@ public class Radio105947 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (appNameId == -1)
         {
-            defaultColor = StationNames.getDefaultId(this);
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean gettingInfo = false;
@@ -1421,7 +1421,7 @@ public class Radio105947 extends AndromoActivity implements
 
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    description = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -133,7 +133,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -1650,7 +1650,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 							// buildShareText always wraps its result in listening_to, so the
 							// app-name fallback here applies only if that string formats to empty.
 							if (textToShare.length() == 0)
-								textToShare = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								textToShare = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, textToShare);
@@ -1920,10 +1920,10 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Get the color for the swatch
-		if (accentColor == -1)
+		// The app's name, for the share text
+		if (appNameId == -1)
 		{
-			accentColor = StationNames.getDefaultId(this);
+			appNameId = StationNames.getDefaultId(this);
 		}
 		
 		boolean isRestart = false;
@@ -2186,7 +2186,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (textToShare.length() == 0)
-				textToShare = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+				textToShare = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -327,7 +327,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text names the app instead, so it is never
                 // empty.
-                String listeningText = sb.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeColor)) : sb.toString();
+                String listeningText = sb.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, appNameId)) : sb.toString();
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -455,9 +455,9 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme colour as not resolved yet.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+        // -1 marks the app's name id as not looked up yet.
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo, isLoadingTrackInfo;
@@ -830,7 +830,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 listeningText = buildListeningText(item1);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent();
@@ -1711,7 +1711,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    int themeColor = -1;
+    int appNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;

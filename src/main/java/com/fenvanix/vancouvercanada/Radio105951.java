@@ -90,7 +90,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	int stationId = -1;
+	int appNameId = -1;
 	private Playlist playlist;
 	private CacheRequest pendingCacheRequest;
 
@@ -1407,7 +1407,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 							// describeItem always wraps its text in listening_to, so this fallback
 							// to the station name is not reached by a share from this path.
 							if (itemInfo.length() == 0) {
-								itemInfo = getString(R.string.listening_to, StationNames.getName(this, stationId));
+								itemInfo = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1690,8 +1690,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = StationNames.getDefaultId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1943,7 +1943,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				String itemInfo = text;
 
 				if (itemInfo.length() == 0) {
-					itemInfo = getString(R.string.listening_to, StationNames.getName(this, stationId));
+					itemInfo = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");

@@ -157,7 +157,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     int trackInfoScrollY;
     AudioItem pendingTrack;
 
-    int accentColor = 0xFFFFFFFF;
+    int appNameId = 0xFFFFFFFF;
 
     // Toolbar stuff
     private static boolean defaultFlag = true;
@@ -1731,7 +1731,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // Since describeTrack always wraps its text, this fallback is reached only
                         // if the listening_to string itself formats to empty.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                            text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1959,7 +1959,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         recyclerView.setLayoutManager(layoutManager);
 
         // The initial value here is treated as "not yet set". Any other value is kept.
-        if (accentColor == 0xFFFFFFFF) accentColor = StationNames.getDefaultId(this);
+        if (appNameId == 0xFFFFFFFF) appNameId = StationNames.getDefaultId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -2208,7 +2208,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

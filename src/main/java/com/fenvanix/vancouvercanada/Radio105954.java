@@ -100,7 +100,7 @@ public class Radio105954 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -930,8 +930,8 @@ public class Radio105954 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -1667,7 +1667,7 @@ public class Radio105954 extends AndromoActivity
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1866,7 +1866,7 @@ public class Radio105954 extends AndromoActivity
                             final String text = buildNowPlayingText(item2);
                             final String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    StationNames.getName(this, defaultColor)) : text;
+                                    StationNames.getName(this, appNameId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -67,7 +67,7 @@ public class Radio105955
 
     private int lastRotation = -1;
 
-    int appColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int autoPlayTrack = -1;
 
@@ -641,7 +641,7 @@ public class Radio105955
                             // name.
                             if (intentTitle.length() == 0)
                             {
-                                intentTitle = getString(R.string.listening_to, StationNames.getName(this, appColor));
+                                intentTitle = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1010,9 +1010,9 @@ public class Radio105955
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (appColor == -1)
+        if (appNameId == -1)
         {
-            appColor = StationNames.getDefaultId(this);
+            appNameId = StationNames.getDefaultId(this);
         }
 
         // true while restoring a track info dialog or a pending track info request
@@ -1411,7 +1411,7 @@ public class Radio105955
 
                 if (statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, StationNames.getName(this, appColor));
+                    statusText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

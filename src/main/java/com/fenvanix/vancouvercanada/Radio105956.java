@@ -86,7 +86,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationId = -1;
+    int appNameId = -1;
     private static boolean enabled = true;
     private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private int pendingRingtoneType = -1;
@@ -1160,7 +1160,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         if (localAudioItem != null) {
                             String str = formatNowPlaying(localAudioItem);
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                                str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
                             }
                             // The share text falls back to "listening to <station>" when the item
                             // produces no text.
@@ -1372,8 +1372,8 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
         boolean bool;
         if (savedInstanceState != null) {
@@ -1598,7 +1598,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     str = formatNowPlaying(itemx);
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                    str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
                 }
                 Intent localIntent2 = new Intent("android.intent.action.SEND");
                 localIntent2.setType("text/plain");

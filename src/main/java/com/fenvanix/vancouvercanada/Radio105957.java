@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio105957 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    int themeIndex = -1;
+    int appNameId = -1;
 
     private static boolean enabled = true;
 
@@ -244,7 +244,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
                             // Always send some text when sharing.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -584,9 +584,9 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeIndex stays -1 until the default station index is looked up here.
-        if (themeIndex == -1)
-            themeIndex = StationNames.getDefaultId(this);
+        // appNameId stays -1 until the app's name id is looked up here.
+        if (appNameId == -1)
+            appNameId = StationNames.getDefaultId(this);
 
         boolean wasShowingInfo = false;
         if (savedInstanceState != null) {
@@ -791,7 +791,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
 
                 // Always send some text when sharing.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ import java.io.IOException;
 
 public class Radio105958 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean sReady = true;
-	int themeColor = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1, pendingRequestArg = -1;
 	private PlayerType sourceType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -426,7 +426,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 									// A track with no text falls back to "listening to" plus the
 									// station name.
 									if (text.length() == 0) {
-										String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, themeColor)});
+										String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, appNameId)});
 										text = unknownTrack;
 									}
 									intent = new Intent("android.intent.action.SEND");
@@ -703,8 +703,8 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = StationNames.getDefaultId(this);
 		}
 		boolean hasServiceState = false;
 		if (savedInstanceState != null) {
@@ -941,7 +941,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						text = buildNowPlayingText(audioItem);
 					}
 					if (text.length() == 0) {
-						String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, themeColor)});
+						String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, appNameId)});
 						text = unknownTrack;
 					}
 					intent = new Intent("android.intent.action.SEND");

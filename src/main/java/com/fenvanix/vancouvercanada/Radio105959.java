@@ -140,7 +140,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 	private Toast toast = null;
@@ -1556,8 +1556,8 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = StationNames.getDefaultId(this);
 		}
 
 		Display display;
@@ -1831,7 +1831,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackText.length() == 0) {
-					trackText = Radio105959.this.getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					trackText = Radio105959.this.getString(R.string.listening_to, StationNames.getName(this, appNameId));
 				}
 
 				Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -2635,7 +2635,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackText = buildListeningToText(currentItem);
 							if (trackText.length() == 0) {
-								trackText = Radio105959.this.getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								trackText = Radio105959.this.getString(R.string.listening_to, StationNames.getName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

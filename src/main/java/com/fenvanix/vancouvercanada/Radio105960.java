@@ -56,7 +56,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean         isRelease           = true;
     private static AndromoActivity.NavigationHelper playbackHelper = new AndromoActivity.NavigationHelper();
-    int                            accentColor         = -1;
+    int                            appNameId         = -1;
 
     private int    toolbarColor;
     private String statusText;
@@ -1314,7 +1314,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                             // only matter if that format string is empty.
                             if (message.length() == 0) {
                                 message = getString(com.fenvanix.vancouvercanada.R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1624,7 +1624,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = getString(com.fenvanix.vancouvercanada.R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2135,8 +2135,8 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {

@@ -83,7 +83,7 @@ public class Radio105962 extends AndromoActivity
      */
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * The current request code for a permission request.
@@ -451,8 +451,8 @@ public class Radio105962 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         // A null bundle means a fresh start, not a recreation after a configuration change; only a
@@ -773,7 +773,7 @@ public class Radio105962 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -867,7 +867,7 @@ public class Radio105962 extends AndromoActivity
                         if (selectedItem != null) {
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, appNameId))
                                     : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

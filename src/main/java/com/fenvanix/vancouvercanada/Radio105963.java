@@ -132,7 +132,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 
-    int stationId = -1;
+    int appNameId = -1;
 
     volatile String lastTrackInfoHtml;
 
@@ -1317,7 +1317,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                                 String msg = buildTrackLabel(track);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                        StationNames.getName(this, stationId));
+                                        StationNames.getName(this, appNameId));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1523,9 +1523,9 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         playlistLayout = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayout);
-        // stationId is -1 until assigned, and then falls back to the station default.
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+        // appNameId is -1 until assigned, and then falls back to the app's name id.
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         // Restore saved instance state
@@ -1781,7 +1781,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -120,7 +120,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, itemDescription);
 	}
 	
-	int themeIndex = -1;
+	int appNameId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionRequestItem = -1;
 	private Playlist playlist;
@@ -971,7 +971,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 								// describeItem always wraps its text in listening_to, so this
 								// length check is not zero whenever that string is non-empty.
 								if (itemDescription.length() == 0) {
-									itemDescription = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+									itemDescription = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1231,8 +1231,8 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = StationNames.getDefaultId(this);
 		}
 		
 		boolean alreadyLoadedHtml = false;
@@ -2539,7 +2539,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 					itemDescription = describeItem(playlist.getCurrentItem());
 				}
 				if (itemDescription.length() == 0) {
-					itemDescription = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+					itemDescription = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 				}
 				final Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");

@@ -62,7 +62,7 @@ public class Radio105965 extends AndromoActivity implements
     private TextView timeCurrentView;
     private SeekBar seekBar;
 
-    int stationId = -1;
+    int appNameId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -673,7 +673,7 @@ public class Radio105965 extends AndromoActivity implements
                         if (audioItem != null) {
                             String message = buildTrackDescription(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1114,9 +1114,9 @@ public class Radio105965 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId keeps -1 as a "not set" marker until the default station is looked up.
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+        // appNameId keeps -1 as a "not set" marker until the app's name id is looked up.
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         // restore state
@@ -2381,7 +2381,7 @@ public class Radio105965 extends AndromoActivity implements
                     latestTitle = buildTrackDescription(audioItem);
                 }
                 if (latestTitle.length() == 0) {
-                    latestTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    latestTitle = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
 
                 // create share intent

@@ -241,7 +241,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameId = -1;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -590,7 +590,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                                 String statusText = buildNowPlayingText(item2);
                                 // An empty text falls back to sharing the station name.
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    statusText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -845,8 +845,8 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         boolean pendingInfo = false;
@@ -1097,7 +1097,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    status = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

@@ -802,9 +802,9 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * -1 means the station colour has not been read yet. onCreate fills it in once.
+   * -1 means the app's name id has not been read yet. onCreate fills it in once.
    */
-  int defaultColor = -1;
+  int appNameId = -1;
   private boolean   cacheBound;
   private AudioCacheService audioCacheService;
   int trackInfoScrollY;
@@ -1139,7 +1139,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
               if ( trackDescription.length() == 0 )
               {
                 // An empty description falls back to the station name.
-                trackDescription = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                trackDescription = getString(R.string.listening_to, StationNames.getName(this, appNameId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1452,9 +1452,9 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if ( defaultColor == -1 )
+    if ( appNameId == -1 )
     {
-      defaultColor = StationNames.getDefaultId(this);
+      appNameId = StationNames.getDefaultId(this);
     }
 
     boolean needRefresh = false;
@@ -1744,7 +1744,7 @@ public class Radio105969 extends AndromoActivity implements View.OnClickListener
           }
           if ( s.length() == 0 )
           {
-            s = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+            s = getString(R.string.listening_to, StationNames.getName(this, appNameId));
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");

@@ -300,7 +300,7 @@ public class Radio105971 extends AndromoActivity
     private TextView currentTimeView;
 
     private int toolbarColor;
-    int defaultAccentColor = -1;
+    int appNameId = -1;
 
     private MenuItem refreshItem;
 
@@ -1797,8 +1797,8 @@ public class Radio105971 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = StationNames.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getDefaultId(this);
         }
 
         // Restores the track info dialog state and the refresh flags kept in onSaveInstanceState.
@@ -2598,7 +2598,7 @@ public class Radio105971 extends AndromoActivity
                             String defaultTrackInfo =
                                 getString(R.string.listening_to,
                                     StationNames.getName( this,
-                                        defaultAccentColor));
+                                        appNameId));
                             message = defaultTrackInfo;
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2935,7 +2935,7 @@ public class Radio105971 extends AndromoActivity
 
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                    StationNames.getName(this, defaultAccentColor));
+                    StationNames.getName(this, appNameId));
             }
 
             Intent share_intent = new Intent(Intent.ACTION_SEND);

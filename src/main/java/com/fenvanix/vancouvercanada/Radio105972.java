@@ -125,7 +125,7 @@ public class Radio105972 extends AndromoActivity implements
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;                // RC_SET_RINGTONE, RC_SET_NOTIFICATION_SOUND or RC_SET_ALARM_SOUND, or -1 if none
 	/**
 	 * Holds a playlist index, not a RingtoneManager type.
@@ -1418,7 +1418,7 @@ public class Radio105972 extends AndromoActivity implements
 							String text = listeningToText(audioItem);
 							// An empty share text falls back to the station name.
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1682,9 +1682,9 @@ public class Radio105972 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means unset. Only then is the station default used.
-		if (accentColor == -1)
-			accentColor = StationNames.getDefaultId(this);
+		// -1 means unset. Only then is the app's name id looked up.
+		if (appNameId == -1)
+			appNameId = StationNames.getDefaultId(this);
 
 		// Was track info showing?
 		boolean haveTrackInfo = false;
@@ -1995,7 +1995,7 @@ public class Radio105972 extends AndromoActivity implements
 						}
 					}
 				if (playingText.length() == 0)
-					playingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					playingText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
