@@ -850,31 +850,31 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String eAlbum = item.album;
+                String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
-                boolean hasAlbum = eAlbum != null && eAlbum.length() > 0;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     s = title + " (";
                     if (hasAlbum) {
-                        s += eAlbum;
+                        s += album;
                         if (hasArtist) {
                             s += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            s += ", " + shoutcast;
+                        if (hasYear) {
+                            s += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         s += artist;
-                        if (hasShoutcast) {
-                            s += ", " + shoutcast;
+                        if (hasYear) {
+                            s += ", " + year;
                         }
                     }
-                    else if (hasShoutcast) {
-                        s += shoutcast;
+                    else if (hasYear) {
+                        s += year;
                     }
                     s += ")";
                 }
@@ -887,8 +887,8 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String detailsTitle = item.uri;
-                if (detailsTitle != null && detailsTitle.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     s = item.uri;
                 }
             }

@@ -1811,37 +1811,37 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if ( title != null && title.length() > 0 )
 			{
-				String city = item.artist;
-				String region = item.album;
-				String country = item.year;
-				boolean hasCity = city != null && city.length() > 0;
-				boolean hasRegion = region != null && region.length() > 0;
-				boolean hasCountry = country != null && country.length() > 0;
-				if ( hasCity || hasRegion || hasCountry )
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if ( hasArtist || hasAlbum || hasYear )
 				{
-					// Location is appended in brackets, skipping missing parts. For example, "Jazz
-					// (Vancouver, BC, Canada)", "Jazz (BC, Canada)" or "Jazz (Canada)".
-					String location = title + " (";
-					if ( hasCity )
+					// Artist, album and year are appended in brackets, skipping missing parts. For example,
+					// "Song (Artist, Album, 1999)", "Song (Album, 1999)" or "Song (1999)".
+					String details = title + " (";
+					if ( hasArtist )
 					{
-						location = location + city;
-						if ( hasRegion )
-							location = location + ", " + region;
-						if ( hasCountry )
-							location = location + ", " + country;
+						details = details + artist;
+						if ( hasAlbum )
+							details = details + ", " + album;
+						if ( hasYear )
+							details = details + ", " + year;
 					}
-					else if ( !hasRegion )
+					else if ( !hasAlbum )
 					{
-						if ( hasCountry )
-							location = location + country;
+						if ( hasYear )
+							details = details + year;
 					}
 					else
 					{
-						location = location + region;
-						if ( hasCountry )
-							location = location + ", " + country;
+						details = details + album;
+						if ( hasYear )
+							details = details + ", " + year;
 					}
-					title = location + ")";
+					title = details + ")";
 				}
 				// Items with a remote path get the path appended after a space.
 				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;

@@ -2636,8 +2636,8 @@ public class Radio105947 extends AndromoActivity implements
     }
 
     /**
-     * Builds the "listening to" text. For example, a title T with artist A and genre G and no
-     * album gives "T (A, G)". Link items append their URI. With no title, the URI is used alone,
+     * Builds the "listening to" text. For example, a title T with artist A and year Y and no
+     * album gives "T (A, Y)". Link items append their URI. With no title, the URI is used alone,
      * and with neither, an empty string goes into the template.
      */
     private String describeItem(AudioItem item)
@@ -2650,15 +2650,15 @@ public class Radio105947 extends AndromoActivity implements
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasArtist = (artist != null) && artist.length() > 0;
                 boolean hasAlbum = (album != null) && album.length() > 0;
-                boolean hasGenre = (genre != null) && genre.length() > 0;
+                boolean hasYear = (year != null) && year.length() > 0;
 
                 audioTitle = item.title;
 
-                if (hasArtist || hasAlbum || hasGenre)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     audioTitle += " (";
 
@@ -2671,23 +2671,23 @@ public class Radio105947 extends AndromoActivity implements
                             audioTitle += ", " + album;
                         }
 
-                        if (hasGenre)
+                        if (hasYear)
                         {
-                            audioTitle += ", " + genre;
+                            audioTitle += ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
                         audioTitle += album;
 
-                        if (hasGenre)
+                        if (hasYear)
                         {
-                            audioTitle += ", " + genre;
+                            audioTitle += ", " + year;
                         }
                     }
-                    else if (hasGenre)
+                    else if (hasYear)
                     {
-                        audioTitle += genre;
+                        audioTitle += year;
                     }
 
                     audioTitle += ")";

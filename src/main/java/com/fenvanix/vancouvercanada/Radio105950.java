@@ -2302,7 +2302,7 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (album, artist, shoutcast)", leaving out empty parts, and adds the URI for
+     * Builds "title (album, artist, year)", leaving out empty parts, and adds the URI for
      * remote items. For example, title "T" with artist "A" gives "T (A)". With no title, the URI
      * alone is used.
      */
@@ -2313,28 +2313,28 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
             if (null != title && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
-                boolean hasShoutcast = null != shoutcast && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = null != year && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if (hasAlbum) {
                         title = title + album;
                         if (hasArtist) {
                             title = title + ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            title = title + ", " + shoutcast;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     } else if (hasArtist) {
                         title = title + artist;
-                        if (hasShoutcast) {
-                            title = title + ", " + shoutcast;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     } else {
-                        if (hasShoutcast) {
-                            title = title + shoutcast;
+                        if (hasYear) {
+                            title = title + year;
                         }
                     }
                     title = title + ")";

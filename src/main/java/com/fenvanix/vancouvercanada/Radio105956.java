@@ -241,29 +241,29 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                final String newTitle = item.artist;
-                final String directTitle = item.album;
-                final String arrangedTitle = item.year;
-                final boolean hasNewTitle = (newTitle != null) && (newTitle.length() > 0);
-                final boolean hastDirectTitle = (directTitle != null) && (directTitle.length() > 0);
-                final boolean hasArrangedTitle = (arrangedTitle != null) && (arrangedTitle.length() > 0);
-                if (hasNewTitle || hastDirectTitle || hasArrangedTitle) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                final boolean hasArtist = (artist != null) && (artist.length() > 0);
+                final boolean hasAlbum = (album != null) && (album.length() > 0);
+                final boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasNewTitle) {
-                        title += newTitle;
-                        if (hastDirectTitle) {
-                            title += ", " + directTitle;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasArrangedTitle) {
-                            title += ", " + arrangedTitle;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hastDirectTitle) {
-                        title += directTitle;
-                        if (hasArrangedTitle) {
-                            title += ", " + arrangedTitle;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasArrangedTitle) {
-                        title += arrangedTitle;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -1375,16 +1375,16 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         if (appNameId == -1) {
             appNameId = StationNames.getDefaultId(this);
         }
-        boolean bool;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = bool;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track whose info lookup was in progress counts as showing track info. This avoids
             // the one-day-old playlist load below and forces a fresh load.
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                bool = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1401,19 +1401,19 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            bool = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        boolean bUsed;
+        boolean fromNotification;
         if (intent != null) {
             autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            bUsed = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            bUsed = false;
+            fromNotification = false;
         }
         // Auto-play happens only on a fresh launch that did not come from the notification. A
         // recreated activity or a notification tap must not restart playback.
-        autoPlayOnStart = (savedInstanceState == null) && (!bUsed);
+        autoPlayOnStart = (savedInstanceState == null) && (!fromNotification);
 
         if (!Radio105956_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio105956_track_types, R.array.Radio105956_track_files);
@@ -1423,7 +1423,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms (24 × 60 × 60 × 1000, one day) on a fresh start. It drops to 0 while
                 // the track-info dialog is showing or a lookup is pending, which are states
                 // restored from a rotation.
-                loadPlaylist(!this.showingTrackInfo && !bool ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio105956/radio_playlist_479404_504518_105956";

@@ -2442,9 +2442,9 @@ public class Radio105962 extends AndromoActivity
      * Sets the repeat mode, saves it to the preferences and shows the message if there is one.
      *
      * @param newRepeatMode The new repeat mode.
-     * @param newTitle      The message to show. Use null if no message is needed.
+     * @param message       The message to show. Use null if no message is needed.
      */
-    private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String newTitle) {
+    private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(newRepeatMode);
         }
@@ -2463,8 +2463,8 @@ public class Radio105962 extends AndromoActivity
             }
         }
 
-        if (newTitle != null && newTitle.length() > 0) {
-            showToast(newTitle);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2472,9 +2472,9 @@ public class Radio105962 extends AndromoActivity
      * Sets the shuffle mode, saves it to the preferences and shows the message if there is one.
      *
      * @param newShuffleMode The new shuffle mode.
-     * @param newTitle       The message to show. Use null if no message is needed.
+     * @param message        The message to show. Use null if no message is needed.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode newShuffleMode, String newTitle) {
+    private void setPlaylistMode(Playlist.ShuffleMode newShuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = newShuffleMode;
         }
@@ -2500,8 +2500,8 @@ public class Radio105962 extends AndromoActivity
             }
         }
 
-        if (newTitle != null && newTitle.length() > 0) {
-            showToast(newTitle);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
