@@ -121,9 +121,9 @@ public class Radio105941 extends AndromoActivity
   private ServiceConnection playbackConnection = new ServiceConnection()
   {
     @Override
-    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
-      AudioService localAudioService = (AudioService) ((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      AudioService localAudioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
       Radio105941.this.audioService = localAudioService;
       Radio105941.this.serviceBound = true;
       Radio105941.this.updateFromService();
@@ -135,32 +135,32 @@ public class Radio105941 extends AndromoActivity
       if ((Radio105941.this.playlist == null) || (Radio105941.this.audioService == null)) {
         return;
       }
-      Playlist localPlaylist = Radio105941.this.audioService.getPlaylist();
+      Playlist servicePlaylist = Radio105941.this.audioService.getPlaylist();
       // An empty service gets this playlist but with auto start off, so binding alone never starts
       // playback.
-      if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+      if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
         Radio105941.this.audioService.setPlaylist(Radio105941.this.playlist);
         Radio105941.this.audioService.playerType = 3;
         Radio105941.this.audioService.setAutoPlay(false);
       }
-      else if (Radio105941.this.playlist.isSamePlaylist(localPlaylist))
+      else if (Radio105941.this.playlist.isSamePlaylist(servicePlaylist))
       {
         // The service's instance replaces the local one so both share the same current index and
         // player state.
-        Radio105941.this.playlist = localPlaylist;
+        Radio105941.this.playlist = servicePlaylist;
         Radio105941.this.audioService.playerType = 3;
         Radio105941.this.audioService.setAutoPlay(false);
-        AudioListAdapter localAudioListAdapter = (AudioListAdapter)Radio105941.this.recyclerView.getAdapter();
-        if (localAudioListAdapter != null) {
-          localAudioListAdapter.setPlaylist(localPlaylist);
+        AudioListAdapter adapter = (AudioListAdapter)Radio105941.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(servicePlaylist);
         }
       }
       // A track requested by the launching intent wins over autoPlayOnStart; both are cleared so a
       // later reconnect does not replay.
       if (Radio105941.this.autoPlayTrack >= 0)
       {
-        boolean bool = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
-        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!bool))) {
+        boolean samePlaylist = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
+        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!samePlaylist))) {
           Radio105941.this.playTrack(Radio105941.this.autoPlayTrack);
         }
         Radio105941.this.autoPlayTrack = -1;
@@ -168,9 +168,9 @@ public class Radio105941 extends AndromoActivity
       }
       else if (Radio105941.this.autoPlayOnStart)
       {
-        boolean bool = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
+        boolean samePlaylist = Radio105941.this.playlist.isSamePlaylist(Radio105941.this.audioService.getPlaylist());
         // Playback starts only when the service is stopped, or paused on a different playlist.
-        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!bool))) {
+        if ((Radio105941.this.audioService.isStopped()) || ((Radio105941.this.audioService.isPaused()) && (!samePlaylist))) {
           Radio105941.this.playTrack(0);
         }
         Radio105941.this.autoPlayOnStart = false;
@@ -178,7 +178,7 @@ public class Radio105941 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
       Radio105941.this.serviceBound = false;
     }
@@ -190,9 +190,9 @@ public class Radio105941 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
-      AudioCacheService localAudioCacheService = (AudioCacheService) ((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      AudioCacheService localAudioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
       Radio105941.this.audioCacheService = localAudioCacheService;
       Radio105941.this.audioCacheBound = true;
       Radio105941.this.audioCacheService.selectFile("audio_cache.dat");
@@ -200,7 +200,7 @@ public class Radio105941 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
       Radio105941.this.audioCacheBound = false;
       // Dropping infoTask on disconnect keeps a request from outliving the service it was sent to.
@@ -215,14 +215,14 @@ public class Radio105941 extends AndromoActivity
     {
       if (Radio105941.this.timeCurrentView != null)
       {
-        TextView localTextView = Radio105941.this.timeCurrentView;
-        int i = 0;
+        TextView timeView = Radio105941.this.timeCurrentView;
+        int visibility = 0;
         // Visibility goes VISIBLE when blinkVisible is false, so each tick shows the opposite of
         // the last tick.
         if (!Radio105941.this.blinkVisible) {
-          i = android.view.View.INVISIBLE;
+          visibility = android.view.View.INVISIBLE;
         }
-        localTextView.setVisibility(i);
+        timeView.setVisibility(visibility);
         Radio105941.this.blinkVisible = (!Radio105941.this.blinkVisible);
       }
     }
@@ -240,17 +240,17 @@ public class Radio105941 extends AndromoActivity
       {
         if (Radio105941.this.seekBar != null)
         {
-          int j = Radio105941.this.audioService.getPosition();
+          int position = Radio105941.this.audioService.getPosition();
           // A position of -1 means no known position; the bar is set to -1 and the label shows
           // "0:00" instead of a formatted time.
-          if (j != -1)
+          if (position != -1)
           {
-            Radio105941.this.seekBar.setProgress(j);
-            Radio105941.this.setCurrentTime(TimeFormatter.format(j));
+            Radio105941.this.seekBar.setProgress(position);
+            Radio105941.this.setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
-            Radio105941.this.seekBar.setProgress(j);
+            Radio105941.this.seekBar.setProgress(position);
             Radio105941.this.setCurrentTime("0:00");
           }
           if (Radio105941.this.audioService.isPlaying()) {
@@ -259,9 +259,9 @@ public class Radio105941 extends AndromoActivity
         }
         else
         {
-          int i = Radio105941.this.audioService.getPosition();
-          if (i != -1) {
-            Radio105941.this.setCurrentTime(TimeFormatter.format(i));
+          int position = Radio105941.this.audioService.getPosition();
+          if (position != -1) {
+            Radio105941.this.setCurrentTime(TimeFormatter.format(position));
           } else {
             Radio105941.this.setCurrentTime("0:00");
           }
@@ -337,27 +337,27 @@ public class Radio105941 extends AndromoActivity
   }
 
   /**
-   * Stores the request so it can be replayed after the permission or settings answer. paramInt1 is
+   * Stores the request so it can be replayed after the permission or settings answer. group is
    * the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission request
-   * code; paramInt2 is the playlist index.
+   * code; index is the playlist index.
    */
-  private void requestSetRingtone(int paramInt1, int paramInt2)
+  private void requestSetRingtone(int group, int index)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingPermissionIndex = paramInt2;
-    String str = "android.permission.WRITE_EXTERNAL_STORAGE";
+    this.pendingRequestCode = group;
+    this.pendingPermissionIndex = index;
+    String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
     // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-    if (ContextCompat.checkSelfPermission(this, str) != 0)
+    if (ContextCompat.checkSelfPermission(this, permission) != 0)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public void onClick(DialogInterface dialog, int which)
           {
             // -1 is the positive button and -2 the negative one; only OK goes on to the system
             // permission request, which keeps the pending values for onRequestPermissionsResult.
-            switch (paramAnonymousInt)
+            switch (which)
             {
               default:
                 Radio105941.this.pendingRequestCode = -1;
@@ -374,7 +374,7 @@ public class Radio105941 extends AndromoActivity
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public void onCancel(DialogInterface dialog)
           {
             Radio105941.this.pendingRequestCode = -1;
             Radio105941.this.pendingPermissionIndex = -1;
@@ -382,31 +382,31 @@ public class Radio105941 extends AndromoActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{str}, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[]{permission}, group);
       return;
     }
     // Group 3 maps to ringtone type 4, not 3; the other groups map to the same number.
-    switch (paramInt1)
+    switch (group)
     {
       case 2:
-        setRingtoneFor(paramInt2, 2);
+        setRingtoneFor(index, 2);
         break;
       case 3:
-        setRingtoneFor(paramInt2, 4);
+        setRingtoneFor(index, 4);
         break;
       case 1:
-        setRingtoneFor(paramInt2, 1);
+        setRingtoneFor(index, 1);
       }
     this.pendingRequestCode = -1;
     this.pendingPermissionIndex = -1;
   }
 
-  private void startPlaylistLoad(long paramLong)
+  private void startPlaylistLoad(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.LOAD", null, this, Radio105941_PlaylistManager.class);
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.LOAD", null, this, Radio105941_PlaylistManager.class);
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
   /**
@@ -442,32 +442,32 @@ public class Radio105941 extends AndromoActivity
    */
   private void setTrackInfo(AudioItem item, ListenerStats listenerStats)
   {
-    String str1;
+    String shoutcastText;
     // Compared by reference against ListenerStats.empty(), so only that exact instance counts as
     // no data.
     if ((listenerStats != null) && (listenerStats != ListenerStats.empty()))
     {
-      String str2 = System.getProperty("line.separator");
+      String newLine = System.getProperty("line.separator");
       // The status text, if any, goes below the title after a blank line.
-      this.trackInfoTitle = (listenerStats.getSongTitle().length() > 0 ? item.title + str2 + str2 + listenerStats.getSongTitle() : item.title);
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-      localStringBuilder.append(str2);
-      localStringBuilder.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners) }));
-      localStringBuilder.append(str2);
-      localStringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerStats.peakListeners) }));
-      localStringBuilder.append(str2);
-      localStringBuilder.append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(listenerStats.maxListeners) }));
-      localStringBuilder.append(str2);
-      localStringBuilder.append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(listenerStats.bitrate) }));
-      str1 = localStringBuilder.toString();
+      this.trackInfoTitle = (listenerStats.getSongTitle().length() > 0 ? item.title + newLine + newLine + listenerStats.getSongTitle() : item.title);
+      StringBuilder stats = new StringBuilder();
+      stats.append(getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+      stats.append(newLine);
+      stats.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners) }));
+      stats.append(newLine);
+      stats.append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerStats.peakListeners) }));
+      stats.append(newLine);
+      stats.append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(listenerStats.maxListeners) }));
+      stats.append(newLine);
+      stats.append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(listenerStats.bitrate) }));
+      shoutcastText = stats.toString();
     }
     else
     {
       this.trackInfoTitle = item.title;
-      str1 = "";
+      shoutcastText = "";
     }
-    this.trackInfoShoutcast = str1;
+    this.trackInfoShoutcast = shoutcastText;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -478,31 +478,31 @@ public class Radio105941 extends AndromoActivity
    * Applies the mode to the local and the service playlist, persists it under PLAYLIST_MODE and
    * shows the message if one is given.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = mode;
     }
     AudioService localAudioService = this.audioService;
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (localAudioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
     }
-    SharedPreferences localSharedPreferences = getPlayerPrefs();
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPlayerPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
@@ -510,44 +510,44 @@ public class Radio105941 extends AndromoActivity
    * Same pattern as setShuffleMode, but the service gets the mode through setRepeatMode and the
    * key is REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(mode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = mode;
     }
-    SharedPreferences localSharedPreferences = getPlayerPrefs();
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPlayerPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
     // One listener serves both buttons; it tells them apart by the which argument.
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * A true argument is downgraded to false when the service plays another playlist, so this screen
    * never shows a pause button for someone else's playback.
    */
-  private void updateControls(boolean paramBoolean)
+  private void updateControls(boolean playing)
   {
-    boolean bool = paramBoolean;
-    if (paramBoolean) {
-      bool = isPlayingThisPlaylist();
+    boolean showPause = playing;
+    if (playing) {
+      showPause = isPlayingThisPlaylist();
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -555,25 +555,25 @@ public class Radio105941 extends AndromoActivity
     ImageButton localImageButton1 = this.playButton;
     // 8 is View.GONE and 0 is View.VISIBLE; play and pause are always shown opposite each other.
     int j = 8;
-    int i;
+    int visibility;
     if (localImageButton1 != null) {
-      if (bool)
+      if (showPause)
       {
         localImageButton1 = this.playButton;
-        i = j;
+        visibility = j;
       }
       else
       {
         localImageButton1 = this.playButton;
-        i = 0;
+        visibility = 0;
       }
-      localImageButton1.setVisibility(i);
+      localImageButton1.setVisibility(visibility);
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (bool)
+      if (showPause)
       {
         this.pauseButton.setVisibility(0);
       }
@@ -588,43 +588,43 @@ public class Radio105941 extends AndromoActivity
    * False when the cache service is not bound or the name is null or empty; otherwise checks the
    * file on disk.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String fileName)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getLocalPath(paramString)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getLocalPath(fileName)).exists());
   }
 
   /**
    * True for any non-null URL other than the last one recorded as bad.
    */
-  private boolean hasNewHtml(String paramString)
+  private boolean hasNewHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
 
   /**
    * Sends the user to the system write settings screen; the answer comes back in onActivityResult
    * with request code 50.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int group, int index)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingPermissionIndex = paramInt2;
+    this.pendingRequestCode = group;
+    this.pendingPermissionIndex = index;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         default:
           Radio105941.this.pendingRequestCode = -1;
           Radio105941.this.pendingPermissionIndex = -1;
           break;
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens the settings page for this app only.
-          localIntent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
-          Radio105941.this.startActivityForResult(localIntent, 50);
+          intent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
+          Radio105941.this.startActivityForResult(intent, 50);
           break;
         case -2:
           Radio105941.this.pendingRequestCode = -1;
@@ -634,7 +634,7 @@ public class Radio105941 extends AndromoActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialog)
       {
         Radio105941.this.pendingRequestCode = -1;
         Radio105941.this.pendingPermissionIndex = -1;
@@ -643,58 +643,58 @@ public class Radio105941 extends AndromoActivity
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
     // Both the service and the given playlist must be non-null; otherwise nothing is handed over.
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.ensureInitialized();
         // When the service playlist differs from the local one but is the same list, the current
         // index is carried over, found first by item and then by URL.
-        if (!localPlaylist.matches(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A different list in the service is left as is and not replaced.
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // An index of -1, or an index whose item no longer matches the service's current item,
           // is looked up again in the new playlist.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index that is not found keeps the new playlist's own current index.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The service is given the new playlist even if it had none; in that case its state is not
         // copied.
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
     }
   }
 
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused so a fast series of messages replaces the text instead of queueing
       // toasts.
@@ -703,7 +703,7 @@ public class Radio105941 extends AndromoActivity
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -713,85 +713,85 @@ public class Radio105941 extends AndromoActivity
    * -1 means take the primary color from the toolbar theme; any other value is used as the text
    * color directly.
    */
-  private void applyToolbarTheme(int paramInt)
+  private void applyToolbarTheme(int color)
   {
-    int i;
-    if (paramInt == -1)
+    int themeResId;
+    if (color == -1)
     {
-      i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
+      themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     else
     {
-      this.textColor = paramInt;
+      this.textColor = color;
     }
     // The secondary color falls back to the text color when no toolbar theme is found.
     this.secondaryColor = this.textColor;
-    i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), this.textColor);
+    themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeResId != 0) {
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
     }
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    ImageView icon = (ImageView)findViewById(R.id.play);
+    if (icon != null) {
+      icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(R.id.pause);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.pause);
+    if (icon != null) {
+      icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView = (TextView)findViewById(R.id.track_title);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.textColor);
+    TextView label = (TextView)findViewById(R.id.track_title);
+    if (label != null) {
+      label.setTextColor(this.textColor);
     }
-    localTextView = (TextView)findViewById(R.id.time_current);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.textColor);
+    label = (TextView)findViewById(R.id.time_current);
+    if (label != null) {
+      label.setTextColor(this.textColor);
     }
-    localImageView = (ImageView)findViewById(R.id.stop);
+    icon = (ImageView)findViewById(R.id.stop);
     // Stop is tinted last; a missing stop view only ends the method early.
-    if (localImageView == null) {
+    if (icon == null) {
       return;
     }
-    localImageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
   }
 
   /**
-   * paramInt2 is a ringtone type: 1 ringtone, 2 notification, 4 alarm, as used by
+   * ringtoneType is a ringtone type: 1 ringtone, 2 notification, 4 alarm, as used by
    * getRingtoneTypeName.
    */
-  private void setRingtoneFor(int paramInt1, int paramInt2)
+  private void setRingtoneFor(int index, int ringtoneType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(index)) {
+          item = this.playlist.getItem(index);
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
           // Live streams cannot be stored as a sound, so they are refused before any service is
           // started.
-          if (localAudioItem.type.isLive())
+          if (item.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
             return;
           }
           // Only the phone ringtone type needs a cellular phone; notification and alarm sounds are
           // allowed without one.
-          if ((!hasCellularPhone()) && (paramInt2 == 1))
+          if ((!hasCellularPhone()) && (ringtoneType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -800,16 +800,16 @@ public class Radio105941 extends AndromoActivity
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
   }
 
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (this.timeCurrentView == null) {
       this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setText(paramString);
+      this.timeCurrentView.setText(time);
     }
   }
 
@@ -817,29 +817,29 @@ public class Radio105941 extends AndromoActivity
    * Marks the track current, hands the playlist to the service and starts playback of the given
    * index.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
     // The item comes from the adapter, so an index outside the list shown plays nothing.
-    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null;
-    if ((localAudioItem != null) && (this.audioService != null))
+    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing titleView makes updateFromService write the new title.
       this.titleView = null;
       // The start intent doubles as the bind intent when the service is not bound yet.
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playbackConnection, 1);
+        bindService(intent, this.playbackConnection, 1);
       }
       else
       {
@@ -849,14 +849,14 @@ public class Radio105941 extends AndromoActivity
     }
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.titleView == null) {
       this.titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.titleView != null) {
-      this.titleView.setText(paramString);
+      this.titleView.setText(title);
     }
   }
 
@@ -891,22 +891,22 @@ public class Radio105941 extends AndromoActivity
   {
     // Asks the playlist manager to rebuild the playlist from the track resource arrays and save it
     // afterwards; the progress action stays up until PLAYLIST_EXPANDED or an expand error arrives.
-    Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105941_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Radio105941/radio_playlist_479404_504518_105941";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistShuffleMode();
-    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.id = getClass().getName();
+    Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio105941_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Radio105941/radio_playlist_479404_504518_105941";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistShuffleMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.id = getClass().getName();
     // The manager reads the playlist set here, so it must be set before the service is started.
-    Radio105941_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105941_track_files);
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105941_track_titles);
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio105941_track_descriptions);
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio105941_track_types);
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Radio105941_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILES_RES_ID", R.array.Radio105941_track_files);
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio105941_track_titles);
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio105941_track_descriptions);
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio105941_track_types);
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshAction();
   }
 
@@ -924,26 +924,26 @@ public class Radio105941 extends AndromoActivity
     }
     else
     {
-      AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-      if (localAudioListAdapter != null) {
-        localAudioListAdapter.setPlaylist(this.playlist);
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences2 = getPreferences(0);
-    if (localSharedPreferences2 != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      int i = localSharedPreferences2.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     // Auto play only happens once the service is bound; otherwise the connection callback does it.
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Playback starts only when the service is stopped, or paused on a different playlist.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -953,8 +953,8 @@ public class Radio105941 extends AndromoActivity
         if (!this.autoPlayOnStart) {
           return;
         }
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -995,23 +995,23 @@ public class Radio105941 extends AndromoActivity
     if (this.layoutManager == null) {
       return;
     }
-    int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (listIndex == -1) {
+      listIndex = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putInt("listIndex", i);
+        editor.putInt("listIndex", listIndex);
         if (this.playlist != null)
         {
-          localEditor.putString("playerState", this.playlist.playbackState.name());
-          localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          editor.putString("playerState", this.playlist.playbackState.name());
+          editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -1050,8 +1050,8 @@ public class Radio105941 extends AndromoActivity
   private boolean hasCellularPhone()
   {
     // A missing telephony manager counts as having a phone; 0 is PHONE_TYPE_NONE.
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
+    return (telephony == null) || (telephony.getPhoneType() != 0);
   }
 
   /**
@@ -1060,13 +1060,13 @@ public class Radio105941 extends AndromoActivity
    */
   private void showRefreshAction()
   {
-    boolean bool = true;
+    boolean startLater = true;
     if (this.refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      bool = false;
+      startLater = false;
     }
-    this.progressActive = bool;
+    this.progressActive = startLater;
   }
 
   private void resetProgress()
@@ -1095,7 +1095,7 @@ public class Radio105941 extends AndromoActivity
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      int i;
+      int position;
       if (this.audioService.hasTrack())
       {
         // The title is set from the service only if no title view is cached yet, so a title
@@ -1103,9 +1103,9 @@ public class Radio105941 extends AndromoActivity
         if (this.titleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        i = this.audioService.getPosition();
-        if (i != -1) {
-          setCurrentTime(TimeFormatter.format(i));
+        position = this.audioService.getPosition();
+        if (position != -1) {
+          setCurrentTime(TimeFormatter.format(position));
         } else {
           setCurrentTime("0:00");
         }
@@ -1127,10 +1127,10 @@ public class Radio105941 extends AndromoActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.SAVE", null, this, Radio105941_PlaylistManager.class);
-    localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
+    Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.action.SAVE", null, this, Radio105941_PlaylistManager.class);
+    intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105941_playlist.json");
     Radio105941_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void startBlinking()
@@ -1141,47 +1141,47 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  public void onItemClick(int paramInt)
+  public void onItemClick(int position)
   {
     // Negative positions come from rows with no valid item and are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(item.title);
         // Group ids double as action codes in onContextItemSelected: 6 track info, 1 to 3 sound
         // types, 4 share.
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry needs both permission and a cellular phone, the same rule
       // setRingtoneFor enforces.
       if ((this.ringtoneAllowed) && (hasCellularPhone())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1229,11 +1229,11 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the write settings request; on success the stored ringtone request is replayed,
     // otherwise it is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1247,7 +1247,7 @@ public class Radio105941 extends AndromoActivity
         this.pendingPermissionIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1262,83 +1262,83 @@ public class Radio105941 extends AndromoActivity
     if (view == null) {
       return;
     }
-    int i = view.getId();
-    Intent localIntent;
-    if (i == R.id.play)
+    int id = view.getId();
+    Intent intent;
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist the service is told to play index 0.
-        localIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-        startService(localIntent);
+        intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+        startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
       {
-        localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
       {
-        localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
     }
     else
     {
-      if (i == R.id.prev)
+      if (id == R.id.prev)
       {
         // When the service plays something else, prev and next only move the local selection and
         // redraw the list.
         if (isPlayingThisPlaylist())
         {
-          localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-          startService(localIntent);
+          intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          startService(intent);
         }
         else
         {
           if (this.playlist != null)
           {
             this.playlist.previous();
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-            if (localAdapter == null) {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter == null) {
               return;
             }
-            localAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
           }
           else
           {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
           }
         }
-      } else if (i == R.id.next)
+      } else if (id == R.id.next)
       {
         if (isPlayingThisPlaylist())
         {
-          localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-          startService(localIntent);
+          intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          startService(intent);
         }
         else
         {
           if (this.playlist != null)
           {
             this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-            if (localAdapter == null) {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter == null) {
               return;
             }
-            localAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
           }
           else
           {
@@ -1346,7 +1346,7 @@ public class Radio105941 extends AndromoActivity
           }
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1354,10 +1354,10 @@ public class Radio105941 extends AndromoActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        switch (repeatMode)
         {
         case OFF: 
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1373,27 +1373,27 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
     // The item id holds the playlist index; -1 means no index and goes to the superclass.
-    int i = paramMenuItem.getItemId();
-    if (i != -1)
+    int position = item.getItemId();
+    if (position != -1)
     {
       // The group id selects the action; the groups match those added in onCreateItemContextMenu plus
       // the other row actions.
-      int j = paramMenuItem.getGroupId();
-      switch (j)
+      int group = item.getGroupId();
+      switch (group)
       {
       case 6: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem2 = this.playlist.getItem(i);
-          if (localAudioItem2 != null)
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null)
           {
             // The result of isLive is unused; the dialog step picks stream or file lookup
             // itself.
-            localAudioItem2.type.isLive();
-            this.pendingItem = localAudioItem2;
+            audioItem.type.isLive();
+            this.pendingItem = audioItem;
             showDialog(3);
           }
         }
@@ -1404,30 +1404,30 @@ public class Radio105941 extends AndromoActivity
           boolean updated = false;
           // A reset of the track that is playing also restarts the service; in every case the
           // cached progress goes back to 0.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             this.audioService.resetPosition();
             if (this.audioCacheService != null)
             {
-              String str2 = this.playlist.getUri(i);
-              this.audioCacheService.setProgress2(str2, 0);
+              String key = this.playlist.getUri(position);
+              this.audioCacheService.setProgress2(key, 0);
             }
             updated = true;
           }
           else if (this.audioCacheService != null)
           {
-            String str1 = this.playlist.getUri(i);
-            this.audioCacheService.setProgress2(str1, 0);
+            String key = this.playlist.getUri(position);
+            this.audioCacheService.setProgress2(key, 0);
             updated = true;
           }
           if (updated)
           {
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-            if (localAdapter != null)
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
             {
-              localAdapter.notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
               return true;
             }
           }
@@ -1435,40 +1435,40 @@ public class Radio105941 extends AndromoActivity
         break;
       case 16: 
         if ((this.audioService != null) && (this.playlist != null) && 
-          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          startService(localIntent2);
+          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          startService(pauseIntent);
           return true;
         }
         break;
       case 15: 
       case 14: 
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         break;
       case 13: 
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem localAudioItem1 = this.playlist.getItem(i);
-          if (localAudioItem1 != null)
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null)
           {
-            this.audioCacheService.cancelDownload(localAudioItem1.uri);
+            this.audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
         break;
       case 17: 
         if ((this.audioService != null) && (this.playlist != null) && 
-          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          startService(localIntent1);
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          startService(stopIntent);
           return true;
         }
         break;
@@ -1478,9 +1478,9 @@ public class Radio105941 extends AndromoActivity
         if (this.ringtoneAllowed)
         {
           if (canWriteSettings()) {
-            requestSetRingtone(1, i);
+            requestSetRingtone(1, position);
           } else {
-            requestWriteSettings(1, i);
+            requestWriteSettings(1, position);
           }
           return true;
         }
@@ -1489,9 +1489,9 @@ public class Radio105941 extends AndromoActivity
         if (this.notificationAllowed)
         {
           if (canWriteSettings()) {
-            requestSetRingtone(2, i);
+            requestSetRingtone(2, position);
           } else {
-            requestWriteSettings(2, i);
+            requestWriteSettings(2, position);
           }
           return true;
         }
@@ -1500,9 +1500,9 @@ public class Radio105941 extends AndromoActivity
         if (this.alarmAllowed)
         {
           if (canWriteSettings()) {
-            requestSetRingtone(3, i);
+            requestSetRingtone(3, position);
           } else {
-            requestWriteSettings(3, i);
+            requestWriteSettings(3, position);
           }
           return true;
         }
@@ -1511,18 +1511,18 @@ public class Radio105941 extends AndromoActivity
         if (!this.shareAllowed) {
           break;
         }
-        Intent localIntent3 = null;
+        Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem3 = this.playlist.getItem(i);
-          if (localAudioItem3 != null)
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null)
           {
-            String str3 = buildNowPlayingText(localAudioItem3);
+            String nowPlaying = buildNowPlayingText(audioItem);
             // An item with no title or URL still shares the station name.
-            String str4 = str3.length() != 0 ? str3 : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
-            localIntent3 = new Intent("android.intent.action.SEND");
-            localIntent3.setType("text/plain");
-            localIntent3.putExtra("android.intent.extra.TEXT", str4);
+            String shareText = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1533,28 +1533,28 @@ public class Radio105941 extends AndromoActivity
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-        if (localIntent3 != null)
+        if (shareIntent != null)
         {
-          startActivity(localIntent3);
+          startActivity(shareIntent);
           return true;
         }
         break;
       case 12: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem4 = this.playlist.getItem(i);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLive()))
+          AudioItem audioItem = this.playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.downloadFile(localAudioItem4.uri);
+              this.audioCacheService.downloadFile(audioItem.uri);
             }
             else
             {
-              Intent localIntent4 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem4.uri);
-              localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
-              startService(localIntent4);
+              Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
             return true;
           }
@@ -1563,18 +1563,18 @@ public class Radio105941 extends AndromoActivity
       case 19: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem5 = this.playlist.getItem(i);
-          if (localAudioItem5 != null)
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteFile(localAudioItem5.uri);
+              this.audioCacheService.deleteFile(audioItem.uri);
             }
             else
             {
-              Intent localIntent5 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent5.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem5.uri);
-              startService(localIntent5);
+              Intent deleteIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
+              startService(deleteIntent);
             }
             return true;
           }
@@ -1583,44 +1583,44 @@ public class Radio105941 extends AndromoActivity
       case 11: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem6 = this.playlist.getItem(i);
+          AudioItem audioItem = this.playlist.getItem(position);
           // Downloads the file and plays it when done. The play intent is wrapped in a
           // PendingIntent that also carries a load intent, so the service can reload this playlist
           // first.
-          if ((localAudioItem6 != null) && (localAudioItem6.isDownloadable()) && (!localAudioItem6.type.isLive()))
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
           {
             // Separate request codes keep the two PendingIntents from replacing each other.
-            int k = RequestCodes.next();
-            Playlist localPlaylist = this.playlist;
-            String str5 = localAudioItem6.title;
-            Intent localIntent6 = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
-            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", i);
-            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-            if (localPlaylist != null) {
-              localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", localPlaylist.id);
+            int playRequestCode = RequestCodes.next();
+            Playlist list = this.playlist;
+            String title = audioItem.title;
+            Intent playIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+            if (list != null) {
+              playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", list.id);
             }
-            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105941_PlaylistManager.getActionPrefix());
-            if ((str5 != null) && (!str5.isEmpty())) {
-              localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", str5);
+            playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105941_PlaylistManager.getActionPrefix());
+            if ((title != null) && (!title.isEmpty())) {
+              playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
             }
-            Intent localIntent7 = Radio105941_PlaylistManager.createLoadIntent(this, "Radio105941_playlist.json");
-            int m = RequestCodes.next();
-            PendingIntent localPendingIntent2 = PendingIntent.getService(this, m, localIntent7, 0);
-            localIntent6.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", localPendingIntent2);
-            PendingIntent localPendingIntent1 = PendingIntent.getService(this, k, localIntent6, 0);
-            if (localPendingIntent1 != null)
+            Intent loadIntent = Radio105941_PlaylistManager.createLoadIntent(this, "Radio105941_playlist.json");
+            int loadRequestCode = RequestCodes.next();
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+            playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+            if (playPendingIntent != null)
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.download(localAudioItem6.uri, false, true, localPendingIntent1);
+                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
               }
               else
               {
-                Intent localIntent8 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem6.uri);
-                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
-                localIntent8.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", localPendingIntent1);
-                startService(localIntent8);
+                Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", playPendingIntent);
+                startService(downloadIntent);
               }
               getEventName();
               getActivityTitleForAnalytics();
@@ -1632,12 +1632,12 @@ public class Radio105941 extends AndromoActivity
         }
         break;
       default: 
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
       }
       // Every handled group that does not return earlier still reports the event as handled.
       return true;
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(item);
   }
 
   /**
@@ -1650,15 +1650,15 @@ public class Radio105941 extends AndromoActivity
     super.onCreate(savedInstanceState);
     this.localBroadcaster = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio105941_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
+      controlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the id of the inflated layout, which onToolbarSwatchReady looks up as
       // R.id.music_controls.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      controlsStub.setInflatedId(-1);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(8);
       }
     }
     if (this.playButton == null) {
@@ -1716,12 +1716,12 @@ public class Radio105941 extends AndromoActivity
     {
       restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
+    Intent intent = getIntent();
     boolean fromNotification;
-    if (localIntent != null)
+    if (intent != null)
     {
-      this.autoPlayTrack = (savedInstanceState == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
     {
@@ -1743,14 +1743,14 @@ public class Radio105941 extends AndromoActivity
       }
       else
       {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Radio105941/radio_playlist_479404_504518_105941";
-        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.withResources(this, R.array.Radio105941_track_files, R.array.Radio105941_track_titles, R.array.Radio105941_track_descriptions, R.array.Radio105941_track_types);
-        localResourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        localResourceExpander.shuffleMode = getPlaylistShuffleMode();
-        localResourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localResourceExpander.id = getClass().getName();
-        this.playlist = localResourceExpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio105941/radio_playlist_479404_504518_105941";
+        Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio105941_track_files, R.array.Radio105941_track_titles, R.array.Radio105941_track_descriptions, R.array.Radio105941_track_types);
+        withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        withTracks.shuffleMode = getPlaylistShuffleMode();
+        withTracks.repeatMode = Playlist.RepeatMode.OFF;
+        withTracks.id = getClass().getName();
+        this.playlist = withTracks.build();
         setupAdapter();
       }
     }
@@ -1767,9 +1767,9 @@ public class Radio105941 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
     setVolumeControlStream(3);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.rotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.rotation = display.getRotation();
     }
     applyToolbarTheme(-1);
   }
@@ -1778,9 +1778,9 @@ public class Radio105941 extends AndromoActivity
    * Dialog 2 shows track info, dialog 3 is the spinner shown while it is fetched.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       LayoutInflater localLayoutInflater = LayoutInflater.from(this);
@@ -1788,27 +1788,27 @@ public class Radio105941 extends AndromoActivity
       return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           Radio105941.this.trackInfoShowing = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           Radio105941.this.trackInfoShowing = false;
         }
       }
       ).create();
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           // Cancelling the spinner cancels the task too, so its result never opens the info
           // dialog.
@@ -1821,28 +1821,28 @@ public class Radio105941 extends AndromoActivity
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     }
-    return super.onCreateDialog(paramInt);
+    return super.onCreateDialog(id);
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
-    MenuItem localMenuItem2;
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
+    MenuItem shareItem;
     if (this.shareVisible)
     {
-      localMenuItem2 = menu.findItem(R.id.share);
-      if (localMenuItem2 != null)
+      shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem2.setShowAsAction(2);
+        shareItem.setShowAsAction(2);
         // Always true here, as the outer check is the same.
-        if (localMenuItem2 != null)
+        if (shareItem != null)
         {
-          localMenuItem2.setShowAsAction(2);
-          localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -1864,7 +1864,7 @@ public class Radio105941 extends AndromoActivity
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1891,107 +1891,107 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
+    boolean handled;
     Playlist.ShuffleMode localShuffleMode;
     Playlist.RepeatMode localRepeatMode;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       savePlayerState();
       refreshPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
         setRepeatMode(localRepeatMode, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         localRepeatMode = Playlist.RepeatMode.OFF;
         setRepeatMode(localRepeatMode, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
         setRepeatMode(localRepeatMode, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.share: 
-      String str = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, new Object[]{title});
+          text = getString(R.string.listening_to, new Object[]{title});
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isShareable()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isShareable()))
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str = str + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        AudioItem localAudioItem = this.playlist.getCurrentItem();
-        str = buildNowPlayingText(localAudioItem);
+        AudioItem currentItem = this.playlist.getCurrentItem();
+        text = buildNowPlayingText(currentItem);
       }
-      String shareText = str.length() != 0 ? str : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", shareText);
-      startActivity(localIntent);
-      bool = true;
+      String shareText = text.length() != 0 ? text : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(intent);
+      handled = true;
       break;
     case R.id.shuffle_mode_off: 
       localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       setShuffleMode(localShuffleMode, null);
       // Shuffle items return false and so also reach the superclass.
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
       setShuffleMode(localShuffleMode, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
     }
-    if (bool) {
+    if (handled) {
       return true;
     }
-    if (!super.onOptionsItemSelected(paramMenuItem)) {
+    if (!super.onOptionsItemSelected(item)) {
       return false;
     }
     return true;
@@ -2011,159 +2011,159 @@ public class Radio105941 extends AndromoActivity
    * lookup starts, and its callback swaps the spinner for the info dialog.
    */
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       if ((!this.trackInfoShowing) || (this.trackInfoView == null)) {
         return;
       }
-      TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-      if (localTextView2 != null) {
-        localTextView2.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
       }
-      View localView4 = this.trackInfoView.findViewById(R.id.artist_heading);
-      View localView3 = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View line = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
-        if (localView4 != null) {
-          localView4.setVisibility(0);
+        if (heading != null) {
+          heading.setVisibility(0);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(0);
+        if (line != null) {
+          line.setVisibility(0);
         }
-        if (localTextView5 != null)
+        if (valueText != null)
         {
-          localTextView5.setText(this.trackInfoArtist);
-          localTextView5.setVisibility(0);
+          valueText.setText(this.trackInfoArtist);
+          valueText.setVisibility(0);
         }
       }
       else
       {
-        if (localView4 != null) {
-          localView4.setVisibility(8);
+        if (heading != null) {
+          heading.setVisibility(8);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(8);
+        if (line != null) {
+          line.setVisibility(8);
         }
-        if (localTextView5 != null) {
-          localTextView5.setVisibility(8);
+        if (valueText != null) {
+          valueText.setVisibility(8);
         }
       }
-      localView4 = this.trackInfoView.findViewById(R.id.album_heading);
-      localView3 = this.trackInfoView.findViewById(R.id.album_line);
-      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      heading = this.trackInfoView.findViewById(R.id.album_heading);
+      line = this.trackInfoView.findViewById(R.id.album_line);
+      valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
-        if (localView4 != null) {
-          localView4.setVisibility(0);
+        if (heading != null) {
+          heading.setVisibility(0);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(0);
+        if (line != null) {
+          line.setVisibility(0);
         }
-        if (localTextView5 != null)
+        if (valueText != null)
         {
-          localTextView5.setText(this.trackInfoAlbum);
-          localTextView5.setVisibility(0);
+          valueText.setText(this.trackInfoAlbum);
+          valueText.setVisibility(0);
         }
       }
       else
       {
-        if (localView4 != null) {
-          localView4.setVisibility(8);
+        if (heading != null) {
+          heading.setVisibility(8);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(8);
+        if (line != null) {
+          line.setVisibility(8);
         }
-        if (localTextView5 != null) {
-          localTextView5.setVisibility(8);
+        if (valueText != null) {
+          valueText.setVisibility(8);
         }
       }
-      localView4 = this.trackInfoView.findViewById(R.id.year_heading);
-      localView3 = this.trackInfoView.findViewById(R.id.year_line);
-      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      heading = this.trackInfoView.findViewById(R.id.year_heading);
+      line = this.trackInfoView.findViewById(R.id.year_line);
+      valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
-        if (localView4 != null) {
-          localView4.setVisibility(0);
+        if (heading != null) {
+          heading.setVisibility(0);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(0);
+        if (line != null) {
+          line.setVisibility(0);
         }
-        if (localTextView5 != null)
+        if (valueText != null)
         {
-          localTextView5.setText(this.trackInfoYear);
-          localTextView5.setVisibility(0);
+          valueText.setText(this.trackInfoYear);
+          valueText.setVisibility(0);
         }
       }
       else
       {
-        if (localView4 != null) {
-          localView4.setVisibility(8);
+        if (heading != null) {
+          heading.setVisibility(8);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(8);
+        if (line != null) {
+          line.setVisibility(8);
         }
-        if (localTextView5 != null) {
-          localTextView5.setVisibility(8);
+        if (valueText != null) {
+          valueText.setVisibility(8);
         }
       }
-      localView4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      localView3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
-        if (localView4 != null) {
-          localView4.setVisibility(0);
+        if (heading != null) {
+          heading.setVisibility(0);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(0);
+        if (line != null) {
+          line.setVisibility(0);
         }
-        if (localTextView5 != null)
+        if (valueText != null)
         {
-          localTextView5.setText(this.trackInfoShoutcast);
-          localTextView5.setVisibility(0);
+          valueText.setText(this.trackInfoShoutcast);
+          valueText.setVisibility(0);
         }
       }
       else
       {
-        if (localView4 != null) {
-          localView4.setVisibility(8);
+        if (heading != null) {
+          heading.setVisibility(8);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(8);
+        if (line != null) {
+          line.setVisibility(8);
         }
-        if (localTextView5 != null) {
-          localTextView5.setVisibility(8);
+        if (valueText != null) {
+          valueText.setVisibility(8);
         }
       }
-      localView4 = this.trackInfoView.findViewById(R.id.description_heading);
-      localView3 = this.trackInfoView.findViewById(R.id.description_line);
-      localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      heading = this.trackInfoView.findViewById(R.id.description_heading);
+      line = this.trackInfoView.findViewById(R.id.description_line);
+      valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
-        if (localView4 != null) {
-          localView4.setVisibility(0);
+        if (heading != null) {
+          heading.setVisibility(0);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(0);
+        if (line != null) {
+          line.setVisibility(0);
         }
-        if (localTextView5 != null)
+        if (valueText != null)
         {
-          localTextView5.setText(this.trackInfoDescription);
-          localTextView5.setVisibility(0);
-          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-          if (localScrollView != null) {
-            localScrollView.post(new Runnable()
+          valueText.setText(this.trackInfoDescription);
+          valueText.setVisibility(0);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            scrollView.post(new Runnable()
             {
               @Override
               public void run()
               {
                 // Scrolling is posted so it runs after layout; a restored scroll offset only takes
                 // effect in the description case.
-                localScrollView.scrollTo(0, Radio105941.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Radio105941.this.trackInfoScrollY);
               }
             });
           }
@@ -2171,34 +2171,34 @@ public class Radio105941 extends AndromoActivity
       }
       else
       {
-        if (localView4 != null) {
-          localView4.setVisibility(8);
+        if (heading != null) {
+          heading.setVisibility(8);
         }
-        if (localView3 != null) {
-          localView3.setVisibility(8);
+        if (line != null) {
+          line.setVisibility(8);
         }
-        if (localTextView5 != null) {
-          localTextView5.setVisibility(8);
+        if (valueText != null) {
+          valueText.setVisibility(8);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
-      final AudioItem localAudioItem = this.pendingItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingItem;
+      if (item != null)
       {
-        if (localAudioItem.type.isLive())
+        if (item.type.isLive())
         {
           // A URL recorded as bad skips the network and shows the dialog with empty stats.
-          if (hasNewHtml(localAudioItem.uri))
+          if (hasNewHtml(item.uri))
           {
-            this.pendingItem = localAudioItem;
-            StreamInfoTask2.ResultListener localStreamListener = new StreamInfoTask2.ResultListener()
+            this.pendingItem = item;
+            StreamInfoTask2.ResultListener statsListener = new StreamInfoTask2.ResultListener()
             {
               @Override
               public void onResult(ListenerStats listenerStats)
               {
-                Radio105941.this.onTrackInfoLoaded(localAudioItem, listenerStats);
+                Radio105941.this.onTrackInfoLoaded(item, listenerStats);
               }
 
               @Override
@@ -2210,25 +2210,25 @@ public class Radio105941 extends AndromoActivity
                 }
               }
             };
-            StreamInfoTask2 localStreamInfoTask2 = new StreamInfoTask2(localStreamListener);
-            this.pendingTask = localStreamInfoTask2;
-            localStreamInfoTask2.execute(new String[]{ localAudioItem.uri });
+            StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
+            this.pendingTask = statsTask;
+            statsTask.execute(new String[]{ item.uri });
             return;
           }
-          onTrackInfoLoaded(localAudioItem, ListenerStats.empty());
+          onTrackInfoLoaded(item, ListenerStats.empty());
           return;
         }
-        this.pendingItem = localAudioItem;
-        TrackDetailsListener localTrackInfoListener = new TrackDetailsListener()
+        this.pendingItem = item;
+        TrackDetailsListener detailsListener = new TrackDetailsListener()
         {
           @Override
           public void onTrackInfo(TrackDetails details)
           {
             // No details means the tags could not be read: the item's own title is shown.
             if (details == null) {
-              onTrackInfo(localAudioItem.title, "", "", "");
+              onTrackInfo(item.title, "", "", "");
             } else {
-              onTrackInfo(details.title.length() > 0 ? details.title : localAudioItem.title, details.artist, details.album, details.year);
+              onTrackInfo(details.title.length() > 0 ? details.title : item.title, details.artist, details.album, details.year);
             }
           }
 
@@ -2250,7 +2250,7 @@ public class Radio105941 extends AndromoActivity
                 Radio105941.this.trackInfoAlbum = album;
                 Radio105941.this.trackInfoYear = year;
                 Radio105941.this.trackInfoShoutcast = "";
-                Radio105941.this.trackInfoDescription = localAudioItem.description;
+                Radio105941.this.trackInfoDescription = item.description;
                 Radio105941.this.trackInfoScrollY = 0;
                 Radio105941.this.trackInfoShowing = true;
                 Radio105941.this.showDialog(2);
@@ -2258,22 +2258,22 @@ public class Radio105941 extends AndromoActivity
             });
           }
         };
-        if (localAudioItem.isAsset())
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoListener);
-          this.pendingTask = localAssetInfoTask;
+          AssetInfoTask assetTask = new AssetInfoTask(detailsListener);
+          this.pendingTask = assetTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
+            String fileName = item.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are the item URL under the playlist folder when one is set.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
+            assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException2)
+          catch (IOException e)
           {
-            localIOException2.printStackTrace();
+            e.printStackTrace();
             this.pendingTask = null;
             this.pendingItem = null;
             if (this.handler != null) {
@@ -2283,7 +2283,7 @@ public class Radio105941 extends AndromoActivity
                 public void run()
                 {
                   Radio105941.this.removeDialog(3);
-                  Radio105941.this.setTrackInfo(localAudioItem, null);
+                  Radio105941.this.setTrackInfo(item, null);
                   Radio105941.this.trackInfoScrollY = 0;
                   Radio105941.this.trackInfoShowing = true;
                   Radio105941.this.showDialog(2);
@@ -2293,9 +2293,9 @@ public class Radio105941 extends AndromoActivity
             return;
           }
         }
-        StreamInfoTask localStreamInfoTask = new StreamInfoTask(localTrackInfoListener);
-        this.pendingTask = localStreamInfoTask;
-        localStreamInfoTask.execute(new String[]{ localAudioItem.uri });
+        StreamInfoTask remoteTask = new StreamInfoTask(detailsListener);
+        this.pendingTask = remoteTask;
+        remoteTask.execute(new String[]{ item.uri });
         return;
       }
       // With no pending item the spinner is just closed.
@@ -2319,9 +2319,9 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 2: 
       // 0 is PERMISSION_GRANTED; an empty result array means the request was cancelled.
@@ -2340,7 +2340,7 @@ public class Radio105941 extends AndromoActivity
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, permissions, grantResults);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     // The pending request is cleared after any answer, granted or not.
     this.pendingRequestCode = -1;
@@ -2354,12 +2354,12 @@ public class Radio105941 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localStatus = Radio105941_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Radio105941_PlaylistManager.readStatus(this);
       // On return, an expanded but unsaved playlist is rebuilt and a saved one reloaded, again
       // accepting up to a day old.
-      if (localStatus == PlaylistStatus.EXPANDED) {
+      if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
-      } else if (localStatus == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         startPlaylistLoad(86400000L);
       }
     }
@@ -2385,33 +2385,33 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
     if ((this.trackInfoShowing) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
-    paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+    outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2423,44 +2423,44 @@ public class Radio105941 extends AndromoActivity
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.playbackConnection, 1);
+      Intent intent = new Intent("com.fenvanix.vancouvercanada.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+      bindService(intent, this.playbackConnection, 1);
     }
     if (this.audioReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED");
+      filter.addAction("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED");
+      filter.addAction("com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED");
+      filter.addAction("com.fenvanix.vancouvercanada.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
-        this.localBroadcaster.registerReceiver(this.audioReceiver, localIntentFilter);
+        this.localBroadcaster.registerReceiver(this.audioReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.fenvanix.vancouvercanada.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.localBroadcaster.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.localBroadcaster.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.localBroadcaster.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.localBroadcaster.registerReceiver(this.playlistReceiver, filter);
       }
     }
     updateFromService();
@@ -2507,18 +2507,18 @@ public class Radio105941 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor)
   {
     // -1 means no swatch color; the bar keeps its background but text colors are still applied.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatchColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarTheme(paramInt2);
+    applyToolbarTheme(swatchTextColor);
   }
 
   @Override
@@ -2536,9 +2536,9 @@ public class Radio105941 extends AndromoActivity
     public SetRingtoneReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "com.fenvanix.vancouvercanada.SetRingtoneService.ERROR".equals(action);
       }
@@ -2551,30 +2551,30 @@ public class Radio105941 extends AndromoActivity
     public PlaylistManagerReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      int i = 0;
-      // i marks that the service should adopt the new playlist: it has none or holds the same
-      // list.
-      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      int adoptPlaylist = 0;
+      // adoptPlaylist marks that the service should adopt the new playlist: it has none or holds the
+      // same list.
+      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if ((Radio105941.this.audioService != null) && ((Radio105941.this.audioService.getPlaylist() == null) || (Radio105941.this.audioService.getPlaylist().isSamePlaylist(Radio105941.this.playlist)))) {
-          i = 1;
+          adoptPlaylist = 1;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio105941.this.getPlaylistShuffleMode();
-        Playlist localPlaylist = Radio105941_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio105941.this.getPlaylistShuffleMode();
+        Playlist loaded = Radio105941_PlaylistManager.getCurrentPlaylist();
+        if (loaded != null)
         {
-          Radio105941.this.playlist = localPlaylist;
-          Radio105941.this.playlist.repeatMode = localRepeatMode;
-          Radio105941.this.playlist.shuffleMode = localShuffleMode;
+          Radio105941.this.playlist = loaded;
+          Radio105941.this.playlist.repeatMode = repeatMode;
+          Radio105941.this.playlist.shuffleMode = shuffleMode;
           Radio105941.this.syncServicePlaylist(Radio105941.this.playlist);
           Radio105941.this.setupAdapter();
           // A loaded playlist is saved back at once so the file holds the current modes.
           Radio105941.this.savePlaylist();
-          if (i != 0)
+          if (adoptPlaylist != 0)
           {
             Radio105941.this.audioService.setPlaylist(Radio105941.this.playlist);
             Radio105941.this.audioService.playerType = 3;
@@ -2586,28 +2586,28 @@ public class Radio105941 extends AndromoActivity
         }
         return;
       }
-      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A failed load falls back to rebuilding from resources.
         Radio105941.this.refreshPlaylist();
         return;
       }
-      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio105941.this.audioService != null) && ((Radio105941.this.audioService.getPlaylist() == null) || (Radio105941.this.audioService.getPlaylist().isSamePlaylist(Radio105941.this.playlist)))) {
-          i = 1;
+          adoptPlaylist = 1;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio105941.this.getPlaylistShuffleMode();
-        Playlist localPlaylist = Radio105941_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio105941.this.getPlaylistShuffleMode();
+        Playlist loaded = Radio105941_PlaylistManager.getCurrentPlaylist();
+        if (loaded != null)
         {
-          Radio105941.this.playlist = localPlaylist;
-          Radio105941.this.playlist.repeatMode = localRepeatMode;
-          Radio105941.this.playlist.shuffleMode = localShuffleMode;
+          Radio105941.this.playlist = loaded;
+          Radio105941.this.playlist.repeatMode = repeatMode;
+          Radio105941.this.playlist.shuffleMode = shuffleMode;
           Radio105941.this.syncServicePlaylist(Radio105941.this.playlist);
           Radio105941.this.setupAdapter();
-          if (i != 0)
+          if (adoptPlaylist != 0)
           {
             Radio105941.this.audioService.setPlaylist(Radio105941.this.playlist);
             Radio105941.this.audioService.playerType = 3;
@@ -2617,14 +2617,14 @@ public class Radio105941 extends AndromoActivity
         return;
       }
       // Only ERROR has effect; an expand error just hides the progress. PLAYLIST_SAVED is ignored.
-      if ((!"com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.fenvanix.vancouvercanada.Radio105941.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = intent.getStringExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // valueOf throws if the status text is not a PlaylistStatus name.
-          PlaylistStatus localStatus = PlaylistStatus.valueOf(str2);
-          switch (localStatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_SAVING: 
           case ERROR_LOADING: 
@@ -2646,7 +2646,7 @@ public class Radio105941 extends AndromoActivity
     public AudioCacheServiceReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
 
   public class AudioServiceReceiver
@@ -2655,17 +2655,17 @@ public class Radio105941 extends AndromoActivity
     public AudioServiceReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts for playback of another playlist are ignored.
       if (!Radio105941.this.isPlayingThisPlaylist()) {
         return;
       }
       if ("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.STATE");
-        paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.STATE");
+        intent.getIntExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown state.
         switch (AudioService.PlaybackState.valueOf(state))
         {
@@ -2700,31 +2700,31 @@ public class Radio105941 extends AndromoActivity
         default: 
           break;
         }
-        RecyclerView.Adapter localAdapter = Radio105941.this.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Radio105941.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
       if ("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED".equals(action))
       {
-        int i;
+        int position;
         if (Radio105941.this.seekBar != null)
         {
-          i = paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
-          Radio105941.this.seekBar.setProgress(i);
-          Radio105941.this.setCurrentTime(TimeFormatter.format(i));
+          position = intent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
+          Radio105941.this.seekBar.setProgress(position);
+          Radio105941.this.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          i = paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
-          Radio105941.this.setCurrentTime(TimeFormatter.format(i));
+          position = intent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
+          Radio105941.this.setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
       if ("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String text = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.NOW_PLAYING_TEXT");
         if ((text != null) && (text.length() != 0))
         {
           // A new title that arrives after stop is blanked unless the current text is the no_track
@@ -2742,7 +2742,7 @@ public class Radio105941 extends AndromoActivity
       }
       if ((!"com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED".equals(action)) && ("com.fenvanix.vancouvercanada.broadcast.ERROR".equals(action)))
       {
-        String message = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.ERROR_MESSAGE");
+        String message = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.ERROR_MESSAGE");
         if (message != null) {
           Radio105941.this.setTrackTitle(message);
         }
@@ -2757,71 +2757,71 @@ public class Radio105941 extends AndromoActivity
     Radio105941 radio;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.radio.playlist;
+      Playlist list = this.radio.playlist;
       boolean changed = false;
-      if ((localPlaylist != null) && (this.radio.audioCacheService != null))
+      if ((list != null) && (this.radio.audioCacheService != null))
       {
         // Pinning requires Wi‑Fi plus the file on disk; a pinned item without both is unpinned.
-        boolean bool1 = NetworkState.isWifi();
-        boolean bool2 = NetworkState.isDownloadAllowed();
+        boolean pinAllowed = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.radio.audioService != null)
         {
-          boolean bool3 = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
-          AudioItem localCurrentItem = bool3 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playingThisList = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+          AudioItem currentItem = playingThisList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.radio.playlist.size();
           for (int j = 0; (j < count) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem = this.radio.playlist.getItem(j);
-            if (localAudioItem == null) {
+            AudioItem audioItem = this.radio.playlist.getItem(j);
+            if (audioItem == null) {
               continue;
             }
-            String str = localAudioItem.uri;
+            String uri = audioItem.uri;
             // Items are matched against the service's current item only when the service plays
             // this playlist; otherwise an empty item is used.
-            boolean bool4 = localAudioItem.isSameAs(localCurrentItem);
-            if (this.radio.audioCacheService.isDownloaded(str))
+            boolean isCurrent = audioItem.isSameAs(currentItem);
+            if (this.radio.audioCacheService.isDownloaded(uri))
             {
-              CacheItem localCacheItem = this.radio.audioCacheService.getItem(str);
-              if (localCacheItem.pinned)
+              CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+              if (cacheItem.pinned)
               {
-                if (!(bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)))
+                if (!(pinAllowed && this.radio.isCachedFileAvailable(cacheItem.fileName)))
                 {
-                  this.radio.audioCacheService.setPinned(str, false);
+                  this.radio.audioCacheService.setPinned(uri, false);
                   changed = true;
                 }
               }
-              else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)) {
-                  this.radio.audioCacheService.setPinned(str, true);
+                if (pinAllowed && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
+                  this.radio.audioCacheService.setPinned(uri, true);
                 } else {
-                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                  this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
-              CacheItem.CacheState localCacheState = localCacheItem.state;
-              if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
+              CacheItem.CacheState state = cacheItem.state;
+              if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
               {
-                if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
-                  this.radio.audioCacheService.downloadFile(localAudioItem.uri);
+                if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
+                  this.radio.audioCacheService.downloadFile(audioItem.uri);
                 }
               }
-              else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+              else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisList) || (!isCurrent)))
               {
-                this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
-            if ((bool3) && (bool4))
+            if ((playingThisList) && (isCurrent))
             {
               if (this.radio.audioService.isPlaying())
               {
                 if (this.radio.audioService.isStreaming()) {
-                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
+                  this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
+                  this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                 }
               }
               else
@@ -2830,7 +2830,7 @@ public class Radio105941 extends AndromoActivity
                 if (!this.radio.audioService.isPaused()) {
                   continue;
                 }
-                this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
+                this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
               }
               changed = true;
             }
@@ -2841,30 +2841,30 @@ public class Radio105941 extends AndromoActivity
           int count = this.radio.playlist.size();
           for (int k = 0; (k < count) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem = this.radio.playlist.getItem(k);
-            if (localAudioItem == null) {
+            AudioItem audioItem = this.radio.playlist.getItem(k);
+            if (audioItem == null) {
               continue;
             }
-            String str = localAudioItem.uri;
-            if (this.radio.audioCacheService.isDownloaded(str))
+            String uri = audioItem.uri;
+            if (this.radio.audioCacheService.isDownloaded(uri))
             {
-              CacheItem localCacheItem = this.radio.audioCacheService.getItem(str);
-              if (localCacheItem.pinned)
+              CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+              if (cacheItem.pinned)
               {
-                if (bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)) {
+                if (pinAllowed && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
-                this.radio.audioCacheService.setPinned(str, false);
+                this.radio.audioCacheService.setPinned(uri, false);
               }
               else
               {
-                if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (bool1 && this.radio.isCachedFileAvailable(localCacheItem.fileName)) {
-                  this.radio.audioCacheService.setPinned(str, true);
+                if (pinAllowed && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
+                  this.radio.audioCacheService.setPinned(uri, true);
                 } else {
-                  this.radio.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                  this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -2883,15 +2883,15 @@ public class Radio105941 extends AndromoActivity
     protected final void onCancelled() {}
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // No redraw after cancel, or when nothing changed.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.radio.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.radio.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.radio.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
