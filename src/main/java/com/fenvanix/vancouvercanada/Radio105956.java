@@ -237,7 +237,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
      * and with neither, an empty string is passed to the listening_to format.
      */
     private String formatNowPlaying(final AudioItem item) {
-        String string = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -268,15 +268,15 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 if (item.isShareable()) {
-                    string = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    string = title;
+                    text = title;
                 }
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
-                string = item.uri;
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{string});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -338,10 +338,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
      * expected to be reported as not loaded, which leads to an expansion.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.action.LOAD", null, this, Radio105956_PlaylistManager.class);
-        localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105956_playlist.json");
-        localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(localIntent);
+        Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.action.LOAD", null, this, Radio105956_PlaylistManager.class);
+        intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105956_playlist.json");
+        intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /**
@@ -363,12 +363,12 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String str = System.getProperty("line.separator");
-                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + str + str + stats.getSongTitle() : item.title;
+                        String newLine = System.getProperty("line.separator");
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
                         // The stats are shown as one line each: online/offline status (non-zero
                         // status means online), current and unique listeners, peak, maximum and
                         // bitrate.
-                        trackInfoShoutcast = (getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + str + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + str + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + str + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)}));
+                        trackInfoShoutcast = (getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)}));
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -483,11 +483,11 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                if (paramInt == -1) {
-                    Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    localIntent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
-                    startActivityForResult(localIntent, 50);
+            public final void onClick(DialogInterface dialog, int which) {
+                if (which == -1) {
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
+                    startActivityForResult(intent, 50);
                     return;
                 }
                 pendingRingtoneType = -1;
@@ -495,7 +495,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
                 pendingTrackIndex = -1;
             }
@@ -812,16 +812,16 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", index);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -846,8 +846,8 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
      * then. A missing TelephonyManager is treated as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+        TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
+        return (telephony == null) || (telephony.getPhoneType() != 0);
     }
 
     private void startRefreshAnimation() {
@@ -895,18 +895,18 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            String str;
+            String time;
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    str = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    time = TimeFormatter.format(position);
                 } else {
-                    str = "0:00";
+                    time = "0:00";
                 }
-                setTimeText(str);
+                setTimeText(time);
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
@@ -922,10 +922,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.action.SAVE", null, this, Radio105956_PlaylistManager.class);
-        localIntent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105956_playlist.json");
+        Intent intent = new Intent("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.action.SAVE", null, this, Radio105956_PlaylistManager.class);
+        intent.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.FILENAME", "Radio105956_playlist.json");
         Radio105956_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     @Override
@@ -1025,9 +1025,9 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                             }
                             if (playlist != null) {
                                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                                if (localAdapter != null) {
-                                    localAdapter.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                                 return;
                             }
@@ -1040,9 +1040,9 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         } else {
                             if (playlist != null) {
                                 playlist.previous();
-                                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                                if (localAdapter != null) {
-                                    localAdapter.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                                 return;
                             }
@@ -1063,10 +1063,10 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // current index, or from 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                localIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                localIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-                startService(localIntent);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+                startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return;
@@ -1154,37 +1154,37 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 4:
                 if (shareContextEnabled) {
-                    Intent localIntent2 = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem localAudioItem = playlist.getItem(itemId);
-                        if (localAudioItem != null) {
-                            String str = formatNowPlaying(localAudioItem);
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String text = formatNowPlaying(audioItem);
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
                             }
                             // The share text falls back to "listening to <station>" when the item
                             // produces no text.
                             Intent localIntent3 = new Intent("android.intent.action.SEND");
                             localIntent3.setType("text/plain");
-                            localIntent3.putExtra("android.intent.extra.TEXT", str);
-                            localIntent2 = localIntent3;
+                            localIntent3.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent = localIntent3;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (localIntent2 != null) {
-                        startActivity(localIntent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if (localAudioItem != null) {
-                        localAudioItem.type.isLive();
-                        this.pendingTrack = localAudioItem;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
+                        this.pendingTrack = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1194,24 +1194,24 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // intent is wrapped in a PendingIntent, so the cache service can start playback
                 // later, and it carries a load intent so the service can reload this playlist.
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                         int requestCode = RequestCodes.next();
-                        Playlist localPlaylist = playlist;
-                        String str = localAudioItem.title;
-                        Intent localIntent3 = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
-                        localIntent3.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", itemId);
-                        localIntent3.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-                        if (localPlaylist != null) {
-                            localIntent3.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", localPlaylist.id);
+                        Playlist list = playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+                        if (list != null) {
+                            playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_ID", list.id);
                         }
-                        localIntent3.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105956_PlaylistManager.getActionPrefix());
-                        if ((str != null) && (!str.isEmpty())) {
-                            localIntent3.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", str);
+                        playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_MANAGER_PREFIX", Radio105956_PlaylistManager.getActionPrefix());
+                        if ((title != null) && (!title.isEmpty())) {
+                            playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio105956_PlaylistManager.createLoadIntent(this, "Radio105956_playlist.json");
-                        localIntent3.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent3, 0);
+                        playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
@@ -1219,15 +1219,15 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same request is sent as a start-service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(localAudioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Bundle localBundle1 = new Bundle();
-                            localBundle1.putString("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem.uri);
-                            localBundle1.putBoolean("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
-                            localBundle1.putParcelable("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", pendingIntent);
-                            Intent localIntent4 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent4.putExtras(localBundle1);
-                            startService(localIntent4);
+                            Bundle extras = new Bundle();
+                            extras.putString("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
+                            extras.putBoolean("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
+                            extras.putParcelable("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtras(extras);
+                            startService(downloadIntent);
                         }
                         break;
                     }
@@ -1235,26 +1235,26 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(localAudioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Bundle localBundle1 = new Bundle();
-                            localBundle1.putString("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem.uri);
-                            localBundle1.putBoolean("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
-                            Intent localIntent4 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent4.putExtras(localBundle1);
-                            startService(localIntent4);
+                            Bundle extras = new Bundle();
+                            extras.putString("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
+                            extras.putBoolean("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtras(extras);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if (localAudioItem != null) {
-                        audioCacheService.cancelDownload(localAudioItem.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1296,23 +1296,23 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if (localAudioItem != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(localAudioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent localIntent4 = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent4.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", localAudioItem.uri);
-                            startService(localIntent4);
+                            Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1466,26 +1466,26 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
                 return localDialog;
             case 3:
         }
-        ProgressDialog localProgressDialog = new ProgressDialog(this);
-        localProgressDialog.setMessage(getString(R.string.getting_track_info));
-        localProgressDialog.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         // Cancelling the progress dialog cancels the running lookup and forgets the pending track,
         // so no result opens the info dialog later.
-        localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 if (metadataTask != null) {
                     metadataTask.cancel(true);
                     metadataTask = null;
@@ -1494,37 +1494,37 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 }
             }
         });
-        return localProgressDialog;
+        return progressDialog;
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. refreshMenuItem is kept so the
         // animation helpers can reach it.
         if (!needRefresh) {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         } else {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
                 startRefreshAnimation();
             }
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1578,32 +1578,32 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share:
-                String str = "";
+                String text = "";
                 // Prefers the service's live now-playing text, then the current playlist item,
                 // then the station name. The "no track" text is never shared.
                 if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem itemx = audioService.getCurrentItem();
-                    if ((itemx != null) && (itemx.isShareable())) {
-                        if (str.length() > 0) {
-                            str += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isShareable())) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        str += itemx.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem itemx = playlist.getCurrentItem();
-                    str = formatNowPlaying(itemx);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = formatNowPlaying(currentItem);
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
                 }
-                Intent localIntent2 = new Intent("android.intent.action.SEND");
-                localIntent2.setType("text/plain");
-                localIntent2.putExtra("android.intent.extra.TEXT", str);
-                startActivity(localIntent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -2003,41 +2003,41 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         // still pending.
         if ((!playerBound) && (!playerBinding)) {
             playerBinding = true;
-            Intent localIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-            bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.fenvanix.vancouvercanada.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.fenvanix.vancouvercanada.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.fenvanix.vancouvercanada.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.fenvanix.vancouvercanada.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.fenvanix.vancouvercanada.SetRingtoneService.RINGTONE_SET");
+            audioFilter.addAction("com.fenvanix.vancouvercanada.SetRingtoneService.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, audioFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter localIntentFilter2 = new IntentFilter("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter2.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter2.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter2.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter2.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenvanix.vancouvercanada.Radio105956.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, localIntentFilter2);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -2104,22 +2104,22 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Every broadcast from the audio service is ignored unless the service is playing this
             // activity's playlist. Other stations' playback must not change this screen.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED".equals(str)) {
-                String state = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.STATE");
-                paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 0);
+            if ("com.fenvanix.vancouvercanada.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.STATE");
+                intent.getIntExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown. The service is expected
                 // to always send a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2156,34 +2156,34 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
-            } else if ("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED".equals(str)) {
+            } else if ("com.fenvanix.vancouvercanada.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
-                    int i = paramIntent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.fenvanix.vancouvercanada.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-                String str2 = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.NOW_PLAYING_TEXT");
+            } else if ("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text is shown as "no track". A non-empty text that arrives
                 // after a stop is blanked, unless the title already reads "no track".
-                if ((str2 == null) || (str2.length() == 0)) {
-                    str2 = getString(R.string.no_track);
+                if ((text == null) || (text.length() == 0)) {
+                    text = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                    str2 = "";
+                    text = "";
                 }
-                setTrackTitle(str2);
-            } else if (!"com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED".equals(str)) {
-                if ("com.fenvanix.vancouvercanada.broadcast.ERROR".equals(str)) {
-                    String str3 = paramIntent.getStringExtra("com.fenvanix.vancouvercanada.extra.ERROR_MESSAGE");
-                    if (str3 != null) {
-                        setTrackTitle(str3);
+                setTrackTitle(text);
+            } else if (!"com.fenvanix.vancouvercanada.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.fenvanix.vancouvercanada.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        setTrackTitle(message);
                     }
                 }
             }
@@ -2312,96 +2312,96 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         Radio105956 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
-            boolean bool4 = false;
+            boolean changed = false;
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean bool2 = NetworkState.isStorageAvailable();
-                boolean bool3 = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean bool5 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem localAudioItem1 = bool5 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int k = activity.playlist.size();
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     // The loop checks isCancelled on each item, so onStop can end it early.
-                    for (int m = 0; (m < k) && !isCancelled(); m++) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(m);
-                        if (localAudioItem2 != null) {
-                            String str1 = localAudioItem2.uri;
-                            boolean isCurrent = localAudioItem2.isSameAs(localAudioItem1);
-                            if (activity.audioCacheService.isDownloaded(str1)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(str1);
+                    for (int m = 0; (m < count) && !isCancelled(); m++) {
+                        AudioItem audioItem = activity.playlist.getItem(m);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned entry whose file is gone, or whose cache cannot be
                                     // read, is unpinned.
-                                    if (!(bool2 && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(str1, false);
-                                        bool4 = true;
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPinned(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned if its file exists, or reset to
                                     // NONE if it does not.
-                                    if (bool2 && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(str1, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    bool4 = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if ((bool3) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive())) {
-                                        activity.audioCacheService.downloadFile(localAudioItem2.uri);
+                                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!isCurrent))) {
-                                    activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
-                                    bool4 = true;
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisList) || (!isCurrent))) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's entry follows the service state: STREAMING or
                             // PLAYING, or PAUSED. Any other state leaves it unchanged.
-                            if ((bool5) && (isCurrent)) {
+                            if ((playingThisList) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                bool4 = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without the audio service, only the pin and file checks are done. No
                     // playback states are touched.
-                    int j = activity.playlist.size();
-                    for (int i = 0; (i < j) && !isCancelled(); i++) {
-                        AudioItem localAudioItem1 = activity.playlist.getItem(i);
-                        if (localAudioItem1 != null) {
-                            String str1 = localAudioItem1.uri;
-                            if (activity.audioCacheService.isDownloaded(str1)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(str1);
+                    int count = activity.playlist.size();
+                    for (int i = 0; (i < count) && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (bool2 && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(str1, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (bool2 && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(str1, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                bool4 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2409,7 +2409,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService localAudioCacheService = activity.audioCacheService;
             }
-            return new Boolean(bool4);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2417,13 +2417,13 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean changed = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraws only if the task was not cancelled and something changed.
             if (!isCancelled() && changed && (activity.recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
