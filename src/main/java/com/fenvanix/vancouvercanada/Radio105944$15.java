@@ -6,9 +6,9 @@ package com.fenvanix.vancouvercanada;
 final class Radio105944$15
         implements StreamInfoTask2.ResultListener
 {
-    Radio105944$15(final Radio105944 this$0, final AudioItem audioItem)
+    Radio105944$15(final Radio105944 owner, final AudioItem audioItem)
     {
-        radio = this$0;
+        radio = owner;
         item = audioItem;
     }
 

@@ -4,9 +4,9 @@ package com.fenvanix.vancouvercanada;
  * Fills the track info fields from the fetched details and shows dialog 2 in place of dialog 3.
  */
 final class Radio105944$16 implements TrackDetailsListener {
-    Radio105944$16(final Radio105944 this$0, final AudioItem audioItem)
+    Radio105944$16(final Radio105944 owner, final AudioItem audioItem)
     {
-        radio = this$0;
+        radio = owner;
         item = audioItem;
     }
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Radio105944$18
         implements Runnable
 {
-    Radio105944$18(final Radio105944 this$0)
+    Radio105944$18(final Radio105944 owner)
     {
-        radio = this$0;
+        radio = owner;
     }
 
     @Override

@@ -4,14 +4,14 @@ final class Radio105947$15 implements StreamInfoTask2.ResultListener {
     final Radio105947 radio;
     final AudioItem item;
 
-    Radio105947$15(Radio105947 local_Radio105947, AudioItem audioitem) {
-        this.radio = local_Radio105947;
-        this.item = audioitem;
+    Radio105947$15(Radio105947 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ListenerStats shoutcasttrackinfo) {
-        this.radio.showTrackInfo(this.item, shoutcasttrackinfo);
+    public final void onResult(ListenerStats stats) {
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override

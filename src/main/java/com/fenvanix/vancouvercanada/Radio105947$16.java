@@ -7,22 +7,22 @@ final class Radio105947$16 implements TrackDetailsListener {
     final Radio105947 radio;
     final AudioItem item;
 
-    Radio105947$16(Radio105947 local_Radio105947, AudioItem audioitem) {
-        this.radio = local_Radio105947;
-        this.item = audioitem;
+    Radio105947$16(Radio105947 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackinfo) {
+    public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.radio.removeDialog(3);
         this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
 
-        if(trackinfo != null) {
-            this.radio.trackInfoArtist = trackinfo.artist;
-            this.radio.trackInfoAlbum = trackinfo.album;
-            this.radio.trackInfoYear = trackinfo.year;
+        if(details != null) {
+            this.radio.trackInfoArtist = details.artist;
+            this.radio.trackInfoAlbum = details.album;
+            this.radio.trackInfoYear = details.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";

@@ -8,9 +8,9 @@ final class Radio105947$17 implements Runnable {
     final Radio105947 radio;
     final AudioItem item;
 
-    Radio105947$17(Radio105947 local_Radio105947, AudioItem audioitem) {
-        this.radio = local_Radio105947;
-        this.item = audioitem;
+    Radio105947$17(Radio105947 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio105947$18 implements Runnable {
     final Radio105947 radio;
 
-    Radio105947$18(Radio105947 local_Radio105947) {
-        this.radio = local_Radio105947;
+    Radio105947$18(Radio105947 radio) {
+        this.radio = radio;
     }
 
     @Override

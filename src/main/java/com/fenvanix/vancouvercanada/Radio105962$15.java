@@ -2,13 +2,13 @@ package com.fenvanix.vancouvercanada;
 
 final class Radio105962$15 implements StreamInfoTask2.ResultListener {
 	
-	final Radio105962 this$0;
-	final AudioItem val$item;
+	final Radio105962 radio;
+	final AudioItem item;
 	
 	Radio105962$15(Radio105962 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
@@ -16,13 +16,13 @@ final class Radio105962$15 implements StreamInfoTask2.ResultListener {
 	{
 		// Only codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if ((code == -3) || (code == -1)) {
-			this$0.lastBadHtml = html;
+			radio.lastBadHtml = html;
 		}
 	}
 	
 	@Override
 	public final void onResult(ListenerStats stats)
 	{
-		this$0.showTrackInfo(val$item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 }

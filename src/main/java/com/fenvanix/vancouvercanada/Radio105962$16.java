@@ -2,41 +2,41 @@ package com.fenvanix.vancouvercanada;
 
 final class Radio105962$16 implements TrackDetailsListener {
 	
-	final Radio105962 this$0;
-	final AudioItem val$item;
+	final Radio105962 radio;
+	final AudioItem item;
 	
 	Radio105962$16(Radio105962 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackDetails trackInfo)
 	{
 		// Dialog 3 is closed before the info dialog 2 is shown.
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// The lookup task is released first, as showTrackInfo does.
-		this$0.resetTrackInfoState();
-		this$0.trackInfoTitle = val$item.title;
+		radio.resetTrackInfoState();
+		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			// With no track info, empty strings are set so no field is left null.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.applyTrackInfoDisplay();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.applyTrackInfoDisplay();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
 	}
 }

@@ -2,31 +2,31 @@ package com.fenvanix.vancouvercanada;
 
 final class Radio105962$17 implements Runnable {
 	
-	final Radio105962 this$0;
-	final AudioItem val$item;
+	final Radio105962 radio;
+	final AudioItem item;
 	
 	Radio105962$17(Radio105962 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.resetTrackInfoState();
+		radio.removeDialog(3);
+		radio.resetTrackInfoState();
 		// Unlike the callback path, the item is released before the fields are set.
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
 		// Only the item's own title and description are shown here; the other fields stay empty.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.applyTrackInfoDisplay();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.applyTrackInfoDisplay();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

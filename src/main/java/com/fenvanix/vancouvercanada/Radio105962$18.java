@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio105962$18 implements Runnable {
 	
-	final Radio105962 this$0;
+	final Radio105962 radio;
 	
 	Radio105962$18(Radio105962 radio)
 	{
-		this$0 = radio;
+		this.radio = radio;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// Closes dialog 3 and shows a long toast (duration 1).
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

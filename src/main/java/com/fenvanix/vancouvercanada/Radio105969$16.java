@@ -5,8 +5,8 @@ implements TrackDetailsListener {
     final Radio105969 activity;
     final AudioItem item;
 
-    Radio105969$16(Radio105969 radio105969, AudioItem audioItem) {
-        this.activity = radio105969;
+    Radio105969$16(Radio105969 radio, AudioItem audioItem) {
+        this.activity = radio;
         this.item = audioItem;
     }
 

@@ -6,8 +6,8 @@ final class Radio105969$18
 implements Runnable {
     final Radio105969 activity;
 
-    Radio105969$18(Radio105969 radio105969) {
-        this.activity = radio105969;
+    Radio105969$18(Radio105969 radio) {
+        this.activity = radio;
     }
 
     @Override

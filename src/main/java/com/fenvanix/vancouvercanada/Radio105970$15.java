@@ -7,10 +7,10 @@ final class Radio105970$15
     implements StreamInfoTask2.ResultListener
 {
 
-    Radio105970$15(Radio105970 radio105970, AudioItem audioitem)
+    Radio105970$15(Radio105970 owner, AudioItem audioItem)
     {
-        radio = radio105970;
-        item = audioitem;
+        radio = owner;
+        item = audioItem;
     }
 
     @Override
@@ -20,11 +20,11 @@ final class Radio105970$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml; -2 and every other code are
         // ignored.
-        switch(i)
+        switch(code)
         {
         case -2:
         default:
@@ -32,7 +32,7 @@ final class Radio105970$15
 
         case -3: 
         case -1: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             break;
         }
     }

@@ -4,10 +4,10 @@ final class Radio105970$16
     implements TrackDetailsListener
 {
 
-    Radio105970$16(Radio105970 radio105970, AudioItem audioitem)
+    Radio105970$16(Radio105970 owner, AudioItem audioItem)
     {
-        radio = radio105970;
-        item = audioitem;
+        radio = owner;
+        item = audioItem;
     }
 
     /**

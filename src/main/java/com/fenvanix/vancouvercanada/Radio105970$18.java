@@ -6,9 +6,9 @@ final class Radio105970$18
     implements Runnable
 {
 
-    Radio105970$18(Radio105970 radio105970)
+    Radio105970$18(Radio105970 owner)
     {
-        radio = radio105970;
+        radio = owner;
     }
 
     /**
