@@ -553,9 +553,9 @@ implements View.OnClickListener,
 
 				// No permission needed to share.
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(pos);
-					if (item2 != null) {
-						String text = this.buildNowPlayingText(item2);
+					AudioItem audioItem = this.playlist.getItem(pos);
+					if (audioItem != null) {
+						String text = this.buildNowPlayingText(audioItem);
 
 						// buildNowPlayingText always wraps its result in the listening_to string.
 						// This fallback is therefore reached only if that resource itself comes
@@ -583,10 +583,10 @@ implements View.OnClickListener,
 			case 6:
 				if (this.playlist != null) {
 					// Show track info
-					AudioItem item2 = this.playlist.getItem(pos);
-					if (item2 != null) {
-						item2.type.isLive();
-						this.trackInfoItem = item2;
+					AudioItem audioItem = this.playlist.getItem(pos);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						this.trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog reads
 						// trackInfoItem, so that field must be set before showDialog is called.
 						this.showDialog(3);
@@ -596,16 +596,16 @@ implements View.OnClickListener,
 			case 12:
 				if (this.playlist != null) {
 					/// Download the media to cache
-					AudioItem item2 = this.playlist.getItem(pos);
+					AudioItem audioItem = this.playlist.getItem(pos);
 					// Only non-live, downloadable tracks can be cached. If the cache service is
 					// not bound yet, the download is requested through a start intent instead.
-					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLive() == false)) {
+					if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.type.isLive() == false)) {
 						AudioCacheService localAudioCacheService = this.audioCacheService;
 						if (localAudioCacheService != null) {
-							localAudioCacheService.downloadFile(item2.uri);
+							localAudioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent ("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -616,9 +616,9 @@ implements View.OnClickListener,
 			case 13:
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
 					/// Cancel the download
-					AudioItem item2 = this.playlist.getItem(pos);
-					if (item2 != null) {
-						this.audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = this.playlist.getItem(pos);
+					if (audioItem != null) {
+						this.audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -626,15 +626,15 @@ implements View.OnClickListener,
 			case 11:
 				/// Play and cache media
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(pos);
-					if ((item2 != null) && item2.isDownloadable() && (item2.type.isLive() == false)) {
+					AudioItem audioItem = this.playlist.getItem(pos);
+					if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.type.isLive() == false)) {
 						// The play intent is wrapped in a PendingIntent and handed to the cache
 						// service, which fires it once enough of the file is cached. Each
 						// PendingIntent gets a fresh request code so that earlier pending ones are
 						// not reused.
 						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = this.playlist;
-						final String title = item2.title;
+						final String title = audioItem.title;
 
 						final Intent startIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
 						startIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", pos);
@@ -656,11 +656,11 @@ implements View.OnClickListener,
 						if (pendingIntent != null) {
 							AudioCacheService localAudioCacheService = audioCacheService;
 							if (localAudioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Use AudioCacheService:
 								Intent intent = new Intent ("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
 								intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(intent);
@@ -753,17 +753,17 @@ implements View.OnClickListener,
 			case 19:
 				/// Remove from cache
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(pos);
-					if (item2 != null) {
+					AudioItem audioItem = this.playlist.getItem(pos);
+					if (audioItem != null) {
 						// If the cache service is not bound, a DELETE intent starts it to remove
 						// the file.
 						AudioCacheService localAudioCacheService = this.audioCacheService;
 						if (localAudioCacheService != null) {
-							localAudioCacheService.deleteFile(item2.uri);
+							localAudioCacheService.deleteFile(audioItem.uri);
 						} else {
 							// Use AudioCacheService:
 							Intent intent = new Intent ("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						}
 						return true;
@@ -1306,15 +1306,15 @@ implements View.OnClickListener,
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView2 != null) {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// The scroll is posted so it runs after layout has measured the
 							// restored description. Scrolling earlier would have no height to
 							// scroll into.
-							scrollView2.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView2.scrollTo(0, Radio105940.this.trackInfoScrollY);
+									scrollView.scrollTo(0, Radio105940.this.trackInfoScrollY);
 								}
 							});
 						}
@@ -1755,20 +1755,20 @@ implements View.OnClickListener,
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				Intent intent2 = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
-				this.startService(intent2);
+				Intent serviceIntent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
+				this.startService(serviceIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				Intent intent2 = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
-				this.startService(intent2);
+				Intent serviceIntent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
+				this.startService(serviceIntent);
 			}
 		} else if (id == R.id.prev) {
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local current index moves and the list redraws.
 			if (this.isPlaylistPlaying()) {
-				Intent intent2 = new Intent (audioService.getPreviousAction(), null, Radio105940.this, audioService.getClass());
-				this.startService(intent2);
+				Intent serviceIntent = new Intent (audioService.getPreviousAction(), null, Radio105940.this, audioService.getClass());
+				this.startService(serviceIntent);
 			} else {
 				if (this.playlist != null) {
 					this.playlist.previous();
@@ -1782,8 +1782,8 @@ implements View.OnClickListener,
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlaylistPlaying()) {
-				Intent intent2 = new Intent (audioService.getNextAction(), null, Radio105940.this, audioService.getClass());
-				this.startService(intent2);
+				Intent serviceIntent = new Intent (audioService.getNextAction(), null, Radio105940.this, audioService.getClass());
+				this.startService(serviceIntent);
 			} else {
 				if (this.playlist != null) {
 					this.playlist.advance (Playlist.AdvanceReason.MANUAL);

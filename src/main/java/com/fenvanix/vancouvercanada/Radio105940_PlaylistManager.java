@@ -442,18 +442,18 @@ public class Radio105940_PlaylistManager extends IntentService
 							// while clients receive the expanded one through getSharedPlaylist.
 							AudioService.onPlaylistExpanded(original);
 							
-							Intent intent2 = null;
+							Intent broadcast = null;
 							
 							if (playlist != null)
 							{
-								intent2 = new Intent();
+								broadcast = new Intent();
 								
-					            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					            setSharedPlaylist(playlist);
-					            intent2.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					            broadcast.putExtra("com.fenvanix.vancouvercanada.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					        
-					            broadcastManager.sendBroadcast(intent2);
+					            broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							// If the playlist should be saved, save it now, in this thread.

@@ -90,9 +90,9 @@ public class Radio105942_PlaylistManager extends IntentService {
 	 * Whatever name is stored must match a PlaylistStatus constant, because valueOf throws on an
 	 * unknown name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper obj) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus rc = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = obj.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		final String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
     		rc = PlaylistStatus.valueOf(name);
@@ -177,9 +177,9 @@ public class Radio105942_PlaylistManager extends IntentService {
 		return sLoadedPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper obj) {
+	static boolean isExpanding(ContextWrapper context) {
 		boolean rc = false;
-    	PlaylistStatus s = Radio105942_PlaylistManager.readStatus(obj);
+    	PlaylistStatus s = Radio105942_PlaylistManager.readStatus(context);
     	if (s == PlaylistStatus.EXPANDING) {
     		rc = true;
     	}
@@ -187,9 +187,9 @@ public class Radio105942_PlaylistManager extends IntentService {
     	return rc;
     }
 	
-	static boolean isLoading(ContextWrapper obj) {
+	static boolean isLoading(ContextWrapper context) {
 		boolean rc = false;
-    	PlaylistStatus s = Radio105942_PlaylistManager.readStatus(obj);
+    	PlaylistStatus s = Radio105942_PlaylistManager.readStatus(context);
     	// EXPANDING counts as loading here and also as saving in isSaving, so callers get true
     	// from either check while an expand runs.
     	if (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING) {
@@ -199,9 +199,9 @@ public class Radio105942_PlaylistManager extends IntentService {
     	return rc;
     }
 	
-	static boolean isSaving(ContextWrapper obj) {
+	static boolean isSaving(ContextWrapper context) {
 		boolean rc = false;
-    	PlaylistStatus s = Radio105942_PlaylistManager.readStatus(obj);
+    	PlaylistStatus s = Radio105942_PlaylistManager.readStatus(context);
     	if (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING) {
     		rc = true;
     	}

@@ -1381,10 +1381,10 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemPosition);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemPosition);
+                        if (audioItem != null) {
                             String text;
-                            text = nowPlayingText(item1);
+                            text = nowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                             }
@@ -1407,13 +1407,13 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two request codes are taken so the play and load PendingIntents do not
                         // replace each other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", itemPosition);
                         playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
@@ -1433,14 +1433,14 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Without a bound cache service, the download is started by intent
                                 // instead.
                                 Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1457,15 +1457,15 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             case 12: // cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1475,9 +1475,9 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1540,15 +1540,15 @@ public class Radio105943 extends AndromoActivity implements View.OnClickListener
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }

@@ -581,14 +581,14 @@ public class Radio105947 extends AndromoActivity implements
                     return true;
                 }
 
-                AudioItem item1 = playlist.getItem(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if (item1 == null)
+                if (audioItem == null)
                 {
                     return true;
                 }
 
-                audioCacheService.cancelDownload(item1.uri);
+                audioCacheService.cancelDownload(audioItem.uri);
 
                 return true;
             }
@@ -712,16 +712,16 @@ public class Radio105947 extends AndromoActivity implements
                     return true;
                 }
 
-                AudioItem item3 = playlist.getItem(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if (item3 == null)
+                if (audioItem == null)
                 {
                     return true;
                 }
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(item3.uri);
+                    audioCacheService.deleteFile(audioItem.uri);
                 }
                 else
                 {
@@ -731,7 +731,7 @@ public class Radio105947 extends AndromoActivity implements
 
                     intent.putExtra(
                             "com.fenvanix.vancouvercanada.extra.FROM_URI",
-                            item3.uri);
+                            audioItem.uri);
 
                     startService(intent);
                 }
@@ -1400,16 +1400,16 @@ public class Radio105947 extends AndromoActivity implements
                                 currentTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isShareable())
+                    if ((currentItem != null) && currentItem.isShareable())
                     {
                         if (description.length() > 0)
                         {
                             description += " ";
                         }
 
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

@@ -169,11 +169,11 @@ public class Radio105948_PlaylistManager extends IntentService {
 			try {
 				this.loader.save(this, fileName);
 				writeStatus(PlaylistStatus.SAVED);
-				final Intent intent2 = new Intent();
-				intent2.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.sendBroadcast(intent2);
+				final Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, fileName);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,17 +203,17 @@ public class Radio105948_PlaylistManager extends IntentService {
 	 * it was.
 	 */
 	private void broadcastError(final String fileName, final String playlistId) {
-		Intent intent3 = new Intent();
-		intent3.setAction(ACTION_BROADCAST_PLAYLIST_SAVING_ERROR);
-		intent3.addCategory(Intent.CATEGORY_DEFAULT);
-		intent3.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVING_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (null != fileName) {
-			intent3.putExtra(EXTRA_FILENAME, fileName);
+			broadcast.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (null != playlistId) {
-			intent3.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(intent3);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -291,23 +291,23 @@ public class Radio105948_PlaylistManager extends IntentService {
 					} else {
 						if (null != playlist) {
 							if (null != playlist) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static current playlist is replaced only after a load that
 								// was neither cancelled nor failed.
 								Radio105948_PlaylistManager.currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, fileName);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, fileName);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							final Intent intent3 = new Intent();
-							intent3.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-							intent3.addCategory(Intent.CATEGORY_DEFAULT);
-							intent3.putExtra(EXTRA_STATUS, status.name());
-							intent3.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.sendBroadcast(intent3);
+							final Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+							broadcastManager.sendBroadcast(notLoadedBroadcast);
 						}
 					}
 				}
@@ -370,12 +370,12 @@ public class Radio105948_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(sourcePlaylist);
 		
 							if (null != playlist) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio105948_PlaylistManager.currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								// Saving comes after the broadcast, so receivers see EXPANDED

@@ -2920,8 +2920,8 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                     };
                     if ( pending.isAsset() )
                     {
-                        AssetInfoTask trackInfoTask2 = new AssetInfoTask( trackInfoListener );
-                        trackInfoTask = trackInfoTask2;
+                        AssetInfoTask assetTask = new AssetInfoTask( trackInfoListener );
+                        trackInfoTask = assetTask;
                         try
                         {
                             String fileName = pending.uri;
@@ -2932,7 +2932,7 @@ public class Radio105949 extends AndromoActivity implements View.OnClickListener
                                 fileName = folder + "/" + fileName;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd( fileName );
-                            trackInfoTask2.execute( new AssetFileDescriptor[]{ descriptor } );
+                            assetTask.execute( new AssetFileDescriptor[]{ descriptor } );
                         }
                         catch ( IOException ex )
                         {

@@ -321,8 +321,8 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                         sb.append(ai.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    String listeningText = buildListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    String listeningText = buildListeningText(currentItem);
                     sb.append(listeningText);
                 }
                 // With nothing to describe, the share text names the app instead, so it is never
@@ -826,9 +826,9 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                     if (canShare) {
                         String listeningText = "";
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                listeningText = buildListeningText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                                 }
@@ -853,14 +853,14 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 // intent is attached so the service can rebuild the playlist if it has lost it.
                 case 11: { //PLAY LATER
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (null != item1 && item1.isDownloadable() && !item1.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from RequestCodes. If
                             // two had the same code and matching intents, they would share one
                             // PendingIntent.
                             int ppiCode = RequestCodes.next();
                             Playlist p = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
@@ -878,11 +878,11 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                             PendingIntent service = PendingIntent.getService(this, ppiCode, playIntent, 0);
                             if (service != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, service);
+                                    audioCacheService.download(audioItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -899,14 +899,14 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: { //SAVE FOR LATER
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (null != item1 && item1.isDownloadable() && !item1.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -916,9 +916,9 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: { //CANCEL SAVE FOR LATER
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (null != item1) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -985,14 +985,14 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: { //DELETE FROM DOWNLOADS
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (null != item1) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1003,12 +1003,12 @@ public class Radio105950 extends AndromoActivity implements View.OnClickListener
             }
         } else { //VIEW DETAILS
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    item1.type.isLive();
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.type.isLive();
                     // The track is stored before the progress dialog is shown, because
                     // onPrepareDialog reads pendingTrack to choose and start the info lookup.
-                    pendingTrack = item1;
+                    pendingTrack = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
             }

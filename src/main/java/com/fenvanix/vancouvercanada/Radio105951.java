@@ -332,10 +332,10 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	 * ringtone type 1, 2 or 4. The type and track are stored so the permission callback can finish
 	 * the job.
 	 */
-	private void saveWithPermission(int i, final int i2)
+	private void saveWithPermission(int type, final int index)
 	{
-		pendingPermissionType = i;
-		pendingTrackIndex = i2;
+		pendingPermissionType = type;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -376,19 +376,19 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 			// No rationale is needed, so the system prompt is shown directly. Its result arrives
 			// in onRequestPermissionsResult, which clears the pending fields.
-			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
 			return;
 		}
 
-		switch (i) {
+		switch (type) {
 			case 1:
-				setAsRingtone(i2, 1);
+				setAsRingtone(index, 1);
 				break;
 			case 2:
-				setAsRingtone(i2, 2);
+				setAsRingtone(index, 2);
 				break;
 			case 3:
-				setAsRingtone(i2, 4);
+				setAsRingtone(index, 4);
 				break;
 		}
 
@@ -417,20 +417,20 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	 * Maps ringtone type 1, 2 or 4 to a label. Any other value throws, so callers must pass only
 	 * these types.
 	 */
-	private String getRingtoneTypeLabel(int i)
+	private String getRingtoneTypeLabel(int type)
 	{
-		if (i == 4) {
+		if (type == 4) {
 			return getString(R.string.alarm_sound);
 		}
 
-		switch (i) {
+		switch (type) {
 			case 1:
 				return getString(R.string.ringtone);
 			case 2:
 				return getString(R.string.notification_sound);
 		}
 
-		throw new IllegalArgumentException("Invalid type: " + i);
+		throw new IllegalArgumentException("Invalid type: " + type);
 	}
 
 	private static String getEventName()
@@ -614,10 +614,10 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	 * Sends the user to the system write-settings screen. The result returns to onActivityResult
 	 * with request code 50, which resumes the stored ringtone request.
 	 */
-	private void requestWriteSettingsPermission(int i, final int i2)
+	private void requestWriteSettingsPermission(int type, final int index)
 	{
-		pendingPermissionType = i;
-		pendingTrackIndex = i2;
+		pendingPermissionType = type;
+		pendingTrackIndex = index;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -1542,8 +1542,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 
-								Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-								startService(intent1);
+								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+								startService(serviceIntent);
 								return true;
 							}
 						}
@@ -1558,8 +1558,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 
-								Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-								startService(intent1);
+								Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								startService(serviceIntent);
 								return true;
 							}
 						}

@@ -435,10 +435,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playlist.shuffleMode = mode;
         }
 
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1000,21 +1000,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // The activity should have had a current playlist from the time it was created. The service, however,
             // could have come from a different source.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or absent service playlist is replaced by ours. A matching one is
                 // adopted instead, so the activity shares the service's object, including its
                 // current index and state.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
-                    if (adapter != null) adapter.setPlaylist(playlist2);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track from the launching intent wins over the generic "play first
@@ -1257,10 +1257,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                          || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio105952_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Radio105952_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -1291,10 +1291,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                          || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio105952_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Radio105952_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -1751,10 +1751,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         case MenuGroups.MEDIA_INFO:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemPos);
-                if (item2 != null) {
-                    boolean isLive = item2.type.isLive();
-                    pendingTrack = item2;
+                AudioItem audioItem = playlist.getItem(itemPos);
+                if (audioItem != null) {
+                    boolean isLive = audioItem.type.isLive();
+                    pendingTrack = audioItem;
                     showDialog(Dialogs.GET_TRACK_INFO);
                 }
             }
@@ -1762,16 +1762,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         case MenuGroups.DOWNLOAD_START:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemPos);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(itemPos);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // A bound cache service is called directly. Otherwise the same request goes
                     // out as a service intent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item2.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1781,14 +1781,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         case MenuGroups.DOWNLOAD_PAUSE:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemPos);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(itemPos);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Two separate request codes are needed. PendingIntents that share a code and
                     // intent target would collapse into one, and the load intent would then
                     // replace the play intent.
                     int restartCode = RequestCodes.next();
                     Playlist theList = playlist;
-                    String itemName = item2.title;
+                    String itemName = audioItem.title;
                     // Build the intent to play the track once it's available.
                     Intent intent = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY", null, this,
                                                AudioService.class);
@@ -1814,11 +1814,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     receiver = PendingIntent.getService(this, restartCode, intent, 0);
                     if (receiver != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, receiver);
+                            audioCacheService.download(audioItem.uri, false, true, receiver);
                         } else {
                             intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                             intent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", receiver);
                             startService(intent);
@@ -1835,9 +1835,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         case MenuGroups.DOWNLOAD_CANCEL:
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(itemPos);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(itemPos);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1853,14 +1853,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         case MenuGroups.CACHE_DELETE:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemPos);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(itemPos);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item2.uri);
+                        audioCacheService.deleteFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2380,8 +2380,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     String url = item.uri;
                     if (isDifferentFromLast(url)) {
                         pendingTrack = item;
-                        final StreamInfoTask2.ResultListener listener2 = new Radio105952$15(this, item);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener2);
+                        final StreamInfoTask2.ResultListener statsListener = new Radio105952$15(this, item);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(statsListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {

@@ -810,7 +810,7 @@ public class Radio105954 extends AndromoActivity
     }
 
     /* Brings the new playlist in line with the one the audio service is playing. */
-    private void normalize2(final Playlist newPlaylist) {
+    private void syncServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
@@ -1656,12 +1656,12 @@ public class Radio105954 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildNowPlayingText(playlist.getCurrentItem());
@@ -1798,17 +1798,17 @@ public class Radio105954 extends AndromoActivity
 
         final int groupId = item.getGroupId();
 
-        AudioItem item2;
+        AudioItem audioItem;
 
         if (groupId == 6) {
             if (playlist != null) {
-                item2 = playlist.getItem(itemId);
-                if (item2 != null) {
-                    item2.type.isLive();
+                audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioItem.type.isLive();
 
                     // Setting pendingItem before showDialog(3) is required, because
                     // onPrepareDialog starts the lookup from it.
-                    pendingItem = item2;
+                    pendingItem = audioItem;
 
                     showDialog(3);
                 }
@@ -1861,9 +1861,9 @@ public class Radio105954 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            final String text = buildNowPlayingText(item2);
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            final String text = buildNowPlayingText(audioItem);
                             final String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
                                     StationNames.getName(this, appNameId)) : text;
@@ -1885,13 +1885,13 @@ public class Radio105954 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two separate request codes keep the play and load pending intents from
                         // replacing each other.
                         final int playPendingId = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         final Intent playPending = new Intent("com.fenvanix.vancouvercanada.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playPending.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", itemId);
@@ -1919,7 +1919,7 @@ public class Radio105954 extends AndromoActivity
                         // request.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri,
+                                cacheService.download(audioItem.uri,
                                         false,        // pinned
                                         true,         // autoplay
                                         playPendingIntent);
@@ -1929,7 +1929,7 @@ public class Radio105954 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1946,10 +1946,10 @@ public class Radio105954 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         final Intent downloadIntent =
@@ -1957,7 +1957,7 @@ public class Radio105954 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1967,9 +1967,9 @@ public class Radio105954 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2032,10 +2032,10 @@ public class Radio105954 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent =
@@ -2043,7 +2043,7 @@ public class Radio105954 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2214,7 +2214,7 @@ public class Radio105954 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    normalize2(playlist);
+                    syncServicePlaylist(playlist);
 
                     updatePlaylistView();
                     // The list is saved straight after loading so the file on disk carries the
@@ -2268,7 +2268,7 @@ public class Radio105954 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    normalize2(playlist);
+                    syncServicePlaylist(playlist);
 
                     updatePlaylistView();
 

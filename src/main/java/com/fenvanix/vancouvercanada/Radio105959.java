@@ -1675,12 +1675,12 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 		}
 
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		// Save this value as the default.
@@ -1834,10 +1834,10 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 					trackText = Radio105959.this.getString(R.string.listening_to, StationNames.getName(this, appNameId));
 				}
 
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, trackText);
-				startActivity(intent2);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, trackText);
+				startActivity(intent);
 
 				result = true;
 				break;
@@ -1892,9 +1892,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 			{
 				if (this.audioService != null) {
-					Intent intent2 = new Intent(this.audioService.getStopAction(),
+					Intent intent = new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass());
-					startService(intent2);
+					startService(intent);
 				}
 				result = true;
 				break;
@@ -2486,36 +2486,36 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// Always start playing the playlist, never other lists
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent2 = new Intent(audioService.getPlayAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Without a playlist, track index 0 is requested.
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
-				intent2.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
-				intent2.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-				startService(intent2);
+				intent.putExtra("com.fenvanix.vancouvercanada.extra.TRACK_INDEX", index);
+				intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
+				startService(intent);
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getPauseAction(),
+				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
-				startService(intent2);
+				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-				startService(intent2);
+				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// When this list is not the one playing, previous and next only move the local
 			// selection and redraw it. No playback starts.
 			if (isPlaylistPlaying()) {
-				Intent intent2 = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
-				startService(intent2);
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2527,9 +2527,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent intent2 = new Intent(audioService.getNextAction(),
+				Intent intent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
-				startService(intent2);
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2786,9 +2786,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 					if (playlistsEqual && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent intent2 = new Intent(audioService.getPauseAction(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
-						startService(intent2);
+						startService(intent);
 
 						return true;
 					}
@@ -2804,9 +2804,9 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 					if (playlistsEqual && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent intent2 = new Intent(audioService.getStopAction(),
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
-						startService(intent2);
+						startService(intent);
 
 						return true;
 					}

@@ -2454,7 +2454,7 @@ public class Radio105962 extends AndromoActivity
 
         // Repeat and shuffle modes are stored in shared preferences under a fixed name, not in the
         // activity's own preferences.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2491,7 +2491,7 @@ public class Radio105962 extends AndromoActivity
             servicePlaylist.shuffleMode = newShuffleMode;
         }
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2508,7 +2508,7 @@ public class Radio105962 extends AndromoActivity
     /**
      * Get the shared preferences for the audio activity.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.fenvanix.vancouvercanada.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2590,7 +2590,7 @@ public class Radio105962 extends AndromoActivity
      * Get the shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -2863,11 +2863,11 @@ public class Radio105962 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist1 = activity.playlist;
+            Playlist list = activity.playlist;
             boolean itemChanged = false;
             String url;
             String destFilename;
-            if (playlist1 != null && activity.audioCacheService != null) {
+            if (list != null && activity.audioCacheService != null) {
                 boolean keepCached = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean samePlaylist;

@@ -1770,12 +1770,12 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Append the source if it can be shared.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     msg = buildTrackLabel(playlist.getCurrentItem());

@@ -585,9 +585,9 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         int error = -1;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackNumber);
-                            if (item2 != null) {
-                                String statusText = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackNumber);
+                            if (audioItem != null) {
+                                String statusText = buildNowPlayingText(audioItem);
                                 // An empty text falls back to sharing the station name.
                                 if (statusText.length() == 0) {
                                     statusText = getString(R.string.listening_to, StationNames.getName(this, appNameId));
@@ -695,13 +695,13 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download, then play when finished
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each pending intent gets a fresh request code, so separate downloads
                             // do not share or overwrite one PendingIntent.
                             int id = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String pendingTitle = item2.title;
+                            String pendingTitle = audioItem.title;
 
                             // When the download finishes, this intent asks the audio service to
                             // play the track. It carries the playlist id, the manager prefix, and
@@ -727,11 +727,11 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
 
                             if (autoplayOnCompleteIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoplayOnCompleteIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayOnCompleteIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY_INTENT", autoplayOnCompleteIntent);
                                     startService(cacheIntent);
@@ -747,16 +747,16 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // queue download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // When the cache service is not bound, the download is sent through
                             // startService with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -767,23 +767,23 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service. If it is not bound, the selection
                     // does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 19:
                     // delete cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.fenvanix.vancouvercanada.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1783,7 +1783,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1804,7 +1804,7 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2104,12 +2104,12 @@ public class Radio105968 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private android.content.SharedPreferences getPreferences4() {
+    private android.content.SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.fenvanix.vancouvercanada.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String storedMode = getPreferences4().getString(PREF_PLAYLIST_MODE, null);
+        String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
         Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {

@@ -2727,19 +2727,19 @@ public class Radio105971 extends AndromoActivity
                         return true;
                     }
 
-                    Intent intent1 =
+                    Intent cacheIntent =
                         new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(),
                                 AudioCacheService.class);
 
-                    intent1.putExtra(
+                    cacheIntent.putExtra(
                         "com.fenvanix.vancouvercanada.extra.FROM_URI",
                             trackItem.uri);
-                    intent1.putExtra(
+                    cacheIntent.putExtra(
                         "com.fenvanix.vancouvercanada.extra.AUTOPLAY",
                             false);
 
-                    startService(intent1);
+                    startService(cacheIntent);
                     return true;
                 }
             }
@@ -2829,15 +2829,15 @@ public class Radio105971 extends AndromoActivity
                         return true;
                     }
 
-                    Intent intent1 =
+                    Intent cacheIntent =
                         new Intent("com.fenvanix.vancouvercanada.AudioCache.action.DELETE",
                             null, getApplicationContext(),
                             AudioCacheService.class);
 
-                    intent1.putExtra(
+                    cacheIntent.putExtra(
                         "com.fenvanix.vancouvercanada.extra.FROM_URI",
                         trackItem.uri);
-                    startService(intent1);
+                    startService(cacheIntent);
                     return true;
                 }
             }
@@ -2919,13 +2919,13 @@ public class Radio105971 extends AndromoActivity
                         parentTitle);
                 }
 
-                AudioItem item0 = audioService.getCurrentItem();
-                if (item0 != null && item0.isShareable())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable())
                 {
                     if (message.length() > 0)
                         message += " ";
 
-                    message += item0.uri;
+                    message += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1990,8 +1990,8 @@ public class Radio105972 extends AndromoActivity implements
 					{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 						{
-						AudioItem item2 = playlist.getCurrentItem();
-						playingText = listeningToText(item2);
+						AudioItem playlistItem = playlist.getCurrentItem();
+						playingText = listeningToText(playlistItem);
 						}
 					}
 				if (playingText.length() == 0)
