@@ -417,7 +417,7 @@ implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				// If the service's playlist already equals the activity's playlist, the index
 				// carry-over is skipped and only the playback state is copied.
-				if (!audioServicePlaylist.matches((Object) this.playlist)) {
+				if (!audioServicePlaylist.matches(this.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

@@ -453,13 +453,13 @@ public class Radio105941 extends AndromoActivity
       StringBuilder stats = new StringBuilder();
       stats.append(getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
       stats.append(newLine);
-      stats.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners) }));
+      stats.append(getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners));
       stats.append(newLine);
-      stats.append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerStats.peakListeners) }));
+      stats.append(getString(R.string.metadata_peak_listeners, listenerStats.peakListeners));
       stats.append(newLine);
-      stats.append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(listenerStats.maxListeners) }));
+      stats.append(getString(R.string.metadata_max_listeners, listenerStats.maxListeners));
       stats.append(newLine);
-      stats.append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(listenerStats.bitrate) }));
+      stats.append(getString(R.string.metadata_bitrate, listenerStats.bitrate));
       shoutcastText = stats.toString();
     }
     else
@@ -777,7 +777,7 @@ public class Radio105941 extends AndromoActivity
           // started.
           if (item.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
           }
           // Only the phone ringtone type needs a cellular phone; notification and alarm sounds are
@@ -800,7 +800,7 @@ public class Radio105941 extends AndromoActivity
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
   }
 
   private void setCurrentTime(String time)
@@ -1519,7 +1519,7 @@ public class Radio105941 extends AndromoActivity
           {
             String nowPlaying = buildNowPlayingText(audioItem);
             // An item with no title or URL still shares the station name.
-            String shareText = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
+            String shareText = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to, StationNames.getName(this, this.appNameId));
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1945,7 +1945,7 @@ public class Radio105941 extends AndromoActivity
       {
         String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-          text = getString(R.string.listening_to, new Object[]{title});
+          text = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.isShareable()))
@@ -1961,7 +1961,7 @@ public class Radio105941 extends AndromoActivity
         AudioItem currentItem = this.playlist.getCurrentItem();
         text = buildNowPlayingText(currentItem);
       }
-      String shareText = text.length() != 0 ? text : getString(R.string.listening_to, new Object[]{ StationNames.getName(this, this.appNameId) });
+      String shareText = text.length() != 0 ? text : getString(R.string.listening_to, StationNames.getName(this, this.appNameId));
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);

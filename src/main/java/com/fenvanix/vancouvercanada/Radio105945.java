@@ -2124,7 +2124,7 @@ public class Radio105945 extends AndromoActivity implements View.OnClickListener
 				// Tracks the service's position when it holds an equivalent copy of this playlist
 				// rather than this exact object. If the service is on a different playlist it is
 				// left alone.
-				if ( !oldPlaylist.matches((Object)playlist) )
+				if ( !oldPlaylist.matches(playlist) )
 				{
 					if ( !oldPlaylist.isSamePlaylist(newPlaylist) )
 						return;

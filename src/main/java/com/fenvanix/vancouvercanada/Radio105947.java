@@ -2551,7 +2551,7 @@ public class Radio105947 extends AndromoActivity implements
                 // Only when the service's playlist differs from this activity's copy, yet
                 // describes the same list as the new one, is the current track carried over into
                 // the new playlist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

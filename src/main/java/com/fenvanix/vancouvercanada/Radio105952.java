@@ -572,7 +572,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist.ensureInitialized();
                 // Nothing needs remapping when the service already holds this very playlist
                 // object; only the playback state and service fields below are refreshed.
-                if (!oldPlaylist.matches((Object) this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -818,7 +818,7 @@ public class Radio105954 extends AndromoActivity
                 // If the service list is not the very list object shown here and has a different
                 // identity from the new list, the service keeps playing its own list and nothing
                 // is changed.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

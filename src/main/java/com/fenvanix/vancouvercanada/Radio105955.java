@@ -1994,7 +1994,7 @@ public class Radio105955
                 View scrollView = infoDialogView.findViewById(R.id.scrollview);
                 if (scrollView != null)
                 {
-                    trackInfoScrollY = (int) scrollView.getScrollY();
+                    trackInfoScrollY = scrollView.getScrollY();
 
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }

@@ -276,7 +276,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -368,7 +368,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         // The stats are shown as one line each: online/offline status (non-zero
                         // status means online), current and unique listeners, peak, maximum and
                         // bitrate.
-                        trackInfoShoutcast = (getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)}));
+                        trackInfoShoutcast = (getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine + getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine + getString(R.string.metadata_bitrate, stats.bitrate));
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -614,7 +614,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(mediaType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType)), 1).show();
                     } else if ((!hasPhoneService()) && (mediaType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
@@ -631,7 +631,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getMediaTypeName(mediaType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(mediaType)), 1).show();
         }
     }
 
@@ -1160,7 +1160,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = formatNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
+                                text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                             }
                             // The share text falls back to "listening to <station>" when the item
                             // produces no text.
@@ -1584,7 +1584,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
-                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isShareable())) {
@@ -1598,7 +1598,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                     text = formatNowPlaying(currentItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{StationNames.getName(this, appNameId)});
+                    text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -1903,7 +1903,7 @@ public class Radio105957 extends AndromoActivity implements View.OnClickListener
                 // loaded one; a different playlist in the service makes this return early and
                 // leaves the service untouched.
                 Playlist.ensureInitialized();
-                if (!oldList.matches((Object) playlist)) {
+                if (!oldList.matches(playlist)) {
                     if (!oldList.isSamePlaylist(newList))
                         return;
 

@@ -272,7 +272,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
@@ -285,7 +285,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				// Toggles between two modes. Any mode other than SEQUENTIAL is treated as on.
@@ -426,7 +426,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 									// A track with no text falls back to "listening to" plus the
 									// station name.
 									if (text.length() == 0) {
-										String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, appNameId)});
+										String unknownTrack = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 										text = unknownTrack;
 									}
 									intent = new Intent("android.intent.action.SEND");
@@ -434,10 +434,10 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("android.intent.extra.TEXT", text);
 									readyToShare = true;
 								} else {
-									toast = Toast.makeText(this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+									toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 								}
 							} else {
-								toast = Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG);
+								toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 							}
 							if (readyToShare) {
 								startActivity(intent);
@@ -516,7 +516,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 							String activityTitle = getActivityTitleForAnalytics();
 							break;
 						}
-						Toast.makeText(this, (int)R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						break;
 					}
 				case 12:
@@ -799,7 +799,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					LayoutInflater layoutInflater = LayoutInflater.from(this);
 					trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
-					alert.setTitle((int)R.string.track_info_dialog_title);
+					alert.setTitle(R.string.track_info_dialog_title);
 					alert.setView(trackInfoView);
 					alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -927,7 +927,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && audioService.hasTrack()) {
 						String trackDetails = audioService.getNowPlayingText();
 						if (trackDetails != null && trackDetails.length() > 0 && !trackDetails.equals(this.getString(R.string.no_track))) {
-							text = getString(R.string.listening_to, new Object[] {trackDetails});
+							text = getString(R.string.listening_to, trackDetails);
 						}
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null && item.isShareable()) {
@@ -941,7 +941,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						text = buildNowPlayingText(audioItem);
 					}
 					if (text.length() == 0) {
-						String unknownTrack = getString(R.string.listening_to, new Object[] {StationNames.getName(this, appNameId)});
+						String unknownTrack = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 						text = unknownTrack;
 					}
 					intent = new Intent("android.intent.action.SEND");
@@ -1627,15 +1627,11 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						} else {
 							onlineText = getString(R.string.metadata_status_offline);
 						}
-						statsText = onlineText + line + getString(R.string.metadata_current_listeners, new Object[] {
-							listenerStats.currentListeners, listenerStats.uniqueListeners
-						}) + line + getString(R.string.metadata_peak_listeners, new Object[] {
-							listenerStats.peakListeners
-						}) + line + getString(R.string.metadata_max_listeners, new Object[] {
-							listenerStats.maxListeners
-						}) + line + getString(R.string.metadata_bitrate, new Object[] {
-							listenerStats.bitrate
-						});
+						statsText = onlineText + line + getString(R.string.metadata_current_listeners,
+							listenerStats.currentListeners, listenerStats.uniqueListeners)
+							+ line + getString(R.string.metadata_peak_listeners, listenerStats.peakListeners)
+							+ line + getString(R.string.metadata_max_listeners, listenerStats.maxListeners)
+							+ line + getString(R.string.metadata_bitrate, listenerStats.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -1715,7 +1711,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 			}
 			text = title;
 		}
-		return getString(R.string.listening_to, new Object[] {text});
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1875,12 +1871,10 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						if (phoneService || ringtoneType != 1) {
 							canSet = true;
 						} else {
-							toast = Toast.makeText(this, (int)R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+							toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 						}
 					} else {
-						String liveStreamText = getString(R.string.unable_to_set_live_stream, new Object[] {
-								getRingtoneTypeName(ringtoneType)
-						});
+						String liveStreamText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						toast = Toast.makeText(this, liveStreamText, Toast.LENGTH_LONG);
 					}
 					if (canSet) {
@@ -1891,18 +1885,16 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					toast = Toast.makeText(this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+					toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 				}
 			} else {
-				toast = Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG);
+				toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 			}
 			if (toast != null) {
 				toast.show();
 			}
 		} else {
-			String toastText = getString(R.string.unable_to_set_no_external_storage, new Object[] {
-									getRingtoneTypeName(ringtoneType)
-			});
+			String toastText = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -321,7 +321,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 				// When the service is already on the playlist this activity holds, only the
 				// playback state is copied over. Otherwise the service's playlist must be the same
 				// list as the new one, or nothing is handed over at all.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -753,7 +753,7 @@ public class Radio105960 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the update goes ahead only when the service playlist has the same
                 // identity as the new one, and a different playlist in the service is left
                 // untouched.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

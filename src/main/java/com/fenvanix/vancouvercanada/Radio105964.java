@@ -688,7 +688,7 @@ public class Radio105964 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different list in the service is left alone, and the method returns
 					// without replacing it.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1859,8 +1859,8 @@ public class Radio105965 extends AndromoActivity implements
                         titleText.setText(trackTitle);
                     }
 
-                    View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 
@@ -1876,8 +1876,8 @@ public class Radio105965 extends AndromoActivity implements
                         if (artistText != null) artistText.setVisibility(View.GONE);
                     }
 
-                    View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1892,8 +1892,8 @@ public class Radio105965 extends AndromoActivity implements
                         if (albumText != null) albumText.setVisibility(View.GONE);
                     }
 
-                    View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1908,8 +1908,8 @@ public class Radio105965 extends AndromoActivity implements
                         if (yearText != null) yearText.setVisibility(View.GONE);
                     }
 
-                    View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1924,8 +1924,8 @@ public class Radio105965 extends AndromoActivity implements
                         if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                     }
 
-                    View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);

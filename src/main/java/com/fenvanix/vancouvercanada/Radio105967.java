@@ -2716,7 +2716,7 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
         // The track-index fix-up below only runs when the service holds a playlist other than the
         // activity's current one. If it holds the same one, only the playback state is copied
         // before the hand-over.
-        if ( ! current.matches((Object)playlist) )
+        if ( ! current.matches(playlist) )
         {
           // If the service is playing an unrelated playlist, this returns early. Nothing is handed
           // over, so that other playlist keeps playing untouched.

@@ -1669,7 +1669,7 @@ public class Radio105971 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // When this playlist already matches the service's list, the index copy is skipped
                 // and only the playback state is taken over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -676,7 +676,7 @@ public class Radio105972 extends AndromoActivity implements
 				Playlist.ensureInitialized();
 				// If the service already holds this very playlist instance, the index search is
 				// skipped. Only the playback state is copied before the service gets the new list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 					{
 					// A different list belongs to another screen, so the service is left alone.
 					// Returning here also skips the setPlaylist call below.
