@@ -123,8 +123,7 @@ public class Radio105941 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      AudioService localAudioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
-      Radio105941.this.audioService = localAudioService;
+      Radio105941.this.audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
       Radio105941.this.serviceBound = true;
       Radio105941.this.updateFromService();
       // A paused service on reconnect must resume blinking, since the pause broadcast may have
@@ -192,8 +191,7 @@ public class Radio105941 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      AudioCacheService localAudioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
-      Radio105941.this.audioCacheService = localAudioCacheService;
+      Radio105941.this.audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
       Radio105941.this.audioCacheBound = true;
       Radio105941.this.audioCacheService.selectFile("audio_cache.dat");
       Radio105941.this.audioCacheService.ensureLoaded("Radio105941_cache.dat");
@@ -483,9 +481,8 @@ public class Radio105941 extends AndromoActivity
     if (this.playlist != null) {
       this.playlist.shuffleMode = mode;
     }
-    AudioService localAudioService = this.audioService;
     Playlist servicePlaylist = null;
-    if (localAudioService != null) {
+    if (this.audioService != null) {
       servicePlaylist = this.audioService.getPlaylist();
     }
     if (servicePlaylist != null) {
@@ -552,22 +549,18 @@ public class Radio105941 extends AndromoActivity
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
-    ImageButton localImageButton1 = this.playButton;
     // 8 is View.GONE and 0 is View.VISIBLE; play and pause are always shown opposite each other.
-    int j = 8;
     int visibility;
-    if (localImageButton1 != null) {
+    if (this.playButton != null) {
       if (showPause)
       {
-        localImageButton1 = this.playButton;
-        visibility = j;
+        visibility = View.GONE;
       }
       else
       {
-        localImageButton1 = this.playButton;
         visibility = 0;
       }
-      localImageButton1.setVisibility(visibility);
+      this.playButton.setVisibility(visibility);
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
@@ -1783,8 +1776,7 @@ public class Radio105941 extends AndromoActivity
     switch (id)
     {
     case 2: 
-      LayoutInflater localLayoutInflater = LayoutInflater.from(this);
-      this.trackInfoView = localLayoutInflater.inflate(R.layout.audio_track_info, null);
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
@@ -1894,8 +1886,6 @@ public class Radio105941 extends AndromoActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled;
-    Playlist.ShuffleMode localShuffleMode;
-    Playlist.RepeatMode localRepeatMode;
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
@@ -1912,8 +1902,7 @@ public class Radio105941 extends AndromoActivity
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
-        localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(localRepeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         handled = true;
         break;
       }
@@ -1922,8 +1911,7 @@ public class Radio105941 extends AndromoActivity
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
-        localRepeatMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(localRepeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         handled = true;
         break;
       }
@@ -1932,8 +1920,7 @@ public class Radio105941 extends AndromoActivity
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
-        localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(localRepeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         handled = true;
         break;
       }
@@ -1969,14 +1956,12 @@ public class Radio105941 extends AndromoActivity
       handled = true;
       break;
     case R.id.shuffle_mode_off: 
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(localShuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       // Shuffle items return false and so also reach the superclass.
       handled = false;
       break;
     case R.id.shuffle_mode_on: 
-      localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(localShuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       handled = false;
       break;
     case R.id.stop: 

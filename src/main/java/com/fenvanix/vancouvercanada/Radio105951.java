@@ -743,30 +743,29 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), themeColor);
 		}
 
-		int color2 = themeColor;
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
-			play.setColorFilter(color2, PorterDuff.Mode.SRC_IN);
+			play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView pause = (ImageView)findViewById(R.id.pause);
 		if (pause != null) {
-			pause.setColorFilter(color2, PorterDuff.Mode.SRC_IN);
+			pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null) {
-			trackTitle.setTextColor(color2);
+			trackTitle.setTextColor(themeColor);
 		}
 
 		TextView curTime = (TextView)findViewById(R.id.time_current);
 		if (curTime != null) {
-			curTime.setTextColor(color2);
+			curTime.setTextColor(themeColor);
 		}
 
 		ImageView stop = (ImageView)findViewById(R.id.stop);
 		if (stop != null) {
-			stop.setColorFilter(color2, PorterDuff.Mode.SRC_IN);
+			stop.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 

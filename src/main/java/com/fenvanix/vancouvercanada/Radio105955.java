@@ -1965,9 +1965,7 @@ public class Radio105955
     {
         retainingInstance = true;
 
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -1164,10 +1164,9 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                             }
                             // The share text falls back to "listening to <station>" when the item
                             // produces no text.
-                            Intent localIntent3 = new Intent("android.intent.action.SEND");
-                            localIntent3.setType("text/plain");
-                            localIntent3.putExtra("android.intent.extra.TEXT", text);
-                            shareIntent = localIntent3;
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1464,7 +1463,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1475,7 +1474,6 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-                return localDialog;
             case 3:
         }
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -426,8 +426,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 									// A track with no text falls back to "listening to" plus the
 									// station name.
 									if (text.length() == 0) {
-										String unknownTrack = getString(R.string.listening_to, StationNames.getName(this, appNameId));
-										text = unknownTrack;
+										text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 									}
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
@@ -941,8 +940,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						text = buildNowPlayingText(audioItem);
 					}
 					if (text.length() == 0) {
-						String unknownTrack = getString(R.string.listening_to, StationNames.getName(this, appNameId));
-						text = unknownTrack;
+						text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
 					}
 					intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
@@ -1037,8 +1035,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							titleText = trackInfoTitle;
 						} else {
-							String title = getString(R.string.track_has_no_title);
-							titleText = title;
+							titleText = getString(R.string.track_has_no_title);
 						}
 						titleView.setText(titleText);
 					}
@@ -2423,12 +2420,10 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.fenvanix.vancouvercanada.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.fenvanix.vancouvercanada.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
-					String noTrack = Radio105958.this.getString(R.string.no_track);
-					text = noTrack;
+					text = Radio105958.this.getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(Radio105958.this.getString(R.string.no_track))) {
-						String empty = "";
-						text = empty;
+						text = "";
 					}
 				}
 				setTrackTitle(text);

@@ -1281,8 +1281,7 @@ public class Radio105959 extends AndromoActivity implements View.OnClickListener
 							public void run()
 							{
 								removeDialog(3);
-								String title = getString(R.string.track_has_no_title);
-								trackInfoTitle = title;
+								trackInfoTitle = getString(R.string.track_has_no_title);
 								trackInfoArtist = "";
 								trackInfoAlbum = "";
 								trackInfoYear = "";
