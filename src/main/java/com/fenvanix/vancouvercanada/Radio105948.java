@@ -668,15 +668,15 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted, so go ahead and do what we already had to wait for permission for.
 			switch (permissionType)
 			{
-				case 1:
+				case MENU_RINGTONE:
 					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 				
-				case 2:
+				case MENU_NOTIFICATION:
 					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				
-				case 3:
+				case MENU_ALARM:
 					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -2587,7 +2587,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			case 1: // ringtone
+			case MENU_RINGTONE:
 			{
 				// Note: if request is cancelled, the results array is empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2598,7 +2598,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 2: // notification
+			case MENU_NOTIFICATION:
 			{
 				// Note: if request is cancelled, the results array is empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2609,7 +2609,7 @@ public class Radio105948 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 3: // alarm
+			case MENU_ALARM:
 			{
 				// Note: if request is cancelled, the results array is empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -440,13 +440,13 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
             // -> 1, 2 -> 2, and 3 -> 4, because alarm uses type 4. getRingtoneTypeLabel accepts
             // only 1, 2 and 4.
             switch (type) {
-                case 1: {
+                case REQUEST_CODE_RINGTONE_PERMISSION: {
                     startSetRingtone(position, 1);
                 } break;
-                case 2: {
+                case REQUEST_CODE_NOTIFICATION_PERMISSION: {
                     startSetRingtone(position, 2);
                 } break;
-                case 3: {
+                case REQUEST_CODE_ALARM_PERMISSION: {
                     startSetRingtone(position, 4);
                 } break;
             }
@@ -1273,27 +1273,27 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_ID_RINGTONE: {
                     if (ringtoneAllowed) {
                         if (canWriteSystemSettings()) {
-                            setRingtoneWhenPermitted(1, position);
+                            setRingtoneWhenPermitted(REQUEST_CODE_RINGTONE_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(1, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_RINGTONE_PERMISSION, position);
                         }
                     }
                 } break;
                 case CONTEXT_MENU_GROUP_ID_NOTIFICATION: {
                     if (notificationSoundAllowed) {
                         if (canWriteSystemSettings()) {
-                            setRingtoneWhenPermitted(2, position);
+                            setRingtoneWhenPermitted(REQUEST_CODE_NOTIFICATION_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(2, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_NOTIFICATION_PERMISSION, position);
                         }
                     }
                 } break;
                 case CONTEXT_MENU_GROUP_ID_ALARM: {
                     if (alarmSoundAllowed) {
                         if (canWriteSystemSettings()) {
-                            setRingtoneWhenPermitted(3, position);
+                            setRingtoneWhenPermitted(REQUEST_CODE_ALARM_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(3, position);
+                            requestWriteSettingsPermission(REQUEST_CODE_ALARM_PERMISSION, position);
                         }
                     }
                 } break;
