@@ -214,11 +214,11 @@ public class Radio105941 extends AndromoActivity
       if (Radio105941.this.timeCurrentView != null)
       {
         TextView timeView = Radio105941.this.timeCurrentView;
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         // Visibility goes VISIBLE when blinkVisible is false, so each tick shows the opposite of
         // the last tick.
         if (!Radio105941.this.blinkVisible) {
-          visibility = android.view.View.INVISIBLE;
+          visibility = View.INVISIBLE;
         }
         timeView.setVisibility(visibility);
         Radio105941.this.blinkVisible = (!Radio105941.this.blinkVisible);
@@ -549,7 +549,7 @@ public class Radio105941 extends AndromoActivity
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
-    // 8 is View.GONE and 0 is View.VISIBLE; play and pause are always shown opposite each other.
+    // Play and pause are always shown opposite each other.
     int visibility;
     if (this.playButton != null) {
       if (showPause)
@@ -558,7 +558,7 @@ public class Radio105941 extends AndromoActivity
       }
       else
       {
-        visibility = 0;
+        visibility = View.VISIBLE;
       }
       this.playButton.setVisibility(visibility);
     }
@@ -568,11 +568,11 @@ public class Radio105941 extends AndromoActivity
     if (this.pauseButton != null) {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1025,7 +1025,7 @@ public class Radio105941 extends AndromoActivity
     if ((this.blinker != null) && (this.timeCurrentView != null))
     {
       this.blinker.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1651,7 +1651,7 @@ public class Radio105941 extends AndromoActivity
       // R.id.music_controls.
       controlsStub.setInflatedId(-1);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2014,27 +2014,27 @@ public class Radio105941 extends AndromoActivity
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (valueText != null)
         {
           valueText.setText(this.trackInfoArtist);
-          valueText.setVisibility(0);
+          valueText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (valueText != null) {
-          valueText.setVisibility(8);
+          valueText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2043,27 +2043,27 @@ public class Radio105941 extends AndromoActivity
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (valueText != null)
         {
           valueText.setText(this.trackInfoAlbum);
-          valueText.setVisibility(0);
+          valueText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (valueText != null) {
-          valueText.setVisibility(8);
+          valueText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2072,27 +2072,27 @@ public class Radio105941 extends AndromoActivity
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (valueText != null)
         {
           valueText.setText(this.trackInfoYear);
-          valueText.setVisibility(0);
+          valueText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (valueText != null) {
-          valueText.setVisibility(8);
+          valueText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2101,27 +2101,27 @@ public class Radio105941 extends AndromoActivity
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (valueText != null)
         {
           valueText.setText(this.trackInfoShoutcast);
-          valueText.setVisibility(0);
+          valueText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (valueText != null) {
-          valueText.setVisibility(8);
+          valueText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2130,15 +2130,15 @@ public class Radio105941 extends AndromoActivity
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (valueText != null)
         {
           valueText.setText(this.trackInfoDescription);
-          valueText.setVisibility(0);
+          valueText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             scrollView.post(new Runnable()
@@ -2157,13 +2157,13 @@ public class Radio105941 extends AndromoActivity
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (valueText != null) {
-          valueText.setVisibility(8);
+          valueText.setVisibility(View.GONE);
         }
       }
     }

@@ -185,9 +185,9 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (timeCurrentView != null) {
                 if (timeBlinkVisible) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 timeBlinkVisible = !timeBlinkVisible;
             }
@@ -449,13 +449,13 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(enablePause ? 8 : 0);
+            playButton.setVisibility(enablePause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(enablePause ? 0 : 8);
+            pauseButton.setVisibility(enablePause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -875,7 +875,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if ((blinker != null) && (timeCurrentView != null)) {
             blinker.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1653,14 +1653,14 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -1678,14 +1678,14 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -1753,14 +1753,14 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after layout, when the
