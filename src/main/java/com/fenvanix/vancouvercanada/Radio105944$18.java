@@ -17,8 +17,7 @@ final class Radio105944$18
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 

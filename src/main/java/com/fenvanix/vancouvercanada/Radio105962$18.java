@@ -15,7 +15,7 @@ final class Radio105962$18 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// Closes dialog 3 and shows a long toast (duration 1).
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and shows a long toast.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,8 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed before the message appears. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is dismissed before the message appears.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
