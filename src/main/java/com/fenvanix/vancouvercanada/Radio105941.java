@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -344,8 +346,8 @@ public class Radio105941 extends AndromoActivity
     this.pendingRequestCode = group;
     this.pendingPermissionIndex = index;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-    // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-    if (ContextCompat.checkSelfPermission(this, permission) != 0)
+    // A result other than PERMISSION_GRANTED means storage write access is still missing.
+    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -353,18 +355,18 @@ public class Radio105941 extends AndromoActivity
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one; only OK goes on to the system
-            // permission request, which keeps the pending values for onRequestPermissionsResult.
+            // Only OK goes on to the system permission request, which keeps the pending values for
+            // onRequestPermissionsResult.
             switch (which)
             {
               default:
                 Radio105941.this.pendingRequestCode = -1;
                 Radio105941.this.pendingPermissionIndex = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio105941.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio105941.this.pendingRequestCode);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Radio105941.this.pendingRequestCode = -1;
                 Radio105941.this.pendingPermissionIndex = -1;
               }
@@ -613,13 +615,13 @@ public class Radio105941 extends AndromoActivity
           Radio105941.this.pendingRequestCode = -1;
           Radio105941.this.pendingPermissionIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens the settings page for this app only.
           intent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
           Radio105941.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Radio105941.this.pendingRequestCode = -1;
           Radio105941.this.pendingPermissionIndex = -1;
         }
@@ -832,7 +834,7 @@ public class Radio105941 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(intent, this.playbackConnection, 1);
+        bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1042,9 +1044,9 @@ public class Radio105941 extends AndromoActivity
 
   private boolean hasCellularPhone()
   {
-    // A missing telephony manager counts as having a phone; 0 is PHONE_TYPE_NONE.
+    // A missing telephony manager counts as having a phone.
     TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
-    return (telephony == null) || (telephony.getPhoneType() != 0);
+    return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1757,8 +1759,8 @@ public class Radio105941 extends AndromoActivity
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-    setVolumeControlStream(3);
+    // The volume keys control music volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1829,11 +1831,11 @@ public class Radio105941 extends AndromoActivity
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Always true here, as the outer check is the same.
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2309,18 +2311,18 @@ public class Radio105941 extends AndromoActivity
     switch (requestCode)
     {
     case 2: 
-      // 0 is PERMISSION_GRANTED; an empty result array means the request was cancelled.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      // An empty result array means the request was cancelled.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFor(this.pendingPermissionIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFor(this.pendingPermissionIndex, 4);
       }
       break;
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFor(this.pendingPermissionIndex, 1);
       }
       break;
@@ -2410,7 +2412,7 @@ public class Radio105941 extends AndromoActivity
       this.serviceBinding = true;
       Intent intent = new Intent("com.fenvanix.vancouvercanada.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.fenvanix.vancouvercanada.extra.PLAYER_TYPE", 3);
-      bindService(intent, this.playbackConnection, 1);
+      bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null)
     {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -287,14 +289,13 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     private void setMediaWithPermission(int type, int index) {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
-                        // pending request.
-                        if (which == -1) {
+                        // Any button other than the positive one clears the pending request.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Radio105956.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                             return;
                         }
@@ -436,7 +437,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, okListener).setNegativeButton(17039360, okListener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -484,7 +485,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
                     startActivityForResult(intent, 50);
@@ -842,12 +843,12 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A device reports PHONE_TYPE_NONE (0) when it has no telephony, and ringtones cannot be set
+     * A device reports PHONE_TYPE_NONE when it has no telephony, and ringtones cannot be set
      * then. A missing TelephonyManager is treated as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        return (telephony == null) || (telephony.getPhoneType() != 0);
+        return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startRefreshAnimation() {
@@ -1444,9 +1445,8 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The starting rotation is recorded so a later change can be compared against it.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1463,7 +1463,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1502,9 +1502,9 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1907,17 +1907,17 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAsMedia(pendingTrackIndex, 4);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAsMedia(pendingTrackIndex, 2);
                 }
                 break;
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAsMedia(pendingTrackIndex, 1);
                 }
                 break;

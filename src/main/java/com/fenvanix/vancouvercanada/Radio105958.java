@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -852,10 +853,9 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1298,24 +1298,23 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				{
-					// 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to
-					// sound types 1, 2 and 4 (ringtone, notification, alarm). The track index
-					// comes from pendingRequestArg.
-					if (grantResults.length > 0 && grantResults[0] == 0) {
+					// Request codes 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone,
+					// notification, alarm). The track index comes from pendingRequestArg.
+					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						setRingtoneFromTrack(pendingRequestArg, 1);
 					}
 					break;
 				}
 			case 2:
 				{
-					if (grantResults.length > 0 && grantResults[0] == 0) {
+					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						setRingtoneFromTrack(pendingRequestArg, 2);
 					}
 					break;
 				}
 			case 3:
 				{
-					if (grantResults.length > 0 && grantResults[0] == 0) {
+					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						setRingtoneFromTrack(pendingRequestArg, 4);
 					}
 					break;
@@ -1743,24 +1742,22 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = ringtoneType;
 		pendingRequestArg = trackIndex;
 		final int requestCode = ringtoneType;
-		// 0 is PERMISSION_GRANTED. When the rationale should be shown, the request waits for the
-		// user to accept it. If storage is already granted, the sound is set at once and the
-		// pending state is cleared.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// When the rationale should be shown, the request waits for the user to accept it. If
+		// storage is already granted, the sound is set at once and the pending state is cleared.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
 							// The positive button asks with pendingRequestCode, which still holds
 							// the type stored above.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								{
 									ActivityCompat.requestPermissions(Radio105958.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 									break;
 								}
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								{
 									pendingRequestCode = -1;
 									pendingRequestArg = -1;
@@ -1815,7 +1812,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						{
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.fenvanix.vancouvercanada"));
@@ -1823,7 +1820,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 							startActivityForResult(intent, 50);
 							break;
 						}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						{
 							pendingRequestCode = -1;
 							pendingRequestArg = -1;
@@ -2034,9 +2031,8 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		// A missing TelephonyManager counts as having phone service. Phone type 0 is
-		// PHONE_TYPE_NONE.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having phone service.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

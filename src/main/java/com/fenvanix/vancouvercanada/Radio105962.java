@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1714,19 +1715,19 @@ public class Radio105962 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestType, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestType, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(permissionRequestType, 4);
                 }
                 break;
@@ -2697,8 +2698,7 @@ public class Radio105962 extends AndromoActivity
         permissionRequestCode = requestcode;
         permissionRequestType = requesttype;
         boolean granted = true;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             granted = false;
 
