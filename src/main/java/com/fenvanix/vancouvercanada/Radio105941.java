@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -385,17 +386,17 @@ public class Radio105941 extends AndromoActivity
       ActivityCompat.requestPermissions(this, new String[]{permission}, group);
       return;
     }
-    // Group 3 maps to ringtone type 4, not 3; the other groups map to the same number.
+    // Groups 1, 2 and 3 map to the ringtone, notification and alarm types.
     switch (group)
     {
       case 2:
-        setRingtoneFor(index, 2);
+        setRingtoneFor(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtoneFor(index, 4);
+        setRingtoneFor(index, RingtoneManager.TYPE_ALARM);
         break;
       case 1:
-        setRingtoneFor(index, 1);
+        setRingtoneFor(index, RingtoneManager.TYPE_RINGTONE);
       }
     this.pendingRequestCode = -1;
     this.pendingPermissionIndex = -1;
@@ -753,7 +754,7 @@ public class Radio105941 extends AndromoActivity
   }
 
   /**
-   * ringtoneType is a ringtone type: 1 ringtone, 2 notification, 4 alarm, as used by
+   * ringtoneType is a RingtoneManager type (ringtone, notification or alarm), as used by
    * getRingtoneTypeName.
    */
   private void setRingtoneFor(int index, int ringtoneType)
@@ -777,7 +778,7 @@ public class Radio105941 extends AndromoActivity
           }
           // Only the phone ringtone type needs a cellular phone; notification and alarm sounds are
           // allowed without one.
-          if ((!hasCellularPhone()) && (ringtoneType == 1))
+          if ((!hasCellularPhone()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -856,19 +857,19 @@ public class Radio105941 extends AndromoActivity
   }
 
   /**
-   * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+   * Throws IllegalArgumentException for any type other than ringtone, notification or alarm.
    */
   private String getRingtoneTypeName(int paramInt)
   {
     switch (paramInt)
     {
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       paramInt = R.string.alarm_sound;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       paramInt = R.string.notification_sound;
       break;
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       paramInt = R.string.ringtone;
       break;
     default: 
@@ -2313,17 +2314,17 @@ public class Radio105941 extends AndromoActivity
     case 2: 
       // An empty result array means the request was cancelled.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFor(this.pendingPermissionIndex, 2);
+        setRingtoneFor(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFor(this.pendingPermissionIndex, 4);
+        setRingtoneFor(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFor(this.pendingPermissionIndex, 1);
+        setRingtoneFor(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     default: 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,9 +329,9 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Requests external-storage permission before setting a ringtone. Type 1, 2 or 3 maps to
-	 * ringtone type 1, 2 or 4. The type and track are stored so the permission callback can finish
-	 * the job.
+	 * Requests external-storage permission before setting a ringtone. Type 1, 2 or 3 maps to the
+	 * ringtone, notification or alarm type. The type and track are stored so the permission
+	 * callback can finish the job.
 	 */
 	private void saveWithPermission(int type, final int index)
 	{
@@ -382,13 +383,13 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 
 		switch (type) {
 			case 1:
-				setAsRingtone(index, 1);
+				setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(index, 2);
+				setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(index, 4);
+				setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -414,19 +415,19 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Maps ringtone type 1, 2 or 4 to a label. Any other value throws, so callers must pass only
-	 * these types.
+	 * Maps the ringtone, notification or alarm type to a label. Any other value throws, so callers
+	 * must pass only these types.
 	 */
 	private String getRingtoneTypeLabel(int type)
 	{
-		if (type == 4) {
+		if (type == RingtoneManager.TYPE_ALARM) {
 			return getString(R.string.alarm_sound);
 		}
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 		}
 
@@ -770,8 +771,8 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Setting a sound needs mounted external storage and a non-live track. A ringtone (type 1)
-	 * also needs telephony; notification and alarm sounds do not.
+	 * Setting a sound needs mounted external storage and a non-live track. A ringtone also needs
+	 * telephony; notification and alarm sounds do not.
 	 */
 	private void setAsRingtone(final int index, final int type)
 	{
@@ -782,7 +783,7 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
-					} else if (hasTelephony() || type != 1) {
+					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.fenvanix.vancouvercanada.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2311,17 +2312,17 @@ public class Radio105951 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;

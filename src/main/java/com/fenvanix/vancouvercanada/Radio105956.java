@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -320,13 +321,13 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
             case 3:
-                setTrackAsMedia(index, 4);
+                setTrackAsMedia(index, RingtoneManager.TYPE_ALARM);
                 break;
             case 2:
-                setTrackAsMedia(index, 2);
+                setTrackAsMedia(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 1:
-                setTrackAsMedia(index, 1);
+                setTrackAsMedia(index, RingtoneManager.TYPE_RINGTONE);
         }
         // The pending request is cleared once it has been acted on, so a later permission result
         // cannot repeat it.
@@ -616,7 +617,7 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType)), Toast.LENGTH_LONG).show();
-                    } else if ((!hasPhoneService()) && (mediaType == 1)) {
+                    } else if ((!hasPhoneService()) && (mediaType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -688,17 +689,17 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only media types 1, 2 and 4 are valid. Any other value throws.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws.
      */
     private String getMediaTypeName(int mediaType) {
         switch (mediaType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + mediaType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
         }
     }
@@ -1908,17 +1909,17 @@ public class Radio105956 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsMedia(pendingTrackIndex, 4);
+                    setTrackAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsMedia(pendingTrackIndex, 2);
+                    setTrackAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsMedia(pendingTrackIndex, 1);
+                    setTrackAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
         }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1298,24 +1299,24 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				{
-					// Request codes 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone,
-					// notification, alarm). The track index comes from pendingRequestArg.
+					// Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound
+					// types. The track index comes from pendingRequestArg.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromTrack(pendingRequestArg, 1);
+						setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 				}
 			case 2:
 				{
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromTrack(pendingRequestArg, 2);
+						setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 				}
 			case 3:
 				{
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromTrack(pendingRequestArg, 4);
+						setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 				}
@@ -1786,17 +1787,17 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode) {
 				case 1:
 					{
-						setRingtoneFromTrack(trackIndex, 1);
+						setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 						break;
 					}
 				case 2:
 					{
-						setRingtoneFromTrack(trackIndex, 2);
+						setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 						break;
 					}
 				case 3:
 					{
-						setRingtoneFromTrack(trackIndex, 4);
+						setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 						break;
 					}
 			}
@@ -1847,7 +1848,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneFromTrack(int i, int ringtoneType) {
 		boolean canSet = false;
 		// The external storage state must be "mounted". Live streams are refused, and ringtones
-		// (type 1) also need a phone radio.
+		// also need a phone radio.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			Toast toast = null;
 			if (playlist != null) {
@@ -1862,7 +1863,7 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 					}
 					if (!isLive) {
 						boolean phoneService = this.hasPhoneService();
-						if (phoneService || ringtoneType != 1) {
+						if (phoneService || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							canSet = true;
 						} else {
 							toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
@@ -1894,22 +1895,22 @@ public class Radio105958 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4. Any other type throws.
+	 * Accepts only the ringtone, notification and alarm types. Any other type throws.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int id = -1;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				{
 					id = R.string.ringtone;
 					break;
 				}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				{
 					id = R.string.notification_sound;
 					break;
 				}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				{
 					id = R.string.alarm_sound;
 					break;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1710,25 +1711,25 @@ public class Radio105962 extends AndromoActivity
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4; permissionRequestType holds
-        // the track index.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types;
+        // permissionRequestType holds the track index.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, 1);
+                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, 2);
+                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, 4);
+                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2532,7 +2533,7 @@ public class Radio105962 extends AndromoActivity
                     }
 
                     // Type 1 is the ringtone, which needs a phone radio.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2570,15 +2571,15 @@ public class Radio105962 extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
-        // Types are 1 ringtone, 2 notification, 4 alarm; any other value throws.
+        // Any other type throws.
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
             default:
@@ -2745,13 +2746,13 @@ public class Radio105962 extends AndromoActivity
         if (granted) {
             switch (requestcode) {
                 case 1:
-                    setAsRingtone(requesttype, 1);
+                    setAsRingtone(requesttype, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(requesttype, 2);
+                    setAsRingtone(requesttype, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(requesttype, 4);
+                    setAsRingtone(requesttype, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -436,18 +437,17 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     type);
             }
         } else {
-            // This maps the request kind to the ringtone type passed on to SetRingtoneService: 1
-            // -> 1, 2 -> 2, and 3 -> 4, because alarm uses type 4. getRingtoneTypeLabel accepts
-            // only 1, 2 and 4.
+            // This maps the request kind to the ringtone type passed on to SetRingtoneService.
+            // getRingtoneTypeLabel accepts only these three types.
             switch (type) {
                 case REQUEST_CODE_RINGTONE_PERMISSION: {
-                    startSetRingtone(position, 1);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 } break;
                 case REQUEST_CODE_NOTIFICATION_PERMISSION: {
-                    startSetRingtone(position, 2);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 } break;
                 case REQUEST_CODE_ALARM_PERMISSION: {
-                    startSetRingtone(position, 4);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 } break;
             }
             pendingPermissionRequest = -1;
@@ -754,7 +754,7 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularRadio() && (ringtoneType == 1)) {
+                    } else if (!hasCellularRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
@@ -880,18 +880,18 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4. Any other value throws.
+     * Accepts only the ringtone, notification and alarm types. Any other value throws.
      */
     private String getRingtoneTypeLabel(int type) {
         int resId;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
             } break;
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
             } break;
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
             } break;
             default: {
@@ -2126,17 +2126,17 @@ public class Radio105963 extends AndromoActivity implements View.OnClickListener
                     // The type recorded for the request is not needed here, because the request
                     // code itself selects the ringtone type. The pending values are cleared below
                     // in every case.
-                    startSetRingtone(pendingRingtoneType, 1);
+                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case REQUEST_CODE_NOTIFICATION_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingRingtoneType, 2);
+                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case REQUEST_CODE_ALARM_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingRingtoneType, 4);
+                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
             } break;
             default: {

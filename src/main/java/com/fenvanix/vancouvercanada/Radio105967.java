@@ -621,8 +621,8 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Asks for external storage write permission, then sets the sound. mode 1, 2 and 3 map to
-   * ringtone, notification and alarm. The types passed on are 1, 2 and 4, the RingtoneManager
-   * constants that ringtoneTypeName accepts.
+   * ringtone, notification and alarm. The types passed on are the RingtoneManager constants
+   * that ringtoneTypeName accepts.
    */
   private void handleStoragePermission(int mode, int viewId)
   {
@@ -685,15 +685,15 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       switch ( mode )
       {
         case 1:
-          setAsRingtone(viewId, 1);
+          setAsRingtone(viewId, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setAsRingtone(viewId, 2);
+          setAsRingtone(viewId, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setAsRingtone(viewId, 4);
+          setAsRingtone(viewId, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingPermissionCode = -1;
@@ -2146,21 +2146,21 @@ public class Radio105967 extends AndromoActivity implements View.OnClickListener
       case 1:
         if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
         {
-          setAsRingtone(pendingItemId, 1);
+          setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
         {
-          setAsRingtone(pendingItemId, 2);
+          setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
         {
-          setAsRingtone(pendingItemId, 4);
+          setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
         }
         break;
 

@@ -622,8 +622,8 @@ public class Radio105971 extends AndromoActivity
 
     /**
      * Records the request code and track before any dialog, because the permission result and the
-     * rationale dialog return later and read these fields back. Codes 1, 2 and 3 map to
-     * RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm).
+     * rationale dialog return later and read these fields back. Codes 1, 2 and 3 map to the
+     * RingtoneManager ringtone, notification and alarm types.
      */
     private void handleRingtonePermission(int code, int trackIndex)
     {
@@ -677,13 +677,13 @@ public class Radio105971 extends AndromoActivity
             switch (code)
             {
                 case 1:
-                    startRingtoneService(trackIndex, 1);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneService(trackIndex, 2);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startRingtoneService(trackIndex, 4);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // On an immediate grant the pending request is cleared at once, so onActivityResult
@@ -748,21 +748,21 @@ public class Radio105971 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 1);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 2);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 4);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1097,7 +1097,7 @@ public class Radio105971 extends AndromoActivity
 
     /**
      * Accepts only the three RingtoneManager types and throws IllegalArgumentException for
-     * anything else, so callers must pass 1, 2 or 4, not the 1 to 3 request codes.
+     * anything else, so callers must pass one of them, not the 1 to 3 request codes.
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
