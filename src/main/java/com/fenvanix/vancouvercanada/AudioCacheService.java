@@ -110,6 +110,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 		pendingDownloads.add(filename);
 	}
 
+	/**
+	 * Ends one counted download. When the last one ends, the count is clamped at zero, pending
+	 * changes are saved and the notification is removed.
+	 */
 	private void releaseDownload() {
 		activeDownloads--;
 		if (activeDownloads <= 0) {
@@ -910,14 +914,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						}
 						sendDownloaded(fromUrl, toPath);
 						if (active) {
-							activeDownloads--;
-							// When the last counted download ends, the count is clamped at zero,
-							// pending changes are saved and the notification is removed.
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+							releaseDownload();
 						}
 					}
 					// A download finished for a cache file that is no longer current, so the
@@ -981,12 +978,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 									pendingDownloads = null;
 								}
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+							releaseDownload();
 						}
 					}
 				}
@@ -1014,12 +1006,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 									pendingDownloads = null;
 								}
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+							releaseDownload();
 						}
 					}
 				}
@@ -1057,12 +1044,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 					}
 					sendDownloaded(key, path);
 					if (active) {
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseDownload();
 					}
 				}
 			}
@@ -1076,12 +1058,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseDownload();
 					}
 				}
 			}
@@ -1095,12 +1072,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseDownload();
 					}
 				}
 			}
