@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio105945$18 implements Runnable {
 
   final Radio105945 owner;
 
-  TrackInfoErrorRunnable(Radio105945 owner_) {
+  Radio105945$18(Radio105945 owner_) {
     this.owner = owner_;
   }
 

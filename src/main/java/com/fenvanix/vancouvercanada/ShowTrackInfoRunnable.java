@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(3); // DIALOG_WAITING_FOR_TRACK_INFO
         activity.dismissTrackInfoWebDialog();
         // The existing track info dialog is closed before the fields are updated, in a different
-        // order from TrackInfoLoadedCallback.
+        // order from Radio105965$16.
         activity.dismissTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";

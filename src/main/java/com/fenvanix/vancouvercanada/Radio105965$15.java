@@ -3,11 +3,11 @@ package com.fenvanix.vancouvercanada;
 /**
  * Receives listener stats for one item and opens the track info dialog for it.
  */
-final class TrackInfoResultListener implements ListenerStatsRequest.ResultListener {
+final class Radio105965$15 implements ListenerStatsRequest.ResultListener {
     private final AudioItem item;
     private final Radio105965 activity;
 
-    TrackInfoResultListener(Radio105965 activity, AudioItem item) {
+    Radio105965$15(Radio105965 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.fenvanix.vancouvercanada;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio105958$17 implements Runnable {
 	final Radio105958 radio;
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Radio105958 radio, AudioItem item) {
+	Radio105958$17(Radio105958 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Replaces the waiting dialog with a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio105965$18 implements Runnable {
 
     private final Radio105965 activity;
 
-    TrackInfoErrorRunnable(final Radio105965 argActivity) {
+    Radio105965$18(final Radio105965 argActivity) {
         this.activity = argActivity;
     }
 

@@ -3,11 +3,11 @@ package com.fenvanix.vancouvercanada;
 /**
  * Shows the track info dialog for an item, using the loaded details where they are available.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio105965$16 implements TrackInfoCallback {
     private final AudioItem item;
     private final Radio105965 activity;
 
-    TrackInfoLoadedCallback(final Radio105965 argActivity, final AudioItem argItem) {
+    Radio105965$16(final Radio105965 argActivity, final AudioItem argItem) {
         this.activity = argActivity;
         this.item = argItem;
     }

@@ -3,12 +3,12 @@ package com.fenvanix.vancouvercanada;
 /**
  * Listener for the StreamInfoTask for a track.
  */
-final class TrackResultListener 
+final class Radio105958$15 
 		implements StreamInfoTask2.ResultListener {
 	final Radio105958 radio;
 	final AudioItem item;
 
-	TrackResultListener(Radio105958 radio, AudioItem item) {
+	Radio105958$15(Radio105958 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
