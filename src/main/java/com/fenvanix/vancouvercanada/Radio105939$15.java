@@ -4,7 +4,7 @@ package com.fenvanix.vancouvercanada;
  * Track-stats callback: shows the info dialog on success and keeps the returned HTML for error
  * codes -3 and -1.
  */
-final class Radio105939$15 implements ListenerStatsFetcher.ResultListener {
+final class Radio105939$15 implements StreamInfoTask2.ResultListener {
 	private final Radio105939 mainView;
 	private final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class Radio105939$15 implements ListenerStatsFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onStatsLoaded(ListenerStats ls) {
+	public final void onResult(ListenerStats ls) {
 		Radio105939.showTrackInfoDialog(this.mainView, this.audioItem, ls);
 	}
 

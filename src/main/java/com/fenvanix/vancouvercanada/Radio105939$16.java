@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Fills the track-info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Radio105939$16 implements TrackInfoCallback {
+final class Radio105939$16 implements TrackDetailsListener {
 	private final Radio105939 mainView;
 	private final AudioItem audioItem;
 

@@ -13,12 +13,12 @@ final class Radio105940$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats liststats) {
+    public final void onResult(ListenerStats liststats) {
         this$0.onTrackInfoReceived(val$item, liststats);
     }
 
     @Override
-    public final void onBadHtml(String pHtml, int pCode) {
+    public final void onError(String pHtml, int pCode) {
         // Only codes -3 and -1 record the HTML on the activity; other codes are ignored.
         if (pCode != -3 &&
 			pCode != -1) {

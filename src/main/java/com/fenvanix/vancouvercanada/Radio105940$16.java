@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105940$16 implements TrackInfoCallback {
+final class Radio105940$16 implements TrackDetailsListener {
     final Radio105940 this$0;
     final AudioItem val$item;
 

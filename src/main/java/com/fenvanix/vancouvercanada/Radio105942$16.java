@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Fills the track info fields from the looked-up details and shows dialog 2.
  */
-final class Radio105942$16 implements TrackInfoCallback {
+final class Radio105942$16 implements TrackDetailsListener {
     final Radio105942 radio;
     final AudioItem item;
 

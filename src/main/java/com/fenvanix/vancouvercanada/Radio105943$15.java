@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 final class Radio105943$15
-implements AudioTrackCallbacks.ResultListener
+implements StreamInfoTask2.ResultListener
 {
 
     Radio105943$15(Radio105943 radio105943, AudioItem audioitem)
@@ -11,13 +11,13 @@ implements AudioTrackCallbacks.ResultListener
     }
 
     @Override
-    public final void onListenerStats(ListenerStats liststats)
+    public final void onResult(ListenerStats liststats)
     {
         Radio105943.access$3100(this$0, item, liststats);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the received text.
         if (i == -3 || i == -1)

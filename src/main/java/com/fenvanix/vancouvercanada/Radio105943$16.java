@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 final class Radio105943$16
-implements TrackInfoCallback
+implements TrackDetailsListener
 {
 
 

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Forwards a listener-stats result for one item to the activity.
  */
-final class Radio105946$15 implements AudioTrackCallbacks.ResultListener {
+final class Radio105946$15 implements StreamInfoTask2.ResultListener {
 	Radio105946$15(Radio105946 this$0, AudioItem val$item) {
 		radio = this$0;
 		item = val$item;
@@ -18,7 +18,7 @@ final class Radio105946$15 implements AudioTrackCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String msg, int result) {
+	public final void onError(String msg, int result) {
 		// Only results -3 and -1 keep the message as the last bad HTML; other codes are ignored.
 		if (result == -3 || result == -1)
 			radio.lastBadHtml = msg;

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Fills the track info fields for an item and shows dialog 2 in place of dialog 3.
  */
-final class Radio105946$16 implements TrackInfoCallback {
+final class Radio105946$16 implements TrackDetailsListener {
 	Radio105946$16(Radio105946 this$0, AudioItem val$item) {
 		radio = this$0;
 		item = val$item;

@@ -17,13 +17,13 @@ Radio105948$15(final Radio105948 this$0,
 }
 
 @Override
-public final void onStreamSource(final ListenerStats listenerStats)
+public final void onResult(final ListenerStats listenerStats)
 {
   Radio105948.access$3100(outer, item, listenerStats);
 }
 
 @Override
-public final void onFailure(final String badHtml, final int errorCode)
+public final void onError(final String badHtml, final int errorCode)
 {
   switch (errorCode)
   {

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Builds the track info dialog from an item's metadata, with blank fields when none came back.
  */
-final class Radio105948$16 implements TrackInfoCallback
+final class Radio105948$16 implements TrackDetailsListener
 {
   final Radio105948 outer;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio105948$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onMetadata(final TrackDetails metadataX)
+  public final void onTrackInfo(final TrackDetails metadataX)
   {
     // Dialog 3 is taken down before dialog 2 is shown.
     outer.removeDialog(3);

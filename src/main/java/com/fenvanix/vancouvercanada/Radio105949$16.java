@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105949$16 implements TrackInfoCallback {
+final class Radio105949$16 implements TrackDetailsListener {
 	final Radio105949 radio;
 	final AudioItem item;
 	

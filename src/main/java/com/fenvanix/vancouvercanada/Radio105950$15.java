@@ -15,12 +15,12 @@ final class Radio105950$15
     }
 
     @Override
-    public final void onStats(ListenerStats result) {
+    public final void onResult(ListenerStats result) {
         Radio105950.access$3100(radio, item, result);
     }
 
     @Override
-    public final void onFailure(String message, int error) {
+    public final void onError(String message, int error) {
         // Only codes -1 and -3 keep the message; every other code is ignored.
         switch (error) {
             default:

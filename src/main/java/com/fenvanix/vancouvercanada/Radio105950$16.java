@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 final class Radio105950$16
-        implements TrackInfoCallback {
+        implements TrackDetailsListener {
     final Radio105950 radio;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105951$15 implements AudioTrackCallbacks.ResultListener {
+final class Radio105951$15 implements StreamInfoTask2.ResultListener {
 	final Radio105951 outer;
 	final AudioItem item;
 	Radio105951$15(Radio105951 outer, AudioItem item) {

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105951$16 implements TrackInfoCallback {
+final class Radio105951$16 implements TrackDetailsListener {
 	final Radio105951 outer;
 	final AudioItem item;
 	Radio105951$16(Radio105951 outer, AudioItem item) {

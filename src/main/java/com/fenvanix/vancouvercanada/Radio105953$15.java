@@ -10,13 +10,13 @@ final class Radio105953$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onStatsReady(ListenerStats stats)
+	public final void onResult(ListenerStats stats)
 	{
 		Radio105953.showTrackInfo(radio, item, stats);
 	}
 
 	@Override
-	public final void onFailure(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		// Keeps the HTML only for status codes -3 and -1; other failures are ignored.
 		if(statusCode == -3 || statusCode == -1)

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105953$16 implements TrackInfoCallback {
+final class Radio105953$16 implements TrackDetailsListener {
 	final Radio105953 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio105953$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onDetailsReceived(TrackDetails td)
+	public final void onTrackInfo(TrackDetails td)
 	{
 		//Dialog 3: track info loading
 		radio.removeDialog(3);

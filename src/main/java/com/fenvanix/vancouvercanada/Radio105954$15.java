@@ -4,7 +4,7 @@ package com.fenvanix.vancouvercanada;
  * Result listener bound to one activity and audio item; a result is forwarded together with the
  * item it was requested for.
  */
-final class Radio105954$15 implements AudioTrackCallbacks.ResultListener {
+final class Radio105954$15 implements StreamInfoTask2.ResultListener {
 	final Radio105954 owner;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105954$16 implements TrackInfoCallback {
+final class Radio105954$16 implements TrackDetailsListener {
 	final Radio105954 owner;
 	final AudioItem item;
 

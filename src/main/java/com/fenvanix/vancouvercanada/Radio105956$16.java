@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105956$16 implements TrackInfoCallback {
+final class Radio105956$16 implements TrackDetailsListener {
     final Radio105956 this$0;
     final AudioItem ai;
     

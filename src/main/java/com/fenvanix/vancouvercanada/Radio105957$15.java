@@ -16,7 +16,7 @@ final class Radio105957$15 implements StreamInfoTask2.ResultListener {
 	}
 	
 	@Override
-	public final void onStatsReceived(ListenerStats stats) {
+	public final void onResult(ListenerStats stats) {
 		Radio105957.access$3100(radio, item, stats);
 	}
 

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105957$16 implements TrackInfoCallback {
+final class Radio105957$16 implements TrackDetailsListener {
 	
 	final Radio105957 radio;
 	

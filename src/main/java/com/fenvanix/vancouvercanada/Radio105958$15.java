@@ -14,12 +14,12 @@ final class Radio105958$15
 	}
 
 	@Override
-	public final void onStatsReady(ListenerStats stats) {
+	public final void onResult(ListenerStats stats) {
 		radio.showTrackInfoLater(item, stats);
 	}
 
 	@Override
-	public final void onResult(String html, int status) {
+	public final void onError(String html, int status) {
 		//keep the html only for result codes -3 and -1
 		if (status == -3
 				|| status == -1) {

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Result listener for a track info request, bound to one activity and one item.
  */
-final class Radio105959$15 implements TrackInfoService.ResultListener {
+final class Radio105959$15 implements StreamInfoTask2.ResultListener {
 	final Radio105959 outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio105959$15 implements TrackInfoService.ResultListener {
 	}
 
 	 @Override
-	 public final void onTrackLoaded(final com.fenvanix.vancouvercanada.ListenerStats listenerStats) {
+	 public final void onResult(final com.fenvanix.vancouvercanada.ListenerStats listenerStats) {
 		Radio105959.access$3100(outer, item, listenerStats);
 	}
 
 	 @Override
-	 public final void onStatusChanged(final String html, final int errorCode) {
+	 public final void onError(final String html, final int errorCode) {
 		// Only these two codes keep the returned HTML on the activity.
 		if (errorCode == -3 ||
 			errorCode == -1) {

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Shows the track info dialog for the item once the details arrive.
  */
-final class Radio105959$16 implements TrackInfoCallback {
+final class Radio105959$16 implements TrackDetailsListener {
 	final Radio105959 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio105959$16 implements TrackInfoCallback {
 	}
 
 	 @Override
-	 public final void onInfoLoaded(final TrackDetails trackDetails) {
+	 public final void onTrackInfo(final TrackDetails trackDetails) {
 		outer.removeDialog(3);
 		Radio105959.access$5200(outer);
 		outer.trackInfoTitle= item.title;

@@ -4,7 +4,7 @@ package com.fenvanix.vancouvercanada;
  * Passes listener stats for the track captured at creation, which may no longer be the playing
  * one.
  */
-final class Radio105960$15 implements ListenerStatsFetcher.ResultListener {
+final class Radio105960$15 implements StreamInfoTask2.ResultListener {
     final Radio105960 owner;
 
     final AudioItem val$currentTrack;
@@ -15,7 +15,7 @@ final class Radio105960$15 implements ListenerStatsFetcher.ResultListener {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         Radio105960.access$3100(this.owner, this.val$currentTrack, stats);
     }
 

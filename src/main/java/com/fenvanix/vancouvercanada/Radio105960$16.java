@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Fills the track info fields and shows dialog 2 in place of dialog 3.
  */
-final class Radio105960$16 implements TrackInfoCallback {
+final class Radio105960$16 implements TrackDetailsListener {
     final Radio105960 owner;
 
     final AudioItem val$currentTrack;

@@ -1,7 +1,7 @@
 package com.fenvanix.vancouvercanada;
 
 final class Radio105961$16
-	implements TrackInfoCallback
+	implements TrackDetailsListener
 	{
 		final AudioItem item;
 		final Radio105961 radio;
@@ -14,7 +14,7 @@ final class Radio105961$16
 		 * title and description with blank artist, album and year.
 		 */
 		@Override
-		public final void onTrackInfoReceived(final TrackDetails trackDetails) {
+		public final void onTrackInfo(final TrackDetails trackDetails) {
 			this.radio.removeDialog(3);
 			// Cleared first so fields left unset below do not keep values from an earlier track.
 			Radio105961.clearTrackInfo(this.radio);

@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105963$15 implements TrackInfoTask.Callback {
+final class Radio105963$15 implements StreamInfoTask2.ResultListener {
 
 	final Radio105963 this$0;
 	final AudioItem val$item;
@@ -12,13 +12,13 @@ final class Radio105963$15 implements TrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult result)
+	public final void onResult(ListenerStats result)
 	{
 		Radio105963.access$3100(this$0, val$item, result);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Codes -1 and -3 store the message as track info HTML; -2 and any other code discard it.
 		switch (i)

@@ -12,7 +12,7 @@ final class Radio105963$16 implements TrackDetailsListener
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails details)
+    public final void onTrackInfo(TrackDetails details)
     {
         // Dialog 3 is removed before dialog 2 opens, so the two never show together.
         this$0.removeDialog(3);

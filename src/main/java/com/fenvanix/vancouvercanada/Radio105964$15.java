@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105964$15 implements ListenerStatsTask.Callback {
+final class Radio105964$15 implements StreamInfoTask2.ResultListener {
 	final Radio105964 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio105964$15 implements ListenerStatsTask.Callback {
 	}
 
 	@Override
-	public void onTrackInfo(ListenerStats stats) {
+	public void onResult(ListenerStats stats) {
 		this.this$0.showTrackInfo(val$item, stats);
 	}
 

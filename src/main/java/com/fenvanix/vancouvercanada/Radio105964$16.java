@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105964$16 implements TrackInfoCallback {
+final class Radio105964$16 implements TrackDetailsListener {
 	final Radio105964 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio105964$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackDetails details) {
+	public void onTrackInfo(TrackDetails details) {
 		// Dialog 3 is removed before the track fields are replaced and dialog 2 is shown.
 		this.this$0.removeDialog(3);
 

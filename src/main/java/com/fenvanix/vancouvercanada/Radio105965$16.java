@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Shows the track info dialog for an item, using the loaded details where they are available.
  */
-final class Radio105965$16 implements TrackInfoCallback {
+final class Radio105965$16 implements TrackDetailsListener {
     private final AudioItem item;
     private final Radio105965 activity;
 
@@ -13,7 +13,7 @@ final class Radio105965$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackDetails details) {
+    public final void onTrackInfo(final TrackDetails details) {
         final Radio105965 activity = this.activity;
         // The waiting dialog is removed rather than dismissed, so it is rebuilt fresh the next
         // time it is shown.

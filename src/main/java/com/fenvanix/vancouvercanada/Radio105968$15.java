@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Forwards listener statistics for one item to the activity.
  */
-final class Radio105968$15 implements AudioTrackCallbacks.ResultListener {
+final class Radio105968$15 implements StreamInfoTask2.ResultListener {
 
 	Radio105968$15(
 		final Radio105968		radio,

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Fills the track-info fields from the lookup result and swaps dialog 3 for dialog 2.
  */
-final class Radio105968$16 implements TrackInfoCallback {
+final class Radio105968$16 implements TrackDetailsListener {
 
 	Radio105968$16(
 		final Radio105968		radio,

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Listener passing audio-track results back to the activity for one audio item.
  */
-final class Radio105971$15 implements AudioTrackCallbacks.ResultListener
+final class Radio105971$15 implements StreamInfoTask2.ResultListener
 {
   final Radio105971 radio;
   final AudioItem audioItem;
@@ -21,7 +21,7 @@ final class Radio105971$15 implements AudioTrackCallbacks.ResultListener
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only failure codes -3 and -1 keep the returned text; every other code is ignored.
     switch (paramInt)

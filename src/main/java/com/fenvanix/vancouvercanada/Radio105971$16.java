@@ -1,6 +1,6 @@
 package com.fenvanix.vancouvercanada;
 
-final class Radio105971$16 implements TrackInfoCallback
+final class Radio105971$16 implements TrackDetailsListener
 {
   final Radio105971 radio;
   final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class Radio105971$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  public final void onTrackInfo(TrackDetails paramTrackDetails)
   {
     // Dialog 3 is removed before dialog 2 shows the details.
     this.radio.removeDialog(3);

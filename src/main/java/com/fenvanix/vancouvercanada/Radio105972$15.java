@@ -5,7 +5,7 @@ package com.fenvanix.vancouvercanada;
  * kept.
  */
 final class Radio105972$15
-	implements AudioTrackCallbacks.ResultListener
+	implements StreamInfoTask2.ResultListener
 {	
 	final Radio105972 radio;final AudioItem item;
 	
@@ -16,7 +16,7 @@ final class Radio105972$15
 	}
 	
 	@Override
-	public final void onListenerStats(ListenerStats listenerStats)
+	public final void onResult(ListenerStats listenerStats)
 	{
 		radio.showTrackInfo(item, listenerStats);
 	}

@@ -4,7 +4,7 @@ package com.fenvanix.vancouvercanada;
  * Fills the track info fields from the fetched details and shows dialog 2 in place of dialog 3.
  */
 final class Radio105972$16
-	implements TrackInfoCallback
+	implements TrackDetailsListener
 {	
 	final Radio105972 radio;final AudioItem item;
 	

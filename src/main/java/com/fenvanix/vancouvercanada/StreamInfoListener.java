@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Listener for stream info.
  */
-final class StreamInfoListener implements ListenerStatsFetcher.ResultListener {
+final class StreamInfoListener implements StreamInfoTask2.ResultListener {
 
   final Radio105945 owner;
   

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Shows the track info dialog (id 2) once details arrive, after dismissing dialog 3.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackDetailsListener {
 	
 	final Radio105955 radio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackDetails details) {
 		
 		Radio105955 radio = this.radio;
 		AudioItem item = this.item;

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Callback that is activated when the track info has been fetched.
  */
-final class TrackInfoFetchCallback implements TrackInfoCallback {
+final class TrackInfoFetchCallback implements TrackDetailsListener {
 	final Radio105958 radio;
 	final AudioItem item;
 

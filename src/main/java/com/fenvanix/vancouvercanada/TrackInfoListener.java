@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Listener for track information.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements TrackDetailsListener {
 
   final Radio105945 owner;
   

@@ -4,7 +4,7 @@ package com.fenvanix.vancouvercanada;
  * Fills in the radio's track-info fields for one item and shows the track info dialog once the
  * details have arrived.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements TrackDetailsListener
 {
 	final Radio105941 radio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackDetails details)
+	public void onTrackInfo(TrackDetails details)
 	{
 		// 3 is the waiting dialog, 2 the track info dialog.
 		radio.removeDialog(3);

@@ -3,7 +3,7 @@ package com.fenvanix.vancouvercanada;
 /**
  * Receives listener-stats results for a single AudioItem and passes them on to the radio.
  */
-final class TrackInfoResultListener implements ListenerStatsFetcher.ResultListener
+final class TrackInfoResultListener implements StreamInfoTask2.ResultListener
 {
 	final Radio105941 radio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements ListenerStatsFetcher.ResultListen
 	}
 
 	@Override
-	public void onStatsLoaded(ListenerStats details)
+	public void onResult(ListenerStats details)
 	{
 		radio.updateTrackInfo(item, details);
 	}
