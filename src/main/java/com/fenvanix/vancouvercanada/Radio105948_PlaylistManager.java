@@ -415,8 +415,8 @@ public class Radio105948_PlaylistManager extends IntentService {
 					this.expander.cancel();
 				}
 				
-				// stopSelf() ends the service once the queue is handled, and onDestroy then
-				// cancels any running loader or expander.
+				// stopSelf() ends the service without waiting for the queue: intents still queued
+				// when onDestroy runs are dropped, and onDestroy cancels any running loader or expander.
 				this.stopSelf();
 			}
 		}

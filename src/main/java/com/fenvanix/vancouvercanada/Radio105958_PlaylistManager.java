@@ -173,7 +173,8 @@ public class Radio105958_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action= intent.getAction();
 			// Sets the flag and marks the loader and expander so the job in progress can stop;
-			// stopSelf then ends the service once the queue drains.
+			// stopSelf then ends the service without waiting for the queue, so intents still
+			// queued when onDestroy runs are dropped.
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled= true;
 				if (loader != null) {

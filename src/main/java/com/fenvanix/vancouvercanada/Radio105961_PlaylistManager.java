@@ -168,7 +168,7 @@ public class Radio105961_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			
 			// The flag and the CANCELLED state are polled by the running job; stopSelf ends the
-			// service once the worker returns.
+			// service without waiting for the worker, and intents still queued are dropped.
 			if ("com.fenvanix.vancouvercanada.Radio105961.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
